@@ -1,0 +1,7 @@
+package com.fenrotia.webserver;
+
+final class IntRange
+{
+    int min;
+    int max;
+}

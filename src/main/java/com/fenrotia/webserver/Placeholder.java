@@ -1,0 +1,3 @@
+package com.fenrotia.webserver;
+
+final class Placeholder {}
