@@ -80,7 +80,7 @@ public final class BleDevice
       }
       catch(IOException execpt)
       {
-         Config2.logError ("cannot read bledevices.txt");
+         ServerConfig.logError ("cannot read bledevices.txt");
          return;
       }
    }
@@ -114,7 +114,7 @@ public final class BleDevice
       if (code == 6)
       {
          Vector args = new Vector (1, 1);
-         args.add (new Value (address));
+         args.add (new Variant (address));
 
          CtrlWin.sendClick ("@sys/bledev.scr", 999, args);
       }
@@ -131,7 +131,7 @@ public final class BleDevice
             device.detach (client, true);
 
          Vector args = new Vector (1, 1);
-         args.add (new Value (client.agentKey));
+         args.add (new Variant (client.agentKey));
          
          CtrlWin.sendClick ("@sys/bledevices.scr", 999, args);
       }
@@ -178,7 +178,7 @@ public final class BleDevice
       boolean rv;
       Vector args = win.getArgs();
 
-      Value rvalue = new Value();
+      Variant rvalue = new Variant();
 
       String address = CtrlWin.getStringAt (0, args);
       String newLabel = CtrlWin.getStringAt (1, args);
@@ -220,7 +220,7 @@ public final class BleDevice
                }
                catch(IOException ex)
                {
-                  Config2.logError ("cannot write to bledevices.txt");
+                  ServerConfig.logError ("cannot write to bledevices.txt");
                }
             }
             
@@ -296,25 +296,25 @@ public final class BleDevice
          }
          else
          {
-            Value rvalue = new Value();
+            Variant rvalue = new Variant();
 
             // Result children in order: label (or "none"), address, type, comma-joined owner ids,
             // payload; for example owners "a" and "b" give "a,b".
             rvalue.children = new Vector  (4, 1);
 
-            Value value;
+            Variant value;
 
             if (dev.label != null)
-               value = new Value (dev.label);
+               value = new Variant (dev.label);
             else
-               value = new Value ("none");
+               value = new Variant ("none");
             
             rvalue.children.add (value);
 
-            value = new Value (dev.address);
+            value = new Variant (dev.address);
             rvalue.children.add (value);
 
-            value = new Value (dev.type);
+            value = new Variant (dev.type);
             rvalue.children.add (value);
             
             String clientIds = "";
@@ -331,14 +331,14 @@ public final class BleDevice
                }
             }
             
-            value = new Value (clientIds);
+            value = new Variant (clientIds);
             rvalue.children.add (value);
             
             // The payload is reported only while the device has at least one owner.
             if ((dev.owners != null) && (dev.owners.size() > 0))
-               value = new Value (dev.payload);
+               value = new Variant (dev.payload);
             else
-               value = new Value ("");
+               value = new Variant ("");
 
             rvalue.children.add (value);
 

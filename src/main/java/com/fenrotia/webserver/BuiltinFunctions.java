@@ -117,8 +117,8 @@ public final class BuiltinFunctions {
 			int key_pc = win.pc;
 			int key_stackTop = win.stackTop;
 			ScopeEntry scope = null;
-			for (int s = 0; s < script.scopes.size(); s++) {
-				ScopeEntry entry = (ScopeEntry)script.scopes.elementAt(s);
+			for (int s = 0; s < script.blocks.size(); s++) {
+				ScopeEntry entry = (ScopeEntry)script.blocks.elementAt(s);
 				if (entry.pc == key_pc && entry.stackTop == key_stackTop) {
 					scope = entry;
 					break;
@@ -217,8 +217,8 @@ public final class BuiltinFunctions {
             
              // 'to' range
              if (ctrlVar.getType() == 1000) {
-                 int r0 = ctrlVar.pair.low;		 // from
-                 int r1 = ctrlVar.pair.high;		 // to
+                 int r0 = ctrlVar.pair.min;		 // from
+                 int r1 = ctrlVar.pair.max;		 // to
                  for (int r = r0; r <= r1; r++) 
                      ids.add( r );
                  continue;
@@ -246,7 +246,7 @@ public final class BuiltinFunctions {
          }
 
          if (win.session != null)
-             res = ControlHelper.apply(win, ids, rgb);
+             res = ControlHelper.setColorMult(win, ids, rgb);
         
          return res;
      }
@@ -448,7 +448,7 @@ public final class BuiltinFunctions {
                 // Each header line binds the next name argument in order. The name stored in the
                 // file is scanned but not used to pick the list, and that list is not reset here.
                 if (iline.startsWith("varbind ")) {
-                    StringFormat.scan(iline, "%s %s %d", values);
+                    Printf.scan(iline, "%s %s %d", values);
 						{
                         // locate var by name/fid if by index is out of range - error
                         String varbind = win.getArg(idx++);	// next stack variable holding vlist
@@ -492,7 +492,7 @@ public final class BuiltinFunctions {
                 if (sp != -1) {
                     index = Integer.parseInt(iline.substring(0, sp));
                     item_count++;
-                    ValueSlot var = vlist.getVarOrCreate(index);
+                    ValueSlot var = vlist.ensureVar(index);
                     value = iline.substring(sp+1);
                     var.value.setStringAs(value, (short) 4);	// 4: string type
                 } 

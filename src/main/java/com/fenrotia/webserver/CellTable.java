@@ -66,7 +66,7 @@ final class CellTable {
 			v.add(Integer.valueOf(line.lastIndex));
 			String s = "";
 			try {
-				s = Formatter2.format("tableSetLine\t%d\t%c\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t", v);
+				s = Printf.format("tableSetLine\t%d\t%c\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t", v);
 			} catch (IOException e) {
 			}
 
@@ -77,7 +77,7 @@ final class CellTable {
 					sClPar = clItem.bitmap;
 				}
 				// Control characters would break the tab-separated message
-				int n = StringUtil.indexOfAnyChar(clItem.text, "\t\n\r\b");
+				int n = NetTextUtil.indexOfAnyChar(clItem.text, "\t\n\r\b");
 				if (n != -1) {
 					clItem.text = clItem.text.substring(0, n);
 				}
@@ -94,14 +94,14 @@ final class CellTable {
 				v.add(Integer.valueOf(clItem.data));
 				String s2 = "";
 				try {
-					s2 = Formatter2.format("%d\t%d\t%d\t%d\t%d\t%s\t%s\t%d\t%d\t%d\t", v);
+					s2 = Printf.format("%d\t%d\t%d\t%d\t%d\t%s\t%s\t%d\t%d\t%d\t", v);
 				} catch (IOException e) {
 				}
 
 				s = s + s2;
 			}
 
-			Messenger.send(this.window, s);
+			RequestDispatcher.queueMessage(this.window, s);
 		}
 	}
 
@@ -235,12 +235,12 @@ final class CellTable {
 
 		}
 
-		Messenger.send(this.window, s);
+		RequestDispatcher.queueMessage(this.window, s);
 	}
 
 	final void addRow(String sItemText, char mode, int rowIndex, int attr, int bkgnd, int align, int initHeight,
 			int defaultSize, int defaultWidth, int span, int firstColumn, int lastRow) {
-		String[] saTabToken = StringUtil.splitTokens('\t', sItemText, 512);
+		String[] saTabToken = NetTextUtil.splitTokens('\t', sItemText, 512);
 		int nTabToken = saTabToken.length;
 
 		if (nTabToken == 0) {
@@ -362,19 +362,19 @@ final class CellTable {
 					// A null row is skipped, so the saved count in the first line can be larger
 					// than the number of lines written.
 					if (rowitems != null) {
-						String sItemText = Formatter2.format("%d %d %d %d\t", new Integer(rowitems.items.size()),
+						String sItemText = Printf.format("%d %d %d %d\t", new Integer(rowitems.items.size()),
 								Integer.valueOf(rowitems.defaultSize), Integer.valueOf(rowitems.firstIndex),
 								Integer.valueOf(rowitems.lastIndex));
 
 						for (int j = 0; j < rowitems.items.size(); j++) {
 							ScreenItem item = (ScreenItem) rowitems.items.elementAt(j);
 							if (item != null) {
-								String sx = Formatter2.format("%d %lu %lu %lu %lu ", Integer.valueOf(item.style),
+								String sx = Printf.format("%d %lu %lu %lu %lu ", Integer.valueOf(item.style),
 										BigInteger.valueOf(item.attr), BigInteger.valueOf(item.bkgnd),
 										BigInteger.valueOf(item.align), BigInteger.valueOf(item.height));
 
 								sItemText = sItemText + sx;
-								sx = Formatter2.format("%d %d %d\t",
+								sx = Printf.format("%d %d %d\t",
 										new Object[] { Integer.valueOf(item.flags), Integer.valueOf(item.state),
 												Integer.valueOf(item.data) });
 								sItemText = sItemText + sx;
@@ -502,7 +502,7 @@ final class CellTable {
 					// before any rows arrive.
 					if (nRow == 0) {
 						v.setSize(0);
-						Formatter2.scan(sLine, "%d %d", v);
+						Printf.scan(sLine, "%d %d", v);
 						if (v.size() < 2) {
 							break;
 						}
@@ -519,10 +519,10 @@ final class CellTable {
 						this.savedSelectedRow = 0;
 						this.savedAnchorRow = 0;
 						if (this.window.session != null) {
-							ControlHelper.resetTable(this.window, this.tableId);
+							ControlHelper.clearListBox(this.window, this.tableId);
 						}
 					} else {
-						String[] saTabToken = StringUtil.splitTokens('\t', sLine, 512);
+						String[] saTabToken = NetTextUtil.splitTokens('\t', sLine, 512);
 
 						int charIndexList = 1;
 						int nTabToken = saTabToken.length;
@@ -535,7 +535,7 @@ final class CellTable {
 						ScreenItemList rowItemList = new ScreenItemList(this);
 
 						v.setSize(0);
-						Formatter2.scan(saTabToken[0], "%d %d %d %d", v);
+						Printf.scan(saTabToken[0], "%d %d %d %d", v);
 						if (v.size() < 2) {
 							break;
 						}
@@ -560,7 +560,7 @@ final class CellTable {
 							}
 							v.setSize(0);
 							String sX = saTabToken[(charIndexList++)];
-							Formatter2.scan(sX, "%d %lu %lu %lu %lu %d %d %d", v);
+							Printf.scan(sX, "%d %lu %lu %lu %lu %d %d %d", v);
 							if (v.size() < 5) {
 								break;
 							}

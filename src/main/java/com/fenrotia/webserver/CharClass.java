@@ -28,7 +28,7 @@ public final class CharClass {
         } else {
             scriptName = sName;
         }
-        CompiledScript cScript=CompiledScript.load(fileName);
+        CompiledScript cScript=CompiledScript.findScript(fileName);
         if (cScript == null || ServerConfig.debugEnabled && !ServerConfig.initialized) {
             // The object file name is the source name with its last character replaced by 'o'. For
             // example "page.scr" becomes "page.sco".
@@ -64,7 +64,7 @@ public final class CharClass {
             if(compile) {
                 // Any previously loaded object is discarded before it is replaced by a fresh
                 // compile.
-                if(cScript != null) CompiledScript.discard(cScript);
+                if(cScript != null) CompiledScript.unload(cScript);
                 BufferedReader reader= FileUtil.openReader(sName);
                 if(reader== null) {
                     ServerConfig.logError("Compile: no file=["+sName+"]");
@@ -79,7 +79,7 @@ public final class CharClass {
                     if(!loadIncludeDefines(cScript, "@colors.h", defines)) return null;
                     if(!loadIncludeDefines(cScript, "@commons.h", defines)) return null;
                     // "null" is put into the string table before any literal from the script.
-                    cScript.strings.add("null");
+                    cScript.variables.add("null");
                     try {
                         String sLine, sLine2 = "", newStr = null;
                         int inComment = 0, strInd, strCount = 0, lineCount = 0, nPos, nPos1, nPos2;
@@ -112,7 +112,7 @@ public final class CharClass {
                                 inComment = 0;
                                 if (sLine.equals("")) continue;
                             } else if (sLine.indexOf("*/") != -1) {
-                                cScript.reportError("extra '*/'");
+                                cScript.error("extra '*/'");
                             }
                             // A string literal left open on an earlier line continues here. Text
                             // is appended with no separator until the closing quote, which must
@@ -133,12 +133,12 @@ public final class CharClass {
                                 // Identical literals share one table entry. In the line, each
                                 // literal is replaced by '~' and its table index, so "x" becomes
                                 // something like ~3.
-                                strInd = cScript.indexOfString(newStr);
+                                strInd = cScript.indexOfLiteral(newStr);
                                 if (strInd != -1) {
                                     newStr = null;
                                     sLine = "~" + strInd + sLine.substring(nPos + 1);
                                 } else {
-                                    cScript.addString(new String(newStr));
+                                    cScript.addLiteral(new String(newStr));
                                     newStr = null;
                                     sLine = "~" + strCount + sLine.substring(nPos + 1);
                                     strCount++;
@@ -165,12 +165,12 @@ public final class CharClass {
                                         break;
                                     }
                                     newStr = new String(sLine.substring(nPos + 1, nPos1));
-                                    strInd = cScript.indexOfString(newStr);
+                                    strInd = cScript.indexOfLiteral(newStr);
                                     if (strInd != -1) {
                                         newStr = null;
                                         sLine = sLine.substring(0, nPos) + "~" + strInd + sLine.substring(nPos1 + 1);
                                     } else {
-                                        cScript.addString(newStr);
+                                        cScript.addLiteral(newStr);
                                         newStr = null;
                                         sLine = sLine.substring(0, nPos) + "~" + strCount + sLine.substring(nPos1 + 1);
                                         strCount++;
@@ -227,7 +227,7 @@ public final class CharClass {
                                         // line is dropped.
                                         String tokens[] = NetTextUtil.splitTokens(' ', sLine, 3);
                                         if (tokens.length < 3)
-                                            cScript.reportError("bad define in line=[" + lineCount + "]");
+                                            cScript.error("bad define in line=[" + lineCount + "]");
                                         else {
                                             defines.add(new NamePair(tokens[1].trim(), tokens[2].trim()));
                                         }
@@ -241,7 +241,7 @@ public final class CharClass {
                                         String file = tokens[1].substring(1, tokens[1].length() - 1);
                                         include = FileUtil.openBufferedReader(file);
                                         if (include == null)
-                                            cScript.reportError("bad include [" + file + "]");
+                                            cScript.error("bad include [" + file + "]");
                                         continue;
                                     }
                                 }
@@ -270,11 +270,11 @@ public final class CharClass {
                                         break;
                                     }
                                     String str = new String(sLine.substring(nPos + 1, nPos1));
-                                    strInd = cScript.indexOfString(str);
+                                    strInd = cScript.indexOfLiteral(str);
                                     if (strInd != -1) {
                                         sLine = sLine.substring(0, nPos) + "~" + strInd + sLine.substring(nPos1 + 1);
                                     } else {
-                                        cScript.addString(str);
+                                        cScript.addLiteral(str);
                                         sLine = sLine.substring(0, nPos) + "~" + strCount + sLine.substring(nPos1 + 1);
                                         strCount++;
                                     }
@@ -327,23 +327,23 @@ public final class CharClass {
                             for(int i=0;i<sLine2.length();i++) {
                                 if(sLine2.charAt(i) == '}') curlevel--;
                                 else {
-                                    cScript.reportError("Unexpected end of script on line "+lineCount);
+                                    cScript.error("Unexpected end of script on line "+lineCount);
                                     break;
                                 }
                             }
-                            if (curlevel != 0) cScript.reportError("Problems with corresponding numbers of '{' and '} curlevel="+curlevel);
+                            if (curlevel != 0) cScript.error("Problems with corresponding numbers of '{' and '} curlevel="+curlevel);
                         }
                         // This builds the token table: command names with "_" and their index,
                         // then string-table entries with "^", then at-names with "@". Each suffix
                         // is a marker plus a 4-digit index. For example commandNames[5] gives
                         // "goto_0005".
-                        String arr[] = new String[commandNames.length + cScript.strings.size() + cScript.atNames.size()];
+                        String arr[] = new String[commandNames.length + cScript.variables.size() + cScript.atNames.size()];
                         for (int i = 0; i < arr.length; i++) {
                             if (i < commandNames.length) arr[i] = commandNames[i] + "_" + padIndex(i);
                             else {
-                                if (i < cScript.strings.size() + commandNames.length) {
-                                    arr[i] = ((String) cScript.strings.elementAt(i - commandNames.length)) + "^" + padIndex(i - commandNames.length);
-                                } else arr[i] = ((String) cScript.atNames.elementAt(i - commandNames.length - cScript.strings.size())) + "@" + padIndex(i - commandNames.length - cScript.strings.size());
+                                if (i < cScript.variables.size() + commandNames.length) {
+                                    arr[i] = ((String) cScript.variables.elementAt(i - commandNames.length)) + "^" + padIndex(i - commandNames.length);
+                                } else arr[i] = ((String) cScript.atNames.elementAt(i - commandNames.length - cScript.variables.size())) + "@" + padIndex(i - commandNames.length - cScript.variables.size());
                             }
                         }
                         // The table is sorted by length, longest first, so a longer name is
@@ -398,7 +398,7 @@ public final class CharClass {
                             } else if (statement.depth < curlevel) {
                                 nArInd--;
                                 if (nArInd < 0) {
-                                    cScript.reportError("something is wrong");
+                                    cScript.error("something is wrong");
                                     return null;
                                 }
                                 ((ScriptStatement) cScript.statements.elementAt(nArr[nArInd])).labelIndex = ind;
@@ -419,7 +419,7 @@ public final class CharClass {
                                 String sName1 = statement.text.substring(5,statement.text.length()-1);
                                 String number = findLabel(sName1, labels);
                                 if(number == null) {
-                                    cScript.reportError("unknown label [" + sName1 + "]");
+                                    cScript.error("unknown label [" + sName1 + "]");
                                 } else {
                                     statement.text = statement.text.substring(0,5) + number + ")";
                                 }
@@ -448,7 +448,7 @@ public final class CharClass {
                                     // quotes. Otherwise an error is reported and the remaining
                                     // literals in this statement are left as they are.
                                     if (endInd == -1 || endInd != nInd+2) {
-                                        cScript.reportError("bad char (like 'A') literal in line " + statement.lineNumber);
+                                        cScript.error("bad char (like 'A') literal in line " + statement.lineNumber);
                                         break;
                                     }
                                     chr = statement.text.charAt(nInd+1);
@@ -469,7 +469,7 @@ public final class CharClass {
                                 }
                             }
                             if(!statement.parseStatement(statement.text)) {
-                                cScript.reportError("comp error in line "+statement.lineNumber);
+                                cScript.error("comp error in line "+statement.lineNumber);
                             }
                         }
                         // Blocks still open after the last statement are closed here. Each gets an
@@ -488,22 +488,22 @@ public final class CharClass {
                         // Extra lines use the same name table, but only names written with a
                         // leading backslash are replaced, and the backslash is kept. For example
                         // \goto becomes \_0005.
-                        for(int i=0;i<cScript.extraLines.size();i++) {
-                            String cS = (String) cScript.extraLines.elementAt(i);
+                        for(int i=0;i<cScript.extensions.size();i++) {
+                            String cS = (String) cScript.extensions.elementAt(i);
                             for (int j = 0; j < arr.length; j++) {
                                 int nl = arr[j].length() - 5;
                                 String sR = "\\"+arr[j].substring(nl);
                                 String sR1 = "\\"+arr[j].substring(0, nl);
                                 cS = NetTextUtil.replaceAll(cS, sR1, sR);
                             }
-                            cScript.extraLines.setElementAt(cS,i);
+                            cScript.extensions.setElementAt(cS,i);
                         }
 
                         // The result is saved as the object file even if errors were reported
                         // during compilation.
-                        CompiledScript.save(cScript,fileName2);
+                        CompiledScript.register(cScript,fileName2);
                     } catch (IOException e) {
-                        cScript.reportError("IOException reading script");
+                        cScript.error("IOException reading script");
                     }
                     if(reader != null)FileUtil.closeReader(reader);
                 }
@@ -773,7 +773,7 @@ public final class CharClass {
             }
         }
         // The main entry index moves as well when it is at or after the inserted position.
-        if (cScript.mainIndex != -1 && cScript.mainIndex >= pos) cScript.mainIndex++;
+        if (cScript.initIndex != -1 && cScript.initIndex >= pos) cScript.initIndex++;
     }
 
     static boolean isDigit(char ch) {  return (ch >= '0' && ch <= '9'); }
@@ -807,16 +807,16 @@ public final class CharClass {
                     if (sLine.startsWith("#define ")) {
                         String tokens[] = NetTextUtil.splitTokens(' ', sLine, 3);
                         if (tokens.length < 3)
-                            cScript.reportError("!!!warning!!! bad define in line=["+strCount+"] in file "+file);
+                            cScript.error("!!!warning!!! bad define in line=["+strCount+"] in file "+file);
                         else {
                             defines.add(new NamePair(tokens[1].trim(),tokens[2].trim()));
                         }
                     }
-                    else cScript.reportError("!!!warning!!! NOT define line=["+strCount+"] in file "+file);
+                    else cScript.error("!!!warning!!! NOT define line=["+strCount+"] in file "+file);
                 }
                 reader.close();
             } catch(IOException e) {
-                cScript.reportError("error reading include file="+file);
+                cScript.error("error reading include file="+file);
                 errors = false;
             }
         }

@@ -28,6 +28,7 @@ final class CompiledScript
     Vector        variables     = new Vector(10,10);
     Vector        literals      = new Vector(10,1);
     Vector        extensions    = new Vector(10,1);
+    Vector        atNames       = new Vector(1,1);   // @NNNN names; the sco format holds none
 
     /**
      * Shared registry of every loaded script, searched by findScript and trimmed by unload.
@@ -99,7 +100,7 @@ final class CompiledScript
 		    // make a short header pass the size check.
 		    v.setSize(0);
 		    try {
-                        StringFormat.scan(ln, "***stmt %s %d %d %d %d", v);
+                        Printf.scan(ln, "***stmt %s %d %d %d %d", v);
                     } catch (java.io.IOException ioe) {}
 		    // Fewer than five scanned fields means the header cannot be trusted; the whole load is
 		    // abandoned.
@@ -203,19 +204,19 @@ final class CompiledScript
 	try 
         {
 	    w = FileUtil.openWriter(destination,"w");
-            CFormat.printf(w,"***lits %d \n",cs.literals.size());
+            Printf.printf(w,"***lits %d \n",cs.literals.size());
 	    for (int x=0;x<cs.literals.size();++x) 
             {
-	        CFormat.printf(w,"[\"%s\" %d]\n",(String)cs.literals.elementAt(x),x);
+	        Printf.printf(w,"[\"%s\" %d]\n",(String)cs.literals.elementAt(x),x);
             }
 
-            CFormat.printf(w,"***exts %d \n",cs.extensions.size());
+            Printf.printf(w,"***exts %d \n",cs.extensions.size());
 	    for (int x=0;x<cs.extensions.size();++x) 
             {
-	        CFormat.printf(w,"[%s  %d]\n",(String)cs.extensions.elementAt(x),x);
+	        Printf.printf(w,"[%s  %d]\n",(String)cs.extensions.elementAt(x),x);
             }
 
-	    CFormat.printf(w,"***vrbs %d \n",cs.variables.size());
+	    Printf.printf(w,"***vrbs %d \n",cs.variables.size());
 	    for (int x=0;x<cs.variables.size();++x) 
             {
 		String vv= (String)cs.variables.elementAt(x);
@@ -223,7 +224,7 @@ final class CompiledScript
                 {
                      vv= "sysFictive0";
                 }
-	        CFormat.printf(w,"[%s %d]\n", vv, x);
+	        Printf.printf(w,"[%s %d]\n", vv, x);
 	    }
 
 	    ScriptStatement stmt;
@@ -242,20 +243,20 @@ final class CompiledScript
 		parms.add(new Integer(stmt.labelIndex));
 		parms.add(new Integer(stmt.jumpIndex));
 		parms.add(stmt.expression);
-		CFormat.printf(w,"***%d***stmt [%s] lev=[%d] block=[%d,%d] ln#=[%d] [%s]\n",parms);
+		Printf.printf(w,"***%d***stmt [%s] lev=[%d] block=[%d,%d] ln#=[%d] [%s]\n",parms);
 
 		for (int c=0;c<stmt.args.size();++c) 
                 {
 		    cond= (Condition)stmt.args.elementAt(c);
-		    CFormat.printf(w,"%d [%s]",c, cond.operator);
+		    Printf.printf(w,"%d [%s]",c, cond.operator);
 		    for (int i=0;i<cond.operands.size();++i) 
                     { 
                        String s4= (String)cond.operands.elementAt(i);
 	               if (s4.equals("")) s4= "emptyoperand";
 	               else if (s4.equals("^0000")) s4= "null";
-		       CFormat.printf(w,",[%s]", s4);
+		       Printf.printf(w,",[%s]", s4);
                     }
-		    CFormat.printf(w,"%s","\n");
+		    Printf.printf(w,"%s","\n");
 		}
 	    }
 	    ok = true;
@@ -285,19 +286,19 @@ final class CompiledScript
 	boolean ok=false;
 	try {
 	    w = FileUtil.openWriter(destination,"w");
-       	    CFormat.printf(w,"***lits %d\n",cs.literals.size());
+       	    Printf.printf(w,"***lits %d\n",cs.literals.size());
 	    for (int x=0;x<cs.literals.size();++x) 
             {
-	        CFormat.printf(w,"%s\n",(String)cs.literals.elementAt(x));
+	        Printf.printf(w,"%s\n",(String)cs.literals.elementAt(x));
             }
 
-            CFormat.printf(w,"***exts %d\n",cs.extensions.size());
+            Printf.printf(w,"***exts %d\n",cs.extensions.size());
 	    for (int x=0;x<cs.extensions.size();++x) 
             {
-	        CFormat.printf(w,"%s\n",(String)cs.extensions.elementAt(x));
+	        Printf.printf(w,"%s\n",(String)cs.extensions.elementAt(x));
             }
 
-	    CFormat.printf(w,"***vrbs %d\n",cs.variables.size());
+	    Printf.printf(w,"***vrbs %d\n",cs.variables.size());
 	    for (int x=0;x<cs.variables.size();++x) 
             {
 		String vv=(String)cs.variables.elementAt(x);
@@ -308,9 +309,9 @@ final class CompiledScript
                     // after saving.
                     variables.setElementAt("sysFictive0",x);
                 }
-		CFormat.printf(w," %s",vv);
+		Printf.printf(w," %s",vv);
 	    }
-	    CFormat.printf(w,"%s","\n");
+	    Printf.printf(w,"%s","\n");
 	    ScriptStatement stmt; Condition cond;
 	    for (int x=0;x<cs.statements.size();++x) 
             {
@@ -320,14 +321,14 @@ final class CompiledScript
 		// save is not free of side effects.
 		stmt.text= NetTextUtil.replaceAll(stmt.text, "^0000", "null");
 
-		CFormat.printf(w,"***stmt %s %d %d %d %d\n",new Object[]{stmt.text,
+		Printf.printf(w,"***stmt %s %d %d %d %d\n",new Object[]{stmt.text,
 		new Integer(stmt.depth),new Integer(stmt.jumpIndex),
 		new Integer(stmt.labelIndex), new Integer(stmt.lineNumber)});
 
 		for (int c=0;c<stmt.args.size();++c) 
                 {
 		    cond= (Condition)stmt.args.elementAt(c);
-		    CFormat.printf(w,"%s", cond.operator);
+		    Printf.printf(w,"%s", cond.operator);
 		    for (int i=0;i<cond.operands.size();++i) 
                     { 
                        String s4= (String)cond.operands.elementAt(i);
@@ -339,9 +340,9 @@ final class CompiledScript
                           s4= "null";
                           cond.operands.setElementAt("null",i);
                        }
-		       CFormat.printf(w," %s", s4);
+		       Printf.printf(w," %s", s4);
                     }
-		    CFormat.printf(w,"%s","\n");
+		    Printf.printf(w,"%s","\n");
 	        }
             }
 	    ok = true;
@@ -370,9 +371,9 @@ final class CompiledScript
      }
      private final static int indexOfCommand(String text)
      {
-	for (int x=0;x<ScriptCompiler.commandNames.length;++x) 
+	for (int x=0;x<CharClass.commandNames.length;++x) 
         {
-	    if (text.equals(ScriptCompiler.commandNames[x])) 
+	    if (text.equals(CharClass.commandNames[x])) 
             {
 		return x;
             }
@@ -488,7 +489,7 @@ final class CompiledScript
         while (varName.length()>0) 
         {
             char tmpch;
-            if (ScriptCompiler.isDigit(tmpch=varName.charAt(0)) 
+            if (CharClass.isDigit(tmpch=varName.charAt(0)) 
                 || tmpch=='~') { varName = varName.substring(1); }
             else break;
         }

@@ -193,7 +193,7 @@ public final class ControlHelper
 		{
 			int winWidth = 0;
 			int winHeight = 0;
-			Rect rcWin = new Rect(win.page.x, win.page.y, win.page.width, win.page.height);
+			GraphItem rcWin = new GraphItem(win.page.x, win.page.y, win.page.width, win.page.height);
 			// With no session, captionHeight and padding are added to the page size before the
 			// layout codes are resolved.
 			if (win.session == null) 
@@ -207,7 +207,7 @@ public final class ControlHelper
 			int y = resolvePosY(top, height, winHeight, false);
 			int w = resolveSizeX(left, width, winWidth, false);
 			int h = resolveSizeY(top, height, winHeight, false);
-			Rect newPlace = new Rect(x, y, w, h);
+			GraphItem newPlace = new GraphItem(x, y, w, h);
 			if (win.page != null)
 			{
 				int wwidth = win.page.pixelWidth;
@@ -699,7 +699,7 @@ public final class ControlHelper
 			Vector out = new Vector();
 			try
 			{
-				StringFormat.scan(roldata, "%d %d %d %d", out);
+				Printf.scan(roldata, "%d %d %d %d", out);
 			}
 			catch (IOException ex)
 			{
@@ -840,7 +840,7 @@ public final class ControlHelper
 			try
 			{
 				// If formatting fails, the request stays empty and only the ids are appended.
-				request = StringFormat.format("colorMult\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t", values);
+				request = Printf.format("colorMult\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t%d\t", values);
 			}
 			catch (IOException ex)
 			{

@@ -7,15 +7,15 @@ public final class	Device
 {
 	public	String	name;
     public	String	path;
-    public	XmlNode	xmlEntry;
+    public	XmlElement	xmlEntry;
     public	String	pollScript;
     public	Vector	mibList;
     public Hashtable simCache = null;
     
 	public static LockedVector devices = null;
-	public static	XmlNode deviceFile = null;	
+	public static	XmlElement deviceFile = null;	
 
-	private Device(String nm, String pth, XmlNode ent,String pollScr)
+	private Device(String nm, String pth, XmlElement ent,String pollScr)
 	{
 		name = nm;
 		// Backslashes become slashes so simulation file paths can be joined with "/".
@@ -55,13 +55,13 @@ public final class	Device
 		else
 		{
 			LockedVector newmap = null;
-			deviceFile = XmlFile.loadXml(devmap);
+			deviceFile = XmlLoader.loadXml(devmap);
 			if (deviceFile != null)
 			{
 				newmap = new LockedVector(12,10);
 				for (int i =0;i < deviceFile.children.size();i++)
 				{
-					XmlNode nd = (XmlNode) deviceFile.children.elementAt(i);
+					XmlElement nd = (XmlElement) deviceFile.children.elementAt(i);
 					String nm = nd.getAttribute("name");
 					String pth = nd.getAttribute("path");
 					String pollScr = nd.getAttribute("pollscript");

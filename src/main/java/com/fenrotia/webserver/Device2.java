@@ -10,11 +10,11 @@ public final class Device2
     String			name;
     String			devFile;
 
-    XmlNode			config;
+    XmlElement			config;
 
     DeviceMap			map = null;
     boolean			dirty;
-    XmlNode			devListEntry;
+    XmlElement			devListEntry;
     WebClient			devList = null;
     CtrlWin                     ctrlWin = null;
     Device			deviceType = null;
@@ -53,7 +53,7 @@ public final class Device2
     String			authPassword;
     String			privPassword;
 
-    public Device2 (String name, DeviceMap map, String devFile, XmlNode fileTree, Device deviceType, XmlNode devListEntry)
+    public Device2 (String name, DeviceMap map, String devFile, XmlElement fileTree, Device deviceType, XmlElement devListEntry)
     {
 	this.name = name;
 	this.map = map;
@@ -66,8 +66,8 @@ public final class Device2
 	this.params = new LockedVector (12, 10);
 	this.tempParams = new LockedVector (12, 10);
 
-	XmlNode paramsNode;
-	XmlNode paramNode;
+	XmlElement paramsNode;
+	XmlElement paramNode;
 
 	paramsNode = this.config.findChild ("params");
 	if (paramsNode != null)
@@ -77,7 +77,7 @@ public final class Device2
 		int i;
 		for (i=0; i<paramsNode.children.size(); i++)
 		{
-		    paramNode = (XmlNode)paramsNode.children.elementAt(i);
+		    paramNode = (XmlElement)paramsNode.children.elementAt(i);
 
 		    // Params read from the file go into the file-backed list without being written back,
 		    // so loading does not mark the device dirty.
@@ -89,7 +89,7 @@ public final class Device2
 
 	// Missing settings fall back to fixed defaults. These defaults are not written into config
 	// until setDeviceData stores a changed value.
-	XmlNode node = this.config.findChild ("ip");
+	XmlElement node = this.config.findChild ("ip");
 	if (node != null) this.ip = node.text; else this.ip = "1.1.1.1";
 
 	node = this.config.findChild ("get");
@@ -216,7 +216,7 @@ public final class Device2
 	if (this.dirty)
 	{
 	    this.dirty = false;
-            XmlFile.saveXml (this.config, this.devFile);
+            XmlLoader.saveXml (this.config, this.devFile);
 	}
     }
 
@@ -227,22 +227,22 @@ public final class Device2
      */
     private void storeParam (String key, String value)
     { 
-        XmlNode paramsNode = this.config.findChild ("params");
+        XmlElement paramsNode = this.config.findChild ("params");
         if (paramsNode == null)
         {
             Vector v = this.config.children;
-            paramsNode = new XmlNode ("params");
+            paramsNode = new XmlElement ("params");
             v.add (paramsNode);
         }
 
         if (paramsNode.children == null)
             paramsNode.children = new Vector(10, 12);
 
-        XmlNode node = paramsNode.findChild (key);
+        XmlElement node = paramsNode.findChild (key);
         if (node == null)
         {
             Vector v = paramsNode.children;
-            node = new XmlNode (key);
+            node = new XmlElement (key);
             v.add (node);
         }
 
@@ -447,11 +447,11 @@ public final class Device2
 // only modify the persistent param table if asked and not a RAM only param
 	if (found && ((savePermanent) && ! RAM))
 	{
-	    XmlNode paramsNode = this.config.findChild ("params");
+	    XmlElement paramsNode = this.config.findChild ("params");
 	    // For a wildcard key this looks up the literal name including '*', so the file copies of
 	    // the matched params are left as they are. paramsNode is assumed present whenever
 	    // something was found.
-	    XmlNode paramNode = paramsNode.findChild (key);
+	    XmlElement paramNode = paramsNode.findChild (key);
 
  	    if (paramNode != null)
 	    {
@@ -490,7 +490,7 @@ public final class Device2
 
 
     /**
-     * The argument is the name of a VarArray whose slots follow buildRecord's order from 0 to 21.
+     * The argument is the name of a VariableList whose slots follow buildRecord's order from 0 to 21.
      * A null slot leaves that setting unchanged. Name, map and type changes are skipped for
      * "dummydevone". The file path, tags and device list are all rebuilt from the new values.
      */
@@ -504,7 +504,7 @@ public final class Device2
 	String newName;
 
 
-	VarArray vDevStuff;
+	VariableList vDevStuff;
  DeviceMap newMap = null;
 
 
@@ -540,7 +540,7 @@ public final class Device2
            FileUtil.deleteFile (ctrlWin.devOne.devFile);
            ctrlWin.devOne.devFile = fileName;
            ctrlWin.devOne.dirty = true; // the dev rec needs saving
-           ctrlWin.devOne.map.dirty = true; // and the devlist of the map too
+           ctrlWin.devOne.map.pendingSave = true; // and the devlist of the map too
        }
 
 
@@ -570,14 +570,14 @@ public final class Device2
 		// The device leaves the old map's lists, and the old map is saved right away, before the
 		// device joins the new map.
 		ctrlWin.devOne.map.devices.remove (ctrlWin.devOne); // move it to the new map
-		ctrlWin.devOne.map.devList.children.remove (ctrlWin.devOne.devListEntry); 
+		ctrlWin.devOne.map.devicesDocument.children.remove (ctrlWin.devOne.devListEntry); 
 		ctrlWin.devOne.map.save(); // save the one we are leaving
 		    
 		newMap.devices.add (ctrlWin.devOne);  
 
 /* to switch maps, we need the entry record thing and name and type */
                 String entry = "devone name=\"" + name + "\"  devfile=\"" + fileName + "\" type=\"" + ctrlWin.devOne.deviceType.name + "\"";
-		newMap.devList.children.add (new XmlNode (entry));
+		newMap.devicesDocument.children.add (new XmlElement (entry));
 
 		FileUtil.deleteFile (ctrlWin.devOne.devFile);
 	       
@@ -585,7 +585,7 @@ public final class Device2
 		ctrlWin.devOne.dirty = true; // the dev rec needs saving
 		ctrlWin.devOne.map = newMap;
 
-		ctrlWin.devOne.map.dirty = true; // and the devlist of the new map too
+		ctrlWin.devOne.map.pendingSave = true; // and the devlist of the new map too
 	    }
 
        
@@ -600,7 +600,7 @@ public final class Device2
 	  ctrlWin.devOne.deviceType = newDev; // move it to the new device type
 	  String entry = "devone name=\"" + name + "\"  devfile=\"" + fileName + "\" type=\"" + newName + "\"";
 	  ctrlWin.devOne.devListEntry.tag = entry;
-	  ctrlWin.devOne.map.dirty = true;
+	  ctrlWin.devOne.map.pendingSave = true;
 	}
         }
 
@@ -616,11 +616,11 @@ public final class Device2
                     return ctrlWin.runtimeError (errMsg + "bad IP Address=" + thePtStr);
 
                 ctrlWin.devOne.ip = thePtStr;
-                XmlNode node = ctrlWin.devOne.config.findChild ("ip");
+                XmlElement node = ctrlWin.devOne.config.findChild ("ip");
                 if (node == null)
                 {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("ip");
+                    node = new XmlElement ("ip");
                     v.add (node);
                 }
                 node.text = thePtStr;
@@ -636,11 +636,11 @@ public final class Device2
 	{if (longArray[0] != ctrlWin.devOne.pollInterval)
 	    {
 	    ctrlWin.devOne.pollInterval = (int)longArray[0];
-            XmlNode node = ctrlWin.devOne.config.findChild ("pollint");
+            XmlElement node = ctrlWin.devOne.config.findChild ("pollint");
             if (node == null)
             {
                 Vector v = ctrlWin.devOne.config.children;
-                node = new XmlNode ("pollint");
+                node = new XmlElement ("pollint");
                 v.add (node);
             }
             node.text = "" + longArray[0];
@@ -654,11 +654,11 @@ public final class Device2
 	    if (longArray[0] != ctrlWin.devOne.retries)
 	    {
 	        ctrlWin.devOne.retries = (int)longArray[0];
-                XmlNode node = ctrlWin.devOne.config.findChild ("retries");
+                XmlElement node = ctrlWin.devOne.config.findChild ("retries");
                 if (node == null)
                 {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("retries");
+                    node = new XmlElement ("retries");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -673,11 +673,11 @@ public final class Device2
 	    if (longArray[0] != ctrlWin.devOne.timeout)
 	    {
 	        ctrlWin.devOne.timeout = (int)longArray[0];
-                XmlNode node = ctrlWin.devOne.config.findChild ("timeout");
+                XmlElement node = ctrlWin.devOne.config.findChild ("timeout");
                 if (node == null)
                 {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("timeout");
+                    node = new XmlElement ("timeout");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -692,11 +692,11 @@ public final class Device2
 	if (newName != null && !newName.equals (ctrlWin.devOne.notepad))
 	{
 	ctrlWin.devOne.notepad = newName;
-          XmlNode node = ctrlWin.devOne.config.findChild ("notepad");
+          XmlElement node = ctrlWin.devOne.config.findChild ("notepad");
           if (node == null)
           {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("notepad");
+                    node = new XmlElement ("notepad");
                     v.add (node);
           }
           node.text = newName;
@@ -710,11 +710,11 @@ public final class Device2
 	    if (longArray[0] != ctrlWin.devOne.snmpPort)
 	    {
 	        ctrlWin.devOne.snmpPort = (int)longArray[0];
-                XmlNode node = ctrlWin.devOne.config.findChild ("snmp_port");
+                XmlElement node = ctrlWin.devOne.config.findChild ("snmp_port");
                 if (node == null)
                 {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("snmp_port");
+                    node = new XmlElement ("snmp_port");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -728,11 +728,11 @@ public final class Device2
 	    if (longArray[0] != ctrlWin.devOne.snmpVersion)
 	    {
 	        ctrlWin.devOne.snmpVersion = (int)longArray[0];
-                XmlNode node = ctrlWin.devOne.config.findChild ("snmp_version");
+                XmlElement node = ctrlWin.devOne.config.findChild ("snmp_version");
                 if (node == null)
                 {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("snmp_version");
+                    node = new XmlElement ("snmp_version");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -748,11 +748,11 @@ public final class Device2
 	    {
 	        ctrlWin.devOne.secLevel = (int)longArray[0];
 
-                XmlNode node = ctrlWin.devOne.config.findChild ("seclevel");
+                XmlElement node = ctrlWin.devOne.config.findChild ("seclevel");
                 if (node == null)
                 {
                         Vector v = ctrlWin.devOne.config.children;
-                        node = new XmlNode ("seclevel");
+                        node = new XmlElement ("seclevel");
                         v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -769,11 +769,11 @@ public final class Device2
 	        ctrlWin.devOne.authProtocol = (int)longArray[0];
 
 
-                XmlNode node = ctrlWin.devOne.config.findChild ("authprotocol");
+                XmlElement node = ctrlWin.devOne.config.findChild ("authprotocol");
                 if (node == null)
                 {
                         Vector v = ctrlWin.devOne.config.children;
-                        node = new XmlNode ("authprotocol");
+                        node = new XmlElement ("authprotocol");
                         v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -789,11 +789,11 @@ public final class Device2
 	        ctrlWin.devOne.privProtocol = (int)longArray[0];
 
 
-                XmlNode node = ctrlWin.devOne.config.findChild ("privprotocol");
+                XmlElement node = ctrlWin.devOne.config.findChild ("privprotocol");
                 if (node == null)
                 {
                         Vector v = ctrlWin.devOne.config.children;
-                        node = new XmlNode ("privprotocol");
+                        node = new XmlElement ("privprotocol");
                         v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -806,11 +806,11 @@ public final class Device2
 	if (newName != null && !newName.equals (ctrlWin.devOne.contextName))
 	{
 	    ctrlWin.devOne.contextName = newName;
-	    XmlNode node = ctrlWin.devOne.config.findChild ("contextname");
+	    XmlElement node = ctrlWin.devOne.config.findChild ("contextname");
 	    if (node == null)
 	    {
 	        Vector v = ctrlWin.devOne.config.children;
-	        node = new XmlNode ("contextname");
+	        node = new XmlElement ("contextname");
 	        v.add (node);
 	    }
 	node.text = newName;
@@ -824,11 +824,11 @@ public final class Device2
 	if (newName != null && !newName.equalsIgnoreCase (ctrlWin.devOne.userName))
 	{
 	    ctrlWin.devOne.userName = newName;
-	    XmlNode node = ctrlWin.devOne.config.findChild ("username");
+	    XmlElement node = ctrlWin.devOne.config.findChild ("username");
 	    if (node == null)
 	    {
 	        Vector v = ctrlWin.devOne.config.children;
-	        node = new XmlNode ("username");
+	        node = new XmlElement ("username");
 	        v.add (node);
 	    }
 	node.text = newName;
@@ -840,11 +840,11 @@ public final class Device2
 	if (newName != null && !newName.equals (ctrlWin.devOne.authPassword))
 	{
 	    ctrlWin.devOne.authPassword = newName;
-	    XmlNode node = ctrlWin.devOne.config.findChild ("authpassword");
+	    XmlElement node = ctrlWin.devOne.config.findChild ("authpassword");
 	    if (node == null)
 	    {
 	        Vector v = ctrlWin.devOne.config.children;
-	        node = new XmlNode ("authpassword");
+	        node = new XmlElement ("authpassword");
 	        v.add (node);
 	    }
 	node.text = newName;
@@ -856,11 +856,11 @@ public final class Device2
 	if (newName != null && !newName.equals (ctrlWin.devOne.privPassword))
 	{
 	    ctrlWin.devOne.privPassword = newName;
-	    XmlNode node = ctrlWin.devOne.config.findChild ("privpassword");
+	    XmlElement node = ctrlWin.devOne.config.findChild ("privpassword");
 	    if (node == null)
 	    {
 	        Vector v = ctrlWin.devOne.config.children;
-	        node = new XmlNode ("privpassword");
+	        node = new XmlElement ("privpassword");
 	        v.add (node);
 	    }
 	node.text = newName;
@@ -876,11 +876,11 @@ public final class Device2
 	    if (longArray[0] != ctrlWin.devOne.noSnmpPolling)
 	    {
 	        ctrlWin.devOne.noSnmpPolling = (byte)longArray[0];
-                XmlNode node = ctrlWin.devOne.config.findChild ("no_snmp_polling");
+                XmlElement node = ctrlWin.devOne.config.findChild ("no_snmp_polling");
                 if (node == null)
                 {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("no_snmp_polling");
+                    node = new XmlElement ("no_snmp_polling");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -895,11 +895,11 @@ public final class Device2
 	    if (longArray[0] != ctrlWin.devOne.tcpipPollFlag)
 	    {
 	        ctrlWin.devOne.tcpipPollFlag = (byte)longArray[0];
-                XmlNode node = ctrlWin.devOne.config.findChild ("tcpip_poll_flag");
+                XmlElement node = ctrlWin.devOne.config.findChild ("tcpip_poll_flag");
                 if (node == null)
                 {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("tcpip_poll_flag");
+                    node = new XmlElement ("tcpip_poll_flag");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -913,11 +913,11 @@ public final class Device2
 	    if (longArray[0] != ctrlWin.devOne.tcpipAddress)
 	    {
 	        ctrlWin.devOne.tcpipAddress = (byte)longArray[0];
-                XmlNode node = ctrlWin.devOne.config.findChild ("tcpip_address");
+                XmlElement node = ctrlWin.devOne.config.findChild ("tcpip_address");
                 if (node == null)
                 {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("tcpip_address");
+                    node = new XmlElement ("tcpip_address");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
@@ -930,11 +930,11 @@ public final class Device2
 	if (newName != null && !newName.equals (ctrlWin.devOne.getCommunity))
 	{
 	      ctrlWin.devOne.getCommunity = newName;
-          XmlNode node = ctrlWin.devOne.config.findChild ("get");
+          XmlElement node = ctrlWin.devOne.config.findChild ("get");
           if (node == null)
           {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("get");
+                    node = new XmlElement ("get");
                     v.add (node);
           }
 	      node.text = newName;
@@ -948,11 +948,11 @@ public final class Device2
 	if (newName != null && !newName.equals (ctrlWin.devOne.setCommunity))
 	{
 	      ctrlWin.devOne.setCommunity = newName;
-          XmlNode node = ctrlWin.devOne.config.findChild ("set");
+          XmlElement node = ctrlWin.devOne.config.findChild ("set");
           if (node == null)
           {
                     Vector v = ctrlWin.devOne.config.children;
-                    node = new XmlNode ("set");
+                    node = new XmlElement ("set");
                     v.add (node);
           }
 	      node.text = newName;
@@ -980,7 +980,7 @@ public final class Device2
     /**
      * Returns 1 in the result only when the name is free, is valid, and both the map and the type
      * exist. Otherwise it returns 0 and creates nothing. The new record starts empty and is then
-     * filled from the same VarArray by setDeviceData.
+     * filled from the same VariableList by setDeviceData.
      */
     static boolean addDevice (CtrlWin ctrlWin)
     {
@@ -988,7 +988,7 @@ public final class Device2
 	String mapName;
 	String deviceType;
 
-	VarArray vDevStuff = ctrlWin.getVarArray (ctrlWin.getArg(0), false); // will not reverse lookup
+	VariableList vDevStuff = ctrlWin.getVarArray (ctrlWin.getArg(0), false); // will not reverse lookup
 
         devName = CtrlWin.getVarString (vDevStuff, 0); 
     	mapName = CtrlWin.getVarString (vDevStuff, 1);
@@ -1009,22 +1009,22 @@ public final class Device2
 
 		    // A map with no devlist gets a one-entry devlist.xml written under the main map, and
 		    // that file is then reloaded.
-		    if (map.devList == null) // some system files like this one might get corrupted
+		    if (map.devicesDocument == null) // some system files like this one might get corrupted
 		    {
 			System.out.println ("file @data/maps/main/devlist.xml is not there? corrupted?, adding generic one");
 			ServerLog.log ("server", "file @data/maps/main/devlist.xml is not there? corrupted?, adding generic one", 1);
 			FileUtil.writeLine ("@data/maps/main/devlist.xml", "<?xml version=\"1.0\"?>\n<devlist>\n<devone name=\"ozonudev\"  devfile=\"@data/maps/main/ozonudev.xml\" type=\"OZONU\">\n</devone>\n</devlist>\n");
-			map.devList = XmlFile.loadXml ("@data/maps/main/devlist.xml");
+			map.devicesDocument = XmlLoader.loadXml ("@data/maps/main/devlist.xml");
 		    }
 
-		    if (map.devList.children == null) map.devList.children = new Vector(20, 2);
-		    XmlNode entryNode = new XmlNode (entry);
-		    map.devList.children.add (entryNode);
+		    if (map.devicesDocument.children == null) map.devicesDocument.children = new Vector(20, 2);
+		    XmlElement entryNode = new XmlElement (entry);
+		    map.devicesDocument.children.add (entryNode);
 
-		    map.dirty = true;
+		    map.pendingSave = true;
 
 		    entry = "devone name=\"" + devName + "\"";
-		    XmlNode devRec = new XmlNode (entry);
+		    XmlElement devRec = new XmlElement (entry);
 
 		    Device2 theNew = new Device2 (devName, map, fileName, devRec, type, entryNode);
 		    theNew.dirty = true;
@@ -1122,7 +1122,7 @@ public final class Device2
 		// surviving window keeps no link to the deleted device.
 		for (bix=0; bix<dev.bindings.size(); bix++)
 		{
-		    VarArray x = (VarArray)dev.bindings.elementAt(bix);
+		    VariableList x = (VariableList)dev.bindings.elementAt(bix);
 		    for (int v=0; v<win.variables.length; v++)
 		    {
 			if (x == win.variables[v])
@@ -1143,8 +1143,8 @@ public final class Device2
 
 
 	    FileUtil.deleteFile (dev.devFile);
-	    dev.map.devList.children.remove (dev.devListEntry); // remove the entry for devOne from the devlist
-	    dev.map.dirty = true;
+	    dev.map.devicesDocument.children.remove (dev.devListEntry); // remove the entry for devOne from the devlist
+	    dev.map.pendingSave = true;
 	    dev.map.save(); // tell the devlist.xml to save, it was modified
 
 
@@ -1290,7 +1290,7 @@ public final class Device2
 	// getAppParam and setAppParam share this single instance.
 	if (dummyDevice == null)
 	{
-	    XmlNode fileTree = XmlFile.loadXml ("@data/dummydevone.xml");
+	    XmlElement fileTree = XmlLoader.loadXml ("@data/dummydevone.xml");
 	    dummyDevice = new Device2 ("dummydevone", null, "@data/dummydevone.xml", fileTree, null, null); // app params live on the dummydevone
 	}
 
@@ -1332,7 +1332,7 @@ public final class Device2
 
 	if (dummyDevice == null)
 	{
-	    XmlNode fileTree = XmlFile.loadXml ("@data/dummydevone.xml");
+	    XmlElement fileTree = XmlLoader.loadXml ("@data/dummydevone.xml");
 	    dummyDevice = new Device2 ("dummydevone", null, "@data/dummydevone.xml", fileTree, null, null); // app params live on the dummydevone
 	}
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class DeviceMap
 {
     public static LockedVector maps;
-    public static XmlNode mapsDocument;
+    public static XmlElement mapsDocument;
     static int mapCounter = 0;
 
     Vector listeners;
@@ -15,17 +15,17 @@ public final class DeviceMap
     boolean loaded;
     public String name;
     public String path;
-    public XmlNode mapNode;
+    public XmlElement mapNode;
     LockedVector devices;
     boolean modified;
-    public XmlNode devicesDocument;
+    public XmlElement devicesDocument;
     boolean pendingSave;
     String mapFile;
 
     /**
      * Backslashes are turned into '/' in both the path and the map file name.
      */
-    private DeviceMap(String mapname, String path, XmlNode mapNode, String mapfile)
+    private DeviceMap(String mapname, String path, XmlElement mapNode, String mapfile)
     {
         listeners = null;
         observers = null;
@@ -39,7 +39,7 @@ public final class DeviceMap
         mapFile = mapfile.replace('\\', '/');
         this.mapNode = mapNode;
         devices = new LockedVector(10, 10);
-        devicesDocument = XmlFile.loadXml(mapFile);
+        devicesDocument = XmlLoader.loadXml(mapFile);
         if(devicesDocument == null)
             ServerConfig.logError("Error: map=[" + name + "] will be empty because something is wrong with file=" + mapFile);
         else
@@ -50,7 +50,7 @@ public final class DeviceMap
             // fails to load, or if its type is unknown.
             for(int i = 0; i < devicesDocument.children.size(); i++)
             {
-                XmlNode entry = (XmlNode) devicesDocument.children.elementAt(i);
+                XmlElement entry = (XmlElement) devicesDocument.children.elementAt(i);
                 String deviceName = entry.getAttribute("name");
                 String deviceFile = entry.getAttribute("devfile");
                 if(deviceFile != null)
@@ -58,7 +58,7 @@ public final class DeviceMap
                 String deviceType = entry.getAttribute("type");
                 if(deviceName != null && deviceFile != null)
                 {
-                    XmlNode deviceDocument = XmlFile.loadXml(deviceFile);
+                    XmlElement deviceDocument = XmlLoader.loadXml(deviceFile);
                     if(deviceDocument != null)
                     {
                         Device device = Device.findDevice(deviceType);
@@ -88,7 +88,7 @@ public final class DeviceMap
         if(pendingSave)
         {
             pendingSave = false;
-            XmlFile.saveXml(devicesDocument, mapFile);
+            XmlLoader.saveXml(devicesDocument, mapFile);
         }
     }
 
@@ -120,14 +120,14 @@ public final class DeviceMap
         String fileName = CtrlWin.getStringAt(0, window.getArgs());
         if(fileName == null)
             return window.runtimeError("loadMaps: error operand");
-        mapsDocument = XmlFile.loadXml(fileName);
+        mapsDocument = XmlLoader.loadXml(fileName);
         LockedVector m;
         if(mapsDocument != null)
         {
             m = new LockedVector(12, 10);
             for(int i = 0; i < mapsDocument.children.size(); i++)
             {
-                XmlNode entry = (XmlNode) mapsDocument.children.elementAt(i);
+                XmlElement entry = (XmlElement) mapsDocument.children.elementAt(i);
                 String mapName = entry.getAttribute("name");
                 String mapPath = entry.getAttribute("path");
                 String deviceList = entry.getAttribute("devlist");
@@ -234,7 +234,7 @@ public final class DeviceMap
             {
                 if(Device2.dummyDevice == null)
                 {
-                    XmlNode dummyDocument = XmlFile.loadXml("@data/dummydevone.xml");
+                    XmlElement dummyDocument = XmlLoader.loadXml("@data/dummydevone.xml");
                     Device2.dummyDevice = new Device2("dummydevone", null, "@data/dummydevone.xml", dummyDocument, null, null);
                 }
                 device = Device2.dummyDevice;

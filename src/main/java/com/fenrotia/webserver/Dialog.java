@@ -34,7 +34,7 @@ final class Dialog{
   long lastModified;
   public int pixelWidth;
   public int pixelHeight;
-  public AxisPicker rect;
+  public GraphItem rect;
   
   /**
    * Builds the pixel rectangle at once: dialog units are scaled by pixelWidth/4 and pixelHeight/8,
@@ -64,7 +64,7 @@ final class Dialog{
     this.pixelHeight = (int)(Dialog.baseHeight * ServerConfig.timeScale);
     this.offsetX = 0;
     this.offsetY = 0;
-    this.rect = new AxisPicker(this.x, this.y, this.width, this.height);
+    this.rect = new GraphItem(this.x, this.y, this.width, this.height);
     scale(this.rect, this.pixelWidth, this.pixelHeight);
     // Runs after scaling, so the 15 is in pixels, not dialog units.
     this.rect.width -= 15;
@@ -376,7 +376,7 @@ final class Dialog{
    * Converts dialog units to pixels, with x scaled by baseW/4 and y by baseH/8, using integer
    * division; x=10 with baseW=12 gives 30.
    */
-  public static void scale(AxisPicker rect, int baseW, int baseH) {
+  public static void scale(GraphItem rect, int baseW, int baseH) {
     rect.x = rect.x * baseW / 4;
     rect.y = rect.y * baseH / 8;
     rect.width = rect.width * baseW / 4;

@@ -25,7 +25,7 @@ final public class Graph3D {
     public int offsetCount;
     public float[] offsetArray;
 
-    Rect rect;
+    GraphItem rect;
     public Object owner;
     public boolean visible;
     
@@ -250,7 +250,7 @@ final public class Graph3D {
             c[1] = (O[1] + scratch[1]) / 2.0f;
             c[2] = (O[2] + scratch[2]) / 2.0f;
             final float[] O2 = { 0.0f, 0.0f, 0.0f, 0.0f };
-            focusMesh.updateMatrices(true, false);
+            focusMesh.updateWorldMatrix(true, false);
             final float[] inverseTransform = Matrix.copyMatrix(null);
             Matrix.invertMatrix(focusMesh.worldMatrix, inverseTransform);
             final float[] depthOffset = { 0.0f, 0.0f, 0.5f, 1.0f };
@@ -342,17 +342,17 @@ final public class Graph3D {
 	   final float[] focusWorld = { 0.0f, 0.0f, 0.0f, 1.0f };
 	    
 	   for (int i = 0; i < 3; i++) {
-	       focusWorld[i] = Mesh.toNormalized(gs.rotation[i], focusMesh.rotation[i], focusMesh.range[0]);
+	       focusWorld[i] = Mesh.toNormalized(gs.rotation[i], focusMesh.rotation[i], focusMesh.alpha[0]);
 	   }
 	    
-	focusMesh.updateMatrices(true, true);
+	focusMesh.updateWorldMatrix(true, true);
 	    
 	    Matrix.multiplyVector(focusMesh.worldMatrix, focusWorld, null);
 	    final float[] worldOrigin = gs.cameraPosition;
 	    // The camera position is zeroed before updateMatrices so the inverse below excludes any
 	    // earlier offset.
 	    gs.cameraPosition[2] = (worldOrigin[0] = (worldOrigin[1] = 0.0f));
-	    gs.updateMatrices(true, true);
+	    gs.updateWorldMatrix(true, true);
 	    final float[] inverseTransform = new float[16];
 	    Matrix.invertMatrix(gs.worldMatrix, inverseTransform);
 	    
@@ -361,7 +361,7 @@ final public class Graph3D {
 	    final float[] O = { 0.0f, 0.0f, 0.0f, 1.0f };
 	    
 	        for (int i = 0; i < 3; i++) {
-	            O[i] = Mesh.toNormalized(gs.rotation[i], gs.rotation[i], gs.range[0]);
+	            O[i] = Mesh.toNormalized(gs.rotation[i], gs.rotation[i], gs.alpha[0]);
 	            gs.cameraPosition[i] = focusWorld[i] - O[i];
 	        }
 	    
@@ -503,13 +503,13 @@ final public class Graph3D {
 	 */
 	public final void updateBounds(final GraphMesh gs) {
 	    
-		if (gs.extent[0] > maxExtent && gs.layer != 0) {
-            maxExtent = gs.extent[0];
+		if (gs.opacity[0] > maxExtent && gs.layer != 0) {
+            maxExtent = gs.opacity[0];
             focusMesh = gs;
         }
         
-		if (gs.range[0] > maxRange || meshes.size() == 1) {
-            maxRange = gs.range[0];
+		if (gs.alpha[0] > maxRange || meshes.size() == 1) {
+            maxRange = gs.alpha[0];
         }
 		
 		    if (focusMesh!=null && this.pickedIndex==-1){
@@ -525,7 +525,7 @@ final public class Graph3D {
 	    
 		      // Each mesh's scale is its extent relative to the largest extent, so the focus mesh
 		      // gets 1.
-		      gx.scaleFactor=gx.extent[0]/this.maxExtent;
+		      gx.scaleFactor=gx.opacity[0]/this.maxExtent;
 		      
 	   		  // Meshes are realigned only while nothing is picked, so a picked view is not moved.
 	   		  if (pickedIndex==-1){
@@ -965,7 +965,7 @@ final public class Graph3D {
 	        
             if (gs != null) {
 	            final GraphMesh gs2 = gs;
-	            gs2.updateMatrices(true, true);
+	            gs2.updateWorldMatrix(true, true);
 	            
 	            Matrix.projectPoint(array, gs2.worldMatrix, gs2.localMatrix, VpRec, gs2.scale);
 		             
@@ -1001,7 +1001,7 @@ final public class Graph3D {
 	        for (int k = 0; k < meshes.size(); k++) {
 	            final GraphMesh gs3 = (GraphMesh) meshes.elementAt(k);
 	            Matrix.setIdentity(gs3.parentMatrix);
-	            gs3.updateMatrices(true, true);
+	            gs3.updateWorldMatrix(true, true);
 	            
 	            alignMesh(gs3);
 	            
@@ -1058,7 +1058,7 @@ final public class Graph3D {
 		         float[] eye = { 0.0f, 0.0f, 0.0f, 1.0f };
 		         
 		         if (current!=null)
-	        		 for (int i = 0; i < 3; i++) worldOrigin[i]=Mesh.fromNormalized(O2[i],current.rotation[i],current.range[0]);
+	        		 for (int i = 0; i < 3; i++) worldOrigin[i]=Mesh.fromNormalized(O2[i],current.rotation[i],current.alpha[0]);
 		         
 		            for (int k = 0; k < meshes.size(); k++) {
 			            final GraphMesh g = (GraphMesh) meshes.elementAt(k);
@@ -1066,10 +1066,10 @@ final public class Graph3D {
 			            	if (g==current)
 			            		eye[i] = O2[i];
 			            	else
-	       	                   eye[i] = Mesh.toNormalized(worldOrigin[i],g.rotation[i],g.range[0]);
+	       	                   eye[i] = Mesh.toNormalized(worldOrigin[i],g.rotation[i],g.alpha[0]);
 			            }
 			            
-			            g.updateMatrices(false, true);
+			            g.updateWorldMatrix(false, true);
 			            
 			            // This is the column-major product of worldMatrix and eye, kept in color
 			            // as the mesh's pivot.
@@ -1109,7 +1109,7 @@ final public class Graph3D {
 		        	
 		         
 		     if (current!=null){
-		    	 current.updateMatrices(true, true);
+		    	 current.updateWorldMatrix(true, true);
 		    	 Matrix.projectPoint(array, current.worldMatrix, current.localMatrix, VpRec, current.scale);
 		     }
 		    	  
@@ -1158,7 +1158,7 @@ final public class Graph3D {
 		meshFound.opacity = 1.0f;
 		meshFound.originX = 0.0f;
 		meshFound.originY = 0.0f;
-		meshFound.extent[0] = 0.0f;
+		meshFound.opacity[0] = 0.0f;
 		
 		meshFound.scaleFactor = 0.0f;
 		meshFound.layer = 1;

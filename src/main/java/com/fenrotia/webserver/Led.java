@@ -301,7 +301,7 @@ final class Led {
         int[] varRef = this.varRef;
         VariableList varBind = ServerConfig.findVarBind(values, this.varName);
         if (varBind != null) {
-            Variable var = varBind.getVar(varRef[1]);
+            ValueSlot var = varBind.getVar(varRef[1]);
             if (var != null) {
                 if (varRef[2] == -1) tmp = (int) var.value.numericValue();
                 else {

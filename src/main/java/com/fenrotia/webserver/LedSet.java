@@ -50,7 +50,7 @@ final class LedSet {
         } else {
             LedSet set = null;
             if (win.page != null) {
-                Pageitem pItem = win.getItemById(specOff);
+                ControlItem pItem = win.getItemById(specOff);
                 if (pItem != null) {
                     set = pItem.source;
                 }
@@ -308,7 +308,7 @@ final class LedSet {
                         // overwriting what the parser stored.
                         ind.varRef[2] = vl_.size();
                         for (int x = 0; x < ind.varRef[2]; x++) {
-                            Variable vl = vl_.getVar(x);
+                            ValueSlot vl = vl_.getVar(x);
                             if (vl == null) continue;
                             ind.varRef[1] = vl.value.length();
                             // Each variable's characters fill a row starting at the matrix LED's

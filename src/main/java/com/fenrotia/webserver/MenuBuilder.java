@@ -10,9 +10,9 @@ public final class MenuBuilder
  * Adds the menu entries of an XML node and of all its children.
  * @param win CtrlWin - window that gets the menu
  * @param obj Object  - parent menu vector
- * @param node XmlNode  - menu node
+ * @param node XmlElement  - menu node
  */
-   static void buildMenu(final CtrlWin win, final Object obj, final XmlNode node)
+   static void buildMenu(final CtrlWin win, final Object obj, final XmlElement node)
     {//buildMenu()
     // Stays null when there is no session, so children of a submenu then get a null parent.
     Vector v = null;
@@ -35,9 +35,9 @@ public final class MenuBuilder
         if (!sName.equals("Exit") || win.bConfigWindow == true)  //exit only for cfg
 			{
             if (sName.equals("sep"))
-            ChartUpdater.addMenuItem(win, obj, 4L, -1, "sep");
+            ControlHelper.collectEntry(win, obj, 4L, -1, "sep");
             else
-            ChartUpdater.addMenuItem(win, obj, 0L, nId, sName);
+            ControlHelper.collectEntry(win, obj, 0L, nId, sName);
          	}
       	} //if nchcount
     else
@@ -52,7 +52,7 @@ public final class MenuBuilder
             
         for(int n = 0; n < nchcount; n++)
         	{
-            XmlNode nd = (XmlNode) node.children.elementAt(n);
+            XmlElement nd = (XmlElement) node.children.elementAt(n);
             buildMenu(win, v, nd);
         	}//forn
         	

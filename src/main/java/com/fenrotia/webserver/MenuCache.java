@@ -10,10 +10,10 @@ public final class MenuCache
     private static LockedVector cache = new LockedVector(10, 10);
     public String name;
     public String path;
-    public XmlNode config;
+    public XmlElement config;
     long lastModified;
 
-    private MenuCache(String name, String path, XmlNode config, long lastModified)
+    private MenuCache(String name, String path, XmlElement config, long lastModified)
     {
         this.name = name;
         this.path = path.replace('\\', '/');
@@ -73,7 +73,7 @@ public final class MenuCache
     private static MenuCache loadMenuFile(String file, String path, long l)
     {
         MenuCache mc = null;
-        XmlNode xmlnode = XmlFile.loadXml(file);
+        XmlElement xmlnode = XmlLoader.loadXml(file);
         if(xmlnode == null)
         {
             ServerConfig.logError("canot load menu: " + file);

@@ -131,7 +131,7 @@ public final class NetTextUtil {
         if (str.indexOf(58) == -1) {
             Vector vector = new Vector();
             try {
-                if (StringFormat.scan(str, "%d.%d.%d.%d", vector) == 0) {
+                if (Printf.scan(str, "%d.%d.%d.%d", vector) == 0) {
                     return 0;
                 }
             } catch (IOException e) {
@@ -398,7 +398,7 @@ public final class NetTextUtil {
             if (!field.startsWith("0x") && !field.startsWith("0X")) {
                 Vector vector = new Vector();
                 try {
-                    if (StringFormat.scan(field, format, vector) == 0) {
+                    if (Printf.scan(field, format, vector) == 0) {
                         return -1;
                     }
                 } catch (IOException e) {

@@ -435,14 +435,14 @@ final class PasswordManager
             {
                 int iw = prs.indexOf("uw=");
                 params.setSize(0);
-                try { Formatter2.scan(prs.substring(iw+3), "%d", params);} catch(IOException e) { }
+                try { Printf.scan(prs.substring(iw+3), "%d", params);} catch(IOException e) { }
                 windowsAuthMode = (byte)(((Integer)params.elementAt(0)).intValue());
 
                 int idom = prs.indexOf("dom=");
                 if (idom != -1)
                 {
                     params.setSize(0);
-                    try { Formatter2.scan(prs.substring(idom+4), "%s", params);} catch(IOException e) { }
+                    try { Printf.scan(prs.substring(idom+4), "%s", params);} catch(IOException e) { }
                     domain = (String)params.elementAt(0);
                 }
 
@@ -456,7 +456,7 @@ final class PasswordManager
                    throw new IOException();
 
                 params.setSize(0);
-                Formatter2.scan(prs, "%ld", params);
+                Printf.scan(prs, "%ld", params);
                 checkSum = ((BigInteger)params.elementAt(0)).longValue();
             }
 
@@ -541,7 +541,7 @@ final class PasswordManager
                         if (sg != null)
                         {
                             params.setSize(0);
-                            Formatter2.scan(toks[2], "%d", params);
+                            Printf.scan(toks[2], "%d", params);
                             sg.state = (byte)(((Integer)params.elementAt(0)).intValue());
                         }
                     }
@@ -555,7 +555,7 @@ final class PasswordManager
                 loglev = (ServerConfig.logLevel != 0) ? 0 : 1;
 
                 params.setSize(0);
-                Formatter2.scan(temp, "%d %s %d %s %s %d %s", params);
+                Printf.scan(temp, "%d %s %d %s %s %d %s", params);
                 n = params.size();
 
                 if (n < 4)
@@ -721,7 +721,7 @@ final class PasswordManager
         {
             String str3;
             str3 = "?";
-            try { str3 = Formatter2.format("%d,", new Integer((int)str1.charAt(i1))); } catch(IOException e) {;}
+            try { str3 = Printf.format("%d,", new Integer((int)str1.charAt(i1))); } catch(IOException e) {;}
             str2 += str3;
         }
         return str2;

@@ -1420,7 +1420,7 @@ public final class Printf {
                                         if (ddt == null) {
                                             String sdt = toStr(array[argIndex]);
                                             Object[] objtar = new Object[1];
-                                            Formatter2.scan(sdt, " %lf ", objtar);
+                                            Printf.scan(sdt, " %lf ", objtar);
                                             dtv2 = (BigDecimal) objtar[0];
                                         } else {
                                             dtv2 = new BigDecimal(ddt.doubleValue());
@@ -1514,7 +1514,7 @@ public final class Printf {
                                     argIndex++;
                                     String sdt3 = sdt2.trim();
                                     Object[] objtar2 = new Object[1];
-                                    Formatter2.scan(sdt3, "%li", objtar2);
+                                    Printf.scan(sdt3, "%li", objtar2);
                                     BigInteger parsed = (BigInteger) objtar2[0];
                                     isBig = true;
                                     num2 = 0L;

@@ -30,7 +30,7 @@ public final class Sender {
             if (parent != null && parent.sheetMode) {
                 // A new sequence is taken before the message and the request header are built, so
                 // both carry the same PRT value.
-                window.sessionId = Messenger.nextSequence();
+                window.sessionId = RequestDispatcher.nextSequence();
                 WebClient client = parent.session;
                 if (client.linkedClients != null) {
                     StringBuilder fetchedContent = new StringBuilder(buildDialogMessage(window, scriptName));
@@ -41,15 +41,15 @@ public final class Sender {
                     }
                 }
                 StringBuilder articleTitle = new StringBuilder().append("/MPR=").append(parent.session.mprNumber).append(":PRT=").append(window.sessionId).append(":/").append(window.script.name);
-                Messenger.sendRequest(parent, new StringBuilder().append(scriptName).append("\t").append(articleTitle).append("\t").append(handler.buffer).append("\t\r\n").toString(), parent.session, null, false);
+                RequestDispatcher.sendRequest(parent, new StringBuilder().append(scriptName).append("\t").append(articleTitle).append("\t").append(handler.buffer).append("\t\r\n").toString(), parent.session, null, false);
                 handler.release();
             }
         }
     }
 
     static void sendDialog(CtrlWin window, String scriptName) {
-        ControlTable table = window.page;
-        window.sessionId = Messenger.nextSequence();
+        Dialog table = window.page;
+        window.sessionId = RequestDispatcher.nextSequence();
         WebClient targetSession = window.session;
         if (targetSession.linkedClients != null) {
             WebRequestHandler handler = new WebRequestHandler(targetSession);
@@ -67,8 +67,8 @@ public final class Sender {
         String message = buildDialogMessage(window, scriptName);
         // A nonzero result counts as failure. A session that is still open is then logged out and
         // marked closed.
-        if (Messenger.sendRequest(window.parent, message, window.session, null, false) != 0) {
-            if (Config2.debugEnabled)
+        if (RequestDispatcher.sendRequest(window.parent, message, window.session, null, false) != 0) {
+            if (ServerConfig.debugEnabled)
                 ServerLog.log(null, new StringBuilder().append(table.title).append(":Java server did not give the child port (Actualy just code 1").toString());
             if (targetSession.openState != 0) {
                 Action.dispatchAction("-", "-", "-", "-", window.session, "LOG_OUT", 0, window.session.mprNumber, 0, 0, 0, 0, 0, 0, window);
@@ -79,14 +79,14 @@ public final class Sender {
     }
 
     private static String buildDialogMessage(CtrlWin window, String line) {
-        ControlTable table = window.page;
+        Dialog table = window.page;
         String articleTitle = new StringBuilder().append(":PRT=").append(window.sessionId).append(":").toString();
         // The fields are tab-separated, and each is introduced by a one-letter code.
         StringBuilder localTitle = new StringBuilder(new StringBuilder().append(line).append("\t").append(articleTitle).append("\tm").append("somemodulename").append("\tn").append(table.controls.size()).append("\tx").append(table.x).append("\ty").append(table.y).append("\tw").append(table.width).append("\th").append(table.height).append("\tt").append(table.title).append("\t").toString());
         localTitle.append(new StringBuilder().append("s8\tg0\tb256\tf").append("MS Sans Serif").append("\tf7\tf13\tf0\tc").append("g").append("\t").toString());
         int length = localTitle.length();
         for (int i = 0; i < table.controls.size(); i++) {
-            Control control = (Control) table.controls.elementAt(i);
+            ControlItem control = (ControlItem) table.controls.elementAt(i);
             int keyCode = (control.style);
             String text = (control.text);
             if (text == null || text.equals(""))

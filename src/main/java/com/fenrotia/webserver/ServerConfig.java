@@ -36,7 +36,7 @@ public final class ServerConfig {
 	public static String selfHostName = "unknown";
 
 	public static boolean stopRequested = false;
-	public static Marker stats = new Marker();
+	public static Placeholder stats = new Placeholder();
 
 	public static String pathSeparator = ".";
 	public static boolean persistEnabled = true;
@@ -293,14 +293,14 @@ public final class ServerConfig {
 				// value line carries its own index because null slots are skipped. loadPersist
 				// reads this same layout.
 				if (varList.active) {
-					CFormat.printf(writer, "global %s %d\r\n", varList.name, new Integer(varList.size()));
+					Printf.printf(writer, "global %s %d\r\n", varList.name, new Integer(varList.size()));
 					for (int j = 0; j < varList.size(); j++) {
 						ValueSlot slot = varList.getVar(j);
 						if (slot != null)
-							if (XmlFile.isSensitive(varList.name))
-								CFormat.printf(writer, "%d %s\r\n", new Integer(j), PasswordManager.encodeValue(slot.value.getString()));
+							if (XmlLoader.isSensitive(varList.name))
+								Printf.printf(writer, "%d %s\r\n", new Integer(j), PasswordManager.encodeValue(slot.value.getString()));
 							else
-								CFormat.printf(writer, "%d %s\r\n", new Integer(j), slot.value.getString());
+								Printf.printf(writer, "%d %s\r\n", new Integer(j), slot.value.getString());
 					}
 				}
 			}
@@ -335,7 +335,7 @@ public final class ServerConfig {
 			while ((line = FileUtil.readLogicalLine(readers, resolvedPath, true)) != null) {
 				fields.setSize(0);
 				if (line.startsWith("global ")) {
-					StringFormat.scan(line, "%s %s %d", fields);
+					Printf.scan(line, "%s %s %d", fields);
 					varList = findOrCreateVarBind(vars, (String) fields.elementAt(1), true, true);
 					// Marking the list active makes savePersist write it back out.
 					varList.active = true;
@@ -349,7 +349,7 @@ public final class ServerConfig {
 						// ensureVar makes the slot at the read index, so indexes need not be
 						// contiguous.
 						ValueSlot slot = varList.ensureVar(Integer.parseInt(line.substring(0, i)));
-						if (XmlFile.isSensitive(varList.name))
+						if (XmlLoader.isSensitive(varList.name))
 							slot.value.setStringAs(PasswordManager.decodeValue(line.substring(i + 1)), (short) 4);
 						else
 							slot.value.setStringAs(line.substring(i + 1), (short) 4);

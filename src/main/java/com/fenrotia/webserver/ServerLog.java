@@ -59,8 +59,8 @@ public final class ServerLog
        logFull(entity, text, level, null, null, null, null);
     }
 
-    public static void logFull(String entity, String text, int level, AgentLink agent,
-                               VariableList varList, Display display, UserAccount user)
+    public static void logFull(String entity, String text, int level, Device2 agent,
+                               VariableList varList, Placeholder display, UserAccount user)
     {
         if (entity == null || entity.equals(""))
             entity = "Server";
@@ -91,7 +91,7 @@ public final class ServerLog
            String logStr = "strlogerror";
            try
            {
-              logStr = Formatter2.format("%s:%18s:%18s:%8s:%s",
+              logStr = Printf.format("%s:%18s:%18s:%8s:%s",
                            tim, userName, entity, levelNamesUpper[level],
                            text);
            }

@@ -62,7 +62,7 @@ final class SnmpPacketBuilder
 			    // Indices are zero-padded to 10 digits so that string order matches numeric order,
 			    // e.g. 7 becomes "0000000007", which sorts before "0000000012".
 			    searchIdx = searchIdx
-				    + StringFormat.format("%010ld",
+				    + Printf.format("%010ld",
 					    targetOid[(oidOffset
 						    - meta.indexCount + i)]);
 			}
@@ -84,7 +84,7 @@ final class SnmpPacketBuilder
 			    try
 			    {
 				idx = idx
-					+ StringFormat.format("%010ld",
+					+ Printf.format("%010ld",
 						NetTextUtil.parseLong(v));
 			    }
 			    catch (IOException e)

@@ -254,7 +254,7 @@ public final class SnmpSender {
                         int oidLength = NetTextUtil.parseDottedLongs(oid, fullOid);
                         if(type != 4 && type != 5) {
                            if(simulate != 0) {
-                              Variant reply = SnmpSimulator.request(mibObject, device.target, type, oid, oidLength, resultIndexes, null, status);
+                              Variant reply = SnmpPacketBuilder.simulate(mibObject, device.deviceType, type, oid, oidLength, resultIndexes, null, status);
                               // Once a GET reports status 3 it stays 3 for the rest of the
                               // objects; otherwise the latest status wins.
                               requestStatus = requestStatus == 3 ? 3 : status[0];
@@ -266,7 +266,7 @@ public final class SnmpSender {
                            ValueSlot setValue = setValues.getVar(i);
                            if(setValue != null && setValue.value != null) {
                               if(simulate != 0 && type != 5) {
-                                 Variant reply = SnmpSimulator.request(mibObject, device.target, type, oid, oidLength, resultIndexes, setValue.value, status);
+                                 Variant reply = SnmpPacketBuilder.simulate(mibObject, device.deviceType, type, oid, oidLength, resultIndexes, setValue.value, status);
                                  requestStatus = status[0];
                                  // The first failed SET stops the loop, so later objects are not
                                  // sent and the failed reply is not added.
@@ -299,7 +299,7 @@ public final class SnmpSender {
                         // including entries that are null for literal OIDs.
                         if(requestStatus != 1) {
                            for(int j = 0; j < mibObjects.size(); ++j) {
-                              ((MibObject)mibObjects.elementAt(j)).status = 0;
+                              ((MibObject)mibObjects.elementAt(j)).cursor = 0;
                            }
                         }
                      } else {

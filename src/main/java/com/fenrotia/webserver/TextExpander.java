@@ -119,7 +119,7 @@ public final class TextExpander {
                         if ((tmpNum[0] + 1 < str.length()) && (str.charAt(tmpNum[0]) == '.'))
                         {
                             final char d = str.charAt(tmpNum[0] + 1);
-                            if (ScriptCompiler.isDigit(d)) {
+                            if (CharClass.isDigit(d)) {
                                 dim2 = (int)NetTextUtil.parseNumber(str, tmpNum, tmpNum[0] + 1);
                             } else if (tmpNum[0] + 2 < str.length()) {
                                 switch (d) {

@@ -25,7 +25,7 @@ final class TreeGroup {
 		if (this.window.session != null) {
 			String szBuf = "treeCreate" + "\t" + this.groupId + "\t" + this.parentId + "\t" + defaultState + "\t";
 
-			Messenger.send(this.window, szBuf);
+			RequestDispatcher.queueMessage(this.window, szBuf);
 		}
 	}
 

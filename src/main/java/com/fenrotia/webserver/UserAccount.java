@@ -13,8 +13,8 @@ final class UserAccount
    String fullName;
    Vector groups;
    Vector rules;
-   DeviceList attributes;
-   DeviceList tempAttributes;
+   LockedVector attributes;
+   LockedVector tempAttributes;
    int timeoutSeconds;
 
    int loginCount;
@@ -54,7 +54,7 @@ final class UserAccount
    {
       // Lookup is case-insensitive and returns the first match, or null when absent; pairs with a
       // null name are skipped.
-      DeviceList which=attributes;
+      LockedVector which=attributes;
       if(temp) which=tempAttributes;
       for(int i=0;i<which.size();i++)
       {
@@ -126,15 +126,15 @@ final class UserAccount
          // Back-reference kept so dispose can remove this account from the group again.
          gg.entries.add(this);
       }
-      attributes=new DeviceList(12,10);
+      attributes=new LockedVector(12,10);
       // Default inactivity timeout of 3 minutes, until a SYSINACTIVITY attribute overrides it.
       timeoutSeconds=180;
-      tempAttributes=new DeviceList(12,10);
+      tempAttributes=new LockedVector(12,10);
    }
    //returns true when a new attribute was added, false when an existing one was updated
    final boolean setAttribute(String name,String value,boolean save,boolean temp)
    {
-      DeviceList attrs=attributes;
+      LockedVector attrs=attributes;
       if(temp) attrs=tempAttributes;
       else if(name.equalsIgnoreCase("SYSINACTIVITY")) timeoutSeconds=Integer.parseInt(value)*60;
       for(int i=0;i<attrs.size();i++)
@@ -161,7 +161,7 @@ final class UserAccount
       boolean wildcard=false;
       // The name must not be empty, or charAt(-1) throws.
       if(name.charAt(len-1)=='*') wildcard=true;
-      DeviceList attrs=attributes;
+      LockedVector attrs=attributes;
       if(temp) attrs=tempAttributes;
       boolean removed=false;
       for(int i=0;i<attrs.size();i++)

@@ -24,7 +24,7 @@ public final class VariableList extends Vector {
     VariableList(String name) {
         super();
         this.active = false;
-        Watchdog.record_memory_stats(this);
+        MemoryStats.recordCreate(this);
         this.name = name;
     }
 
@@ -279,7 +279,7 @@ public final class VariableList extends Vector {
 
     @Override
     protected final void finalize() throws Throwable {
-        Watchdog.record_memory_destroy(this);
+        MemoryStats.recordDestroy(this);
         super.finalize();
     }
 }

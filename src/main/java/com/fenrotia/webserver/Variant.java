@@ -94,7 +94,7 @@ public final class Variant
                return true;
             case 2: {
                if(actualType!=null) actualType[0]=1;
-               if(StringFormat.scan(buf,"%ld",numbers)<=0) return false;
+               if(Printf.scan(buf,"%ld",numbers)<=0) return false;
                BigInteger bi=(BigInteger)numbers.elementAt(0);
                longBuf[0]=bi.longValue();
                return true;
@@ -138,7 +138,7 @@ public final class Variant
             case 67: {
                // Types 65 to 67 give cues 5 to 7.
                if(actualType!=null) actualType[0]=type-60;
-               if(StringFormat.scan(buf,"%lu",numbers)<=0) return false;
+               if(Printf.scan(buf,"%lu",numbers)<=0) return false;
                BigInteger bi=(BigInteger)numbers.elementAt(0);
                longBuf[0]=bi.longValue();
                return true;
@@ -146,7 +146,7 @@ public final class Variant
             case 70:
             case 75: {
                if(actualType!=null) actualType[0]=type==70?11:15;
-               if(StringFormat.scan(buf,"%lu",numbers)<=0) return false;
+               if(Printf.scan(buf,"%lu",numbers)<=0) return false;
                BigInteger bi=(BigInteger)numbers.elementAt(0);
                longBuf[0]=bi.longValue();
                return true;
@@ -154,14 +154,14 @@ public final class Variant
             case 72:
             case 73: {
                if(actualType!=null) actualType[0]=type==72?12:13;
-               if(StringFormat.scan(buf,"%lf",numbers)<=0) return false;
+               if(Printf.scan(buf,"%lf",numbers)<=0) return false;
                BigDecimal bd=(BigDecimal)numbers.elementAt(0);
                doubleBuf[0]=bd.doubleValue();
                return true;
             }
             case 74: {
                if(actualType!=null) actualType[0]=14;
-               if(StringFormat.scan(buf,"%ld",numbers)<=0) return false;
+               if(Printf.scan(buf,"%ld",numbers)<=0) return false;
                BigInteger bi=(BigInteger)numbers.elementAt(0);
                longBuf[0]=bi.longValue();
                return true;
@@ -328,10 +328,10 @@ public final class Variant
             break;
          case 5:
          case 68:
-            NetTextUtil.formatNumbers(stringBuf.toString(),obuf,"%d.",0);
+            NetTextUtil.parseFieldsOut(stringBuf.toString(),obuf,"%d.",0);
             break;
          case 7:
-            NetTextUtil.formatNumbers(stringBuf.toString(),obuf,"%02X:",1);
+            NetTextUtil.parseFieldsOut(stringBuf.toString(),obuf,"%02X:",1);
             break;
          case 2:
          case 65:
@@ -357,7 +357,7 @@ public final class Variant
                   if(i!=iLen-1) sLong+='.';
                   obuf.append(sLong);
                }
-            } else NetTextUtil.formatNumbers(stringBuf.toString(),obuf,"%d.",1);
+            } else NetTextUtil.parseFieldsOut(stringBuf.toString(),obuf,"%d.",1);
             break;
          case 1:
          case 64:
@@ -497,5 +497,7 @@ public final class Variant
    );
    }
    final boolean isDoubleType(){ return(type==73||type==72); };
+   final boolean isNumeric(){ return isLongType()||isDoubleType(); };
+   final double numericValue(){ return isDoubleType()?doubleBuf[0]:longBuf[0]; };
    final boolean isLongArrayType(){ return(type==6); };
 }

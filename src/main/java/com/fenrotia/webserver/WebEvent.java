@@ -118,9 +118,9 @@ final class WebEvent {
 			if (webEvent.extra != null)
 				varList = VariableList
 						.appendVar(null, null, new Variant((String) webEvent.extra));
-			RequestHandler presentList = null;
+			WebRequestHandler presentList = null;
 			if (webEvent.listData != null)
-				presentList = (RequestHandler) webEvent.listData;
+				presentList = (WebRequestHandler) webEvent.listData;
 			ServerConnection pageSource = null;
 			if (webEvent.objectData != null)
 				pageSource = (ServerConnection) webEvent.objectData;

@@ -1,6 +1,6 @@
 package com.fenrotia.webserver;
 
-import com.fenrotia.android.AndroidHelper;
+import com.fenrotia.android.FenroTiaBridge;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -29,7 +29,7 @@ public final class WebRequestHandler
 
     private boolean closed;
     static final String[] EMPTY_ARGS    = new String[0];
-    static int            sessionSeed   = (int)Config2.randomUpTo(10000);
+    static int            sessionSeed   = (int)ServerConfig.randomUpTo(10000);
     static int            clientCount   = 0;
     static WebRequestHandler current       = null;
     byte                  state         = 0;
@@ -40,7 +40,7 @@ public final class WebRequestHandler
     WebClient caller)
     {
         closed = false;
-        Config2.requestCount++;
+        ServerConfig.requestCount++;
         current = this;
         session = caller;
         buffer = "";
@@ -74,13 +74,13 @@ public final class WebRequestHandler
                 holder.status = 0;
                 flag = 2;
             } else
-            if(Config2.initialized && str.indexOf("watchvideo.mp4") != -1)
+            if(ServerConfig.initialized && str.indexOf("watchvideo.mp4") != -1)
             {
                 holder.status = 0;
                 actionRoutes[0] = "watchvideo";
                 flag = 2;
             } else
-            if(Config2.initialized && str.indexOf("stopvideo") != -1)
+            if(ServerConfig.initialized && str.indexOf("stopvideo") != -1)
             {
                 holder.status = 0;
                 actionRoutes[0] = "stopvideo";
@@ -89,15 +89,15 @@ public final class WebRequestHandler
             if(str.equals("DEVLIST_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
-                    holder.agentEntry.resetValue("SYSCUSTOMWEB", true, false);
-                holder.loginMode = Config2.logLevel == 0 ? 1 : 0;
+                    holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
+                holder.loginMode = ServerConfig.logLevel == 0 ? 1 : 0;
                 holder.status = 0;
                 flag = 2;
             } else
             if(str.equals("MAPLIST_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
-                    holder.agentEntry.resetValue("SYSCUSTOMWEB", true, false);
+                    holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 3;
                 holder.status = 0;
                 flag = 2;
@@ -105,7 +105,7 @@ public final class WebRequestHandler
             if(str.equals("FILES_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
-                    holder.agentEntry.resetValue("SYSCUSTOMWEB", true, false);
+                    holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 6;
                 holder.status = 0;
                 flag = 2;
@@ -113,7 +113,7 @@ public final class WebRequestHandler
             if(str.equals("MAPVIEW_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
-                    holder.agentEntry.resetValue("SYSCUSTOMWEB", true, false);
+                    holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 2;
                 holder.status = 0;
                 flag = 2;
@@ -121,7 +121,7 @@ public final class WebRequestHandler
             if(str.equals("HELP_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
-                    holder.agentEntry.resetValue("SYSCUSTOMWEB", true, false);
+                    holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 4;
                 holder.status = 0;
                 flag = 2;
@@ -129,7 +129,7 @@ public final class WebRequestHandler
             if(str.startsWith("ALARM_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
-                    holder.agentEntry.resetValue("SYSCUSTOMWEB", true, false);
+                    holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 0;
                 holder.status = 0;
                 if(holder.sessionUser != null)
@@ -145,7 +145,7 @@ public final class WebRequestHandler
             if(str.startsWith("FILES_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
-                    holder.agentEntry.resetValue("SYSCUSTOMWEB", true, false);
+                    holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 6;
                 holder.status = 0;
                 holder.inputBuffer.setStringAs("", (short)4);
@@ -205,7 +205,7 @@ public final class WebRequestHandler
                     vector1 = new Vector();
                     try
                     {
-                        Formatter2.scan(path.substring(15), "%d,%d", vector1);
+                        Printf.scan(path.substring(15), "%d,%d", vector1);
                     }
                     catch(IOException ioexception) { }
                     holder.pendingIndex = ((Integer)vector1.elementAt(0)).intValue();
@@ -220,11 +220,11 @@ public final class WebRequestHandler
                             namedvalue = (NamedValue)holder.route.entries.elementAt(k);
                             if(namedvalue.value.equals("SUBMAP"))
                             {
-                                AxisPicker rectangle1;
+                                GraphItem rectangle1;
                                 rectangle1 = namedvalue.handler;
                                 boolean flag2;
                                 flag2 = false;
-                                if(point.x >= rectangle1.x && point.x <= rectangle1.x + rectangle1.width && point.y >= rectangle1.y && point.y <= rectangle1.y + rectangle1.height)
+                                if(point.width >= rectangle1.x && point.width <= rectangle1.x + rectangle1.width && point.height >= rectangle1.y && point.height <= rectangle1.y + rectangle1.height)
                                     flag2 = true;
                                 if(flag2)
                                 {
@@ -263,7 +263,7 @@ public final class WebRequestHandler
                         holder.timeoutSeconds = (int)NetTextUtil.parseNumber(str, ai1, 7);
                         str2 = urlDecode(str.substring(ai1[0] + 1));
                     }
-                    holder.agentEntry.setValue("SYSCUSTOMWEB", str2, false, false);
+                    holder.agentEntry.setAttribute("SYSCUSTOMWEB", str2, false, false);
                     holder.loginMode = 5;
                 }
                 holder.status = 0;
@@ -420,16 +420,16 @@ public final class WebRequestHandler
             int portEnd = s.indexOf(':', portIndex + 1);
             int port = Integer.parseInt(s.substring(portIndex + 5, portEnd));
             String prefix;
-            if(port != holder.mprNumber && port != holder.parentMprNumber)
+            if(port != holder.mprNumber && port != holder.mainWindowId)
                 prefix = "CHILDWND:" + s.substring(portIndex + 5, portEnd + 1);
             else
                 prefix = "";
             String message = (new StringBuilder(String.valueOf(prefix))).append(s.substring(cloneIndex + 5, portIndex)).append("\t\r\n").toString();
-            if(holder.clones != null)
+            if(holder.linkedClients != null)
             {
-                for(int k = 0; k < holder.clones.size(); k++)
+                for(int k = 0; k < holder.linkedClients.size(); k++)
                 {
-                    WebClient clone = (WebClient)holder.clones.elementAt(k);
+                    WebClient clone = (WebClient)holder.linkedClients.elementAt(k);
                     new Thread(new CloneForwarder(clone, message)).start();
                 }
             }
@@ -456,17 +456,17 @@ public final class WebRequestHandler
             String scr = !extractField(s, field, "SCR=") ? "-1" : field[0];
             String sjv = !extractField(s, field, "SJV=") ? "-1" : field[0];
             String sheet = !extractField(s, field, "SHEET=") ? "-1" : field[0];
-            int mprNum = (int)NetTextUtil.toNumber(mpr);
-            int portNum = (int)NetTextUtil.toNumber(prt);
-            int controlId = (int)NetTextUtil.toNumber(idn);
-            int x = (int)NetTextUtil.toNumber(xco);
-            int y = (int)NetTextUtil.toNumber(yco);
-            int line = (int)NetTextUtil.toNumber(lnd);
-            int width = (int)NetTextUtil.toNumber(wid);
-            int height = (int)NetTextUtil.toNumber(hig);
-            int scroll = (int)NetTextUtil.toNumber(scr);
-            int sjvNum = (int)NetTextUtil.toNumber(sjv);
-            int sheetNum = (int)NetTextUtil.toNumber(sheet);
+            int mprNum = (int)NetTextUtil.parseLong(mpr);
+            int portNum = (int)NetTextUtil.parseLong(prt);
+            int controlId = (int)NetTextUtil.parseLong(idn);
+            int x = (int)NetTextUtil.parseLong(xco);
+            int y = (int)NetTextUtil.parseLong(yco);
+            int line = (int)NetTextUtil.parseLong(lnd);
+            int width = (int)NetTextUtil.parseLong(wid);
+            int height = (int)NetTextUtil.parseLong(hig);
+            int scroll = (int)NetTextUtil.parseLong(scr);
+            int sjvNum = (int)NetTextUtil.parseLong(sjv);
+            int sheetNum = (int)NetTextUtil.parseLong(sheet);
             if(sjvNum >= 0)
             {
                 if(sjvNum <= 1)
@@ -522,7 +522,7 @@ public final class WebRequestHandler
                             target = ctrlwin;
                         if(target == null)
                         {
-                            if(Config2.debugEnabled)
+                            if(ServerConfig.debugEnabled)
                                 NetTools.postMessage("server", "Debug: no ctrlWin " + portNum + " to close, webclient ip=" + holder.hostName, 1);
                             handlers[0].appendOutput("BAD\t\r\n");
                         } else
@@ -554,7 +554,7 @@ public final class WebRequestHandler
                         target = ctrlwin;
                     if(target == null)
                     {
-                        if(Config2.debugEnabled)
+                        if(ServerConfig.debugEnabled)
                             NetTools.postMessage("server", "Debug: no ctrlWin " + portNum + ", webclient ip=" + holder.hostName, 1);
                         if(scroll == 9999 && command.equals("DCLICK"))
                             handlers[0].appendOutput("OK\t\r\n");
@@ -582,7 +582,7 @@ public final class WebRequestHandler
                                 last = win;
                             }
                             last.setDriver(holder, htmlClient);
-                            if(Config2.debugEnabled)
+                            if(ServerConfig.debugEnabled)
                                 System.out.println("*** changing webclones 'driver' ***");
                         }
                         BrowserInfo browserInfo = holder.browserInfo;
@@ -601,37 +601,37 @@ public final class WebRequestHandler
                                 if(line == 32)
                                 {
                                     dlg.replace(',', '\t');
-                                    if(graph.series.size() > 0)
+                                    if(graph.meshes.size() > 0)
                                     {
-                                        Graph3DSeries series = (Graph3DSeries)graph.series.elementAt(0);
+                                        GraphMesh series = (GraphMesh)graph.meshes.elementAt(0);
                                         Graph3DPoint point = new Graph3DPoint();
-                                        series.points.add(point);
+                                        series.subItems.add(point);
                                     }
-                                    graph.events.post(new UiEvent(null, null, null, null, 32758, -1, -1, -1, -1, -1, "CLICK", null));
+                                    graph.window.postEvent(new ControlEvent(null, null, null, null, 32758, -1, -1, -1, -1, -1, "CLICK", null));
                                 } else
                                 if(line == 31)
                                 {
-                                    graph.reset();
+                                    graph.arrange(null);
                                 } else
                                 if(line == 33)
                                 {
-                                    graph.rangeStart = 1L;
-                                    graph.rangeEnd = 1L;
-                                    graph.rangeMode = 1;
+                                    graph.startTime = 1L;
+                                    graph.lastTime = 1L;
+                                    graph.pickedIndex = 1;
                                     dlg.replace(',', '\t');
                                 } else
                                 if(line == 34)
                                 {
-                                    if(graph.rangeMode != -1)
+                                    if(graph.pickedIndex != -1)
                                     {
-                                        graph.rangeMode = -1;
-                                        graph.rangeAnchor = -1L;
-                                        graph.rangeStart = -1L;
-                                        graph.rangeEnd = -1L;
+                                        graph.pickedIndex = -1;
+                                        graph.stamp = -1L;
+                                        graph.startTime = -1L;
+                                        graph.lastTime = -1L;
                                     }
                                 } else
                                 {
-                                    AndroidHelper.onUnknownAction();
+                                    FenroTiaBridge.noOpB();
                                 }
                             }
                         } else
@@ -647,15 +647,15 @@ public final class WebRequestHandler
                                         if(target.session.scriptWindow != null)
                                             scriptWin = target.session.scriptWindow;
                                         else
-                                            scriptWin = target.session.scriptWindow = ScriptRunner.createWindow(target, null);
+                                            scriptWin = target.session.scriptWindow = WindowCommands.createWaitWindow(target, null);
                                     }
                                     if(scriptWin != null)
-                                        scriptWin.postEvent(new UiEvent(null, null, null, null, 90000, -1, -1, -1, -1, -1, "CLICK", VariableList.wrap(null, null, new TextValue(script))));
+                                        scriptWin.postEvent(new ControlEvent(null, null, null, null, 90000, -1, -1, -1, -1, -1, "CLICK", VariableList.appendVar(null, null, new Variant(script))));
                                 }
                             }
                             Action.dispatchAction(dev, typ, dsc, dlg, holder, command, controlId, portNum, line, x, y, width, height, scroll, target);
                             // mirror the action to the web clones of this client
-                            if(holder.clones != null && target.page != null && controlId > 0)
+                            if(holder.linkedClients != null && target.page != null && controlId > 0)
                             {
                                 ControlItem item = target.page.findControl((long)controlId);
                                 if(item != null && target.findGraph(controlId) == null && target.findGraph3D(controlId) == null)
@@ -682,8 +682,8 @@ public final class WebRequestHandler
                                         cloneMessage = null;
                                     if(cloneMessage != null)
                                     {
-                                        for(int k = 0; k < holder.clones.size(); k++)
-                                            ((WebClient)holder.clones.elementAt(k)).send(cloneMessage, 1);
+                                        for(int k = 0; k < holder.linkedClients.size(); k++)
+                                            ((WebClient)holder.linkedClients.elementAt(k)).send(cloneMessage, 1);
                                     }
                                 }
                             }
@@ -757,12 +757,12 @@ public final class WebRequestHandler
                                         String alarmMessage = "somevalue";
                                         try
                                         {
-                                            alarmMessage = Formatter2.format("Distance %.4f[%s] is beyond threshold of %.4f[%s]", Double.valueOf(distance), unit, Double.valueOf(threshold), unit);
+                                            alarmMessage = Printf.format("Distance %.4f[%s] is beyond threshold of %.4f[%s]", Double.valueOf(distance), unit, Double.valueOf(threshold), unit);
                                         }
                                         catch(IOException ioexception) { }
                                         NetTools.postMessage(target.agentName, alarmMessage, 5);
                                         if(alertParts[5].equals("1"))
-                                            AlertNotifier.send(alertParts[6], alarmMessage, target.agentName, null);
+                                            Mailer.sendMail(alertParts[6], alarmMessage, target.agentName, null);
                                     }
                                 } else
                                 if(activeAlert != null)
@@ -770,12 +770,12 @@ public final class WebRequestHandler
                                     target.removeProperty("ACTIVEGEOALERT");
                                     try
                                     {
-                                        normalMessage = Formatter2.format("Distance %.4f[%s] is below threshold of %.4f[%s] /back to normal/", Double.valueOf(distance), unit, Double.valueOf(threshold), unit);
+                                        normalMessage = Printf.format("Distance %.4f[%s] is below threshold of %.4f[%s] /back to normal/", Double.valueOf(distance), unit, Double.valueOf(threshold), unit);
                                     }
                                     catch(IOException ioexception) { }
                                     NetTools.postMessage(target.agentName, normalMessage, 3);
                                     if(alertParts[5].equals("1"))
-                                        AlertNotifier.send(alertParts[6], normalMessage, target.agentName, null);
+                                        Mailer.sendMail(alertParts[6], normalMessage, target.agentName, null);
                                 }
                             }
                         }
@@ -798,7 +798,7 @@ public final class WebRequestHandler
                             eventType = 6;
                             level = 2;
                         }
-                        ServerEvent.post(new ServerEvent(15, eventType, dev, typ, xco, holder, null));
+                        WebEvent.enqueue(new WebEvent(15, eventType, dev, typ, xco, holder, null));
                         NetTools.postMessage("server", "BLE Device MAC=[" + dev + "] type=[" + typ + " op=[" + dlg + "] n_dev=" + yco + " RSSI/DIST=" + xco + " mess=" + lnd, level);
                     } else
                     if(dsc.equals("RESTHRESH") && target.agentName != null)
@@ -838,7 +838,7 @@ public final class WebRequestHandler
             return true;
         if(s.endsWith("myca.key") || s.endsWith("myca.p12"))
         {
-            if(Config2.debugEnabled)
+            if(ServerConfig.debugEnabled)
             {
                 String s2;
                 s2 = (new StringBuilder("did not allow file [")).append(s).append("], because ends with myca.key or myca.p12").toString();
@@ -847,12 +847,12 @@ public final class WebRequestHandler
             }
             return false;
         }
-        if(flag && !s.toLowerCase().replace('\\', '/').startsWith(Config2.pathSeparator.toLowerCase().replace('\\', '/')))
+        if(flag && !s.toLowerCase().replace('\\', '/').startsWith(ServerConfig.pathSeparator.toLowerCase().replace('\\', '/')))
         {
-            if(Config2.debugEnabled)
+            if(ServerConfig.debugEnabled)
             {
                 String s3;
-                s3 = (new StringBuilder("did not allow fullpath file [")).append(s).append("] because its path does not start from [").append(Config2.pathSeparator).append("]").toString();
+                s3 = (new StringBuilder("did not allow fullpath file [")).append(s).append("] because its path does not start from [").append(ServerConfig.pathSeparator).append("]").toString();
                 NetTools.postMessage("Server", s3, 1);
                 System.out.println(s3);
             }
@@ -872,7 +872,7 @@ public final class WebRequestHandler
         finalwebclient = findSessionByHost(s1);
         if(finalwebclient != null)
         {
-            if(Config2.debugEnabled)
+            if(ServerConfig.debugEnabled)
             {
                 String s7;
                 if(finalwebclient.webOnly || finalwebclient.agentName == null)
@@ -885,7 +885,7 @@ public final class WebRequestHandler
         }
         String s6;
         s6 = "not authentic";
-        if(Config2.debugEnabled)
+        if(ServerConfig.debugEnabled)
         {
             if(webclient.agentEntry != null)
                 if(webclient.mprNumber == 0)
@@ -908,7 +908,7 @@ public final class WebRequestHandler
         int j;
         j = s.indexOf(':', i);
         if(j != -1)
-            as[0] = s.substring(i, j - i != 1 || !Config2.fastIpProbe || s1.equals("BMP=") != true || s.length() <= j + 1 || s.charAt(j + 1) != '\\' && s.charAt(j + 1) != '/' ? j : s.indexOf(':', i + 2));
+            as[0] = s.substring(i, j - i != 1 || !ServerConfig.fastIpProbe || s1.equals("BMP=") != true || s.length() <= j + 1 || s.charAt(j + 1) != '\\' && s.charAt(j + 1) != '/' ? j : s.indexOf(':', i + 2));
         else
             as[0] = s.substring(i);
         return true;
@@ -933,7 +933,7 @@ public final class WebRequestHandler
         }
         catch(IOException ioexception)
         {
-            if(Config2.debugEnabled)
+            if(ServerConfig.debugEnabled)
                 System.out.println((new StringBuilder("could not write php script")).append(s2).toString());
         }
         FileUtil.closeWriter(writer);
@@ -942,9 +942,9 @@ public final class WebRequestHandler
             if(s1.charAt(0) == '@')
                 s1 = FileUtil.resolvePath(s1);
             String s4 = "php_gd2.dll";
-            if(Config2.persistEnabled)
+            if(ServerConfig.persistEnabled)
                 s4 = "php_gd2.so";
-            if(Config2.fastIpProbe)
+            if(ServerConfig.fastIpProbe)
             {
                 String s5 = s1.replace('/', '\\');
                 String s7 = s2.replace('/', '\\');
@@ -987,7 +987,7 @@ public final class WebRequestHandler
         }
         catch(Exception exception)
         {
-            Config2.logError((new StringBuilder("error running php-cgi")).append(exception.toString()).toString());
+            ServerConfig.logError((new StringBuilder("error running php-cgi")).append(exception.toString()).toString());
         }
         if(bufferedreader != null)
             try
@@ -1010,7 +1010,7 @@ public final class WebRequestHandler
 
     static byte[] renderPhp(String s, String s1, String s2, String s3)
     {
-        if(Config2.initialized)
+        if(ServerConfig.initialized)
         {
             pageCounter = 1 + pageCounter;
             return ("" + pageCounter).getBytes();
@@ -1135,7 +1135,7 @@ public final class WebRequestHandler
         }
         catch(Exception exception)
         {
-            if(Config2.debugEnabled)
+            if(ServerConfig.debugEnabled)
             {
                 System.out.println((new StringBuilder("bad url decoding exception ")).append(exception.getMessage()).toString());
                 System.out.println((new StringBuilder("String=[")).append(s).append("]").toString());
@@ -1226,7 +1226,7 @@ public final class WebRequestHandler
         {
             closed = true;
             window = null;
-            Config2.requestCount--;
+            ServerConfig.requestCount--;
             return;
         }
     }
@@ -1235,18 +1235,18 @@ public final class WebRequestHandler
     {
         window = ctrlwin;
         Dialog dialog = ctrlwin.page;
-        AxisPicker rectangle;
+        GraphItem rectangle;
         if(i == 0)
         {
             window.sessionId = RequestDispatcher.nextSequence();
             appendOutput("<!doctype html><html>\n<head><meta charset=\"utf-8\" />\n<meta name=\"viewport\" content=\"user-scalable=yes, width=device-width,height=device-height, initial-scale=1.0, maximum-scale=2.0\" />\n<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" /><meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\" /><meta name=\"mobile-web-app-capable\" content=\"yes\" /><link rel=\"shortcut icon\"  href=\"apple-touch-icon.png\"><link rel=\"apple-touch-icon\" href=\"sysv.gif\"/><link rel=\"apple-touch-icon-precomposed\" href=\"sysv.gif\"/>");
-            if(Config2.debugEnabled && !Config2.initialized && FileUtil.exists2("@web/myclient.js"))
+            if(ServerConfig.debugEnabled && !ServerConfig.initialized && FileUtil.exists2("@web/myclient.js"))
             {
-                appendOutput((new StringBuilder("<script src=\"../jquery.min.js?")).append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../jquery.jstree.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../myclient.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../mytable.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../mygraph.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../mytree.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../xctrl.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../mysheet.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../grnwin.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../webgl-utils.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../glMatrix.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../opengldevice.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../mygraph3d.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../drawprim.js?").append(Config2.startTimeSecs).append("\"></script>\n").append("<script src=\"../html2canvas.js?").append(Config2.startTimeSecs).append("\"></script>\n").toString());
+                appendOutput((new StringBuilder("<script src=\"../jquery.min.js?")).append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../jquery.jstree.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../myclient.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mytable.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mygraph.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mytree.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../xctrl.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mysheet.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../grnwin.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../webgl-utils.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../glMatrix.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../opengldevice.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mygraph3d.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../drawprim.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../html2canvas.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").toString());
             } else
             {
                 String s;
-                s = (new StringBuilder("<script src=\"../client_min.js?")).append(Config2.startTimeSecs).append("\"></script>\n").toString();
+                s = (new StringBuilder("<script src=\"../client_min.js?")).append(ServerConfig.startTimeSecs).append("\"></script>\n").toString();
                 appendOutput(s);
                 s = "<script src=\"../jquery.jstree.js\"></script>\n";
                 appendOutput(s);
@@ -1266,7 +1266,7 @@ public final class WebRequestHandler
         j = dialog.pixelHeight;
         if(dialog.hasSysMenu)
             j = 0;
-        rectangle = new AxisPicker(0, 0, dialog.width + 5, dialog.height + j + 4);
+        rectangle = new GraphItem(0, 0, dialog.width + 5, dialog.height + j + 4);
         Dialog.scale(rectangle, dialog.pixelWidth, dialog.pixelHeight);
         rectangle.width -= 4;
         rectangle.height -= 6;
@@ -1487,7 +1487,7 @@ public final class WebRequestHandler
         String s2;
         s2 = session.messageBuffer;
         if(s2.equals(""))
-            s2 = Config2.selfIpAddress;
+            s2 = ServerConfig.selfIpAddress;
         if(s2.indexOf(':') != -1)
             session.name = "[" + s2 + "]";
         else
@@ -1499,7 +1499,7 @@ public final class WebRequestHandler
         appendOutput("<FONT FACE=\"Times New Roman\" SIZE=2 COLOR=BLUE WEIGHT=BOLD><p>\n");
         appendOutput("First time defaults: \n");
         appendOutput("enter \"Admin\" as \"User Name\" and leave \"Password\" empty.</p>\n");
-        if(!Config2.initialized)
+        if(!ServerConfig.initialized)
         {
             appendOutput("<p><input type=\"radio\" name=\"donotusejava\" value=\"html\" checked>Use HTML5 GUI");
             appendOutput(" <input type=\"radio\" name=\"donotusejava\" value=\"java\">Use Java(if available)</p>");
@@ -1507,7 +1507,7 @@ public final class WebRequestHandler
         appendOutput("</FORM>\n");
         appendOutput("</FONT>\n");
         appendOutput("<FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD><p>\n");
-        appendOutput((new StringBuilder("<br><a href=\"application\">Advanced HTML5 GUI ")).append(Config2.getVarValue(Config2.configVars, "!!!sysVersionString")).append("</a> (better for desktop and tablet browsers)").toString());
+        appendOutput((new StringBuilder("<br><a href=\"application\">Advanced HTML5 GUI ")).append(ServerConfig.getVarValue(ServerConfig.configVars, "!!!sysVersionString")).append("</a> (better for desktop and tablet browsers)").toString());
         appendOutput("</FONT>\n");
         String s12;
         s12 = session.outputBuffer.getString();
@@ -1543,7 +1543,7 @@ public final class WebRequestHandler
             VariableList variablelist;
             variablelist = new VariableList("par" + i);
             if(!as[i].equals("NotInitialized"))
-                variablelist.ensureVar(0).length.setStringAs(as[i], (short)4);
+                variablelist.ensureVar(0).value.setStringAs(as[i], (short)4);
             vector.add(variablelist);
         }
 
@@ -1554,8 +1554,8 @@ public final class WebRequestHandler
     final void writePageHeader(String as[], String s, int i, String s1, String s2)
     {
         String s3;
-        s3 = Config2.getVarValue(Config2.configVars, "!!!sysOEMstring");
-        if(!(!s3.equalsIgnoreCase("META") && !s3.equalsIgnoreCase("ICMP") && !s3.equalsIgnoreCase("OZC") && !s3.equalsIgnoreCase("JCN") || Config2.debugEnabled || session.openState != 0 && session.agentEntry != null && (as == null || !as[0].equals("LOG_OUT"))))
+        s3 = ServerConfig.getVarValue(ServerConfig.configVars, "!!!sysOEMstring");
+        if(!(!s3.equalsIgnoreCase("META") && !s3.equalsIgnoreCase("ICMP") && !s3.equalsIgnoreCase("OZC") && !s3.equalsIgnoreCase("JCN") || ServerConfig.debugEnabled || session.openState != 0 && session.agentEntry != null && (as == null || !as[0].equals("LOG_OUT"))))
         {
             appendOutput((new StringBuilder("<!doctype html><html>\n")).append("<head><meta http-equiv=\"refresh\" content=\"0; url=/application\" /><title>wait...</title> wait... \r\n").append("</head>\r\n").append("<body BGCOLOR=\"#E8E8E8\">\r\n").toString());
             return;
@@ -1563,13 +1563,13 @@ public final class WebRequestHandler
         String s5 = "<base TARGET=\"firstframe\">";
         if(session.openState == 0 || as != null && as[0].equals("LOG_OUT"))
             s5 = "<base TARGET=\"_top\">";
-        if(session.agentEntry != null && session.openState != 0 && session.agentEntry.getValue("SYSCUSTOMWEB", false) != null)
+        if(session.agentEntry != null && session.openState != 0 && session.agentEntry.getAttribute("SYSCUSTOMWEB", false) != null)
             i = session.timeoutSeconds;
         int j;
         j = i != 0 ? i : session.timeoutSeconds;
         Vector vector;
         vector = new Vector(10, 1);
-        vector.add(Config2.appName);
+        vector.add(ServerConfig.appName);
         vector.add(s5);
         vector.add(Integer.valueOf(j));
         vector.add(WebServer.secureSuffix);
@@ -1578,12 +1578,12 @@ public final class WebRequestHandler
         vector.add(Integer.valueOf(session.mprNumber));
         vector.add(s2);
         vector.add(session.bannerPath);
-        vector.add(Config2.appName);
+        vector.add(ServerConfig.appName);
         vector.add(session.messageBuffer);
         String s9;
         s9 = null;
         if(session.agentEntry != null)
-            s9 = session.agentEntry.getValue("SYSWEBTITLE", false);
+            s9 = session.agentEntry.getAttribute("SYSWEBTITLE", false);
         if(s9 == null && session.agentEntry != null && session.openState != 0)
             vector.add(" , User=\"" + session.agentEntry.userName + "\"");
         else
@@ -1597,9 +1597,9 @@ public final class WebRequestHandler
         }
         try
         {
-            appendOutput(Formatter2.format("<!doctype html><html>\n" + "<head>" + "<title>%s Remote Access</title> %s \r\n" + "<meta charset=\"utf-8\" />\n" + "<meta name=\"viewport\" content=\"user-scalable=yes, width=device-width,height=device-height, initial-scale=1.0, maximum-scale=1.5\" />\n" + "<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" />\n" + "<meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\" />\n" + "<link rel=\"apple-touch-icon\" href=\"sysv.gif\"/>\n" + "<link rel=\"apple-touch-icon-precomposed\" href=\"sysv.gif\"/>\n" + "<meta HTTP-EQUIV=\"REFRESH\"  CONTENT=\"%d;" + "URL=http" + "%s" + "://" + "%s" + ":" + "%d" + "/" + "MPR=" + "%d" + ":/" + "%s" + "\">\n" + "</head>\r\n" + "<body BGCOLOR=\"#E8E8E8\">\r\n" + "<h3><center>" + " <img src=\"%s\" border=2>" + "  " + "</center></h3><p>\r\n" + "<h3><center>" + "%s" + " Remote Access,  Server IP=" + "%s" + " " + "%s" + "</center></h3><p>\r\n", vector));
+            appendOutput(Printf.format("<!doctype html><html>\n" + "<head>" + "<title>%s Remote Access</title> %s \r\n" + "<meta charset=\"utf-8\" />\n" + "<meta name=\"viewport\" content=\"user-scalable=yes, width=device-width,height=device-height, initial-scale=1.0, maximum-scale=1.5\" />\n" + "<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" />\n" + "<meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\" />\n" + "<link rel=\"apple-touch-icon\" href=\"sysv.gif\"/>\n" + "<link rel=\"apple-touch-icon-precomposed\" href=\"sysv.gif\"/>\n" + "<meta HTTP-EQUIV=\"REFRESH\"  CONTENT=\"%d;" + "URL=http" + "%s" + "://" + "%s" + ":" + "%d" + "/" + "MPR=" + "%d" + ":/" + "%s" + "\">\n" + "</head>\r\n" + "<body BGCOLOR=\"#E8E8E8\">\r\n" + "<h3><center>" + " <img src=\"%s\" border=2>" + "  " + "</center></h3><p>\r\n" + "<h3><center>" + "%s" + " Remote Access,  Server IP=" + "%s" + " " + "%s" + "</center></h3><p>\r\n", vector));
             if(s != null)
-                appendOutput(Formatter2.format("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=BLUE WEIGHT=BOLD><p>%s</FONT>\n", s));
+                appendOutput(Printf.format("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=BLUE WEIGHT=BOLD><p>%s</FONT>\n", s));
         }
         catch(IOException ioexception) { }
     }
@@ -1688,12 +1688,12 @@ public final class WebRequestHandler
         }
         if(s1 != null)
         {
-            if(Config2.debugEnabled)
+            if(ServerConfig.debugEnabled)
                 NetTools.postMessage("Debug", "did not allow access: [" + s1 + "]", 1);
         } else
         {
             if(session.messageBuffer.equals(""))
-                session.messageBuffer = Config2.selfIpAddress;
+                session.messageBuffer = ServerConfig.selfIpAddress;
             if(session.messageBuffer.indexOf(':') != -1)
             {
                 session.name = "[" + session.messageBuffer + "]";
@@ -1701,10 +1701,10 @@ public final class WebRequestHandler
             {
                 session.name = session.messageBuffer;
             }
-            if(session.agentEntry != null && session.agentEntry.passwordDaysLeft >= 0 && session.agentEntry.passwordDaysLeft <= 10)
+            if(session.agentEntry != null && session.agentEntry.cursor >= 0 && session.agentEntry.cursor <= 10)
             {
                 appendOutput("<FONT FACE=\"Times New Roman\" SIZE=2 COLOR=RED WEIGHT=BOLD><p>\n");
-                appendOutput("Warning: your password will expire in " + session.agentEntry.passwordDaysLeft + " days, use ");
+                appendOutput("Warning: your password will expire in " + session.agentEntry.cursor + " days, use ");
                 appendOutput("<a href=\"@sys%5Cchpass.scr?@sys%5Cchpass.dlg?myparametervalueB?devtype?devname?callscript\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=BLUE>Change Password</FONT></a>");
                 appendOutput(" to update it.");
                 appendOutput("</FONT><p>\n");
@@ -1730,7 +1730,7 @@ public final class WebRequestHandler
                 if(customPage != null)
                     s4 = customPage;
                 else
-                    s4 = session.agentEntry.getValue("SYSCUSTOMWEB", false);
+                    s4 = session.agentEntry.getAttribute("SYSCUSTOMWEB", false);
                 if(s4 != null)
                 {
                     session.reference = s4;

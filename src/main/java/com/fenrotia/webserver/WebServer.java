@@ -188,7 +188,7 @@ public final class WebServer
                 ValueSlot info = sysVars.getVar(x);
                 if(info == null)
                     continue;
-                allowedHosts.add(info.value.getText());
+                allowedHosts.add(info.value.getString());
             }
         }
         ServerConfig.setVarString(ServerConfig.configVars,
@@ -232,7 +232,7 @@ public final class WebServer
             return;
           } 
       } 
-      if(info.sessionData.getText().equals("") && NetTextUtil.indexOfIgnoreCase(subs,"User-Agent",0) != -1)
+      if(info.sessionData.getString().equals("") && NetTextUtil.indexOfIgnoreCase(subs,"User-Agent",0) != -1)
       {
           subs = subs.toLowerCase();
           info.sessionData.setText(subs,(short)4);
@@ -413,7 +413,7 @@ public final class WebServer
                                 NetTools.postMessage("Server","Agent user '" + devName + "' logged in from " +
                                     curClient.hostName + " name=[" + agentName + "]",2);
                                 NetTools.refreshAgentList();
-                                AgentLink agentLink = AgentLink.findDevice(agentName);
+                                Device2 agentLink = Device2.findDevice(agentName);
                                 if(agentLink != null)
                                 {
                                   if(agentLink.ctrlWin.socket != null)
@@ -528,36 +528,36 @@ static boolean splitRequestLine(String url, String[] prefix, String[] extra)
 static String blank() { return "";}
 static String decodeUrl(String url)
 {
-    url = NetTextUtil.replace(url,"%3A",":",false);
-    url = NetTextUtil.replace(url,"%24","$",false);
-    url = NetTextUtil.replace(url,"%5E","^",false);
-    url = NetTextUtil.replace(url,"%28","(",false);
-    url = NetTextUtil.replace(url,"%29",")",false);
-    url = NetTextUtil.replace(url,"%21","!",false);
-    url = NetTextUtil.replace(url,"%23","#",false);
-    url = NetTextUtil.replace(url,"%25","%",false);
-    url = NetTextUtil.replace(url,"%26","&",false);
-    url = NetTextUtil.replace(url,"%3D","=",false);
-    url = NetTextUtil.replace(url,"%2A","*",false);
-    url = NetTextUtil.replace(url,"%2B","+",false);
-    url = NetTextUtil.replace(url,"%40","@",false);
-    url = NetTextUtil.replace(url,"%3F","?",false);
-    url = NetTextUtil.replace(url,"%2F","/",false);
-    url = NetTextUtil.replace(url,"%3C","<",false);
-    url = NetTextUtil.replace(url,"%3E",">",false);
-    url = NetTextUtil.replace(url,"%2C",",",false);
-    url = NetTextUtil.replace(url,"%3B",";",false);
-    url = NetTextUtil.replace(url,"%27","'",false);
-    url = NetTextUtil.replace(url,"%22","\"",false);
-    url = NetTextUtil.replace(url,"%5B","[",false);
-    url = NetTextUtil.replace(url,"%5D","]",false);
-    url = NetTextUtil.replace(url,"%5C","\\",false);
-    url = NetTextUtil.replace(url,"%7B","{",false);
-    url = NetTextUtil.replace(url,"%7D","}",false);
-    url = NetTextUtil.replace(url,"%7C","|",false);
-    url = NetTextUtil.replace(url,"%7E","~",false);
-    url = NetTextUtil.replace(url,"%60","`",false);
-    url = NetTextUtil.replace(url,"%23","#",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%3A",":",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%24","$",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%5E","^",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%28","(",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%29",")",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%21","!",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%23","#",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%25","%",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%26","&",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%3D","=",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%2A","*",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%2B","+",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%40","@",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%3F","?",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%2F","/",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%3C","<",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%3E",">",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%2C",",",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%3B",";",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%27","'",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%22","\"",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%5B","[",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%5D","]",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%5C","\\",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%7B","{",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%7D","}",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%7C","|",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%7E","~",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%60","`",false);
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%23","#",false);
     return url;
 }
 }

@@ -309,7 +309,7 @@ final class WebThread extends Thread {
         String wrk[] = new String[1];
         BufferedOutputStream output;
         BufferedInputStream input;
-        HttpRequestStream rs;
+        HttpRequestReader rs;
         String fromHost = null;
         boolean webVolkProtocol[] = {false};
         WebRequestHandler sesn[] = {null};
@@ -332,7 +332,7 @@ final class WebThread extends Thread {
             }
 
             input = new BufferedInputStream(socket.getInputStream());
-            rs = new HttpRequestStream(input);
+            rs = new HttpRequestReader(input);
             RequestHeaders rh = rs.readHeaders();
 
             in = "";
@@ -618,7 +618,7 @@ final class WebThread extends Thread {
                         sesn[0] = new WebRequestHandler(ccw);
                         WebRequestHandler handler = sesn[0];
                         boolean cached;
-                        if (handler.client.agentEntry == null) {
+                        if (handler.session.agentEntry == null) {
                             cached = false;
                         } else {
                             String script = WebRequestHandler.urlDecode(in);
@@ -728,7 +728,7 @@ final class WebThread extends Thread {
                             }
                             ccw.openState = 1;
                             ccw.agentEntry = entry;
-                            ccw.statusMessage = rh.headerText;
+                            ccw.statusMessage = rh.userAgent;
                             ccw.agentAddress = password;
                             refresh = ccw.timeoutSeconds;
                             String opened = "*** WEB Client session opened on " + ccw.hostName + " by " + ccw.agentEntry.userName + " ***";
@@ -769,7 +769,7 @@ final class WebThread extends Thread {
                     }
 
                     if (ccw.agentEntry != null) {
-                        String dacl = ccw.agentEntry.getSetting("SYSUSEWEBAPP", false);
+                        String dacl = ccw.agentEntry.getAttribute("SYSUSEWEBAPP", false);
                         if (dacl != null && dacl.equals("1")) {
                             file[0] = "@sys/metagraph3d.scr?@sys/metagraph.dlg?myparametervalueB" + "?text/html";
                             if (sesn[0] != null) {
@@ -841,7 +841,7 @@ final class WebThread extends Thread {
                                     + "<FRAME src=\"http%s://%s:%d/MPR=%d:/myapplet.htm\" scrolling=no noresize>\n"
                                     + "</FRAMESET></html>";
                         }
-                        sesn[0].appendOutput(StringFormat.format(frameset, vlist));
+                        sesn[0].appendOutput(Printf.format(frameset, vlist));
                         pumpSession(sesn, output, wrk);
                         return;
                     }
@@ -1093,18 +1093,18 @@ final class WebThread extends Thread {
                     int nameStart = bmp + 5;
                     int nameEnd = decoded.indexOf(':', nameStart);
                     // a drive letter ("C:\" or "C:/") belongs to the name
-                    if (nameEnd - nameStart == 1 && ServerConfig.isWindows && decoded.length() > nameEnd + 1
+                    if (nameEnd - nameStart == 1 && ServerConfig.fastIpProbe && decoded.length() > nameEnd + 1
                         && (decoded.charAt(nameEnd + 1) == '\\' || decoded.charAt(nameEnd + 1) == '/')) {
                         nameEnd = decoded.indexOf(':', nameStart + 2);
                     }
                     String bmpName = decoded.substring(nameStart, nameEnd);
                     String value[] = new String[1];
-                    String prt = !WebRequestHandler.findField(decoded, value, "PRT=") ? "-1" : value[0];
-                    WebRequestHandler.findField(decoded, value, "MPR=");
-                    String idn = !WebRequestHandler.findField(decoded, value, "IDN=") ? "-1" : value[0];
+                    String prt = !WebRequestHandler.extractField(decoded, value, "PRT=") ? "-1" : value[0];
+                    WebRequestHandler.extractField(decoded, value, "MPR=");
+                    String idn = !WebRequestHandler.extractField(decoded, value, "IDN=") ? "-1" : value[0];
                     int winId = Integer.parseInt(prt);
                     int ctrlId = Integer.parseInt(idn);
-                    CtrlWin win = WebRequestHandler.getWindow(winId, ccw);
+                    CtrlWin win = WebRequestHandler.findWindow(winId, ccw);
                     if ((win == null || win.content == null) && ctrlId != -2 && ctrlId != -3) {
                         if (ServerConfig.debugEnabled) {
                             NetTools.postMessage("Server", "ERROR:LOADGIF Cannot find ctrlWin for " + winId + "! /" + ccw.hostName + "/[" + bmpName + "]", 1);
@@ -1138,45 +1138,45 @@ final class WebThread extends Thread {
                             bmpName = "@sys/bt_qt1.gif";
                         }
                     } else if (decoded.indexOf("3dimage.gif") != -1) {
-                        Image3D image = win.get3DImage(ctrlId);
+                        Graph3D image = win.findGraph3D(ctrlId);
                         if (image != null) {
-                            if (WebRequestHandler.findField(decoded, value, "XCO=")) {
-                                NetTextUtil.parseValue(value[0]);
+                            if (WebRequestHandler.extractField(decoded, value, "XCO=")) {
+                                NetTextUtil.parseLong(value[0]);
                             }
-                            if (WebRequestHandler.findField(decoded, value, "YCO=")) {
-                                NetTextUtil.parseValue(value[0]);
+                            if (WebRequestHandler.extractField(decoded, value, "YCO=")) {
+                                NetTextUtil.parseLong(value[0]);
                             }
                             int lnd;
-                            if (!WebRequestHandler.findField(decoded, value, "LND=")) {
+                            if (!WebRequestHandler.extractField(decoded, value, "LND=")) {
                                 lnd = 0;
                             } else {
                                 lnd = Integer.parseInt(value[0]);
                             }
                             String script;
-                            if (WebRequestHandler.findField(decoded, value, "SCR=")) {
+                            if (WebRequestHandler.extractField(decoded, value, "SCR=")) {
                                 script = value[0];
                             } else {
                                 script = null;
                             }
                             if (lnd <= 999 && lnd >= 992) {
-                                image.render(output, lnd, script);
+                                image.writeResponse(output, lnd, script);
                             } else {
                                 if (lnd == 32) {
-                                    if (WebRequestHandler.findField(decoded, value, "WID=")) {
-                                        NetTextUtil.parseValue(value[0]);
+                                    if (WebRequestHandler.extractField(decoded, value, "WID=")) {
+                                        NetTextUtil.parseLong(value[0]);
                                     }
-                                    if (WebRequestHandler.findField(decoded, value, "HIG=")) {
-                                        NetTextUtil.parseValue(value[0]);
+                                    if (WebRequestHandler.extractField(decoded, value, "HIG=")) {
+                                        NetTextUtil.parseLong(value[0]);
                                     }
                                 }
                                 if (script != null && !script.equals("")) {
-                                    int ownerId = image.owner.windowId;
+                                    int ownerId = image.window.sessionId;
                                     String prefix = ownerId != ccw.mprNumber && ownerId != ccw.mainWindowId ? "CHILDWND:" + ownerId + ":" : "";
                                     String line = prefix + script.replace('`', '\t').replace('~', ':') + "\t\r\n";
                                     if (ccw.linkedClients != null) {
                                         for (int i = 0; i < ccw.linkedClients.size(); i++) {
                                             WebClient linked = (WebClient) ccw.linkedClients.elementAt(i);
-                                            new Thread(new BroadcastTask(this, linked, line)).start();
+                                            new Thread(new CloneForwarder(linked, line)).start();
                                         }
                                     }
                                 }
@@ -1223,17 +1223,17 @@ final class WebThread extends Thread {
                              + "<h2><center>%s Web Remote Console,  Server IP=%s</center></h2>\n"
                              + "<FONT FACE=\"Times New Roman\" SIZE=5 COLOR=BLUE WEIGHT=BOLD><p> Wait, connecting....</FONT>\n"
                              + "</body></html>";
-                    WebServer.writeResponse(StringFormat.format(frameset, vlist).getBytes(), output, null, false);
+                    WebServer.writeResponse(Printf.format(frameset, vlist).getBytes(), output, null, false);
                 } else if (file[0].indexOf("myapplet.htm") != -1) {
                     String pp;
                     if (ccw.receivedCounter.getValue() != 0 || ServerConfig.initialized || ccw.enabled) {
                         pp = "<!doctype html><html><head><title>Do Not Close!</title>"
                              + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />"
                              + "</head>\n<body><body BGCOLOR=\"#E8E8E8\">\n</body></html>\n";
-                        pp = StringFormat.format(pp, Integer.valueOf(ccw.mprNumber));
+                        pp = Printf.format(pp, Integer.valueOf(ccw.mprNumber));
                     } else {
                         pp = WebServer.appletPage;
-                        pp = StringFormat.format(pp, Integer.valueOf(ccw.mprNumber));
+                        pp = Printf.format(pp, Integer.valueOf(ccw.mprNumber));
                     }
                     WebServer.writeResponse(pp.getBytes(), output, null, false);
                 } else if (file[0].indexOf("mapimage.gif") != -1) {

@@ -113,7 +113,7 @@ public final class WindowCommands
                 String color = CtrlWin.getStringAt(k + 2, vector);
                 if (color != null)
                 {
-                    String tokens[] = StringUtil.splitTokens(',', color, 3);
+                    String tokens[] = NetTextUtil.splitTokens(',', color, 3);
                     if (tokens.length >= 3)
                     {
                         try
@@ -141,10 +141,10 @@ public final class WindowCommands
                 colors[k] = 1;
             } else
             {
-                // Keeps bytes 3, 2 and 1 of StringUtil.intToBytes' result as the high, middle and
+                // Keeps bytes 3, 2 and 1 of NetTextUtil.intToBytes' result as the high, middle and
                 // low byte, and drops byte 0. The result therefore depends on that helper's byte
                 // order.
-                byte ca[] = StringUtil.intToBytes(value);
+                byte ca[] = NetTextUtil.intToBytes(value);
                 colors[k] = (ca[3] & 0xff) * 0x10000 + (ca[2] & 0xff) * 0x100 + (ca[1] & 0xff);
             }
         }
@@ -384,7 +384,7 @@ public final class WindowCommands
                 {
                     break;
                 }
-                String tokens[] = StringUtil.splitTokens(',', color, 3);
+                String tokens[] = NetTextUtil.splitTokens(',', color, 3);
                 if (tokens.length < 3)
                 {
                     return window.runtimeError("tableChangeCell1: bad r,g,b");
@@ -405,7 +405,7 @@ public final class WindowCommands
             } else
             {
                 int value = v.intValue();
-                byte ca[] = StringUtil.intToBytes(value);
+                byte ca[] = NetTextUtil.intToBytes(value);
                 colors[i] = (ca[3] & 0xff) * 0x10000 + (ca[2] & 0xff) * 0x100 + (ca[1] & 0xff);
             }
             i++;
@@ -454,9 +454,9 @@ public final class WindowCommands
             } else
             if (cellItem.tooltip == null)
             {
-                // The minimum row height is 18 scaled by Config2.timeScale plus the cell height.
+                // The minimum row height is 18 scaled by ServerConfig.timeScale plus the cell height.
                 // With scale 1.0 and height 20 it is 38.
-                int min_len = (int) ((double) 18 * Config2.timeScale);
+                int min_len = (int) ((double) 18 * ServerConfig.timeScale);
                 if (height != -1)
                 {
                     min_len += height;
@@ -533,10 +533,10 @@ public final class WindowCommands
             try
             {
                 // If formatting fails, the message is still queued without the cell fields.
-                formatted = Formatter2.format("%d\t%d\t%d\t%d\t%d\t%s\t%s\t%d\t%d\t%d\t%d\t", args);
+                formatted = Printf.format("%d\t%d\t%d\t%d\t%d\t%s\t%s\t%d\t%d\t%d\t%d\t", args);
             } catch (IOException e) { }
             fargs = (new StringBuilder(String.valueOf(fargs))).append(formatted).toString();
-            Messenger.queueMessage(cellTab.window, fargs);
+            RequestDispatcher.queueMessage(cellTab.window, fargs);
         }
         return true;
     }
@@ -592,7 +592,7 @@ public final class WindowCommands
             if (!window.source.equals("multiCommand\b"))
             {
                 window.source = (new StringBuilder(String.valueOf(window.source))).append("\r\n").toString();
-                Messenger.sendRequest(window, window.source, window.session, null, false);
+                RequestDispatcher.sendRequest(window, window.source, window.session, null, false);
             }
             window.source = null;
         }
@@ -805,7 +805,7 @@ public final class WindowCommands
                     g3d.needsRedraw = false;
                     g3d.recalcScale();
                 }
-                Messenger.queueMessage(rootWindow, (new StringBuilder("setModelFromDataChunk")).append(retMsg)
+                RequestDispatcher.queueMessage(rootWindow, (new StringBuilder("setModelFromDataChunk")).append(retMsg)
                         .toString());
             } else
             {
@@ -813,7 +813,7 @@ public final class WindowCommands
                 {
                     endMultiCommand(rootWindow);
                 }
-                int resultCode = Messenger.sendRequest(rootWindow, (new StringBuilder(
+                int resultCode = RequestDispatcher.sendRequest(rootWindow, (new StringBuilder(
                         "setModelFromDataChunkR")).append(retMsg).append("\r\n").toString(), rootWindow.session, null,
                         false);
                 if (resultCode != 0)
@@ -960,7 +960,7 @@ public final class WindowCommands
                 g3d.needsRedraw = false;
                 g3d.recalcScale();
             }
-            Messenger.queueMessage(rootWindow, (new StringBuilder("displayModel\t")).append(id).append("\t")
+            RequestDispatcher.queueMessage(rootWindow, (new StringBuilder("displayModel\t")).append(id).append("\t")
                     .append(mesh_text == null ? "all" : mesh_text).append("\t").append(select_flag).append("\t")
                     .append(mesh.name).append("\t").toString());
         }
@@ -986,9 +986,9 @@ public final class WindowCommands
                         window.session.activeWindow.postEvent(ce_click);
                     }
                 }
-            } else if (Config2.controlWindow != null)
+            } else if (ServerConfig.controlWindow != null)
             {
-                Config2.controlWindow.postEvent(ce_click);
+                ServerConfig.controlWindow.postEvent(ce_click);
             }
         }
         return true;
@@ -1015,12 +1015,12 @@ public final class WindowCommands
                     window.session.activeWindow = waitWindow = createWaitWindow(window, null);
                 }
             }
-        } else if (Config2.controlWindow != null)
+        } else if (ServerConfig.controlWindow != null)
         {
-            waitWindow = Config2.controlWindow;
+            waitWindow = ServerConfig.controlWindow;
         } else
         {
-            Config2.controlWindow = waitWindow = createWaitWindow(window, null);
+            ServerConfig.controlWindow = waitWindow = createWaitWindow(window, null);
         }
         // With no message, the window is only ensured to exist and no event is posted.
         if (msg != null && waitWindow != null)
@@ -1056,12 +1056,12 @@ public final class WindowCommands
                     waitWindow = window.session.activeWindow;
                 }
             }
-        } else if (Config2.controlWindow == null)
+        } else if (ServerConfig.controlWindow == null)
         {
-            Config2.controlWindow = waitWindow = createWaitWindow(window, null);
+            ServerConfig.controlWindow = waitWindow = createWaitWindow(window, null);
         } else
         {
-            waitWindow = Config2.controlWindow;
+            waitWindow = ServerConfig.controlWindow;
         }
         if (waitWindow != null)
         {

@@ -19,7 +19,7 @@ final class XmlLoader {
             writeNode(xmlTree, writer);
             FileUtil.closeWriter(writer);
         } catch (Exception exception) {
-            Config2.logError(new StringBuilder().append("cannot write to ").append(xmlFileName).append(",").append(exception.getMessage()).toString());
+            ServerConfig.logError(new StringBuilder().append("cannot write to ").append(xmlFileName).append(",").append(exception.getMessage()).toString());
             saved = false;
         }
         return saved;
@@ -33,7 +33,7 @@ final class XmlLoader {
         xmlFileName = FileUtil.resolvePath(xmlFileName);
         BufferedReader reader = FileUtil.openReader(xmlFileName);
         if (reader == null) {
-            Config2.logError(new StringBuilder().append("canot open XML File:").append(xmlFileName).toString());
+            ServerConfig.logError(new StringBuilder().append("canot open XML File:").append(xmlFileName).toString());
         } else {
             String fileData = "";
             try {
@@ -50,11 +50,11 @@ final class XmlLoader {
                 }
                 XmlElement rootTag = parseXml(fileData);
                 if (rootTag == null)
-                    Config2.logError(new StringBuilder().append("canot parse xml file: ").append(xmlFileName).toString());
+                    ServerConfig.logError(new StringBuilder().append("canot parse xml file: ").append(xmlFileName).toString());
                 else
                     result = rootTag;
             } catch (Exception exception) {
-                Config2.logError(new StringBuilder().append("Exception reading/parsing? xml file ").append(xmlFileName).append(" ").append(exception.getMessage()).toString());
+                ServerConfig.logError(new StringBuilder().append("Exception reading/parsing? xml file ").append(xmlFileName).append(" ").append(exception.getMessage()).toString());
             }
             if (reader != null)
                 FileUtil.closeReader(reader);

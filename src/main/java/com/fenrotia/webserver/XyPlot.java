@@ -25,7 +25,7 @@ final class XyPlot
     double plotWidth;
     double plotHeight;
 
-    AxisPicker bounds;
+    GraphItem bounds;
     byte xAxisMode, yAxisMode;
     String[] axisTitles;
     Formatter[] axes;
@@ -102,7 +102,7 @@ final class XyPlot
                 // cell gives a 150 x 110 plot.
                 plotWidth = ctrl.cellWidth * 6 / 4;
                 plotHeight = ctrl.cellHeight * 11 / 8;
-                bounds = new AxisPicker(0, 0, (int)plotWidth, (int)plotHeight);
+                bounds = new GraphItem(0, 0, (int)plotWidth, (int)plotHeight);
                 return;
             } else
             {
