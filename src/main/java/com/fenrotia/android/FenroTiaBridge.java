@@ -36,6 +36,11 @@ final public class FenroTiaBridge {
 	
 	//===================================================================
 	   
+/**
+ * Called after a 3D script line went to the linked clients; the screen has nothing to redraw.
+ */
+public static void refresh() {
+}
 public static void noOpB() {
 }
 public static void noOpC() {

@@ -91,8 +91,8 @@ public final class BuiltinFunctions {
 			int lineIndex = (int)NetTextUtil.parseNumber(pint, null, 1);
 			
 			// the parameters are on the next script line i.e. statement=",",operands[]
-			if (lineIndex < win.instruction.statements.size()) {
-                tmp = (Condition)win.instruction.statements.elementAt(lineIndex);
+			if (lineIndex < win.instruction.args.size()) {
+                tmp = (Condition)win.instruction.args.elementAt(lineIndex);
                 if (!tmp.operator.equals(",")) 
                 	tmp = null;
             } else 
@@ -126,7 +126,7 @@ public final class BuiltinFunctions {
 			}
 			// Finds the scope recorded for the current pc and stack top. Its firstIndex is where
 			// the parameter operands start inside the displaced statement.
-			next_op = scope.firstIndex;
+			next_op = scope.operandEnd;
 			varArray = win.params;
 		}
 		

@@ -114,7 +114,7 @@ final class CompiledScript
 		    int    jumpIndex   = ((Integer)v.elementAt(2)).intValue();
 		    int    labelIndex  = ((Integer)v.elementAt(3)).intValue();
 		    int    lineNumber  = ((Integer)v.elementAt(4)).intValue();
-		    stmt = new ScriptStatement(depth,jumpIndex,script,text, labelIndex, lineNumber, true);
+		    stmt = new ScriptStatement(depth,lineNumber,script,text, labelIndex, jumpIndex, true);
                 } else if (scanStmt) 
                 {
 		    Condition condition;

@@ -390,7 +390,7 @@ public final class ControlHelper
 					if (wc.mainWindow == null)
 					{
 						CtrlWin winnew = null;
-						for (int idx = 0; idx < wc.windows.count(); idx++)
+						for (int idx = 0; idx < wc.windows.size(); idx++)
 						{
 							CtrlWin winnow = (CtrlWin)wc.windows.get(idx);
 							if (winnow.session == wc && winnow.page != null)

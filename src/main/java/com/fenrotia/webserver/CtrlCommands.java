@@ -93,7 +93,7 @@ public final class CtrlCommands
           		// The ALIVE probe carries this server's latitude and longitude.
           		String sbuf = "ALIVE:DSC=" + WebServerAgent.latitude + 
                               "," + WebServerAgent.longitude + ":";
-                 String sendStr = "/COM=" + sbuf + ":MPR=" + agses.agentServer.mpr + "\r\n";
+                 String sendStr = "/COM=" + sbuf + ":MPR=" + agses.agentServer.mprId + "\r\n";
                
 						 try
             				{//try

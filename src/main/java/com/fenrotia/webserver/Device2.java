@@ -257,8 +257,8 @@ public final class Device2
      */
     static boolean buildRecord (CtrlWin ctrlWin)
     {
-        if (ctrlWin.devOne == null)
-            ctrlWin.results[ctrlWin.resultIndex] = null;
+        if (ctrlWin.device == null)
+            ctrlWin.stack[ctrlWin.stackTop] = null;
         else
         {
             Variant ret = new Variant();
@@ -266,12 +266,12 @@ public final class Device2
             ret.children = new Vector(10, 1);
 
             Variant var;
-            var = new Variant(ctrlWin.devOne.name);
+            var = new Variant(ctrlWin.device.name);
             ret.children.add (var);
 
-            if (ctrlWin.devOne.map != null)
+            if (ctrlWin.device.map != null)
             {
-                var = new Variant(ctrlWin.devOne.map.name);
+                var = new Variant(ctrlWin.device.map.name);
                 ret.children.add (var);
             }
             else
@@ -280,9 +280,9 @@ public final class Device2
                 ret.children.add (var);
             }
 
-            if (ctrlWin.devOne.deviceType != null)
+            if (ctrlWin.device.deviceType != null)
             {
-                var = new Variant(ctrlWin.devOne.deviceType.name);
+                var = new Variant(ctrlWin.device.deviceType.name);
                 ret.children.add (var);
             }
             else
@@ -292,64 +292,64 @@ public final class Device2
             }
 
 
-            var = new Variant(ctrlWin.devOne.ip);
+            var = new Variant(ctrlWin.device.ip);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.pollInterval);
+            var = new Variant(ctrlWin.device.pollInterval);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.retries);
+            var = new Variant(ctrlWin.device.retries);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.timeout);
+            var = new Variant(ctrlWin.device.timeout);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.notepad);
+            var = new Variant(ctrlWin.device.notepad);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.snmpPort);
+            var = new Variant(ctrlWin.device.snmpPort);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.snmpVersion);
+            var = new Variant(ctrlWin.device.snmpVersion);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.secLevel);
+            var = new Variant(ctrlWin.device.secLevel);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.authProtocol);
+            var = new Variant(ctrlWin.device.authProtocol);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.privProtocol);
+            var = new Variant(ctrlWin.device.privProtocol);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.contextName);
+            var = new Variant(ctrlWin.device.contextName);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.userName);
+            var = new Variant(ctrlWin.device.userName);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.authPassword);
+            var = new Variant(ctrlWin.device.authPassword);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.privPassword);
+            var = new Variant(ctrlWin.device.privPassword);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.noSnmpPolling);
+            var = new Variant(ctrlWin.device.noSnmpPolling);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.tcpipPollFlag);
+            var = new Variant(ctrlWin.device.tcpipPollFlag);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.tcpipAddress);
+            var = new Variant(ctrlWin.device.tcpipAddress);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.getCommunity);
+            var = new Variant(ctrlWin.device.getCommunity);
             ret.children.add (var);
 
-            var = new Variant(ctrlWin.devOne.setCommunity);
+            var = new Variant(ctrlWin.device.setCommunity);
             ret.children.add (var);
 
-            ctrlWin.results[ctrlWin.resultIndex] = ret;
+            ctrlWin.stack[ctrlWin.stackTop] = ret;
         }
 
         return true;
@@ -511,7 +511,7 @@ public final class Device2
 	String name_s = ctrlWin.getArg(0); 
 	vDevStuff = ctrlWin.getVarArray (name_s, false); // wontReverseLookup
 
-        if (ctrlWin.devOne != null && name_s != null && vDevStuff != null) // need a devOne to work on
+        if (ctrlWin.device != null && name_s != null && vDevStuff != null) // need a devOne to work on
         {
 
         newName = CtrlWin.getVarString (vDevStuff, 0); 
@@ -520,33 +520,33 @@ public final class Device2
         {
 
         if (newName != null)
-            fileName = "@data/maps/" + ctrlWin.devOne.map.name + "/" + newName + ".xml";
+            fileName = "@data/maps/" + ctrlWin.device.map.name + "/" + newName + ".xml";
         else
-            fileName = "@data/maps/" + ctrlWin.devOne.map.name + "/" + ctrlWin.devOne.name + ".xml";
+            fileName = "@data/maps/" + ctrlWin.device.map.name + "/" + ctrlWin.device.name + ".xml";
 
-    if (newName != null && !newName.equalsIgnoreCase (ctrlWin.devOne.name))
+    if (newName != null && !newName.equalsIgnoreCase (ctrlWin.device.name))
        {
            // Returns on a bad name before any state has changed. Later errors may leave earlier
            // changes in memory but not yet saved.
            if (NetTextUtil.isValidName (newName) == 0)
                return ctrlWin.runtimeError (errMsg + "bad device name [" + newName + "]");
 
-           ctrlWin.devOne.name = newName;
-           ctrlWin.devOne.config.tag = "devone name=\"" + newName + "\""; // update the device file record name too
-           ctrlWin.devOne.devListEntry.tag = "devone name=\"" + newName + "\" devfile=\"" + fileName + "\" type=\"" + ctrlWin.devOne.deviceType.name + "\"";        // and the devlist entry
+           ctrlWin.device.name = newName;
+           ctrlWin.device.config.tag = "devone name=\"" + newName + "\""; // update the device file record name too
+           ctrlWin.device.devListEntry.tag = "devone name=\"" + newName + "\" devfile=\"" + fileName + "\" type=\"" + ctrlWin.device.deviceType.name + "\"";        // and the devlist entry
 
            // The old file is deleted at once, and the new path is written only at saveIfDirty
            // below. Until then, neither file holds the record.
-           FileUtil.deleteFile (ctrlWin.devOne.devFile);
-           ctrlWin.devOne.devFile = fileName;
-           ctrlWin.devOne.dirty = true; // the dev rec needs saving
-           ctrlWin.devOne.map.pendingSave = true; // and the devlist of the map too
+           FileUtil.deleteFile (ctrlWin.device.devFile);
+           ctrlWin.device.devFile = fileName;
+           ctrlWin.device.dirty = true; // the dev rec needs saving
+           ctrlWin.device.map.pendingSave = true; // and the devlist of the map too
        }
 
 
 // name of the device has not changed but maybe the map has changed 
 
-       newName = ctrlWin.devOne.name;
+       newName = ctrlWin.device.name;
        // From here on, name holds the current device name, possibly just renamed. Both the map and
        // type steps use it in their paths and entries.
        name = newName;
@@ -557,50 +557,50 @@ public final class Device2
 		fileName = "@data/maps/" + newName + "/" + name + ".xml";
 	    }
 	    else
-		fileName = "@data/maps/" + ctrlWin.devOne.map.name + "/" + name + ".xml";
+		fileName = "@data/maps/" + ctrlWin.device.map.name + "/" + name + ".xml";
 
 	    // A null newMap means the map name is unknown, but that only fails when the name differs
 	    // from the current map.
-	    if  (newName != null && !newName.equalsIgnoreCase (ctrlWin.devOne.map.name)
-		&& ctrlWin.devOne.map != newMap)
+	    if  (newName != null && !newName.equalsIgnoreCase (ctrlWin.device.map.name)
+		&& ctrlWin.device.map != newMap)
 	    {
 		if (newMap == null)
 		    return ctrlWin.runtimeError (errMsg + "map [" + newName + "] does not exist");
 
 		// The device leaves the old map's lists, and the old map is saved right away, before the
 		// device joins the new map.
-		ctrlWin.devOne.map.devices.remove (ctrlWin.devOne); // move it to the new map
-		ctrlWin.devOne.map.devicesDocument.children.remove (ctrlWin.devOne.devListEntry); 
-		ctrlWin.devOne.map.save(); // save the one we are leaving
+		ctrlWin.device.map.devices.remove (ctrlWin.device); // move it to the new map
+		ctrlWin.device.map.devicesDocument.children.remove (ctrlWin.device.devListEntry); 
+		ctrlWin.device.map.save(); // save the one we are leaving
 		    
-		newMap.devices.add (ctrlWin.devOne);  
+		newMap.devices.add (ctrlWin.device);  
 
 /* to switch maps, we need the entry record thing and name and type */
-                String entry = "devone name=\"" + name + "\"  devfile=\"" + fileName + "\" type=\"" + ctrlWin.devOne.deviceType.name + "\"";
+                String entry = "devone name=\"" + name + "\"  devfile=\"" + fileName + "\" type=\"" + ctrlWin.device.deviceType.name + "\"";
 		newMap.devicesDocument.children.add (new XmlElement (entry));
 
-		FileUtil.deleteFile (ctrlWin.devOne.devFile);
+		FileUtil.deleteFile (ctrlWin.device.devFile);
 	       
-		ctrlWin.devOne.devFile = fileName;	
-		ctrlWin.devOne.dirty = true; // the dev rec needs saving
-		ctrlWin.devOne.map = newMap;
+		ctrlWin.device.devFile = fileName;	
+		ctrlWin.device.dirty = true; // the dev rec needs saving
+		ctrlWin.device.map = newMap;
 
-		ctrlWin.devOne.map.pendingSave = true; // and the devlist of the new map too
+		ctrlWin.device.map.pendingSave = true; // and the devlist of the new map too
 	    }
 
        
 	newName = CtrlWin.getVarString (vDevStuff, 2);    // device type name
 	// Only the devlist entry tag changes here. The device record itself keeps no type node.
-	if (newName != null && !newName.equalsIgnoreCase (ctrlWin.devOne.deviceType.name))
+	if (newName != null && !newName.equalsIgnoreCase (ctrlWin.device.deviceType.name))
 	{
 	  Device newDev = Device.findDevice (newName);
 	  if (newDev == null)
 	      return ctrlWin.runtimeError (errMsg + "device [" + newName + "] does not exist");
 
-	  ctrlWin.devOne.deviceType = newDev; // move it to the new device type
+	  ctrlWin.device.deviceType = newDev; // move it to the new device type
 	  String entry = "devone name=\"" + name + "\"  devfile=\"" + fileName + "\" type=\"" + newName + "\"";
-	  ctrlWin.devOne.devListEntry.tag = entry;
-	  ctrlWin.devOne.map.pendingSave = true;
+	  ctrlWin.device.devListEntry.tag = entry;
+	  ctrlWin.device.map.pendingSave = true;
 	}
         }
 
@@ -608,23 +608,23 @@ public final class Device2
         String thePtStr = CtrlWin.getVarString (vDevStuff, 3);	// ip string
         if (thePtStr != null)
         {
-            if (!thePtStr.equals (ctrlWin.devOne.ip))
+            if (!thePtStr.equals (ctrlWin.device.ip))
             {
                 char[] ipStr = new char[16]; // max ipv4 length
                 int ipLen = NetTextUtil.parseAddressToChars (ipStr, thePtStr);
                 if (ipLen == 0)
                     return ctrlWin.runtimeError (errMsg + "bad IP Address=" + thePtStr);
 
-                ctrlWin.devOne.ip = thePtStr;
-                XmlElement node = ctrlWin.devOne.config.findChild ("ip");
+                ctrlWin.device.ip = thePtStr;
+                XmlElement node = ctrlWin.device.config.findChild ("ip");
                 if (node == null)
                 {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("ip");
                     v.add (node);
                 }
                 node.text = thePtStr;
-                ctrlWin.devOne.dirty = true;
+                ctrlWin.device.dirty = true;
             }
         }
 
@@ -633,36 +633,36 @@ public final class Device2
 	// Only element 0 of each long array is used. The value is narrowed to int, or to byte for the
 	// flag settings.
 	if (longArray != null)
-	{if (longArray[0] != ctrlWin.devOne.pollInterval)
+	{if (longArray[0] != ctrlWin.device.pollInterval)
 	    {
-	    ctrlWin.devOne.pollInterval = (int)longArray[0];
-            XmlElement node = ctrlWin.devOne.config.findChild ("pollint");
+	    ctrlWin.device.pollInterval = (int)longArray[0];
+            XmlElement node = ctrlWin.device.config.findChild ("pollint");
             if (node == null)
             {
-                Vector v = ctrlWin.devOne.config.children;
+                Vector v = ctrlWin.device.config.children;
                 node = new XmlElement ("pollint");
                 v.add (node);
             }
             node.text = "" + longArray[0];
-	    ctrlWin.devOne.dirty = true;
+	    ctrlWin.device.dirty = true;
 	}	}
 
 
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 5);	// retries
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.retries)
+	    if (longArray[0] != ctrlWin.device.retries)
 	    {
-	        ctrlWin.devOne.retries = (int)longArray[0];
-                XmlElement node = ctrlWin.devOne.config.findChild ("retries");
+	        ctrlWin.device.retries = (int)longArray[0];
+                XmlElement node = ctrlWin.device.config.findChild ("retries");
                 if (node == null)
                 {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("retries");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
-                ctrlWin.devOne.dirty = true;
+                ctrlWin.device.dirty = true;
             }
 	}
 
@@ -670,18 +670,18 @@ public final class Device2
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 6);	// timeout
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.timeout)
+	    if (longArray[0] != ctrlWin.device.timeout)
 	    {
-	        ctrlWin.devOne.timeout = (int)longArray[0];
-                XmlElement node = ctrlWin.devOne.config.findChild ("timeout");
+	        ctrlWin.device.timeout = (int)longArray[0];
+                XmlElement node = ctrlWin.device.config.findChild ("timeout");
                 if (node == null)
                 {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("timeout");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
-            ctrlWin.devOne.dirty = true;
+            ctrlWin.device.dirty = true;
 	}	}
 
 
@@ -689,54 +689,54 @@ public final class Device2
 
 	
 	newName = CtrlWin.getVarString (vDevStuff, 7);	// notepad String
-	if (newName != null && !newName.equals (ctrlWin.devOne.notepad))
+	if (newName != null && !newName.equals (ctrlWin.device.notepad))
 	{
-	ctrlWin.devOne.notepad = newName;
-          XmlElement node = ctrlWin.devOne.config.findChild ("notepad");
+	ctrlWin.device.notepad = newName;
+          XmlElement node = ctrlWin.device.config.findChild ("notepad");
           if (node == null)
           {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("notepad");
                     v.add (node);
           }
           node.text = newName;
-	  ctrlWin.devOne.dirty = true;
+	  ctrlWin.device.dirty = true;
 	}
 
         
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 8);	// snmp port
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.snmpPort)
+	    if (longArray[0] != ctrlWin.device.snmpPort)
 	    {
-	        ctrlWin.devOne.snmpPort = (int)longArray[0];
-                XmlElement node = ctrlWin.devOne.config.findChild ("snmp_port");
+	        ctrlWin.device.snmpPort = (int)longArray[0];
+                XmlElement node = ctrlWin.device.config.findChild ("snmp_port");
                 if (node == null)
                 {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("snmp_port");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
-            ctrlWin.devOne.dirty = true;
+            ctrlWin.device.dirty = true;
 	}	}
 
 
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 9);	// snmp version
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.snmpVersion)
+	    if (longArray[0] != ctrlWin.device.snmpVersion)
 	    {
-	        ctrlWin.devOne.snmpVersion = (int)longArray[0];
-                XmlElement node = ctrlWin.devOne.config.findChild ("snmp_version");
+	        ctrlWin.device.snmpVersion = (int)longArray[0];
+                XmlElement node = ctrlWin.device.config.findChild ("snmp_version");
                 if (node == null)
                 {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("snmp_version");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
-	    ctrlWin.devOne.dirty = true;
+	    ctrlWin.device.dirty = true;
 	}	}
 
 
@@ -744,19 +744,19 @@ public final class Device2
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 10);	// snmp sec level
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.secLevel)
+	    if (longArray[0] != ctrlWin.device.secLevel)
 	    {
-	        ctrlWin.devOne.secLevel = (int)longArray[0];
+	        ctrlWin.device.secLevel = (int)longArray[0];
 
-                XmlElement node = ctrlWin.devOne.config.findChild ("seclevel");
+                XmlElement node = ctrlWin.device.config.findChild ("seclevel");
                 if (node == null)
                 {
-                        Vector v = ctrlWin.devOne.config.children;
+                        Vector v = ctrlWin.device.config.children;
                         node = new XmlElement ("seclevel");
                         v.add (node);
                 }
                 node.text = "" + longArray[0];
-	    ctrlWin.devOne.dirty = true;
+	    ctrlWin.device.dirty = true;
 	}	}
 
 
@@ -764,107 +764,107 @@ public final class Device2
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 11);	// snmp auth protocol
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.authProtocol)
+	    if (longArray[0] != ctrlWin.device.authProtocol)
 	    {
-	        ctrlWin.devOne.authProtocol = (int)longArray[0];
+	        ctrlWin.device.authProtocol = (int)longArray[0];
 
 
-                XmlElement node = ctrlWin.devOne.config.findChild ("authprotocol");
+                XmlElement node = ctrlWin.device.config.findChild ("authprotocol");
                 if (node == null)
                 {
-                        Vector v = ctrlWin.devOne.config.children;
+                        Vector v = ctrlWin.device.config.children;
                         node = new XmlElement ("authprotocol");
                         v.add (node);
                 }
                 node.text = "" + longArray[0];
-	    ctrlWin.devOne.dirty = true;
+	    ctrlWin.device.dirty = true;
 	}	}
 
 
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 12);	// snmp priv protocol
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.privProtocol)
+	    if (longArray[0] != ctrlWin.device.privProtocol)
 	    {
-	        ctrlWin.devOne.privProtocol = (int)longArray[0];
+	        ctrlWin.device.privProtocol = (int)longArray[0];
 
 
-                XmlElement node = ctrlWin.devOne.config.findChild ("privprotocol");
+                XmlElement node = ctrlWin.device.config.findChild ("privprotocol");
                 if (node == null)
                 {
-                        Vector v = ctrlWin.devOne.config.children;
+                        Vector v = ctrlWin.device.config.children;
                         node = new XmlElement ("privprotocol");
                         v.add (node);
                 }
                 node.text = "" + longArray[0];
-	    ctrlWin.devOne.dirty = true;
+	    ctrlWin.device.dirty = true;
 	}	}
 
 
 
 	newName = CtrlWin.getVarString (vDevStuff, 13);	// context name
-	if (newName != null && !newName.equals (ctrlWin.devOne.contextName))
+	if (newName != null && !newName.equals (ctrlWin.device.contextName))
 	{
-	    ctrlWin.devOne.contextName = newName;
-	    XmlElement node = ctrlWin.devOne.config.findChild ("contextname");
+	    ctrlWin.device.contextName = newName;
+	    XmlElement node = ctrlWin.device.config.findChild ("contextname");
 	    if (node == null)
 	    {
-	        Vector v = ctrlWin.devOne.config.children;
+	        Vector v = ctrlWin.device.config.children;
 	        node = new XmlElement ("contextname");
 	        v.add (node);
 	    }
 	node.text = newName;
-	ctrlWin.devOne.dirty = true;
+	ctrlWin.device.dirty = true;
 	}
 
 
 	newName = CtrlWin.getVarString (vDevStuff, 14);  	// user name
 	// The user name is compared case-insensitively, so a change in case alone is not saved. The
 	// other strings use exact comparison.
-	if (newName != null && !newName.equalsIgnoreCase (ctrlWin.devOne.userName))
+	if (newName != null && !newName.equalsIgnoreCase (ctrlWin.device.userName))
 	{
-	    ctrlWin.devOne.userName = newName;
-	    XmlElement node = ctrlWin.devOne.config.findChild ("username");
+	    ctrlWin.device.userName = newName;
+	    XmlElement node = ctrlWin.device.config.findChild ("username");
 	    if (node == null)
 	    {
-	        Vector v = ctrlWin.devOne.config.children;
+	        Vector v = ctrlWin.device.config.children;
 	        node = new XmlElement ("username");
 	        v.add (node);
 	    }
 	node.text = newName;
-	ctrlWin.devOne.dirty = true;
+	ctrlWin.device.dirty = true;
 	}
 
 
 	newName = CtrlWin.getVarString (vDevStuff, 15);  	// auth password
-	if (newName != null && !newName.equals (ctrlWin.devOne.authPassword))
+	if (newName != null && !newName.equals (ctrlWin.device.authPassword))
 	{
-	    ctrlWin.devOne.authPassword = newName;
-	    XmlElement node = ctrlWin.devOne.config.findChild ("authpassword");
+	    ctrlWin.device.authPassword = newName;
+	    XmlElement node = ctrlWin.device.config.findChild ("authpassword");
 	    if (node == null)
 	    {
-	        Vector v = ctrlWin.devOne.config.children;
+	        Vector v = ctrlWin.device.config.children;
 	        node = new XmlElement ("authpassword");
 	        v.add (node);
 	    }
 	node.text = newName;
-	ctrlWin.devOne.dirty = true;
+	ctrlWin.device.dirty = true;
 	}
 
 
 	newName = CtrlWin.getVarString (vDevStuff, 16);  	// priv password
-	if (newName != null && !newName.equals (ctrlWin.devOne.privPassword))
+	if (newName != null && !newName.equals (ctrlWin.device.privPassword))
 	{
-	    ctrlWin.devOne.privPassword = newName;
-	    XmlElement node = ctrlWin.devOne.config.findChild ("privpassword");
+	    ctrlWin.device.privPassword = newName;
+	    XmlElement node = ctrlWin.device.config.findChild ("privpassword");
 	    if (node == null)
 	    {
-	        Vector v = ctrlWin.devOne.config.children;
+	        Vector v = ctrlWin.device.config.children;
 	        node = new XmlElement ("privpassword");
 	        v.add (node);
 	    }
 	node.text = newName;
-            ctrlWin.devOne.dirty = true;
+            ctrlWin.device.dirty = true;
 	}
 
 
@@ -873,18 +873,18 @@ public final class Device2
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 17);	// no snmp polling flag
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.noSnmpPolling)
+	    if (longArray[0] != ctrlWin.device.noSnmpPolling)
 	    {
-	        ctrlWin.devOne.noSnmpPolling = (byte)longArray[0];
-                XmlElement node = ctrlWin.devOne.config.findChild ("no_snmp_polling");
+	        ctrlWin.device.noSnmpPolling = (byte)longArray[0];
+                XmlElement node = ctrlWin.device.config.findChild ("no_snmp_polling");
                 if (node == null)
                 {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("no_snmp_polling");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
-	        ctrlWin.devOne.dirty = true;
+	        ctrlWin.device.dirty = true;
 	}	}
 
 
@@ -892,71 +892,71 @@ public final class Device2
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 18);	// tcpip polling flag
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.tcpipPollFlag)
+	    if (longArray[0] != ctrlWin.device.tcpipPollFlag)
 	    {
-	        ctrlWin.devOne.tcpipPollFlag = (byte)longArray[0];
-                XmlElement node = ctrlWin.devOne.config.findChild ("tcpip_poll_flag");
+	        ctrlWin.device.tcpipPollFlag = (byte)longArray[0];
+                XmlElement node = ctrlWin.device.config.findChild ("tcpip_poll_flag");
                 if (node == null)
                 {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("tcpip_poll_flag");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
-	        ctrlWin.devOne.dirty = true;
+	        ctrlWin.device.dirty = true;
 	}	}
 
 
 	longArray = CtrlWin.getLongArrayVar (vDevStuff, 19);	// tcpip address conversion flag
 	if (longArray != null)
 	{
-	    if (longArray[0] != ctrlWin.devOne.tcpipAddress)
+	    if (longArray[0] != ctrlWin.device.tcpipAddress)
 	    {
-	        ctrlWin.devOne.tcpipAddress = (byte)longArray[0];
-                XmlElement node = ctrlWin.devOne.config.findChild ("tcpip_address");
+	        ctrlWin.device.tcpipAddress = (byte)longArray[0];
+                XmlElement node = ctrlWin.device.config.findChild ("tcpip_address");
                 if (node == null)
                 {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("tcpip_address");
                     v.add (node);
                 }
                 node.text = "" + longArray[0];
-	        ctrlWin.devOne.dirty = true;
+	        ctrlWin.device.dirty = true;
 	}	}
 
 
 
 	newName = CtrlWin.getVarString (vDevStuff, 20);   	// SNMP get community name
-	if (newName != null && !newName.equals (ctrlWin.devOne.getCommunity))
+	if (newName != null && !newName.equals (ctrlWin.device.getCommunity))
 	{
-	      ctrlWin.devOne.getCommunity = newName;
-          XmlElement node = ctrlWin.devOne.config.findChild ("get");
+	      ctrlWin.device.getCommunity = newName;
+          XmlElement node = ctrlWin.device.config.findChild ("get");
           if (node == null)
           {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("get");
                     v.add (node);
           }
 	      node.text = newName;
-	      ctrlWin.devOne.dirty = true;
+	      ctrlWin.device.dirty = true;
 
 
 	}
 
 
 	newName = CtrlWin.getVarString (vDevStuff, 21);   	// SNMP set community name
-	if (newName != null && !newName.equals (ctrlWin.devOne.setCommunity))
+	if (newName != null && !newName.equals (ctrlWin.device.setCommunity))
 	{
-	      ctrlWin.devOne.setCommunity = newName;
-          XmlElement node = ctrlWin.devOne.config.findChild ("set");
+	      ctrlWin.device.setCommunity = newName;
+          XmlElement node = ctrlWin.device.config.findChild ("set");
           if (node == null)
           {
-                    Vector v = ctrlWin.devOne.config.children;
+                    Vector v = ctrlWin.device.config.children;
                     node = new XmlElement ("set");
                     v.add (node);
           }
 	      node.text = newName;
-	      ctrlWin.devOne.dirty = true;
+	      ctrlWin.device.dirty = true;
 	}
 
 
@@ -964,9 +964,9 @@ public final class Device2
 
      // The device file is saved first, then the map devlist. The map save runs even when nothing
      // changed, and the map is responsible for honouring its own dirty flag.
-     ctrlWin.devOne.saveIfDirty();
-       if (ctrlWin.devOne.map != null)
-    ctrlWin.devOne.map.save(); // if name, map, or type changed, update the devlist for map that was changed
+     ctrlWin.device.saveIfDirty();
+       if (ctrlWin.device.map != null)
+    ctrlWin.device.map.save(); // if name, map, or type changed, update the devlist for map that was changed
 
       ret = true;
         }
@@ -1033,27 +1033,27 @@ public final class Device2
 		    System.out.println ("addDevice: adding devone=[" + devName + "] to map=[" + map.name + "],devfile=[" + fileName + "]");
 
 		    boolean retVal;
-		    Device2 savedDevOne = ctrlWin.devOne;
+		    Device2 savedDevOne = ctrlWin.device;
 
 		    // The previous devOne is restored only if there was one. Otherwise the window stays
 		    // bound to the new device.
-		    ctrlWin.devOne = theNew; // setDeviceData works on ctrlWin.devOne
+		    ctrlWin.device = theNew; // setDeviceData works on ctrlWin.device
 		    retVal = setDeviceData (ctrlWin);
 
 		    if (savedDevOne != null)
 		    {
-			ctrlWin.devOne = savedDevOne;
+			ctrlWin.device = savedDevOne;
 		    }
 
 		    CtrlWin.sendClick ("@devices/devlist.scr", 104, null); // tell the clients to reload the devlist.scr UI
 
-		    ctrlWin.results[ctrlWin.resultIndex] = new Variant (1L);
+		    ctrlWin.stack[ctrlWin.stackTop] = new Variant (1L);
 		    return retVal;
 		}
 	    }
 	}
 
-	ctrlWin.results[ctrlWin.resultIndex] = new Variant (0L);
+	ctrlWin.stack[ctrlWin.stackTop] = new Variant (0L);
 	return true;
     }
 
@@ -1114,20 +1114,20 @@ public final class Device2
 	    win = (CtrlWin)windowVector.elementAt (ll);
 	    if (win == null) continue;
 
-	    if (win.devOne == dev)
+	    if (win.device == dev)
 	    {
-		win.devOne = null;
+		win.device = null;
 
 		// Clears window variable slots that refer to this device's bindings. This way a closed or
 		// surviving window keeps no link to the deleted device.
 		for (bix=0; bix<dev.bindings.size(); bix++)
 		{
 		    VariableList x = (VariableList)dev.bindings.elementAt(bix);
-		    for (int v=0; v<win.variables.length; v++)
+		    for (int v=0; v<win.vars.length; v++)
 		    {
-			if (x == win.variables[v])
+			if (x == win.vars[v])
 			{
-			    win.variables[v] = null;
+			    win.vars[v] = null;
 			}
 		    }
 		}
@@ -1158,7 +1158,7 @@ public final class Device2
 	else
 	    ret = new Variant (0L); // could not delete - no result
 
-	ctrlWin.results[ctrlWin.resultIndex] = ret;
+	ctrlWin.stack[ctrlWin.stackTop] = ret;
 	return true;
     }
 
@@ -1173,7 +1173,7 @@ public final class Device2
 	Long temp_L = CtrlWin.getLongAt (1, vx); // nonzero for a RAM-only param
 
 
-	if (ctrlWin.devOne == null || paramKey == null)  // can not be doing anything, need a devOne
+	if (ctrlWin.device == null || paramKey == null)  // can not be doing anything, need a devOne
 	    return ctrlWin.runtimeError ("getDeviceParam: no devOne or bad params");
 
 
@@ -1197,8 +1197,8 @@ public final class Device2
 
 
 	    String trimmedKey = paramKey.substring (0, paramKey.length()-1);
-	    LockedVector sourceVector = ctrlWin.devOne.params;
-	    if (talkToRAM) sourceVector = ctrlWin.devOne.tempParams;
+	    LockedVector sourceVector = ctrlWin.device.params;
+	    if (talkToRAM) sourceVector = ctrlWin.device.tempParams;
 
 
 	    for (int i=0; i<sourceVector.size(); i++)
@@ -1212,23 +1212,23 @@ public final class Device2
 	    }
 
 	    if (nameValues.children.size() == 0)
-		ctrlWin.results[ctrlWin.resultIndex] = null;
+		ctrlWin.stack[ctrlWin.stackTop] = null;
 	    else
-		ctrlWin.results[ctrlWin.resultIndex] = nameValues;
+		ctrlWin.stack[ctrlWin.stackTop] = nameValues;
 	    return true;
 	}
 
 // otherwise single paramKey, return just that single value	
 
-	value = ctrlWin.devOne.getParam (paramKey, talkToRAM);
+	value = ctrlWin.device.getParam (paramKey, talkToRAM);
 
 	if (value == null) 
 	{
-	    ctrlWin.results[ctrlWin.resultIndex] = null; 
+	    ctrlWin.stack[ctrlWin.stackTop] = null; 
 	}
 	else 
 	{
-	    ctrlWin.results[ctrlWin.resultIndex] = new Variant (value);
+	    ctrlWin.stack[ctrlWin.stackTop] = new Variant (value);
 	}
 
 
@@ -1248,7 +1248,7 @@ public final class Device2
 	Long temp_L = CtrlWin.getLongAt(2, vx); // nonzero for a RAM-only param
 	Long save_L = CtrlWin.getLongAt(3, vx); // zero to not save to the device file
 
-	if (ctrlWin.devOne == null ||
+	if (ctrlWin.device == null ||
 	    paramKey == null ||
 	    value == null)  // can not be doing anything, need a devOne with a key/value pair
 	    return ctrlWin.runtimeError ("setDeviceParam: no devOne or bad params");
@@ -1267,9 +1267,9 @@ public final class Device2
 	// The value "DELETE", in any case, removes the key instead of setting it. This means the
 	// literal text "delete" can never be stored as a value.
 	if (value.equalsIgnoreCase ("DELETE"))
-	    ctrlWin.devOne.removeParam (paramKey, meantSave, talkToRAM);
+	    ctrlWin.device.removeParam (paramKey, meantSave, talkToRAM);
 	else
-	    ctrlWin.devOne.setParam (paramKey, value, meantSave, talkToRAM);
+	    ctrlWin.device.setParam (paramKey, value, meantSave, talkToRAM);
 
 
     return retVal;
@@ -1309,10 +1309,10 @@ public final class Device2
 
 
 	if (value == null) 
-	{ctrlWin.results[ctrlWin.resultIndex] = null;}
+	{ctrlWin.stack[ctrlWin.stackTop] = null;}
 	else
 	{
-	    ctrlWin.results[ctrlWin.resultIndex] = new Variant (value);
+	    ctrlWin.stack[ctrlWin.stackTop] = new Variant (value);
 	}
 
     return retVal;
@@ -1371,7 +1371,7 @@ public final class Device2
 	Variant ret = null;
 
 
-	if (ctrlWin.devOne == null)
+	if (ctrlWin.device == null)
 	{
 	    return ctrlWin.runtimeError ("getDeviceStats: ctrlWin has no devOne");
 	}
@@ -1382,73 +1382,73 @@ public final class Device2
 	    Variant var;
 
 
-	    var = new Variant(ctrlWin.devOne.name); // device name
+	    var = new Variant(ctrlWin.device.name); // device name
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.map.name); // map name
+	    var = new Variant(ctrlWin.device.map.name); // map name
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.deviceType.name); // device type name
+	    var = new Variant(ctrlWin.device.deviceType.name); // device type name
 	    ret.children.add (var);
 
 
 
-	    var = new Variant(ctrlWin.devOne.ip);	    // ip address
+	    var = new Variant(ctrlWin.device.ip);	    // ip address
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.pollInterval);	    // poll interval
+	    var = new Variant(ctrlWin.device.pollInterval);	    // poll interval
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.retries);	    // retries
+	    var = new Variant(ctrlWin.device.retries);	    // retries
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.timeout);	    // timeout
+	    var = new Variant(ctrlWin.device.timeout);	    // timeout
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.notepad);	    // notepad
+	    var = new Variant(ctrlWin.device.notepad);	    // notepad
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.snmpPort);	    // snmp port
+	    var = new Variant(ctrlWin.device.snmpPort);	    // snmp port
 	    ret.children.add (var);
 
 	    var = new Variant(100L);		    // placeholder
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.secLevel);	    // security level
+	    var = new Variant(ctrlWin.device.secLevel);	    // security level
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.authProtocol);	    // auth protocol
+	    var = new Variant(ctrlWin.device.authProtocol);	    // auth protocol
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.privProtocol);	    // priv protocol
+	    var = new Variant(ctrlWin.device.privProtocol);	    // priv protocol
 	    ret.children.add (var);
 
 
-	    var = new Variant(ctrlWin.devOne.contextName);	    // context name
+	    var = new Variant(ctrlWin.device.contextName);	    // context name
 	    ret.children.add (var);
 
 	    var = new Variant(1L);	    // placeholder
 	    ret.children.add (var);
 
 
-	    var = new Variant(ctrlWin.devOne.authPassword);	    // auth passwd
+	    var = new Variant(ctrlWin.device.authPassword);	    // auth passwd
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.privPassword);	    // priv passwd
+	    var = new Variant(ctrlWin.device.privPassword);	    // priv passwd
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.noSnmpPolling);	    // no snmp polling flag
+	    var = new Variant(ctrlWin.device.noSnmpPolling);	    // no snmp polling flag
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.tcpipPollFlag);	    // tcpip polling flag
+	    var = new Variant(ctrlWin.device.tcpipPollFlag);	    // tcpip polling flag
 	    ret.children.add (var);
 
-	    var = new Variant(ctrlWin.devOne.tcpipAddress);	    // tcpip address flavor
+	    var = new Variant(ctrlWin.device.tcpipAddress);	    // tcpip address flavor
 	    ret.children.add (var);
 
 	}
 
-	ctrlWin.results[ctrlWin.resultIndex] = ret;
+	ctrlWin.stack[ctrlWin.stackTop] = ret;
 	return retVal;
     }
 

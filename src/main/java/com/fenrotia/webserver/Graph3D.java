@@ -1155,7 +1155,7 @@ final public class Graph3D {
 		meshFound.pivot[0] = (meshFound.pivot[1] =  (meshFound.pivot[2] = 0.0f));
 		meshFound.offset[0] = (meshFound.offset[1] =  (meshFound.offset[2] = 0.0f));
 		
-		meshFound.opacity = 1.0f;
+		meshFound.alpha[0] = 1.0f;
 		meshFound.originX = 0.0f;
 		meshFound.originY = 0.0f;
 		meshFound.opacity[0] = 0.0f;

@@ -13,4 +13,11 @@ final class GraphItem
         {
 	   
 	}
+	GraphItem (int x, int y, int width, int height)
+        {
+	   this.x = x;
+	   this.y = y;
+	   this.width = width;
+	   this.height = height;
+	}
 }

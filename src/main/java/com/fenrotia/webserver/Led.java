@@ -306,7 +306,7 @@ final class Led {
                 if (varRef[2] == -1) tmp = (int) var.value.numericValue();
                 else {
                     int idx = varRef[2];
-                    short slen = var.value.length();
+                    short slen = var.value.getLength();
                     // An index past the end of the reply gives -1 here, which becomes the -1000
                     // error.
                     if (idx >= slen) {

@@ -71,20 +71,20 @@ final class LedSet {
                         clickY = win.session.selectedRow;
                         // On the first click the LED named by selectedColumn takes its width and
                         // height from the session when these are not yet set.
-                        if (win.session.selectedColumn != -1) {
-                            Led mouseLed = set.getLed(win.session.selectedColumn);
+                        if (win.session.clickLine != -1) {
+                            Led mouseLed = set.getLed(win.session.clickLine);
                             if (mouseLed != null) {
                                 char[] cs = mouseLed.colors;
                                 if (cs == null) {
                                     if (mouseLed.values[0] == 0) {
-                                        mouseLed.values[0] = (char) win.session.outputRow;
-                                        mouseLed.values[1] = (char) win.session.stateIndex;
+                                        mouseLed.values[0] = (char) win.session.clickWidth;
+                                        mouseLed.values[1] = (char) win.session.clickHeight;
                                     }
                                 } else {
                                     short s = (short) cs[0];
                                     if (s <= 0) {
-                                        cs[0] = (char) win.session.outputRow;
-                                        cs[1] = (char) win.session.stateIndex;
+                                        cs[0] = (char) win.session.clickWidth;
+                                        cs[1] = (char) win.session.clickHeight;
                                     }
                                 }
                             }
@@ -310,7 +310,7 @@ final class LedSet {
                         for (int x = 0; x < ind.varRef[2]; x++) {
                             ValueSlot vl = vl_.getVar(x);
                             if (vl == null) continue;
-                            ind.varRef[1] = vl.value.length();
+                            ind.varRef[1] = vl.value.getLength();
                             // Each variable's characters fill a row starting at the matrix LED's
                             // own slot, row length being the value length.
                             int base = ind.varRef[1] * x + i;

@@ -2,6 +2,8 @@ package com.fenrotia.webserver;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -1724,5 +1726,28 @@ public final class Printf {
      */
     public static int scan(BufferedReader in, String format, Object[] ovals) throws IOException {
         return scan(in, format, (Object) ovals);
+    }
+
+    /**
+     * Formats into a string, as printf does into a writer.
+     */
+    public static String format(String formatStr, Object... args) throws IOException {
+        StringWriter w = new StringWriter();
+        printf(w, formatStr, args);
+        return w.toString();
+    }
+
+    public static String format(String formatStr, Vector vt) throws IOException {
+        StringWriter w = new StringWriter();
+        printf(w, formatStr, vt);
+        return w.toString();
+    }
+
+    public static int scan(String in, String format, Vector vvals) throws IOException {
+        return scan(new BufferedReader(new StringReader(in)), format, vvals);
+    }
+
+    public static int scan(String in, String format, Object[] ovals) throws IOException {
+        return scan(new BufferedReader(new StringReader(in)), format, ovals);
     }
 }

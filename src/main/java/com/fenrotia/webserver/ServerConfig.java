@@ -54,6 +54,8 @@ public final class ServerConfig {
 	public static Properties agentSettings = new Properties();
 
 	public static boolean initialized = false;
+	// When set, PasswordManager.load makes only the Admin account and reads no password file.
+	public static boolean running = false;
 	public static long startTimeSecs = 0L;
 	public static Class[] windowClass = new Class[1];
 	static Vector valueSlots = new Vector(12, 10);

@@ -76,7 +76,7 @@ public final class ServerLog
            text = text.replace((char)13, (char)32);    // ^r -> space
            text = text.replace((char)40, (char)47);    // ( -> /
            text = text.replace((char)41, (char)47);    // ) -> /
-           NetTextUtil.replaceAllMaybeIgnoreCase(text, "0x", "Ox", true);
+           text = NetTextUtil.replaceAllMaybeIgnoreCase(text, "0x", "Ox", true);
 
            Date dt = new Date();
            dt.getTime();

@@ -220,7 +220,7 @@ final class SnmpPacketBuilder
 	    else
 	    {
 		ret.setLong((int) ServerConfig.randomUpTo(
-			(int) NetTextUtil.parseLong(simline[2], null, 0)));
+			(int) NetTextUtil.parseNumber(simline[2], null, 0)));
 	    }
 	}
 	else
@@ -245,7 +245,7 @@ final class SnmpPacketBuilder
 		else
 		{
 		    ret.setLong((int) ServerConfig.randomUpTo(
-			    (int) NetTextUtil.parseLong(val, null, 0)));
+			    (int) NetTextUtil.parseNumber(val, null, 0)));
 		}
 	    }
 	    else
@@ -360,7 +360,7 @@ final class SnmpPacketBuilder
 		int idx2 = cmd.indexOf('=');
 		if (idx2 != -1)
 		{
-		    value = (int) NetTextUtil.parseLong(cmd, null, idx2 + 1);
+		    value = (int) NetTextUtil.parseNumber(cmd, null, idx2 + 1);
 		}
 		else
 		{

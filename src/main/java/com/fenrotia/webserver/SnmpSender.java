@@ -105,7 +105,7 @@ public final class SnmpSender {
                   // "{n}" refers to condition n of the current instruction; only a comma-operator
                   // condition supplies keys, any other leaves the key list empty.
                   int condIndex = (int)NetTextUtil.parseNumber(keysArg, (int[])null, 1);
-                  Condition cond = (Condition)win.instruction.conditions.elementAt(condIndex);
+                  Condition cond = (Condition)win.instruction.args.elementAt(condIndex);
                   if(cond != null && cond.operator.charAt(0) == ',') {
                      long[] value = new long[1];
 

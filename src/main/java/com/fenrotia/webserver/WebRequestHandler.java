@@ -212,12 +212,12 @@ public final class WebRequestHandler
                     holder.selectedRow = ((Integer)vector1.elementAt(1)).intValue();
                     Point2 point;
                     point = new Point2(holder.pendingIndex, holder.selectedRow);
-                    if(!holder.route.moving)
+                    if(!holder.route.loaded)
                     {
-                        for(int k = 0; k < holder.route.entries.size(); k++)
+                        for(int k = 0; k < holder.route.listeners.size(); k++)
                         {
                             NamedValue namedvalue;
-                            namedvalue = (NamedValue)holder.route.entries.elementAt(k);
+                            namedvalue = (NamedValue)holder.route.listeners.elementAt(k);
                             if(namedvalue.value.equals("SUBMAP"))
                             {
                                 GraphItem rectangle1;
@@ -292,15 +292,15 @@ public final class WebRequestHandler
                                 int l1;
                                 l1 = (int)NetTextUtil.parseNumber(as1[as1.length - 1], null, k1 + 1);
                                 as1[as1.length - 1] = as1[as1.length - 1].substring(0, k1);
-                                if(l1 < holder.route.links.size())
+                                if(l1 < holder.route.observers.size())
                                 {
                                     LedPlaceholder rectangle;
-                                    rectangle = (LedPlaceholder)holder.route.links.elementAt(l1);
-                                    holder.route.selectedLink = rectangle;
+                                    rectangle = (LedPlaceholder)holder.route.observers.elementAt(l1);
+                                    holder.route.ledPlaceholder = rectangle;
                                     if(as1[2].equals("MOVE_LINK") && DeviceMap.mapCounter == 0)
                                     {
-                                        holder.route.moving = true;
-                                        holder.route.moved = true;
+                                        holder.route.loaded = true;
+                                        holder.route.modified = true;
                                     }
                                 }
                             }
@@ -314,10 +314,10 @@ public final class WebRequestHandler
                                 as1[4] = as1[as1.length - 1].substring(l + 1);
                                 as1[as1.length - 1] = as1[as1.length - 1].substring(0, l);
                             } else
-                            if(holder.route != null && holder.route.defaultEntry != null)
-                                as1[1] = holder.route.defaultEntry.name;
+                            if(holder.route != null && holder.route.namedValue != null)
+                                as1[1] = holder.route.namedValue.name;
                             if(as1[2].equals("MOVE_DEVICE") && DeviceMap.mapCounter == 0 && holder.route != null)
-                                holder.route.moving = true;
+                                holder.route.loaded = true;
                         }
                         if(!holder.reserved || as1.length < 5 || as1[0].indexOf("websetdevice") != -1)
                         {
@@ -667,16 +667,16 @@ public final class WebRequestHandler
                                     if(target.findTree(controlId) != null && line >= 0)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\ttree\t" + controlId + "\t" + line + "\t\r\n";
                                     else
-                                    if(item.type == 3)
+                                    if(item.left == 3)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tbutton\t" + controlId + "\t\r\n";
                                     else
-                                    if(item.type == 1)
+                                    if(item.left == 1)
                                         cloneMessage = (new StringBuilder("CHILDWND:")).append(target.sessionId).append(":CLONE3D:\tcheck\t").append(controlId).append("\t").append(item.checked == 0 ? "1" : "0").append("\t\r\n").toString();
                                     else
-                                    if(item.type == 2)
+                                    if(item.left == 2)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tradio\t" + controlId + "\t\r\n";
                                     else
-                                    if(item.type == 7)
+                                    if(item.left == 7)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tcombo\t" + controlId + "\t" + line + "\t\r\n";
                                     else
                                         cloneMessage = null;
@@ -1328,9 +1328,9 @@ public final class WebRequestHandler
         for(int j2 = dialog.controls.size() - 1; j2 >= 0; j2--)
         {
             ControlItem controlitem = (ControlItem)dialog.controls.elementAt(j2);
-            controlitem.left += 2;
+            controlitem.right += 2;
             controlitem.cellWidth -= 2;
-            controlitem.top += 2;
+            controlitem.bottom += 2;
             controlitem.cellHeight -= 2;
             controlitem.parent = dialog;
             String s34 = " />";
@@ -1347,22 +1347,22 @@ public final class WebRequestHandler
             if("g".charAt(0) == 'w')
                 s25 = " background-color:white; color:black; ";
             String s27 = "";
-            rectangle.x = controlitem.left;
-            rectangle.y = controlitem.top;
+            rectangle.x = controlitem.right;
+            rectangle.y = controlitem.bottom;
             rectangle.width = controlitem.cellWidth;
             rectangle.height = controlitem.cellHeight;
             Dialog.scale(rectangle, dialog.pixelWidth, dialog.pixelHeight);
             boolean flag2 = false;
-            switch(controlitem.type)
+            switch(controlitem.left)
             {
             case 1: // '\001'
                 appendOutput("<div class=\"checkdiv\" ");
-                s34 = "><input type=\"CHECKBOX\" value=\"ch" + controlitem.tag + "\" id=\"ch" + controlitem.tag + "\"  onclick=\"myclick(this,1,this.parentNode.parentNode);\"    /><label for=\"ch" + controlitem.tag + "\">" + s + "</label></div> ";
+                s34 = "><input type=\"CHECKBOX\" value=\"ch" + controlitem.top + "\" id=\"ch" + controlitem.top + "\"  onclick=\"myclick(this,1,this.parentNode.parentNode);\"    /><label for=\"ch" + controlitem.top + "\">" + s + "</label></div> ";
                 break;
 
             case 2: // '\002'
                 appendOutput("<div class=\"radiodiv\" ");
-                s34 = "><input type=\"radio\" value=\"rd" + controlitem.tag + "\" id=\"rd" + controlitem.tag + "\" onclick=\"myclick(this,1,this.parentNode.parentNode);\"     /><label for=\"rd" + controlitem.tag + "\">" + s + "</label></div> ";
+                s34 = "><input type=\"radio\" value=\"rd" + controlitem.top + "\" id=\"rd" + controlitem.top + "\" onclick=\"myclick(this,1,this.parentNode.parentNode);\"     /><label for=\"rd" + controlitem.top + "\">" + s + "</label></div> ";
                 break;
 
             case 3: // '\003'
@@ -1398,13 +1398,13 @@ public final class WebRequestHandler
             case 5: // '\005'
             case 10: // '\n'
             case 11: // '\013'
-                if(controlitem.type == 11)
+                if(controlitem.left == 11)
                 {
                     appendOutput("<textarea  class=\"myeditm\" autocapitalize=\"off\" autocorrect=\"off\" autocomplete=\"off\" spellcheck=\"false\" onchange=\"myclick(this,1,this.parentNode);\"   onkeyup=\"myclick(this,1,this.parentNode);\"   onkeypress=\"mykeypressed(event,this);\"  ");
                     s34 = ">" + s + "</textarea>";
                     break;
                 }
-                if(controlitem.type == 10)
+                if(controlitem.left == 10)
                 {
                     appendOutput("\n<input name = \"DummyUsername\" type=\"text\" style=\"display:none;\">\n");
                     appendOutput("<input name = \"DummyPassword\" type=\"password\" style=\"display:none;\">\n");
@@ -1459,14 +1459,14 @@ public final class WebRequestHandler
             int i4;
             i4 = rectangle.y + 0;
             String s40;
-            if(controlitem.tag == 2)
+            if(controlitem.top == 2)
                 s40 = "color:red;";
             else
-            if(controlitem.tag == 1)
+            if(controlitem.top == 1)
                 s40 = "color:green;";
             else
                 s40 = s4;
-            appendOutput("id=\"" + "" + controlitem.tag + "\" style=\"position: absolute; top: " + i4 + "px; left: " + rectangle.x + "px; width: " + rectangle.width + "px; " + s27 + s1 + heightStyle + s11 + s25 + s40 + " \"" + s34);
+            appendOutput("id=\"" + "" + controlitem.top + "\" style=\"position: absolute; top: " + i4 + "px; left: " + rectangle.x + "px; width: " + rectangle.width + "px; " + s27 + s1 + heightStyle + s11 + s25 + s40 + " \"" + s34);
         }
 
         appendOutput("\n</div>");
@@ -1529,10 +1529,10 @@ public final class WebRequestHandler
             if(as[as.length - 1].charAt(0) == ':')
                 as[3] = as[as.length - 1].substring(1);
             else
-            if(session.route != null && session.route.defaultEntry != null)
-                as[3] = session.route.defaultEntry.name;
+            if(session.route != null && session.route.namedValue != null)
+                as[3] = session.route.namedValue.name;
             if(as[2].equals("MOVE_DEVICE") && DeviceMap.mapCounter == 0 && session.route != null)
-                session.route.moving = true;
+                session.route.loaded = true;
         }
         Vector vector;
         vector = null;

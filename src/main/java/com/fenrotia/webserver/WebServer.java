@@ -235,13 +235,13 @@ public final class WebServer
       if(info.sessionData.getString().equals("") && NetTextUtil.indexOfIgnoreCase(subs,"User-Agent",0) != -1)
       {
           subs = subs.toLowerCase();
-          info.sessionData.setText(subs,(short)4);
+          info.sessionData.setStringAs(subs,(short)4);
           if(subs.indexOf("android") != -1 || subs.indexOf("blackberry") != -1 ||
               subs.indexOf("iphone") != -1 || subs.indexOf("ipad") != -1 ||
               subs.indexOf("ipod") != -1 || subs.indexOf("opera mini") != -1 ||
               subs.indexOf("iemobile") != -1)
           {
-              info.receivedCounter.setValue(1L);
+              info.receivedCounter.setLong(1L);
           }
       }
     }

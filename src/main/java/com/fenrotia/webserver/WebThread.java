@@ -497,18 +497,18 @@ final class WebThread extends Thread {
                             if ("something.xxx".charAt(0) == '@') {
                                 remoteFileName = FileUtil.resolvePath("something.xxx");
                             } else {
-                                if (ccw.inputBuffer.getText().equals("")) {
+                                if (ccw.inputBuffer.getString().equals("")) {
                                     if (ccw.agentEntry == null) {
                                         closeSession(sesn);
                                         return;
                                     }
                                     if (mainPage) {
-                                        ccw.inputBuffer.setText(ServerConfig.pathSeparator + File.separatorChar + "data" + File.separatorChar + ccw.agentEntry.userName.toLowerCase());
+                                        ccw.inputBuffer.setStringAs(ServerConfig.pathSeparator + File.separatorChar + "data" + File.separatorChar + ccw.agentEntry.userName.toLowerCase(), (short)4);
                                     } else {
-                                        ccw.inputBuffer.setText(ServerConfig.pathSeparator);
+                                        ccw.inputBuffer.setStringAs(ServerConfig.pathSeparator, (short)4);
                                     }
                                 }
-                                remoteFileName = ccw.inputBuffer.getText() + File.separatorChar + nameOnClient;
+                                remoteFileName = ccw.inputBuffer.getString() + File.separatorChar + nameOnClient;
                             }
 
                             WebServer.initialized = true;
@@ -555,7 +555,7 @@ final class WebThread extends Thread {
                             bsc2.flush();
 
                             if (!mainPage) {
-                                ccw.outputBuffer.write("Uploaded file OK", (short) (1 << 2));
+                                ccw.outputBuffer.setStringAs("Uploaded file OK", (short) (1 << 2));
                             }
                         } catch (Exception ioe) {
                             ccw.writeOutput("Error: " + ioe.getMessage());
@@ -807,7 +807,7 @@ final class WebThread extends Thread {
                     if (frame != null) {
                         Vector vlist = new Vector(10, 1);
                         String frameset;
-                        if (ccw.receivedCounter.getValue() != 0 || ServerConfig.initialized || ccw.enabled) {
+                        if (ccw.receivedCounter.getLong() != 0 || ServerConfig.initialized || ccw.enabled) {
                             vlist.add(ServerConfig.appName);
                             vlist.add(ccw.messageBuffer);
                             vlist.add(Integer.valueOf(0));
@@ -910,7 +910,7 @@ final class WebThread extends Thread {
                             int svn = request.indexOf(':', svp + 5);
                             if (svn != -1) {
                                 int wi = java.lang.Integer.parseInt(request.substring(svp + 5, svn));
-                                CtrlWin w = ClientProfile.findWindow(wi, ccw);
+                                CtrlWin w = WebRequestHandler.findWindow(wi, ccw);
                                 if (w == null) {
                                     if (ServerConfig.debugEnabled) {
                                         NetTools.postMessage("debug", "bad Comet no ctrlWin: should not happen on open, but OK if happened after close " + request, 5);
@@ -1105,7 +1105,7 @@ final class WebThread extends Thread {
                     int winId = Integer.parseInt(prt);
                     int ctrlId = Integer.parseInt(idn);
                     CtrlWin win = WebRequestHandler.findWindow(winId, ccw);
-                    if ((win == null || win.content == null) && ctrlId != -2 && ctrlId != -3) {
+                    if ((win == null || win.page == null) && ctrlId != -2 && ctrlId != -3) {
                         if (ServerConfig.debugEnabled) {
                             NetTools.postMessage("Server", "ERROR:LOADGIF Cannot find ctrlWin for " + winId + "! /" + ccw.hostName + "/[" + bmpName + "]", 1);
                         }
@@ -1198,7 +1198,7 @@ final class WebThread extends Thread {
                     serveResource(bmpName, output, ap, null, ccw, fromHost);
                 } else if (file[0].indexOf("myfirstandmainframe.htm") != -1) {
                     int ij = 0;
-                    if (ccw.receivedCounter.getValue() != 0 || ServerConfig.initialized || ccw.enabled) {
+                    if (ccw.receivedCounter.getLong() != 0 || ServerConfig.initialized || ccw.enabled) {
                         ij = 0;
                     } else {
                         ij = 8;
@@ -1226,7 +1226,7 @@ final class WebThread extends Thread {
                     WebServer.writeResponse(Printf.format(frameset, vlist).getBytes(), output, null, false);
                 } else if (file[0].indexOf("myapplet.htm") != -1) {
                     String pp;
-                    if (ccw.receivedCounter.getValue() != 0 || ServerConfig.initialized || ccw.enabled) {
+                    if (ccw.receivedCounter.getLong() != 0 || ServerConfig.initialized || ccw.enabled) {
                         pp = "<!doctype html><html><head><title>Do Not Close!</title>"
                              + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />"
                              + "</head>\n<body><body BGCOLOR=\"#E8E8E8\">\n</body></html>\n";

@@ -240,7 +240,7 @@ public final class WindowCommands
         }
         // The first line sent for an unknown id creates the table and registers it in the window's
         // bar list. Later lines append rows to it.
-        CellTable cellTab = window.getBarById(id);
+        CellTable cellTab = window.findTable(id);
         if (cellTab == null)
         {
             cellTab = new CellTable(window, id);
@@ -273,7 +273,7 @@ public final class WindowCommands
             return window.runtimeError("tableChangeCell: bad id");
         }
         int id = v.intValue();
-        CellTable cellTab = window.getBarById(id);
+        CellTable cellTab = window.findTable(id);
         if (cellTab == null)
         {
             return window.runtimeError((new StringBuilder("tableChangeCell: no table for id=")).append(id)
@@ -641,7 +641,7 @@ public final class WindowCommands
         {
             return window.runtimeError("setModelFromDataChunk: bad graph3d id");
         }
-        Graph3D g3d = window.getTabById(id);
+        Graph3D g3d = window.findGraph3D(id);
         if (g3d == null)
         {
             return window.runtimeError("setModelFromDataChunk: bad graph3d id");
@@ -847,7 +847,7 @@ public final class WindowCommands
         {
             return window.runtimeError("displayModel: bad graph3d id");
         }
-        Graph3D g3d = window.getTabById(id);
+        Graph3D g3d = window.findGraph3D(id);
         if (g3d == null)
         {
             return window.runtimeError("displayModel: bad graph3d id");

@@ -1,0 +1,34 @@
+package com.fenrotia.webserver;
+
+import com.fenrotia.android.FenroTiaBridge;
+
+/**
+ * Hands log lines and client events to the main looper, where EventTask runs them.
+ */
+final class NetTools {
+    /**
+     * The log sink: the line reaches ServerLog.log through EventTask 3.
+     */
+    static void postMessage(String entity, String text, int level) {
+        FenroTiaBridge.postTask(new EventTask(3, entity, text, null, level));
+    }
+
+    /**
+     * Closes a client that a newer login replaces: EventTask 4 unregisters and closes it.
+     */
+    static void postEvent(WebClient client) {
+        FenroTiaBridge.postTask(new EventTask(4, client, null, null, 0));
+    }
+
+    static void refreshAgentList() {
+        throw new UnsupportedOperationException();
+    }
+
+    static void agentClosed(WebClient client) {
+        throw new UnsupportedOperationException();
+    }
+
+    static void showDevice(Device2 device) {
+        throw new UnsupportedOperationException();
+    }
+}
