@@ -38,6 +38,7 @@ import java.io.InputStream;
 public class FenroTiaActivity extends Activity implements View.OnClickListener {
 	// ------------- UI
 	public static ServerHandler handler ;
+	static boolean tickArmed = false;
 	static EditText portField;
 	static Button toggleButton;
 	static TextView titleView;
@@ -100,7 +101,7 @@ public class FenroTiaActivity extends Activity implements View.OnClickListener {
 	 /**
 	  * Shared startup path for the activity, the boot receiver and the service. It loads
 	  * preferences, picks the storage root, seeds the server config and starts the periodic
-	  * handler tick. It can run more than once, and each run queues another delayed message.
+	  * handler tick. It can run more than once; only the first run arms the tick.
 	  */
 	 public static void initialize() {
 	        File rootDirFile;
@@ -176,12 +177,16 @@ public class FenroTiaActivity extends Activity implements View.OnClickListener {
        		
 	             
              Log.d("FenroTiaActivity","pref: secure="+secureEnabled+" port="+serverPort+" onboot="+startOnBoot);
-	         // Each delayed message makes ServerHandler run an event task and reschedule itself,
+	         // The delayed message makes ServerHandler run an event task and reschedule itself,
 	         // which keeps a recurring tick every maxWaitMs.
 	         if (handler == null) {
 	        	    handler = new ServerHandler();
 	         }
-	         handler.sendMessageDelayed(Message.obtain(),ServerConfig.maxWaitMs);
+	         // One tick chain only: the activity, the service and the boot receiver all call this.
+	         if (!tickArmed) {
+	        	    tickArmed = true;
+	        	    handler.sendMessageDelayed(Message.obtain(),ServerConfig.maxWaitMs);
+	         }
 	 }
 	 public static boolean isNetworkConnected () {
 		 if ((appContext == null) && (service != null))

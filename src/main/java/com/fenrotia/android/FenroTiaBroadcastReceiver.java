@@ -8,8 +8,9 @@ import android.util.Log;
 public class FenroTiaBroadcastReceiver extends BroadcastReceiver {
 
 	/**
-	 * The update action casts the context to the activity, so it only works through the receiver
-	 * registered in onCreate. Any other action is treated as a boot event.
+	 * The update action refreshes the activity that registered this receiver in onCreate (the
+	 * context handed in may be its base context, so the activity is taken from instance). Any
+	 * other action is treated as a boot event.
 	 */
 	@Override
     public void onReceive (Context ctx, Intent i) {
@@ -18,7 +19,7 @@ public class FenroTiaBroadcastReceiver extends BroadcastReceiver {
     	
     	Log.d("broadcast",action);
     	if (action.equals ("com.fenrotia.android.UPDATE_ACTION")) {
-    		((FenroTiaActivity) ctx).updateUi ();
+    		FenroTiaActivity.instance.updateUi ();
     	}   
     	else {
     		FenroTiaActivity.appContext = ctx.getApplicationContext();

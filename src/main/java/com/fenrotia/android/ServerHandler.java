@@ -7,7 +7,7 @@ import com.fenrotia.webserver.EventTask;
 import com.fenrotia.webserver.ServerConfig;
 
 /**
- * Runs event type 2 and re-arms itself, so each queued message becomes its own endless chain every
+ * Runs event type 2 and re-arms itself, so the queued message becomes an endless chain every
  * maxWaitMs.
  */
 final class ServerHandler extends Handler {

@@ -21,10 +21,10 @@ final class UserAccount
    int cursor;
    private boolean disposed=false;
    //__________________________________________________________________
-   UserAccount(int num,int level,String userid,String homedir,String fulln,int type,String sgroupsString)
+   UserAccount(int num,int type,String userid,String homedir,String fulln,int level,String sgroupsString)
    {
       // Registers this account in each listed group before the account's data folder is created.
-      init(num,level,userid,homedir,fulln,type,sgroupsString);
+      init(num,type,userid,homedir,fulln,level,sgroupsString);
       //each user gets a data folder of its own
       String datadir="@data/"+userid;
       datadir=datadir.toLowerCase();
@@ -99,7 +99,7 @@ final class UserAccount
          }
       }
    }
-   final void init(int num,int lvl,String userid,String homedir,String fulln,int _type,String sgroupsString)
+   final void init(int num,int _type,String userid,String homedir,String fulln,int lvl,String sgroupsString)
    {
       number=num;
       type=_type;

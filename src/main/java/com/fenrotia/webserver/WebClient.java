@@ -24,7 +24,7 @@ final class WebClient {
     String agentAddress = null;
     String reference = null;
     String statusMessage = null;
-    String bannerPath = null;
+    String bannerPath = "sysv.gif";
     String sessionUser = null;
     String serverName = null;
     String pendingId = null;

@@ -1,0 +1,2 @@
+global !!!sysAppName 1
+0 FenroTia
