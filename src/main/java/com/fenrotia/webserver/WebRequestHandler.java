@@ -1198,7 +1198,7 @@ public final class WebRequestHandler
                 if(i != -1)
                 {
                     String s1;
-                    s1 = "" + (bufferLength - bodyStart);
+                    s1 = "" + buffer.substring(bodyStart).getBytes().length; // bytes as pumpSession sends them
                     String s2 = (new String(buffer.substring(0, i + 16))).concat(s1);
                     s2 = (new StringBuilder(String.valueOf(s2))).append(buffer.substring(i + 17)).toString();
                     buffer = s2;

@@ -535,7 +535,6 @@ static String decodeUrl(String url)
     url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%29",")",false);
     url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%21","!",false);
     url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%23","#",false);
-    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%25","%",false);
     url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%26","&",false);
     url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%3D","=",false);
     url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%2A","*",false);
@@ -558,6 +557,8 @@ static String decodeUrl(String url)
     url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%7E","~",false);
     url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%60","`",false);
     url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%23","#",false);
+    // last, so that an escaped '%' is not decoded a second time
+    url = NetTextUtil.replaceAllMaybeIgnoreCase(url,"%25","%",false);
     return url;
 }
 }

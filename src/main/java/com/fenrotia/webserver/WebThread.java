@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 final class WebThread extends Thread {
+    static final String NOT_AUTHORIZED = "<!doctype html><html><h1><body>HTTP/1.0 503 Not Authorized!!</h1></body></html>\r\n";
     Socket socket;
 
     public WebThread(Socket s) {
@@ -74,7 +75,12 @@ final class WebThread extends Thread {
                     }
                     reference = reference.substring(ServerConfig.pathSeparator.length() + 1);
                     reference = NetTextUtil.replaceAllMaybeIgnoreCase(reference, "//", "/", false);
-                    fis = FenroTiaBridge.openAsset(reference);
+                    try {
+                        fis = FenroTiaBridge.openAsset(reference);
+                    } catch (IOException missing) {
+                        sendStatusPage(bos, 404);
+                        return true;
+                    }
                 }
             }
 
@@ -230,10 +236,14 @@ final class WebThread extends Thread {
                             + "Server: Ivan WebSrv SOCK01\r\n"
                             + "Content-Type: text/html\r\n"
                             + "Accept-Ranges: bytes\r\n"
-                            + "Content-Length: 66" + "\r\n" + "\r\n"
-                            + "<!doctype html><html><h1><body>HTTP/1.0 503 Not Authorized!!</h1></body></html>"
-                            + "\r\n";
-            WebServer.writeResponse(response.getBytes(), bos, "text/html", true);
+                            + "Content-Length: " + NOT_AUTHORIZED.length() + "\r\n" + "\r\n"
+                            + NOT_AUTHORIZED;
+            try {
+                bos.write(response.getBytes());
+                bos.flush();
+                bos.close();
+            } catch (IOException e) {
+            }
             return;
         }
 
@@ -922,9 +932,8 @@ final class WebThread extends Thread {
                                                        + "Server: Ivan WebSrv SOCK01\r\n"
                                                        + "Content-Type: text/html\r\n"
                                                        + "Accept-Ranges: bytes\r\n"
-                                                       + "Content-Length: 66" + "\r\n" + "\r\n"
-                                                       + "<!doctype html><html><h1><body>HTTP/1.0 503 Not Authorized!!</h1></body></html>"
-                                                       + "\r\n");
+                                                       + "Content-Length: " + NOT_AUTHORIZED.length() + "\r\n" + "\r\n"
+                                                       + NOT_AUTHORIZED);
                                     pumpSession(sesn, output, wrk);
                                     closeSession(sesn);
                                     return;
