@@ -1,2 +1,0 @@
-global !!!sysAppName 1
-0 FenroTia

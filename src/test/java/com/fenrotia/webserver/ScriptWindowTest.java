@@ -1,0 +1,152 @@
+package com.fenrotia.webserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fenrotia.android.AppHost;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptWindowTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private static String body(String response) {
+        return response.substring(response.indexOf("\r\n\r\n") + 4);
+    }
+
+    private static int port(String html) {
+        int i = html.indexOf("var mainwinport=") + 16;
+        return Integer.parseInt(html.substring(i, html.indexOf(';', i)));
+    }
+
+    /**
+     * Compiles the scripts with the project's compiler, as for the shipped ones, and puts the
+     * .sco files on the storage root of the started app.
+     */
+    private static void install(String... nameAndSource) throws Exception {
+        File build = Files.createTempDirectory("scripts").toFile();
+        Files.copy(new File("src/main/assets/commons.h").toPath(), new File(build, "commons.h").toPath());
+        for (int i = 0; i < nameAndSource.length; i += 2) {
+            try (FileWriter w = new FileWriter(new File(build, nameAndSource[i] + ".scr"))) {
+                w.write(nameAndSource[i + 1]);
+            }
+        }
+        CompileScripts.compileAll(build);
+        for (int i = 0; i < nameAndSource.length; i += 2) {
+            File sco = new File(ServerConfig.pathSeparator, nameAndSource[i] + ".sco");
+            Files.copy(new File(build, nameAndSource[i] + ".sco").toPath(), sco.toPath());
+        }
+    }
+
+    private String global(String name) {
+        VariableList v = ServerConfig.findOrCreateVarBind(ServerConfig.configVars, name, false, false);
+        return v == null || v.getVar(0) == null ? "" : CtrlWin.text(v.getVar(0).value);
+    }
+
+    @Test
+    public void accessPageAndScriptUrlsOpenWindows() throws Exception {
+        host = AppHost.start(false);
+        assertEquals("FenroTia", ServerConfig.appName);
+        host.post("/MPR=4:/", "username=Admin&password=fenrotia");
+        host.get("/MPR=4:/autorefresh");
+        assertEquals("@sys/firstpage.scr", global("!!!sysLastPage"));
+
+        String page = body(host.get("/MPR=4:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html"));
+        assertTrue(page, page.contains("<script src=\"../client_min.js?"));
+        assertTrue(page.contains("<title>Check Password</title>"));
+        assertTrue(page.contains("id=\"103\""));
+        CtrlWin win = WebRequestHandler.findWindow(port(page), WebClient.findByMpr(4));
+        assertEquals("@sys/chpass.scr", win.scriptName);
+        // not logged in: a script URL gives no window
+        assertFalse(body(host.get("/MPR=9:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html")).contains("mainwinport"));
+    }
+
+    @Test
+    public void clickRunsItsWhenBlockAndTheTextReachesThePage() throws Exception {
+        host = AppHost.start(false);
+        String page = host.get("/application");
+        assertTrue(page, page.contains("<title>Login</title>"));
+        int prt = port(page);
+        String hello = body(host.get("/webvolkcomet?/application:PRT=" + prt + ":"));
+        assertTrue(hello, hello.startsWith("0\tmpr\t"));
+        int mpr = Integer.parseInt(hello.split("\t")[2]);
+        String comet = "/webvolkcomet?MPR=" + mpr + ":PRT=" + prt + ":";
+
+        host.get("/COM=CLICK:MPR=" + mpr + ":PRT=" + prt + ":IDN=1:");
+        assertEquals(prt + "\tgetText\t101\t\n", body(host.get(comet)));
+        host.get(comet + "rsp=Admin=rsp");
+        assertEquals(prt + "\tgetText\t102\t\n", body(host.get(comet)));
+        host.get(comet + "rsp=fenrotia=rsp");
+        assertEquals(prt + "\tsetText\t100\tLogged in as Admin\t0\t0\t\n", body(host.get(comet)));
+        assertEquals("Admin", WebClient.findByMpr(mpr).agentEntry.userName);
+
+        // the close button of a window without a block for it closes the window
+        host.get("/COM=CLICK:MPR=" + mpr + ":PRT=" + prt + ":IDN=2:");
+        AppHost.idle(100);
+        assertEquals(null, WebRequestHandler.findWindow(prt, WebClient.findByMpr(mpr)));
+        assertTrue(host.get(comet).startsWith("HTTP/1.0 503 Not Authorized!!"));
+    }
+
+    @Test
+    public void timerBlocksRunOnTheTickAndAMissingCommandStopsTheScript() throws Exception {
+        host = AppHost.start(false);
+        install("ticker", "main() { !!!ticks = 0; }\nwhen (TIMER) { !!!ticks = !!!ticks + 1; }\n",
+                "missing", "main() { x = getDirContents(\"a\"); !!!after = 1; }\n");
+        assertNotNull(CtrlWin.openWindow("@ticker.scr", null, null, null, null, null, null, false, 0, null));
+        for (int i = 0; i < 30 && Integer.parseInt(global("!!!ticks")) < 2; i++) {
+            AppHost.idle(100);
+        }
+        assertTrue(Integer.parseInt(global("!!!ticks")) >= 2);
+        CtrlWin.openWindow("@missing.scr", null, null, null, null, null, null, false, 0, null);
+        AppHost.idle(100);
+        assertEquals("", global("!!!after"));
+        assertTrue(AlarmLog.alarms.lastElement().toString(), AlarmLog.alarms.toString().contains("command getDirContents has no implementation"));
+    }
+
+    @Test
+    public void statementsFlowAsWritten() throws Exception {
+        host = AppHost.start(false);
+        install("flow", "main()\n{\n  sum = 0;\n  for (i = 1, i <= 4, i = i + 1)\n  {\n    if (i == 3)\n    {\n      continue;\n    }\n"
+                + "    sum = sum + i;\n  }\n  k = 0;\n  while (1)\n  {\n    k = k + 1;\n    if (k > 5) { break; }\n  }\n"
+                + "  if (k < 0) { k = 100; } else { k = k * 2; }\n  call(twice);\n"
+                + "  !!!flow = sum + \",\" + k + \",\" + r + \",\" + (7 / 2) + \",\" + (7 % 3) + \",\" + (\"a\" < \"b\") + \",\" + -k;\n"
+                + "  quit;\n  :twice;\n  r = 2 * (20 + 1);\n  return;\n}\n");
+        CtrlWin.openWindow("@flow.scr", null, null, null, null, null, null, false, 0, null);
+        assertEquals("7,12,42,3.5,1,1,-12", global("!!!flow"));
+    }
+
+    @Test
+    public void shippedScriptsAreTheirCompiledSources() throws Exception {
+        File build = Files.createTempDirectory("shipped").toFile();
+        Vector names = new Vector();
+        for (String f : new String[] { "commons.h", "sys/init.scr", "sys/login.scr", "sys/firstpage.scr", "sys/waitwin.scr", "sys/chpass.scr" }) {
+            new File(build, f).getParentFile().mkdirs();
+            Files.copy(new File("src/main/assets", f).toPath(), new File(build, f).toPath());
+            names.add(f);
+        }
+        assertEquals(5, CompileScripts.compileAll(build).size());
+        for (int i = 1; i < names.size(); i++) {
+            String sco = ((String) names.elementAt(i)).replace(".scr", ".sco");
+            assertEquals(sco, new String(Files.readAllBytes(new File("src/main/assets", sco).toPath())),
+                    new String(Files.readAllBytes(new File(build, sco).toPath())));
+        }
+    }
+}
