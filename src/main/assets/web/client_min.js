@@ -1,0 +1,116 @@
+// The browser side of a script window: clicks go to the server as /COM= requests, and a comet
+// loop (webvolkcomet) applies the lines the window's script sends ("<port>\t<kind>\t<args>").
+document.write('<script src="../jquery.min.js"></script>');
+
+var fenrotia = (function () {
+    var m = /MPR=(\d+):/.exec(location.pathname);
+    var mpr = m ? +m[1] : 0;
+    var closed = false;
+
+    function port() { return typeof mainwinport == 'undefined' ? 0 : mainwinport; }
+
+    function cometUrl() {
+        return (mpr ? '/webvolkcomet?MPR=' + mpr + ':' : '/webvolkcomet?/application:') + 'PRT=' + port() + ':';
+    }
+
+    function control(id) { return document.getElementById(String(id)); }
+
+    function field(id) {
+        var el = control(id);
+        if (el && el.tagName == 'DIV') {
+            var input = el.getElementsByTagName('input')[0];
+            if (input) return input;
+        }
+        return el;
+    }
+
+    function textOf(id) {
+        var el = field(id);
+        if (!el) return 'Er:getText';
+        var v;
+        if (el.type == 'checkbox' || el.type == 'radio') v = el.checked ? '1' : '0';
+        else if (el.tagName == 'SELECT') v = el.selectedIndex >= 0 ? el.options[el.selectedIndex].text : '';
+        else if ('value' in el && el.tagName != 'BUTTON') v = el.value;
+        else v = el.textContent;
+        return v === '' ? 'EmPt' : v.replace(/\t/g, ' ').replace(/\n/g, '`');
+    }
+
+    function setText(id, text) {
+        text = text.replace(/`/g, '\n');
+        if (id == 0) { document.title = text; return; }
+        var el = field(id);
+        if (!el) return;
+        if (el.type == 'checkbox' || el.type == 'radio') el.checked = text == '1';
+        else if ('value' in el && el.tagName != 'BUTTON' && el.tagName != 'SELECT') el.value = text;
+        else if (el.tagName == 'LABEL' || el.tagName == 'SPAN' || el.tagName == 'BUTTON') el.textContent = text;
+        else el.textContent = text;
+    }
+
+    function answer(text) {
+        fetch(cometUrl() + 'rsp=' + encodeURIComponent(text.replace(/\t/g, '`')) + '=rsp', { cache: 'no-store' });
+    }
+
+    function fill(id, items, clear) {
+        var el = control(id);
+        if (!el || el.tagName != 'SELECT') return;
+        if (clear) el.options.length = 0;
+        for (var i = 0; i < items.length; i++) el.options[el.options.length] = new Option(items[i]);
+    }
+
+    function apply(line) {
+        if (line === '') return;
+        var f = line.split('\t');
+        var kind = f[1];
+        if (kind == 'mpr') mpr = +f[2];
+        else if (kind == 'setText') setText(f[2], f[3]);
+        else if (kind == 'setCaption') { document.title = f[2]; var t = control('mytitle'); if (t) t.textContent = f[2]; }
+        else if (kind == 'message' || kind == 'error') alert((f[3] !== undefined && kind == 'message' ? f[3] : f[2]).replace(/`/g, '\n'));
+        else if (kind == 'getPrompt') { var r = prompt(f[3], f[2]); answer(r === null ? '' : r); }
+        else if (kind == 'confirmM') answer(confirm(f[2].replace(/`/g, '\n')) ? 'OK' : 'CANCEL');
+        else if (kind == 'getText') answer(f.slice(2).filter(function (s) { return s !== ''; }).map(textOf).join('\t'));
+        else if (kind == 'clearListBox') fill(f[2], [], true);
+        else if (kind == 'setIndex') { var s = control(f[2]); if (s && s.tagName == 'SELECT') s.selectedIndex = +f[3]; }
+        else if (kind == 'initCombo') {
+            for (var i = 1; i < f.length && f[i] == 'initCombo'; ) {
+                var n = +f[i + 2];
+                fill(f[i + 1], f.slice(i + 3, i + 3 + n), true);
+                i += 3 + n;
+            }
+        }
+        else if (kind == 'close') { closed = true; document.body.innerHTML = ''; }
+        else if (window.console) console.log('fenrotia: not applied: ' + line);
+    }
+
+    function poll() {
+        if (closed) return;
+        fetch(cometUrl(), { cache: 'no-store' }).then(function (r) {
+            if (r.status == 503) { closed = true; return null; }
+            return r.text();
+        }).then(function (text) {
+            if (text === null) return;
+            text.split('\n').forEach(apply);
+            setTimeout(poll, 0);
+        }).catch(function () { setTimeout(poll, 1000); });
+    }
+
+    function click(el, kind) {
+        var id = el.id;
+        if (!/^-?\d+$/.test(id)) id = id.replace(/^(ch|rd)/, '');
+        if (!/^-?\d+$/.test(id) && el.parentNode) id = el.parentNode.id;
+        var cmd = kind == 2 ? 'DCLICK' : 'CLICK';
+        fetch('/COM=' + cmd + ':' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + port() + ':IDN=' + id + ':', { cache: 'no-store' });
+    }
+
+    window.addEventListener('load', poll);
+    return { click: click, apply: apply };
+})();
+
+function myclick(el, kind, container) { fenrotia.click(el, kind); }
+
+function mymouseover(el, kind, container) { }
+
+function mykeypressed(event, el) {
+    if (event.keyCode == 13 && document.getElementById('1')) fenrotia.click(document.getElementById('1'), 1);
+}
+
+function sidedown(el) { }
