@@ -577,7 +577,8 @@ public final class CtrlWin implements Runnable {
         if (op.equals("||")) {
             return new Variant(truth(a) || truth(b) ? 1L : 0L);
         }
-        boolean numeric = a.isNumeric() && b.isNumeric();
+        // a string makes + a concatenation and a comparison textual; unset values count as 0
+        boolean numeric = !a.isStringType() && !b.isStringType();
         boolean real = a.isDoubleType() || b.isDoubleType();
         if (op.equals("+") && !numeric) {
             return new Variant(text(a) + text(b));
@@ -856,8 +857,13 @@ public final class CtrlWin implements Runnable {
         switch (index) {
         case 22: return BuiltinFunctions.isSubStr(this);
         case 29: return getText();
+        case 36: return clearEvents();
         case 38: return setText();
         case 41: return BuiltinFunctions.setControlColor(this);
+        case 50: return initCombo();
+        case 51: return clearList();
+        case 52: return persistGlobal();
+        case 60: return restartWebServer();
         case 43: return showMessage();
         case 45: return checkUserPassword();
         case 58: return setResult(ControlHelper.confirm(this, argString(0)) ? 1L : 0L);
@@ -865,8 +871,10 @@ public final class CtrlWin implements Runnable {
         case 64: return WindowCommands.tableSetLine(this);
         case 65: return WindowCommands.tableChangeCell(this);
         case 74: return WindowCommands.pauseExecution(this);
+        case 83: return selectLine();
         case 94: return WindowCommands.beginMultiCommand(this);
         case 95: return WindowCommands.endMultiCommand(this);
+        case 101: return addToDataChunk();
         case 102: return WindowCommands.setModelFromDataChunk(this);
         case 104: return WindowCommands.showWaitWindow(this);
         case 105: return WindowCommands.setWaitWinText(this);
@@ -874,6 +882,7 @@ public final class CtrlWin implements Runnable {
         case 107: return WindowCommands.displayModel(this);
         case 123: return BuiltinFunctions.saveVars(this);
         case 124: return BuiltinFunctions.loadVars(this);
+        case 135: return sendEmail();
         case 143: return BleDevice.getBLEDevice(this);
         case 144: return BleDevice.setBLEDevice(this);
         case 146: return CtrlCommands.startAgent(this);
@@ -896,6 +905,7 @@ public final class CtrlWin implements Runnable {
         case 188: return SnmpSender.snmpSend(this);
         case 191: return Device.listDevices(this);
         case 192: return DeviceMap.deviceIndex(this);
+        case 193: return setResult(scrollPos);
         case 208: return CtrlCommands.cliOperation(this);
         default:
             String name = index < CharClass.commandNames.length ? CharClass.commandNames[index] : "_" + index;
@@ -957,6 +967,104 @@ public final class CtrlWin implements Runnable {
             WebClient.initAgent(entry);
         }
         return setResult(entry != null ? 1L : 0L);
+    }
+
+    private Long argLong(int i) {
+        return getLongAt(i, getArgs());
+    }
+
+    // initCombo(id, list[, clear]): the strings of the list variable as the combo's items
+    private boolean initCombo() {
+        Long id = argLong(0);
+        VariableList list = getVarArray(getArg(1), false);
+        if (id == null || list == null) {
+            return runtimeError("initCombo: bad operands");
+        }
+        Vector items = new Vector(list.size());
+        for (int i = 0; i < list.size(); i++) {
+            items.add(getVarString(list, i) == null ? "" : getVarString(list, i));
+        }
+        Long clear = argLong(2);
+        ControlHelper.initCombo(this, id.intValue(), items, clear == null || clear.longValue() != 0);
+        return true;
+    }
+
+    // clearList(id)
+    private boolean clearList() {
+        Long id = argLong(0);
+        if (id == null) {
+            return runtimeError("clearList: bad id");
+        }
+        ControlHelper.clearListBox(this, id.intValue());
+        return true;
+    }
+
+    // selectLine(id, line)
+    private boolean selectLine() {
+        Long id = argLong(0);
+        Long line = argLong(1);
+        if (id == null || line == null) {
+            return runtimeError("selectLine: bad operands");
+        }
+        ControlHelper.selectLine(this, id.intValue(), line.intValue());
+        return true;
+    }
+
+    // clearEvents: the event log is emptied (WebEvent 19) in the name of the window's user
+    private boolean clearEvents() {
+        String user = context != null ? context.userName : session != null && session.agentEntry != null
+                ? session.agentEntry.userName : "server";
+        WebEvent.enqueue(new WebEvent(19, 0, user, null, null, null, null));
+        return true;
+    }
+
+    // persistGlobal(!!!name): the global is kept in @data/persist.vbs for the next start
+    private boolean persistGlobal() {
+        VariableList global = getVarArray(getArg(0), false);
+        if (global == null || !global.name.startsWith("!!!")) {
+            return runtimeError("persistGlobal: not a !!! variable: " + getArg(0));
+        }
+        global.active = true;
+        ServerConfig.savePersist(ServerConfig.configVars, "@data/persist.vbs");
+        return true;
+    }
+
+    // restartWebServer: the listener starts again on the port and security of the variables
+    private boolean restartWebServer() {
+        if (WebServer.serverSocket != null) {
+            WebServer.stop();
+        }
+        ServerConfig.startHttpServer();
+        return true;
+    }
+
+    // addToDataChunk(key, data)
+    private boolean addToDataChunk() {
+        Vector args = getArgs();
+        String key = getStringAt(0, args);
+        String data = getStringAt(1, args);
+        if (key == null || data == null) {
+            return runtimeError("addToDataChunk: bad operands");
+        }
+        WindowCommands.appendDataChunk(this, key, data);
+        return true;
+    }
+
+    // sendEmail(to, text, subject): 1 when sent, else 0
+    private boolean sendEmail() {
+        Vector args = getArgs();
+        String to = getStringAt(0, args);
+        String text = getStringAt(1, args);
+        String subject = getStringAt(2, args);
+        if (to == null || text == null) {
+            return runtimeError("sendEmail: bad operands");
+        }
+        String[] error = new String[1];
+        boolean sent = Mailer.sendMail(to, text, subject == null ? "" : subject, error);
+        if (!sent) {
+            ServerConfig.logError("sendEmail: " + error[0]);
+        }
+        return setResult(sent ? 1L : 0L);
     }
 
     // showMessage(text[, caption[, type]])

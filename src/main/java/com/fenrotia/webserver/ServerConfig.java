@@ -334,7 +334,8 @@ public final class ServerConfig {
 			String line;
 			// Lines that come before the first "global" header are ignored, because varList is
 			// still null.
-			while ((line = FileUtil.readLogicalLine(readers, resolvedPath, true)) != null) {
+			// values are read whole: a sensitive one is stored as "////n,n,..."
+			while ((line = FileUtil.readLogicalLine(readers, resolvedPath, false)) != null) {
 				fields.setSize(0);
 				if (line.startsWith("global ")) {
 					Printf.scan(line, "%s %s %d", fields);

@@ -30,11 +30,11 @@ final class UserAccount
       datadir=datadir.toLowerCase();
       datadir=FileUtil.resolvePath(datadir);
       File datadirFile=new File(datadir);
-      // An existing folder is reused as is; the result of mkdir is not checked, so a failed create
-      // goes unnoticed.
+      // An existing folder is reused as is; the parent @data folder is made with it on a first
+      // start, and a failed create goes unnoticed.
       if(datadirFile.exists()&&datadirFile.isDirectory()) {
          //folder already exists
-      } else datadirFile.mkdir();
+      } else datadirFile.mkdirs();
    }
    //__________________________________________________________________
    final int indexOfGroup(String sgroupName)

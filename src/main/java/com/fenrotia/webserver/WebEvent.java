@@ -66,7 +66,9 @@ final class WebEvent {
 		notifyPending = 1;
 		synchronized (queue) {
 			try {
-				queue.wait(99999999L);
+				// an event queued since the caller looked is taken at once
+				if (queue.size() == 0)
+					queue.wait(99999999L);
 			} catch (InterruptedException ignore) {
 			}
 		}

@@ -1,6 +1,8 @@
 package com.fenrotia.webserver;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -45,6 +47,31 @@ public class CompileScripts {
                 compiled.add(at + files[i].getName());
             }
         }
+    }
+
+    /**
+     * Compiles test scripts (name, source, ...) as the shipped ones are, and puts their .sco
+     * files on the storage root of the started app.
+     */
+    static void install(String... nameAndSource) throws IOException {
+        File build = Files.createTempDirectory("scripts").toFile();
+        Files.copy(new File("src/main/assets/commons.h").toPath(), new File(build, "commons.h").toPath());
+        for (int i = 0; i < nameAndSource.length; i += 2) {
+            Files.write(new File(build, nameAndSource[i] + ".scr").toPath(), nameAndSource[i + 1].getBytes());
+        }
+        compileAll(build);
+        for (int i = 0; i < nameAndSource.length; i += 2) {
+            Files.copy(new File(build, nameAndSource[i] + ".sco").toPath(),
+                    new File(ServerConfig.pathSeparator, nameAndSource[i] + ".sco").toPath());
+        }
+    }
+
+    /**
+     * The text of a !!! global.
+     */
+    static String global(String name) {
+        VariableList v = ServerConfig.findOrCreateVarBind(ServerConfig.configVars, name, false, false);
+        return v == null || v.getVar(0) == null ? "" : CtrlWin.text(v.getVar(0).value);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.fenrotia.android.AppHost;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -37,37 +36,13 @@ public class ScriptWindowTest {
         return Integer.parseInt(html.substring(i, html.indexOf(';', i)));
     }
 
-    /**
-     * Compiles the scripts with the project's compiler, as for the shipped ones, and puts the
-     * .sco files on the storage root of the started app.
-     */
-    private static void install(String... nameAndSource) throws Exception {
-        File build = Files.createTempDirectory("scripts").toFile();
-        Files.copy(new File("src/main/assets/commons.h").toPath(), new File(build, "commons.h").toPath());
-        for (int i = 0; i < nameAndSource.length; i += 2) {
-            try (FileWriter w = new FileWriter(new File(build, nameAndSource[i] + ".scr"))) {
-                w.write(nameAndSource[i + 1]);
-            }
-        }
-        CompileScripts.compileAll(build);
-        for (int i = 0; i < nameAndSource.length; i += 2) {
-            File sco = new File(ServerConfig.pathSeparator, nameAndSource[i] + ".sco");
-            Files.copy(new File(build, nameAndSource[i] + ".sco").toPath(), sco.toPath());
-        }
-    }
-
-    private String global(String name) {
-        VariableList v = ServerConfig.findOrCreateVarBind(ServerConfig.configVars, name, false, false);
-        return v == null || v.getVar(0) == null ? "" : CtrlWin.text(v.getVar(0).value);
-    }
-
     @Test
     public void accessPageAndScriptUrlsOpenWindows() throws Exception {
         host = AppHost.start(false);
         assertEquals("FenroTia", ServerConfig.appName);
         host.post("/MPR=4:/", "username=Admin&password=fenrotia");
         host.get("/MPR=4:/autorefresh");
-        assertEquals("@sys/firstpage.scr", global("!!!sysLastPage"));
+        assertEquals("@sys/firstpage.scr", CompileScripts.global("!!!sysLastPage"));
 
         String page = body(host.get("/MPR=4:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html"));
         assertTrue(page, page.contains("<script src=\"../client_min.js?"));
@@ -108,29 +83,29 @@ public class ScriptWindowTest {
     @Test
     public void timerBlocksRunOnTheTickAndAMissingCommandStopsTheScript() throws Exception {
         host = AppHost.start(false);
-        install("ticker", "main() { !!!ticks = 0; }\nwhen (TIMER) { !!!ticks = !!!ticks + 1; }\n",
+        CompileScripts.install("ticker", "main() { !!!ticks = 0; }\nwhen (TIMER) { !!!ticks = !!!ticks + 1; }\n",
                 "missing", "main() { x = getDirContents(\"a\"); !!!after = 1; }\n");
         assertNotNull(CtrlWin.openWindow("@ticker.scr", null, null, null, null, null, null, false, 0, null));
-        for (int i = 0; i < 30 && Integer.parseInt(global("!!!ticks")) < 2; i++) {
+        for (int i = 0; i < 30 && Integer.parseInt(CompileScripts.global("!!!ticks")) < 2; i++) {
             AppHost.idle(100);
         }
-        assertTrue(Integer.parseInt(global("!!!ticks")) >= 2);
+        assertTrue(Integer.parseInt(CompileScripts.global("!!!ticks")) >= 2);
         CtrlWin.openWindow("@missing.scr", null, null, null, null, null, null, false, 0, null);
         AppHost.idle(100);
-        assertEquals("", global("!!!after"));
+        assertEquals("", CompileScripts.global("!!!after"));
         assertTrue(AlarmLog.alarms.lastElement().toString(), AlarmLog.alarms.toString().contains("command getDirContents has no implementation"));
     }
 
     @Test
     public void statementsFlowAsWritten() throws Exception {
         host = AppHost.start(false);
-        install("flow", "main()\n{\n  sum = 0;\n  for (i = 1, i <= 4, i = i + 1)\n  {\n    if (i == 3)\n    {\n      continue;\n    }\n"
+        CompileScripts.install("flow", "main()\n{\n  sum = 0;\n  for (i = 1, i <= 4, i = i + 1)\n  {\n    if (i == 3)\n    {\n      continue;\n    }\n"
                 + "    sum = sum + i;\n  }\n  k = 0;\n  while (1)\n  {\n    k = k + 1;\n    if (k > 5) { break; }\n  }\n"
                 + "  if (k < 0) { k = 100; } else { k = k * 2; }\n  call(twice);\n"
                 + "  !!!flow = sum + \",\" + k + \",\" + r + \",\" + (7 / 2) + \",\" + (7 % 3) + \",\" + (\"a\" < \"b\") + \",\" + -k;\n"
                 + "  quit;\n  :twice;\n  r = 2 * (20 + 1);\n  return;\n}\n");
         CtrlWin.openWindow("@flow.scr", null, null, null, null, null, null, false, 0, null);
-        assertEquals("7,12,42,3.5,1,1,-12", global("!!!flow"));
+        assertEquals("7,12,42,3.5,1,1,-12", CompileScripts.global("!!!flow"));
     }
 
     @Test
