@@ -13,7 +13,12 @@ var fenrotia = (function () {
         return (mpr ? '/webvolkcomet?MPR=' + mpr + ':' : '/webvolkcomet?/application:') + 'PRT=' + port() + ':';
     }
 
-    function control(id) { return document.getElementById(String(id)); }
+    // a child window's controls sit in its own box, so ids are looked up by window
+    function box(prt) { return document.querySelector('[data-port="' + prt + '"]') || document; }
+
+    var current = 0;
+
+    function control(id) { return box(current).querySelector('[id="' + id + '"]'); }
 
     function field(id) {
         var el = control(id);
@@ -61,6 +66,7 @@ var fenrotia = (function () {
         if (line === '') return;
         var f = line.split('\t');
         var kind = f[1];
+        current = f[0];
         if (kind == 'mpr') mpr = +f[2];
         else if (kind == 'setText') setText(f[2], f[3]);
         else if (kind == 'setCaption') { document.title = f[2]; var t = control('mytitle'); if (t) t.textContent = f[2]; }
@@ -77,8 +83,78 @@ var fenrotia = (function () {
                 i += 3 + n;
             }
         }
-        else if (kind == 'close') { closed = true; document.body.innerHTML = ''; }
+        else if (kind == 'tableSetLine') tableLine(f);
+        else if (kind == 'tableChangeCell') { var c = cell(f[2], +f[3], +f[4]); if (c) c.textContent = f[11]; }
+        else if (kind == 'selectLineMLB') { var t = table(f[2]); if (t) for (var r = 0; r < t.rows.length; r++) t.rows[r].style.background = r == +f[4] ? '#B0C8F0' : ''; }
+        else if (kind == 'treeCreate') { var d = control(f[2]); if (d && jQuery.fn.jstree) jQuery(d).jstree({ core: { data: [] } }); }
+        else if (kind == 'addMenu') menuBar(f.slice(2));
+        else if (kind == 'colorMult') {
+            for (var j = 16; j < f.length && f[j] !== ''; j++) {
+                var el = control(f[j]);
+                if (el) { el.style.color = rgb(+f[2]); el.style.backgroundColor = rgb(+f[3]); }
+            }
+        }
+        else if (kind == 'childWindow') {
+            var child = document.createElement('div');
+            child.setAttribute('data-port', f[0]);
+            child.style.cssText = 'position:absolute; top:40px; left:40px;';
+            child.innerHTML = f[2];
+            document.body.appendChild(child);
+        }
+        else if (kind == 'close') {
+            if (f[0] == port()) { closed = true; document.body.innerHTML = ''; }
+            else { var b = box(f[0]); if (b != document) b.parentNode.removeChild(b); }
+        }
         else if (window.console) console.log('fenrotia: not applied: ' + line);
+    }
+
+    function rgb(c) { return 'rgb(' + (c & 255) + ',' + ((c >> 8) & 255) + ',' + ((c >> 16) & 255) + ')'; }
+
+    function table(id) { var d = control(id); return d ? d.getElementsByTagName('table')[0] : null; }
+
+    function cell(id, row, col) { var t = table(id); return t && t.rows[row] ? t.rows[row].cells[col] : null; }
+
+    // tableSetLine: 14 fields of the line, then 10 for each cell (the text is the sixth)
+    function tableLine(f) {
+        var t = table(f[2]);
+        if (!t) return;
+        var mode = f[3], n = +f[4], at = +f[5], head = 'TXQW'.indexOf(mode) != -1, row;
+        if (mode == 'R' && t.rows[at]) { row = t.rows[at]; row.innerHTML = ''; }
+        else row = t.insertRow(mode == 'I' ? Math.max(0, Math.min(at, t.rows.length)) : -1);
+        for (var k = 0; k < n; k++) {
+            var c = document.createElement(head ? 'th' : 'td');
+            c.textContent = f[16 + 10 * k + 5] || '';
+            row.appendChild(c);
+        }
+        row.onclick = function () {
+            fetch('/COM=CLICK:' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + port() + ':IDN=' + f[2] + ':LND=' + this.rowIndex + ':', { cache: 'no-store' });
+        };
+    }
+
+    // addMenu: "name::count::id" items, a submenu followed by its count of items
+    function menuBar(items) {
+        var pos = 0;
+        function build(list) {
+            var p = items[pos++].split('::');
+            var li = document.createElement('li');
+            li.textContent = p[0];
+            if (+p[1] > 0) {
+                var ul = document.createElement('ul');
+                for (var i = 0; i < +p[1]; i++) build(ul);
+                li.appendChild(ul);
+            } else if (p[0] != 'separator') {
+                li.onclick = function (e) {
+                    e.stopPropagation();
+                    fetch('/COM=MENU:' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + port() + ':IDN=' + p[2] + ':', { cache: 'no-store' });
+                };
+            }
+            list.appendChild(li);
+        }
+        var bar = document.createElement('ul');
+        bar.className = 'menubar';
+        build(bar);
+        var win = document.getElementsByClassName('mywindow')[0] || document.body;
+        win.insertBefore(bar, win.firstChild);
     }
 
     function poll() {
@@ -94,11 +170,13 @@ var fenrotia = (function () {
     }
 
     function click(el, kind) {
+        var owner = el.closest('[data-port]');
+        var prt = owner ? owner.getAttribute('data-port') : port();
         var id = el.id;
         if (!/^-?\d+$/.test(id)) id = id.replace(/^(ch|rd)/, '');
         if (!/^-?\d+$/.test(id) && el.parentNode) id = el.parentNode.id;
         var cmd = kind == 2 ? 'DCLICK' : 'CLICK';
-        fetch('/COM=' + cmd + ':' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + port() + ':IDN=' + id + ':', { cache: 'no-store' });
+        fetch('/COM=' + cmd + ':' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + prt + ':IDN=' + id + ':', { cache: 'no-store' });
     }
 
     window.addEventListener('load', poll);

@@ -107,8 +107,16 @@ public final class CtrlWin implements Runnable {
         }
         openCount++;
         if (win.page != null && client != null) {
-            if (worker != null) {
+            if (worker != null && worker.window == null) {
+                // the page the worker is answering with shows the window
                 Sender.sendWindowData(win, cs.name);
+            } else if (worker != null) {
+                // a window opened later by a script of that page comes to it through its channel
+                WebRequestHandler handler = new WebRequestHandler(client);
+                win.mode = ++client.count;
+                handler.writeWindowHtml(win, win.mode);
+                RequestDispatcher.queueMessage(win, "childWindow\t" + handler.buffer.replace('\n', ' ').replace('\t', ' ') + "\t");
+                handler.release();
             } else {
                 Sender.sendDialog(win, cs.name);
             }
@@ -557,6 +565,15 @@ public final class CtrlWin implements Runnable {
     private Variant operate(String op, Condition c) {
         if (op.equals("=")) {
             Variant v = value(operand(c, 1));
+            VariableList whole = operand(c, 0).indexOf('.') == -1 ? getVarArray(operand(c, 0), true) : null;
+            if (v.children != null && whole != null) {
+                // a record (getMemory, getMemObject, ...) fills the list, one element a field
+                whole.removeAllElements();
+                for (int i = 0; i < v.children.size(); i++) {
+                    whole.ensureVar(i).assign((Variant) v.children.elementAt(i));
+                }
+                return v;
+            }
             ValueSlot slot = getVarRef(operand(c, 0), true, null, true);
             if (slot == null) {
                 runtimeError("cannot assign to " + operand(c, 0));
@@ -871,7 +888,9 @@ public final class CtrlWin implements Runnable {
         case 64: return WindowCommands.tableSetLine(this);
         case 65: return WindowCommands.tableChangeCell(this);
         case 74: return WindowCommands.pauseExecution(this);
+        case 63: return setSplitControl();
         case 83: return selectLine();
+        case 96: return createControl();
         case 94: return WindowCommands.beginMultiCommand(this);
         case 95: return WindowCommands.endMultiCommand(this);
         case 101: return addToDataChunk();
@@ -880,9 +899,12 @@ public final class CtrlWin implements Runnable {
         case 105: return WindowCommands.setWaitWinText(this);
         case 106: return WindowCommands.sendClickEvent(this);
         case 107: return WindowCommands.displayModel(this);
+        case 108: return treeCreate();
         case 123: return BuiltinFunctions.saveVars(this);
         case 124: return BuiltinFunctions.loadVars(this);
+        case 128: return tableOperation();
         case 135: return sendEmail();
+        case 141: return addMenu();
         case 143: return BleDevice.getBLEDevice(this);
         case 144: return BleDevice.setBLEDevice(this);
         case 146: return CtrlCommands.startAgent(this);
@@ -1015,6 +1037,88 @@ public final class CtrlWin implements Runnable {
         String user = context != null ? context.userName : session != null && session.agentEntry != null
                 ? session.agentEntry.userName : "server";
         WebEvent.enqueue(new WebEvent(19, 0, user, null, null, null, null));
+        return true;
+    }
+
+    // setSplitControl(id, offset, percent, maxSplit)
+    private boolean setSplitControl() {
+        Vector args = getArgs();
+        Long id = getLongAt(0, args);
+        Long offset = getLongAt(1, args);
+        Long percent = getLongAt(2, args);
+        Long max = getLongAt(3, args);
+        if (id == null || offset == null || percent == null || max == null) {
+            return runtimeError("setSplitControl: bad operands");
+        }
+        ControlHelper.setSplitControl(this, id.intValue(), offset.intValue(), percent.intValue(), max.intValue());
+        return true;
+    }
+
+    // createControl(id, parent, left, top, width, height, type, text)
+    private boolean createControl() {
+        Vector args = getArgs();
+        int[] n = new int[7];
+        for (int i = 0; i < 7; i++) {
+            Long v = getLongAt(i, args);
+            if (v == null) {
+                return runtimeError("createControl: bad operand " + (i + 1));
+            }
+            n[i] = v.intValue();
+        }
+        if (page == null) {
+            return runtimeError("createControl: no dialog");
+        }
+        String text = getStringAt(7, args);
+        ControlHelper.createControl(this, n[0], n[1], n[2], n[3], n[4], n[5], n[6], text == null ? "" : text, false);
+        return true;
+    }
+
+    // tableOperation(id, operation, argument)
+    private boolean tableOperation() {
+        Vector args = getArgs();
+        Long id = getLongAt(0, args);
+        String op = getStringAt(1, args);
+        if (id == null || op == null || findTable(id.intValue()) == null) {
+            return runtimeError("tableOperation: no table " + id);
+        }
+        String arg = getStringAt(2, args);
+        ControlHelper.tableOperation(this, id.intValue(), op, arg == null ? "" : arg);
+        return true;
+    }
+
+    // treeCreate(id, parent, state, level): a tree control of the page
+    private boolean treeCreate() {
+        Vector args = getArgs();
+        Long id = getLongAt(0, args);
+        Long parentId = getLongAt(1, args);
+        Long state = getLongAt(2, args);
+        Long level = getLongAt(3, args);
+        if (id == null || parentId == null) {
+            return runtimeError("treeCreate: bad operands");
+        }
+        if (bars == null) {
+            bars = new Vector(10, 2);
+        }
+        bars.add(new TreeGroup(this, id.intValue(), parentId.intValue(), state == null ? 0 : state.intValue(),
+                level == null ? 1 : level.intValue()));
+        return true;
+    }
+
+    // addMenu(file): the menu of an XML menu file on the page
+    private boolean addMenu() {
+        String path = argString(0);
+        MenuCache menu = path.equals("") ? null : MenuCache.loadMenu(path);
+        if (menu == null || menu.config == null) {
+            return runtimeError("addMenu: no menu file " + path);
+        }
+        if (page == null || session == null) {
+            return true;
+        }
+        Vector top = new Vector(2, 2);
+        MenuBuilder.buildMenu(this, top, menu.config);
+        if (top.size() > 0 && top.elementAt(0) instanceof Vector) {
+            RequestDispatcher.queueMessage(this, "addMenu\t" + ControlHelper.encodeTree((Vector) top.elementAt(0)) + "\t");
+        }
         return true;
     }
 

@@ -72,6 +72,9 @@ public class FilesLogsSettingsTest {
         AlarmLog.loadAlarms();
         assertEquals(3, AlarmLog.alarms.size());
         assertTrue(AlarmLog.alarms.firstElement().toString().endsWith("event 2"));
+        NetTools.postMessage("test", "odd level", 9);
+        AppHost.idle(50);
+        assertTrue(AlarmLog.alarms.lastElement().toString().endsWith(" UNKNOWN:odd level"));
 
         CompileScripts.install("clear", "main() { clearEvents; }\n");
         CtrlWin.openWindow("@clear.scr", null, PasswordManager.findUser("Admin"), null, null, null, null, false, 0, null);

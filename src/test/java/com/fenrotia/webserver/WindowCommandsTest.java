@@ -1,0 +1,177 @@
+package com.fenrotia.webserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fenrotia.android.AppHost;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WindowCommandsTest {
+    private AppHost host;
+    private int prt;
+    private String comet;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private static String body(String response) {
+        return response.substring(response.indexOf("\r\n\r\n") + 4);
+    }
+
+    /**
+     * Starts the app, logs client 5 in and opens the script with a dialog of a label (100), a
+     * table (200) and a button (1) as a window of its page.
+     */
+    private void open(String source) throws Exception {
+        host = AppHost.start(false);
+        CompileScripts.install("win", source);
+        Files.write(new File(ServerConfig.pathSeparator, "win.dlg").toPath(), ("WIN DIALOG DISCARDABLE 0, 0, 200, 120\n"
+                + "CAPTION \"Test\"\nBEGIN\n    LTEXT \"\", 100, 10, 10, 150, 10\n    LISTBOX 200, 10, 30, 150, 60\n"
+                + "    PUSHBUTTON \"Go\", IDOK, 10, 96, 40, 14\nEND\n").getBytes());
+        host.post("/MPR=5:/", "username=Admin&password=fenrotia");
+        String page = body(host.get("/MPR=5:/@win.scr?@win.dlg?p?text/html"));
+        int i = page.indexOf("var mainwinport=") + 16;
+        prt = Integer.parseInt(page.substring(i, page.indexOf(';', i)));
+        comet = "/webvolkcomet?MPR=5:PRT=" + prt + ":";
+    }
+
+    private String next() throws Exception {
+        return body(host.get(comet));
+    }
+
+    private void click(int id) throws Exception {
+        host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=" + id + ":");
+    }
+
+    @Test
+    public void tablesGetTheirLinesAndCells() throws Exception {
+        open("main() { tableSetLine(200, \"Name\\tValue\", 0, 0, 0, 0, 0, 0, 28); tableSetLine(200, \"cpu\\t5\", 0, 0, 0, 0, 0, 0, 26); }\n"
+                + "when (CLICK, 1) { tableChangeCell(200, 1, 1, 0, 0, \"7\"); tableSetLine(200, \"x\", 0, 0, 0, 0, 0, 0, 99); }\n");
+        String lines = next();
+        if (!lines.contains("\tA\t")) {
+            lines += next();
+        }
+        assertTrue(lines, lines.contains("\ttableSetLine\t200\tT\t2\t"));
+        assertTrue(lines.contains("\tName\t\t") && lines.contains("\tValue\t\t"));
+        assertTrue(lines.contains("\ttableSetLine\t200\tA\t2\t") && lines.contains("\tcpu\t\t"));
+        click(1);
+        String change = next();
+        assertTrue(change, change.startsWith(prt + "\ttableChangeCell\t200\t1\t1\t"));
+        assertTrue(change.contains("\t7\t"));
+        AppHost.idle(50);
+        assertTrue(AlarmLog.alarms.lastElement().toString().contains("tableSetLine: bad operation"));
+    }
+
+    @Test
+    public void promptsWaitForTheAnswer() throws Exception {
+        open("main() { }\nwhen (CLICK, 1) { name = getPrompt(\"your name\", \"Name?\"); setText(100, \"Hello \" + name);\n"
+                + " if (getConfirm(\"Sure?\") == 1) { showMessage(\"yes\", \"Answer\");\n}\n}\n");
+        click(1);
+        assertEquals(prt + "\tgetPrompt\tyour name\tName?\t\n", next());
+        host.get(comet + "rsp=Ada=rsp");
+        String set = next();
+        if (!set.contains("confirmM")) {
+            set += next();
+        }
+        assertTrue(set, set.contains(prt + "\tsetText\t100\tHello Ada\t0\t0\t\n"));
+        assertTrue(set.contains("\tconfirmM\tSure?\t"));
+        host.get(comet + "rsp=OK=rsp");
+        assertEquals("0\tmessage\tAnswer\tyes\t\n", next());
+    }
+
+    @Test
+    public void theWaitWindowShowsItsTextsAndCloses() throws Exception {
+        open("main() { startWaitWin(\"working\"); setWaitWinText(\"almost\"); endWaitWin; }\n");
+        String lines = "";
+        for (int i = 0; i < 5 && !lines.contains("\tclose\t"); i++) {
+            lines += next();
+        }
+        assertTrue(lines, lines.contains("\tchildWindow\t"));
+        assertTrue(lines.contains("\tsetText\t100\tworking\t"));
+        assertTrue(lines.contains("\tsetText\t100\talmost\t"));
+        assertTrue(lines.indexOf("almost") < lines.indexOf("\tclose\t"));
+    }
+
+    @Test
+    public void variableFilesAndMemoryFigures() throws Exception {
+        open("main() { a.0 = \"one\"; a.1 = \"two words\"; saveVars(a, \"@data/v.txt\"); n = loadVars(b, \"@data/v.txt\");\n"
+                + " !!!loaded = b.1 + \"|\" + n; m = loadVars(c, \"@data/none.txt\"); !!!missing = m;\n"
+                + " mem = getMemory; !!!mem = mem.2; obj = getMemObject(0); !!!obj = obj.0; }\n");
+        AppHost.idle(50);
+        assertEquals("varbind a 2\r\n0 one\r\n1 two words\r\n",
+                new String(Files.readAllBytes(new File(ServerConfig.pathSeparator, "data/v.txt").toPath())));
+        assertEquals("two words|2", CompileScripts.global("!!!loaded"));
+        assertEquals("0", CompileScripts.global("!!!missing"));
+        assertEquals("" + CtrlWin.openCount, CompileScripts.global("!!!mem"));
+    }
+
+    @Test
+    public void mailGoesThroughTheSmtpProgram() throws Exception {
+        open("main() { }\nwhen (CLICK, 1) { !!!sent = sendEmail(\"ops@example.org\", \"disk full\", \"Alert\"); }\n");
+        File exe = new File(ServerConfig.pathSeparator, "exe/smtp");
+        exe.getParentFile().mkdirs();
+        Files.copy(new File("stubs/smtp").toPath(), exe.toPath());
+        exe.setExecutable(true);
+        try (ServerSocket smtp = new ServerSocket(0)) {
+            ServerConfig.setVarString(ServerConfig.configVars, "!!!SYSSMTPSERVER", "127.0.0.1");
+            ServerConfig.setVarString(ServerConfig.configVars, "!!!SYSSMTPPORT", "" + smtp.getLocalPort());
+            ServerConfig.setVarString(ServerConfig.configVars, "!!!SYSSMTPUSER", "");
+            ServerConfig.setVarString(ServerConfig.configVars, "!!!SYSSMTPPASSW", "");
+            ServerConfig.setVarString(ServerConfig.configVars, "!!!SYSSMTPFROM", "fenrotia@example.org");
+            click(1);
+            StringBuilder got = new StringBuilder();
+            try (Socket s = smtp.accept()) {
+                s.setSoTimeout(20000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                out.print("220 test\r\n");
+                out.flush();
+                String line;
+                boolean data = false;
+                while ((line = in.readLine()) != null) {
+                    got.append(line).append('\n');
+                    if (data) {
+                        if (line.equals(".")) {
+                            data = false;
+                            out.print("250 queued\r\n");
+                        }
+                    } else if (line.toUpperCase().startsWith("DATA")) {
+                        data = true;
+                        out.print("354 go\r\n");
+                    } else if (line.toUpperCase().startsWith("QUIT")) {
+                        out.print("221 bye\r\n");
+                        out.flush();
+                        break;
+                    } else {
+                        out.print("250 ok\r\n");
+                    }
+                    out.flush();
+                }
+            }
+            assertTrue(got.toString(), got.toString().toUpperCase().contains("RCPT TO:<OPS@EXAMPLE.ORG>"));
+            assertTrue(got.toString().contains("Subject: Alert"));
+            assertTrue(got.toString().contains("disk_full"));
+        }
+        for (int i = 0; i < 50 && CompileScripts.global("!!!sent").equals(""); i++) {
+            AppHost.idle(50);
+        }
+        assertEquals("1", CompileScripts.global("!!!sent"));
+    }
+}
