@@ -97,6 +97,26 @@ public class WindowCommandsTest {
     }
 
     @Test
+    public void menusReachTheirBlocksAndTreesAreMade() throws Exception {
+        host = AppHost.start(false);
+        Files.write(new File(ServerConfig.pathSeparator, "menu.xml").toPath(), ("<?xml version=\"1.0\"?>\n<menu name=\"Main\">\n"
+                + "<item name=\"Open\" id=\"11\"></item>\n<item name=\"sep\"></item>\n<menu name=\"More\">\n"
+                + "<item name=\"About\" id=\"12\"></item>\n</menu>\n</menu>\n").getBytes());
+        host.stop();
+        open("main() { addMenu(\"@menu.xml\"); treeCreate(300, 0, 1, 1); }\nwhen (MENU, 11) { setText(100, \"open\"); addMenu(\"@none.xml\"); }\n");
+        String lines = next();
+        assertTrue(lines, lines.contains(prt + "\taddMenu\tMain::3::-1\tOpen::0::11\tseparator::0::-1\tMore::1::-1\tAbout::0::12\t\n"));
+        if (!lines.contains("treeCreate")) {
+            lines += next();
+        }
+        assertTrue(lines, lines.contains(prt + "\ttreeCreate\t300\t0\t1\t\n"));
+        host.get("/COM=MENU:MPR=5:PRT=" + prt + ":IDN=11:");
+        assertEquals(prt + "\tsetText\t100\topen\t0\t0\t\n", next());
+        AppHost.idle(50);
+        assertTrue(AlarmLog.alarms.lastElement().toString().contains("addMenu: no menu file @none.xml"));
+    }
+
+    @Test
     public void theWaitWindowShowsItsTextsAndCloses() throws Exception {
         open("main() { startWaitWin(\"working\"); setWaitWinText(\"almost\"); endWaitWin; }\n");
         String lines = "";
