@@ -85,7 +85,12 @@ public final class BlockCommands
 
         try
         {
-            reader = new BufferedReader(new FileReader(path));
+            // from the storage root, or from the assets where the root has no such file
+            reader = FileUtil.openReader(filename);
+            if (reader == null)
+            {
+                throw new IOException("no such file");
+            }
 
             String line;
             String[] tokens;

@@ -553,7 +553,7 @@ public final class CtrlWin implements Runnable {
                     return false;
                 }
                 if (stack[c] == null) {
-                    stack[c] = new Variant(1L);
+                    stack[c] = new Variant();
                 }
             } else {
                 stack[c] = operate(op, statement);
@@ -913,7 +913,13 @@ public final class CtrlWin implements Runnable {
         case 162: return Device.loadDevices(this);
         case 163: return MemoryStats.getMemoryStats(this);
         case 164: return DeviceMap.loadMaps(this);
+        case 165: return setResult(DeviceMap.maps == null ? 0 : DeviceMap.maps.size());
+        case 166: return setResult(numberOfDevices());
         case 167: return DeviceMap.selectDevice(this);
+        case 168: return device == null ? runtimeError("sysDeviceName: no current device") : setResult(device.name);
+        case 169: return device == null ? runtimeError("sysDeviceType: no current device") : setResult(device.deviceType.name);
+        case 170: return device == null ? runtimeError("sysDevicePollScript: no current device") : setResult(device.deviceType.pollScript);
+        case 171: return device == null ? runtimeError("sysPollInt: no current device") : setResult(device.pollInterval);
         case 172: return Device2.buildRecord(this);
         case 173: return Device2.setDeviceData(this);
         case 174: return Device2.addDevice(this);
@@ -948,6 +954,14 @@ public final class CtrlWin implements Runnable {
     private boolean setResult(String v) {
         stack[stackTop] = new Variant(v == null ? "" : v);
         return true;
+    }
+
+    private static long numberOfDevices() {
+        long n = 0;
+        for (int i = 0; DeviceMap.maps != null && i < DeviceMap.maps.size(); i++) {
+            n += ((DeviceMap) DeviceMap.maps.get(i)).devices.size();
+        }
+        return n;
     }
 
     // setText(id, text): the control's text on the page (id 0: the caption)

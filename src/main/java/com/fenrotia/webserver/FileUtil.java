@@ -351,7 +351,7 @@ public final class FileUtil {
             if (i != -1) {
                 final String dir = abs.substring(0, i);
 
-                final boolean result = new File(dir).mkdir();
+                final boolean result = new File(dir).mkdirs();
                 if (result) {
                     try {
                         if (mode.indexOf('b') != -1) {

@@ -28,7 +28,10 @@ final class NetTools {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * The device's state changed: the device list windows reload (click 104).
+     */
     static void showDevice(Device2 device) {
-        throw new UnsupportedOperationException();
+        CtrlWin.sendClick("@devices/devlist.scr", 104, null);
     }
 }

@@ -1,0 +1,79 @@
+package com.fenrotia.webserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fenrotia.android.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    /**
+     * Runs a script in the started app; its !!!out global is the result.
+     */
+    private String run(String source) throws Exception {
+        ServerConfig.setVarString(ServerConfig.configVars, "!!!out", "");
+        CompileScripts.install("dev" + (++scripts), source);
+        CtrlWin.openWindow("@dev" + scripts + ".scr", null, null, null, null, null, null, false, 0, null);
+        AppHost.idle(50);
+        return CompileScripts.global("!!!out");
+    }
+
+    private int scripts;
+
+    private String lastLog() {
+        return AlarmLog.alarms.lastElement().toString();
+    }
+
+    @Test
+    public void deviceTypesAndMapsLoadAtTheStart() throws Exception {
+        host = AppHost.start(false);
+        assertEquals("Router", run("main() { t = getDevices; !!!out = t.0; }\n"));
+        assertEquals("1,1,0,router1,Router,@devices/pollingscript.scr,10",
+                run("main() { setCurrDevInd(\"router1\"); !!!out = sysNumberOfMaps + \",\" + sysNumberOfDevices + \",\" + sysDeviceInd"
+                        + " + \",\" + sysDeviceName + \",\" + sysDeviceType + \",\" + sysDevicePollScript + \",\" + sysPollInt; }\n"));
+        assertEquals("0,-1", run("main() { r = setCurrDevInd(\"nosuch\"); !!!out = r + \",\" + sysDeviceInd; }\n"));
+        assertEquals("", run("main() { sysDeviceName; !!!out = \"x\"; }\n"));
+        assertTrue(lastLog().contains("sysDeviceName: no current device"));
+        run("main() { loadDevices(\"@data/none.xml\"); }\n");
+        assertTrue(lastLog().contains("loadDevices: cannot get devices"));
+    }
+
+    @Test
+    public void deviceRecordsAndParametersSurviveAReload() throws Exception {
+        host = AppHost.start(false);
+        assertEquals("router1|main|Router|127.0.0.1|the lab router",
+                run("main() { setCurrDevInd(0); r = getDeviceData; !!!out = r.0 + \"|\" + r.1 + \"|\" + r.2 + \"|\" + r.3 + \"|\" + r.7; }\n"));
+        run("main() { setCurrDevInd(0); setDeviceParam(\"owner\", \"ops\"); setAppParam(\"theme\", \"dark\"); }\n");
+        run("main() { loadDevices(\"@data/devices.xml\"); loadMaps(\"@data/maps.xml\"); }\n");
+        assertEquals("ops|lab|dark", run("main() { setCurrDevInd(0); !!!out = getDeviceParam(\"owner\") + \"|\" + getDeviceParam(\"location\")"
+                + " + \"|\" + getAppParam(\"theme\"); }\n"));
+        assertEquals("1,2,1,1", run("main() { setCurrDevInd(0); d.0 = \"router2\"; d.1 = \"main\"; d.2 = \"Router\"; a = addDevice(d); n = sysNumberOfDevices;\n"
+                + " x = deleteDevice(\"router2\"); !!!out = a + \",\" + n + \",\" + x + \",\" + sysNumberOfDevices; }\n"));
+        assertEquals("0", run("main() { !!!out = deleteDevice(\"nosuch\"); }\n"));
+    }
+
+    @Test
+    public void snmpIsAnsweredFromTheSimulation() throws Exception {
+        host = AppHost.start(false);
+        assertEquals("FenroTiaRouter|1", run("main() { !!!sysIsSimulation = \"1\"; loadDevices(\"@data/devices.xml\");"
+                + " loadMaps(\"@data/maps.xml\");\n setCurrDevInd(0); r = snmpSend(1, \"sysDescr\"); !!!out = r.0 + \"|\" + sysSnmpResult; }\n"));
+        assertEquals("error|4", run("main() { setCurrDevInd(0); r = snmpSend(1, \"sysNoSuch\"); !!!out = r.0 + \"|\" + sysSnmpResult; }\n"));
+        assertEquals("timeout|0|0", run("main() { !!!sysIsSimulation = \"0\"; setCurrDevInd(0); r = snmpSend(1, \"sysDescr\");"
+                + " !!!out = r.0 + \"|\" + sysSnmpResult + \"|\" + !commOK; }\n"));
+        assertEquals("1", run("main() { r = loadMibs(\"@devices/router/system.mio\"); !!!out = \"1\"; }\n"));
+    }
+}
