@@ -570,7 +570,8 @@ public final class CtrlWin implements Runnable {
                 // a record (getMemory, getMemObject, ...) fills the list, one element a field
                 whole.removeAllElements();
                 for (int i = 0; i < v.children.size(); i++) {
-                    whole.ensureVar(i).assign((Variant) v.children.elementAt(i));
+                    Variant field = (Variant) v.children.elementAt(i);
+                    whole.ensureVar(i).assign(field != null ? field : new Variant());
                 }
                 return v;
             }

@@ -151,13 +151,10 @@ final class SnmpPacketBuilder
 
 			    return new Variant("error");
 			}
-			int i = 0;
-			// This reads row columns starting at oidOffset minus indexCount, which is a different
-			// base from the index columns 0..indexCount-1 compared above.
-			for (int j = oidOffset - meta.indexCount; j <= oidOffset - 1; ++j,
-				++i)
+			// the row's index columns, 0..indexCount-1, as compared above
+			for (int i = 0; i < meta.indexCount; ++i)
 			{
-			    String oidval = (String) row.elementAt(j);
+			    String oidval = (String) row.elementAt(i);
 
 			    outputIndices
 				    .setLong(

@@ -74,6 +74,14 @@ public class DevicesTest {
         assertEquals("error|4", run("main() { setCurrDevInd(0); r = snmpSend(1, \"sysNoSuch\"); !!!out = r.0 + \"|\" + sysSnmpResult; }\n"));
         assertEquals("timeout|0|0", run("main() { !!!sysIsSimulation = \"0\"; setCurrDevInd(0); r = snmpSend(1, \"sysDescr\");"
                 + " !!!out = r.0 + \"|\" + sysSnmpResult + \"|\" + !commOK; }\n"));
+        assertEquals("1:eth0:1000,2:eth1:100,error:3", run("main() { !!!sysIsSimulation = \"1\"; setCurrDevInd(0); k = 0; w = \"\";\n"
+                + "while (1)\n{\nr = snmpSend(2, \"ifDescr\", k, idx);\nif (sysSnmpResult != 1)\n{\nbreak;\n}\n"
+                + "k = idx.0; v = snmpSend(1, \"ifDescr,ifSpeed\", k); w = w + k + \":\" + v.0 + \":\" + v.1 + \",\";\n}\n"
+                + "!!!out = w + r.0 + \":\" + sysSnmpResult; }\n"));
+        assertEquals("wan0|1", run("main() { setCurrDevInd(0); k = 1; n.0 = \"wan0\"; snmpSend(4, \"ifDescr\", k, n);"
+                + " v = snmpSend(1, \"ifDescr\", k); !!!out = v.0 + \"|\" + sysSnmpResult; }\n"));
+        assertEquals("", run("main() { setCurrDevInd(0); snmpSend(4, \"ifDescr\", k, \"x\"); !!!out = \"1\"; }\n"));
+        assertTrue(lastLog().contains("snmpSend: SET/TRAP bad setvalues"));
         assertEquals("1", run("main() { r = loadMibs(\"@devices/router/system.mio\"); !!!out = \"1\"; }\n"));
     }
 }
