@@ -84,4 +84,17 @@ public class DevicesTest {
         assertTrue(lastLog().contains("snmpSend: SET/TRAP bad setvalues"));
         assertEquals("1", run("main() { r = loadMibs(\"@devices/router/system.mio\"); !!!out = \"1\"; }\n"));
     }
+
+    @Test
+    public void bleDevicesAreListedAndLabelled() throws Exception {
+        host = AppHost.start(false);
+        BleDevice.devices = null;
+        assertEquals("door|AA:BB:CC:DD:EE:01|ibeacon", run("main() { d = getBLEDevice(0); !!!out = d.0 + \"|\" + d.1 + \"|\" + d.2; }\n"));
+        assertEquals("1,0,", run("main() { a = setBLEDevice(\"AA:BB:CC:DD:EE:01\", \"front door\"); b = setBLEDevice(\"00:11\", \"x\");"
+                + " d = getBLEDevice(5); !!!out = a + \",\" + b + \",\" + d; }\n"));
+        assertEquals("front door\tAA:BB:CC:DD:EE:01\tibeacon\t1\t\r\n", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(ServerConfig.pathSeparator, "data/bledevices.txt").toPath())));
+        run("main() { getBLEDevice(\"abc\"); }\n");
+        assertTrue(lastLog().contains("getBLEDevice: bad ind"));
+    }
 }
