@@ -206,6 +206,18 @@ public final class CtrlWin implements Runnable {
      * Posts a click on the control id to every window of the script.
      */
     static void sendClick(String scriptName, int controlId, Vector params) {
+        // the when block binds lists: a plain value becomes a list of its own
+        Vector lists = null;
+        for (int i = 0; params != null && i < params.size(); i++) {
+            Object p = params.elementAt(i);
+            if (p instanceof VariableList) {
+                lists = lists == null ? new Vector(params.size()) : lists;
+                lists.add(p);
+            } else {
+                lists = VariableList.appendVar(lists, null, (Variant) p);
+            }
+        }
+        params = lists;
         Vector wins = findWindows(scriptName);
         for (int i = 0; i < wins.size(); i++) {
             ((CtrlWin) wins.elementAt(i)).postEvent(

@@ -20,12 +20,20 @@ final class NetTools {
         FenroTiaBridge.postTask(new EventTask(4, client, null, null, 0));
     }
 
+    /**
+     * An agent logged in: the device list windows reload (click 104), as agents are devices.
+     */
     static void refreshAgentList() {
-        throw new UnsupportedOperationException();
+        CtrlWin.sendClick("@devices/devlist.scr", 104, null);
     }
 
+    /**
+     * The agent said it closes: its client is logged out and removed.
+     */
     static void agentClosed(WebClient client) {
-        throw new UnsupportedOperationException();
+        postMessage(client.agentName, "Agent [" + client.agentName + "] closed", 2);
+        postEvent(client);
+        refreshAgentList();
     }
 
     /**

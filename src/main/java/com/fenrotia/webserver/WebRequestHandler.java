@@ -703,8 +703,8 @@ public final class WebRequestHandler
                     if(dev != null && !dev.equals(" ") && dev.indexOf(',') != -1)
                     {
                         String wifi = target.getProperty("WIFIPWR");
-                        if(wifi != null && !dev.equals(wifi))
-                            target.setProperty("WIFIPWR", dsc);
+                        if(wifi == null || !dev.equals(wifi))
+                            target.setProperty("WIFIPWR", dev);
                     }
                     String geo = target.getProperty("GEOLOCATION");
                     if(!(geo != null && dsc.equals(geo)) && !dsc.equals(" ") && dsc.indexOf(',') != -1)

@@ -1,0 +1,91 @@
+package com.fenrotia.webserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fenrotia.android.AppHost;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgentsTest {
+    private AppHost host;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private Socket agent(String line) throws Exception {
+        Socket s = new Socket("127.0.0.1", host.port);
+        s.setSoTimeout(10000);
+        OutputStream out = s.getOutputStream();
+        out.write((line + "\r\n\r\n").getBytes());
+        out.flush();
+        return s;
+    }
+
+    private static String reply(Socket s) throws Exception {
+        String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+        return line == null ? "" : line;
+    }
+
+    @Test
+    public void agentsLogInOnTheWebPort() throws Exception {
+        host = AppHost.start(false);
+        try (Socket license = agent("MPR=0:0:0:@LICENSE\t")) {
+            assertEquals("OKgotit", reply(license));
+        }
+        try (Socket wrong = agent("MPR=0:0:0:@:MAIN\tAdmin\tnope\tagent1\t")) {
+            assertEquals("", reply(wrong));
+        }
+        try (Socket shortLine = agent("MPR=0:0:0:@:MAIN\tAdmin\t")) {
+            assertEquals("", reply(shortLine));
+        }
+        try (Socket s = agent("MPR=0:0:0:@:MAIN\tAdmin\tfenrotia\tagent1\t")) {
+            String[] r = reply(s).split("\t");
+            assertEquals("windows", r[2]);
+            int mpr = Integer.parseInt(r[1]);
+            WebClient client = WebClient.findByMpr(mpr);
+            assertEquals("agent1", client.agentName);
+            assertEquals("Admin", client.agentEntry.userName);
+            assertTrue(client.session != null && client.reserved);
+
+            // heartbeats store the Wi-Fi and the position
+            assertEquals("OK", host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=48.1,11.5:DEV=-60,home:").trim());
+            assertEquals("-60,home", client.getProperty("WIFIPWR"));
+            assertEquals("48.1,11.5", client.getProperty("GEOLOCATION"));
+
+            // a BLE sighting reaches the BLE windows
+            CtrlWin.openWindow("@sys/bledev.scr", null, null, null, null, null, null, false, 0, null);
+            host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=BLEEVENT:DEV=AABBCCDDEE02:TYP=ibeacon:DLG=seen:XCO=-70:");
+            for (int i = 0; i < 50 && CompileScripts.global("!!!sysLastBleDevice").equals(""); i++) {
+                AppHost.idle(20);
+            }
+            assertEquals("AABBCCDDEE02", CompileScripts.global("!!!sysLastBleDevice"));
+
+            // a second login under the same agent name is refused while the first answers
+            try (Socket second = agent("MPR=0:0:0:@:MAIN\tAdmin\tfenrotia\tagent1\t")) {
+                assertEquals("", reply(second));
+            }
+            assertEquals("BAD", host.get("/COM=ALIVE:MPR=999:DSC=1,2:").trim());
+
+            host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=AGENTCLOSE:");
+            for (int i = 0; i < 50 && WebClient.findByMpr(mpr) != null; i++) {
+                AppHost.idle(20);
+            }
+            assertNull(WebClient.findByMpr(mpr));
+        }
+    }
+}
