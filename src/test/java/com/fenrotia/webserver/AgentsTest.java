@@ -88,4 +88,22 @@ public class AgentsTest {
             assertNull(WebClient.findByMpr(mpr));
         }
     }
+
+    @Test
+    public void cliSessionsRunLocalCommands() throws Exception {
+        host = AppHost.start(false);
+        CompileScripts.install("cli", "main() { h = cliOperation(0, \"echo ready; cat\", out); first = out.0;\n"
+                + " h2 = cliOperation(h, \"hello\", out); second = out.0;\n"
+                + " c = cliOperation(h, \"cliClose\", out);\n"
+                + " !!!cli = first + \"|\" + second + \"|\" + (h2 == h) + \"|\" + c + \"|\" + (h > 0);\n"
+                + " cliOperation(\"abc\", \"x\", out); !!!after = 1; }\n");
+        CtrlWin.openWindow("@cli.scr", null, null, null, null, null, null, false, 0, null);
+        for (int i = 0; i < 100 && CompileScripts.global("!!!cli").equals(""); i++) {
+            AppHost.idle(50);
+        }
+        assertEquals("ready|hello|1|0|1", CompileScripts.global("!!!cli"));
+        AppHost.idle(50);
+        assertEquals("", CompileScripts.global("!!!after"));
+        assertTrue(AlarmLog.alarms.lastElement().toString().contains("cliOperation: bad handle/commstr operand"));
+    }
 }
