@@ -14,6 +14,6 @@ final class CloneForwarder implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException();
+        clone.send(line, 1);
     }
 }

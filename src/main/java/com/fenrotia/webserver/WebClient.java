@@ -229,8 +229,14 @@ final class WebClient {
         properties.remove(key);
     }
 
+    /**
+     * Pushes a line to this client: over an agent's connection, else through its page's channel.
+     */
     final void send(String message, int kind) {
-        throw new UnsupportedOperationException();
+        if (session != null && session.write(message) > 0) {
+            return;
+        }
+        ClientProfile.of(this).queue(0, message);
     }
 
     /**
