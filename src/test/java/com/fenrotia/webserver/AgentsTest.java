@@ -106,4 +106,20 @@ public class AgentsTest {
         assertEquals("", CompileScripts.global("!!!after"));
         assertTrue(AlarmLog.alarms.lastElement().toString().contains("cliOperation: bad handle/commstr operand"));
     }
+
+    @Test
+    public void clonesGetTheLinesOfTheirBrowser() throws Exception {
+        host = AppHost.start(false);
+        host.get("/MPR=21:/");
+        host.post("/MPR=22:/", "username=Admin&password=fenrotia");
+        String page = host.get("/MPR=22:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html");
+        int i = page.indexOf("var mainwinport=") + 16;
+        String prt = page.substring(i, page.indexOf(';', i));
+        WebClient main = WebClient.findByMpr(21);
+        main.linkedClients = new java.util.Vector();
+        main.linkedClients.add(WebClient.findByMpr(22));
+        host.get("/COM=CLONE3D:table:7:3:PRT=21:MPR=21:");
+        String lines = host.get("/webvolkcomet?MPR=22:PRT=" + prt + ":");
+        assertTrue(lines, lines.contains("0\tCLONE3D:table:7:3\t\n"));
+    }
 }
