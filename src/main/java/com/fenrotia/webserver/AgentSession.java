@@ -3,7 +3,8 @@ package com.fenrotia.webserver;
 import java.util.Vector;
 
 /**
- * This server's registration as an agent of a master server, started by startAgent.
+ * This server's registration as an agent of a master server, started by startAgent: it logs in
+ * to the master as the device name with the key, and keeps the link (agentServer).
  */
 final class AgentSession {
     static Vector agents = null;
@@ -18,14 +19,34 @@ final class AgentSession {
     ServerConnection agentServer;
 
     AgentSession(int port, String address, String key, boolean secure, String name, String host) {
-        throw new UnsupportedOperationException();
+        this.port = port;
+        this.address = address;
+        this.login = key;
+        this.secure = secure;
+        this.name = name;
+        this.host = host;
+        agentServer = new ServerConnection();
+        if (!agentServer.open(address, port, secure, name, key, name)) {
+            NetTools.postMessage("server", "cannot connect to Master-NMS " + address + ":" + port, 1);
+        }
     }
 
     static AgentSession findAgent(String name, boolean secure, int port, String host) {
-        throw new UnsupportedOperationException();
+        for (int i = 0; agents != null && i < agents.size(); i++) {
+            AgentSession a = (AgentSession) agents.elementAt(i);
+            if (a.name.equals(name) && a.secure == secure && a.port == port && a.host.equals(host)) {
+                return a;
+            }
+        }
+        return null;
     }
 
     final void close() {
-        throw new UnsupportedOperationException();
+        if (agentServer != null) {
+            agentServer.close(true);
+        }
+        if (window != null) {
+            CtrlWin.closeWindow(window);
+        }
     }
 }

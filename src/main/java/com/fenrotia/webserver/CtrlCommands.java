@@ -47,8 +47,8 @@ public final class CtrlCommands
         else
         	{ // get 7 parameters from vararray
         	VariableList nl = win.getVarArray(sop, false);
-            // The size check allows six entries but index 6 is also read, so seven are expected.
-            if (nl == null || nl.size() < 6)
+            // Seven entries are read, indexes 0 to 6.
+            if (nl == null || nl.size() < 7)
                return win.runtimeError("startAgent bad operand=" + sop);
             
                     

@@ -122,4 +122,52 @@ public class AgentsTest {
         String lines = host.get("/webvolkcomet?MPR=22:PRT=" + prt + ":");
         assertTrue(lines, lines.contains("0\tCLONE3D:table:7:3\t\n"));
     }
+
+    @Test
+    public void theUplinkLogsInToTheMasterAndStops() throws Exception {
+        host = AppHost.start(false);
+        CtrlWin.openWindow("@sys/confagent.scr", null, null, null, null, null, null, false, 0, null);
+        String args = "a.0 = \"Admin\"; a.1 = 0; a.2 = " + host.port + "; a.3 = \"127.0.0.1\"; a.4 = \"fenrotia\"; a.5 = \"127.0.0.1\";";
+        CompileScripts.install("up", "main() { " + args + " a.6 = \"STARTUP\"; !!!up = startAgent(a); }\n",
+                "alive", "main() { " + args + " a.6 = \"ALIVE\"; !!!alive = startAgent(a); }\n",
+                "down", "main() { " + args + " a.6 = \"STOP\"; !!!down = startAgent(a); }\n",
+                "few", "main() { b.0 = 1; b.5 = 2; startAgent(b); !!!few = 1; }\n");
+        CtrlWin.openWindow("@up.scr", null, null, null, null, null, null, false, 0, null);
+        for (int i = 0; i < 50 && AgentSession.agents == null; i++) {
+            AppHost.idle(20);
+        }
+        assertEquals("1", CompileScripts.global("!!!up"));
+        for (int i = 0; i < 50 && CompileScripts.global("!!!sysAgentName").equals(""); i++) {
+            AppHost.idle(20);
+        }
+        assertEquals("Admin", CompileScripts.global("!!!sysAgentName"));
+        assertEquals("127.0.0.1:" + host.port, CompileScripts.global("!!!sysAgentMaster"));
+        WebClient agentOnMaster = null;
+        for (int i = 0; i < WebClient.clients.size(); i++) {
+            WebClient c = (WebClient) WebClient.clients.get(i);
+            if ("Admin".equals(c.agentName)) {
+                agentOnMaster = c;
+            }
+        }
+        assertTrue(agentOnMaster != null && agentOnMaster.session != null);
+
+        CtrlWin.openWindow("@alive.scr", null, null, null, null, null, null, false, 0, null);
+        assertEquals("1", CompileScripts.global("!!!alive"));
+        for (int i = 0; i < 50 && agentOnMaster.getProperty("GEOLOCATION") == null; i++) {
+            AppHost.idle(20);
+        }
+        assertEquals(WebServerAgent.latitude + "," + WebServerAgent.longitude, agentOnMaster.getProperty("GEOLOCATION"));
+
+        CtrlWin.openWindow("@down.scr", null, null, null, null, null, null, false, 0, null);
+        for (int i = 0; i < 50 && CompileScripts.global("!!!sysAgentStopped").equals(""); i++) {
+            AppHost.idle(20);
+        }
+        assertEquals("1", CompileScripts.global("!!!sysAgentStopped"));
+        assertEquals(0, AgentSession.agents.size());
+
+        CtrlWin.openWindow("@few.scr", null, null, null, null, null, null, false, 0, null);
+        AppHost.idle(50);
+        assertEquals("", CompileScripts.global("!!!few"));
+        assertTrue(AlarmLog.alarms.toString().contains("startAgent bad operand"));
+    }
 }

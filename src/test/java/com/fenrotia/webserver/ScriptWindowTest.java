@@ -113,12 +113,13 @@ public class ScriptWindowTest {
         File build = Files.createTempDirectory("shipped").toFile();
         Vector names = new Vector();
         for (String f : new String[] { "commons.h", "sys/init.scr", "sys/login.scr", "sys/firstpage.scr", "sys/waitwin.scr",
-                "sys/chpass.scr", "sys/bledev.scr", "sys/bledevices.scr", "devices/devlist.scr", "devices/pollingscript.scr" }) {
+                "sys/chpass.scr", "sys/bledev.scr", "sys/bledevices.scr", "sys/monitoragent.scr", "sys/confagent.scr",
+                "devices/devlist.scr", "devices/pollingscript.scr" }) {
             new File(build, f).getParentFile().mkdirs();
             Files.copy(new File("src/main/assets", f).toPath(), new File(build, f).toPath());
             names.add(f);
         }
-        assertEquals(9, CompileScripts.compileAll(build).size());
+        assertEquals(11, CompileScripts.compileAll(build).size());
         for (int i = 1; i < names.size(); i++) {
             String sco = ((String) names.elementAt(i)).replace(".scr", ".sco");
             assertEquals(sco, new String(Files.readAllBytes(new File("src/main/assets", sco).toPath())),
