@@ -53,6 +53,14 @@ public class AgentsTest {
         try (Socket shortLine = agent("MPR=0:0:0:@:MAIN\tAdmin\t")) {
             assertEquals("", reply(shortLine));
         }
+        try (Socket gui = agent("MPR=0:0:0:@:MAIN\tdevwin\tdevwin\tgui\t")) {
+            int mpr = Integer.parseInt(reply(gui).split("\t")[1]);
+            WebClient client = WebClient.findByMpr(mpr);
+            for (int i = 0; i < 50 && client.windows.size() == 0; i++) {
+                AppHost.idle(20);
+            }
+            assertEquals("@sys/login.scr", ((CtrlWin) client.windows.get(0)).scriptName);
+        }
         try (Socket s = agent("MPR=0:0:0:@:MAIN\tAdmin\tfenrotia\tagent1\t")) {
             String[] r = reply(s).split("\t");
             assertEquals("windows", r[2]);
