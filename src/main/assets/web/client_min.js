@@ -88,6 +88,8 @@ var fenrotia = (function () {
         else if (kind == 'selectLineMLB') { var t = table(f[2]); if (t) for (var r = 0; r < t.rows.length; r++) t.rows[r].style.background = r == +f[4] ? '#B0C8F0' : ''; }
         else if (kind == 'treeCreate') { var d = control(f[2]); if (d && jQuery.fn.jstree) jQuery(d).jstree({ core: { data: [] } }); }
         else if (kind == 'addMenu') menuBar(f.slice(2));
+        else if (kind == 'graph3dSet') graphBox(f[2].split(',')[0]).textContent = '3D graph ' + f[2].split(',')[0];
+        else if (kind == 'displayModel') geometry(f[2]);
         else if (kind == 'colorMult') {
             for (var j = 16; j < f.length && f[j] !== ''; j++) {
                 var el = control(f[j]);
@@ -129,6 +131,24 @@ var fenrotia = (function () {
         row.onclick = function () {
             fetch('/COM=CLICK:' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + port() + ':IDN=' + f[2] + ':LND=' + this.rowIndex + ':', { cache: 'no-store' });
         };
+    }
+
+    // the 3D renderer's stand-in: the graph's box shows how much geometry the server sends
+    function graphBox(id) {
+        var d = control(id);
+        if (!d) {
+            d = document.createElement('div');
+            d.id = String(id);
+            (document.getElementsByClassName('mywindow')[0] || document.body).appendChild(d);
+        }
+        return d;
+    }
+
+    function geometry(id) {
+        var prt = current;
+        fetch('/' + (mpr ? 'MPR=' + mpr + ':/' : '') + 'LOADGIF:BMP=3dimage.gif:PRT=' + prt + ':IDN=' + id + ':LND=999:', { cache: 'no-store' })
+            .then(function (r) { return r.arrayBuffer(); })
+            .then(function (b) { graphBox(id).textContent = '3D model ' + id + ': ' + (b.byteLength / 4) + ' values'; });
     }
 
     // addMenu: "name::count::id" items, a submenu followed by its count of items

@@ -904,6 +904,7 @@ public final class CtrlWin implements Runnable {
         case 63: return setSplitControl();
         case 83: return selectLine();
         case 96: return createControl();
+        case 75: return graph3dSet();
         case 94: return WindowCommands.beginMultiCommand(this);
         case 95: return WindowCommands.endMultiCommand(this);
         case 101: return addToDataChunk();
@@ -1166,6 +1167,35 @@ public final class CtrlWin implements Runnable {
             WebServer.stop();
         }
         ServerConfig.startHttpServer();
+        return true;
+    }
+
+    // graph3dSet(id, x, y, z[, 9 more]): the 3D graph of the control, made on first use, and its
+    // view state sent to the page
+    private boolean graph3dSet() {
+        Vector args = getArgs();
+        Long id = getLongAt(0, args);
+        int count = args.size() - 1;
+        if (id == null || (count != 3 && count != 12)) {
+            return runtimeError("graph3dSet: bad operands");
+        }
+        float[] values = new float[count];
+        for (int i = 0; i < count; i++) {
+            Double d = getDoubleAt(i + 1, args);
+            if (d == null) {
+                return runtimeError("graph3dSet: bad value " + (i + 1));
+            }
+            values[i] = d.floatValue();
+        }
+        Graph3D graph = findGraph3D(id.intValue());
+        if (graph == null) {
+            graph = new Graph3D(this, id.intValue(), values, count);
+            if (bars == null) {
+                bars = new Vector(10, 2);
+            }
+            bars.add(graph);
+        }
+        graph.sendGraphState(id.intValue(), values, count, true);
         return true;
     }
 

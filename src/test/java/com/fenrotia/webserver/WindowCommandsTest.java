@@ -194,4 +194,25 @@ public class WindowCommandsTest {
         }
         assertEquals("1", CompileScripts.global("!!!sent"));
     }
+
+    @Test
+    public void graphs3dLoadAModelAndServeItsGeometry() throws Exception {
+        open("main() { graph3dSet(200, 1, 2, 3); addToDataChunk(\"m\", \"drawPrim,0,3,3,0,0,1,0,0,0,0,0,1,0,0,0,1,0\");\n"
+                + " setModelFromDataChunk(\"m\", 200); displayModel(200, 1, 1, \"tri\"); }\n"
+                + "when (CLICK, 32758) { !!!picked = 1; }\n");
+        String lines = "";
+        for (int i = 0; i < 4 && !lines.contains("displayModel"); i++) {
+            lines += next();
+        }
+        assertTrue(lines, lines.contains(prt + "\tgraph3dSet\t200,"));
+        assertTrue(lines, lines.contains("\tdisplayModel\t200\t"));
+        String geometry = host.get("/MPR=5:/LOADGIF:BMP=3dimage.gif:PRT=" + prt + ":IDN=200:LND=999:");
+        assertTrue(geometry, geometry.startsWith("HTTP/1.0 200 OK"));
+        assertTrue(body(geometry).length() > 0);
+        host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:DSC=MYGRAPH3D:LND=32:");
+        for (int i = 0; i < 50 && CompileScripts.global("!!!picked").equals(""); i++) {
+            AppHost.idle(20);
+        }
+        assertEquals("1", CompileScripts.global("!!!picked"));
+    }
 }
