@@ -193,6 +193,19 @@ public class WindowCommandsTest {
             AppHost.idle(50);
         }
         assertEquals("1", CompileScripts.global("!!!sent"));
+
+        // without a network the mail is only kept
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        ServerConfig.setVarString(ServerConfig.configVars, "!!!sent", "");
+        click(1);
+        for (int i = 0; i < 50 && CompileScripts.global("!!!sent").equals(""); i++) {
+            AppHost.idle(20);
+        }
+        assertEquals("0", CompileScripts.global("!!!sent"));
+        assertTrue(Mailer.logBuffer.endsWith("\ndisk full"));
+        assertTrue(AlarmLog.alarms.lastElement().toString().contains("sendEmail: Android:sendMail: no network"));
     }
 
     @Test
