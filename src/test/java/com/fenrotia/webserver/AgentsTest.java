@@ -75,6 +75,17 @@ public class AgentsTest {
             assertEquals("-60,home", client.getProperty("WIFIPWR"));
             assertEquals("48.1,11.5", client.getProperty("GEOLOCATION"));
 
+            // a position beyond the geo alert's distance is logged once, a return to normal too
+            client.setProperty("GEOALERT", "1\tx\tx\t48.1,11.5\t10\t0\tops@example.org");
+            host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=48.3,11.5:");
+            host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=48.1,11.6:");
+            host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=RESTHRESH:DEV=cpu:TYP=ON:XCO=95:YCO=90:");
+            AppHost.idle(50);
+            String log = AlarmLog.alarms.toString();
+            assertTrue(log, log.contains("agent1:   MAJOR:Distance 22.2390[km] is beyond threshold of 10.0000[km]"));
+            assertTrue(log, log.contains("agent1:  NORMAL:Distance 7.4") && log.contains("is below threshold of 10.0000[km] /back to normal/"));
+            assertTrue(log, log.contains("MAJOR:Agent [agent1 resource=[cpu] usage=[95] thresh=[90] event=[above threshold]"));
+
             // a BLE sighting reaches the BLE windows
             CtrlWin.openWindow("@sys/bledev.scr", null, null, null, null, null, null, false, 0, null);
             host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=BLEEVENT:DEV=AABBCCDDEE02:TYP=ibeacon:DLG=seen:XCO=-70:");

@@ -222,6 +222,19 @@ public class WindowCommandsTest {
         String geometry = host.get("/MPR=5:/LOADGIF:BMP=3dimage.gif:PRT=" + prt + ":IDN=200:LND=999:");
         assertTrue(geometry, geometry.startsWith("HTTP/1.0 200 OK"));
         assertTrue(body(geometry).length() > 0);
+        // a view line of the graph goes to the linked browsers
+        host.post("/MPR=6:/", "username=Admin&password=fenrotia");
+        String clonePage = body(host.get("/MPR=6:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html"));
+        int at = clonePage.indexOf("var mainwinport=") + 16;
+        String clonePrt = clonePage.substring(at, clonePage.indexOf(';', at));
+        WebClient.findByMpr(5).linkedClients = new java.util.Vector();
+        WebClient.findByMpr(5).linkedClients.add(WebClient.findByMpr(6));
+        host.get("/MPR=5:/LOADGIF:BMP=3dimage.gif:PRT=" + prt + ":IDN=200:LND=5:SCR=rotate`1:");
+        String cloneLines = body(host.get("/webvolkcomet?MPR=6:PRT=" + clonePrt + ":"));
+        if (!cloneLines.contains("rotate")) {
+            cloneLines += body(host.get("/webvolkcomet?MPR=6:PRT=" + clonePrt + ":"));
+        }
+        assertTrue(cloneLines, cloneLines.contains("0\tCHILDWND:" + prt + ":rotate\t1\t\n"));
         host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:DSC=MYGRAPH3D:LND=32:");
         for (int i = 0; i < 50 && CompileScripts.global("!!!picked").equals(""); i++) {
             AppHost.idle(20);
