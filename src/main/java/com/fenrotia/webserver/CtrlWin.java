@@ -190,16 +190,24 @@ public final class CtrlWin implements Runnable {
     static Vector findWindows(String scriptName) {
         Vector found = new Vector(2, 2);
         String name = scriptName.replace('\\', '/');
-        for (int cc = 0; cc <= WebClient.clients.size(); cc++) {
-            LockedVector wins = cc == 0 ? ServerConfig.scratchTable : ((WebClient) WebClient.clients.get(cc - 1)).windows;
-            for (int w = 0; w < wins.size(); w++) {
-                CtrlWin win = (CtrlWin) wins.get(w);
-                if (win.scriptName.equalsIgnoreCase(name)) {
-                    found.add(win);
-                }
+        Vector all = allWindows();
+        for (int w = 0; w < all.size(); w++) {
+            if (((CtrlWin) all.elementAt(w)).scriptName.equalsIgnoreCase(name)) {
+                found.add(all.elementAt(w));
             }
         }
         return found;
+    }
+
+    /**
+     * The open windows: those of the scratch table, then each client's.
+     */
+    static Vector allWindows() {
+        Vector all = new Vector(ServerConfig.scratchTable);
+        for (int c = 0; c < WebClient.clients.size(); c++) {
+            all.addAll(((WebClient) WebClient.clients.get(c)).windows);
+        }
+        return all;
     }
 
     /**

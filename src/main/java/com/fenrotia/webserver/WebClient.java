@@ -159,16 +159,9 @@ final class WebClient {
     }
 
     static void tickWindowTimers() {
-        for (int cc = 0; cc <= clients.size(); cc++) {
-            LockedVector wins;
-            if (cc == 0) {
-                wins = ServerConfig.scratchTable;
-            } else {
-                wins = ((WebClient) clients.get(cc - 1)).windows;
-            }
-            for (int w = 0; w < wins.size(); w++) {
-                ((CtrlWin) wins.get(w)).tickTimer();
-            }
+        Vector all = CtrlWin.allWindows();
+        for (int w = 0; w < all.size(); w++) {
+            ((CtrlWin) all.elementAt(w)).tickTimer();
         }
     }
 

@@ -86,6 +86,14 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /**
+     * What follows the headers of an answer.
+     */
+    public static String body(String response) {
+        int i = response.indexOf("\r\n\r\n");
+        return i == -1 ? "" : response.substring(i + 4);
+    }
+
     public String get(String path) throws Exception {
         return request("GET " + path + " HTTP/1.0\r\n\r\n", "127.0.0.1");
     }

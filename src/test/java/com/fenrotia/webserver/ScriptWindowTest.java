@@ -27,10 +27,6 @@ public class ScriptWindowTest {
         }
     }
 
-    private static String body(String response) {
-        return response.substring(response.indexOf("\r\n\r\n") + 4);
-    }
-
     private static int port(String html) {
         int i = html.indexOf("var mainwinport=") + 16;
         return Integer.parseInt(html.substring(i, html.indexOf(';', i)));
@@ -44,14 +40,14 @@ public class ScriptWindowTest {
         host.get("/MPR=4:/autorefresh");
         assertEquals("@sys/firstpage.scr", CompileScripts.global("!!!sysLastPage"));
 
-        String page = body(host.get("/MPR=4:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html"));
+        String page = AppHost.body(host.get("/MPR=4:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html"));
         assertTrue(page, page.contains("<script src=\"../client_min.js?"));
         assertTrue(page.contains("<title>Check Password</title>"));
         assertTrue(page.contains("id=\"103\""));
         CtrlWin win = WebRequestHandler.findWindow(port(page), WebClient.findByMpr(4));
         assertEquals("@sys/chpass.scr", win.scriptName);
         // not logged in: a script URL gives no window
-        assertFalse(body(host.get("/MPR=9:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html")).contains("mainwinport"));
+        assertFalse(AppHost.body(host.get("/MPR=9:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html")).contains("mainwinport"));
     }
 
     @Test
@@ -60,17 +56,17 @@ public class ScriptWindowTest {
         String page = host.get("/application");
         assertTrue(page, page.contains("<title>Login</title>"));
         int prt = port(page);
-        String hello = body(host.get("/webvolkcomet?/application:PRT=" + prt + ":"));
+        String hello = AppHost.body(host.get("/webvolkcomet?/application:PRT=" + prt + ":"));
         assertTrue(hello, hello.startsWith("0\tmpr\t"));
         int mpr = Integer.parseInt(hello.split("\t")[2]);
         String comet = "/webvolkcomet?MPR=" + mpr + ":PRT=" + prt + ":";
 
         host.get("/COM=CLICK:MPR=" + mpr + ":PRT=" + prt + ":IDN=1:");
-        assertEquals(prt + "\tgetText\t101\t\n", body(host.get(comet)));
+        assertEquals(prt + "\tgetText\t101\t\n", AppHost.body(host.get(comet)));
         host.get(comet + "rsp=Admin=rsp");
-        assertEquals(prt + "\tgetText\t102\t\n", body(host.get(comet)));
+        assertEquals(prt + "\tgetText\t102\t\n", AppHost.body(host.get(comet)));
         host.get(comet + "rsp=fenrotia=rsp");
-        assertEquals(prt + "\tsetText\t100\tLogged in as Admin\t0\t0\t\n", body(host.get(comet)));
+        assertEquals(prt + "\tsetText\t100\tLogged in as Admin\t0\t0\t\n", AppHost.body(host.get(comet)));
         assertEquals("Admin", WebClient.findByMpr(mpr).agentEntry.userName);
 
         // the close button of a window without a block for it closes the window

@@ -28,11 +28,6 @@ public class WebServerTest {
         ServerConfig.configVars.remove(hosts);
     }
 
-    private static String body(String response) {
-        int i = response.indexOf("\r\n\r\n");
-        return i == -1 ? "" : response.substring(i + 4);
-    }
-
     private String login(int mpr, String user, String password) throws Exception {
         return host.post("/MPR=" + mpr + ":/", "username=" + user + "&password=" + password + "&mybutton=Login%21");
     }
@@ -43,10 +38,10 @@ public class WebServerTest {
         String gif = host.get("/sysv.gif");
         assertTrue(gif, gif.startsWith("HTTP/1.0 200 OK"));
         assertTrue(gif.contains("Content-Type: image/gif\r\n"));
-        assertTrue(body(gif).startsWith("GIF89a"));
+        assertTrue(AppHost.body(gif).startsWith("GIF89a"));
         String head = host.request("HEAD /sysv.gif HTTP/1.0\r\n\r\n", "127.0.0.1");
         assertTrue(head.contains("Content-Type: image/gif\r\n"));
-        assertEquals("", body(head));
+        assertEquals("", AppHost.body(head));
 
         File web = new File(ServerConfig.pathSeparator, "web");
         web.mkdirs();
@@ -58,17 +53,17 @@ public class WebServerTest {
         }
         String disk = host.get("/note.html");
         assertTrue(disk.contains("Content-Type: text/html\r\n"));
-        assertEquals("<p>on disk</p>", body(disk));
+        assertEquals("<p>on disk</p>", AppHost.body(disk));
         String missing = host.get("/missing.html");
         assertTrue(missing, missing.startsWith("HTTP/1.0 404 "));
         // a file of a kind that is not public: only for a logged-in client from its own address
         assertTrue(host.get("/MPR=7:/note.txt").startsWith("HTTP/1.0 404"));
         login(7, "Admin", "fenrotia");
-        assertEquals("private", body(host.get("/MPR=7:/note.txt")));
+        assertEquals("private", AppHost.body(host.get("/MPR=7:/note.txt")));
 
         String empty = host.request("GET ?x HTTP/1.0\r\n\r\n", "127.0.0.1");
         assertTrue(empty, empty.startsWith("HTTP/1.0 503 Not Authorized!!"));
-        assertTrue(empty.contains("Content-Length: " + body(empty).length() + "\r\n"));
+        assertTrue(empty.contains("Content-Length: " + AppHost.body(empty).length() + "\r\n"));
     }
 
     @Test
@@ -91,7 +86,7 @@ public class WebServerTest {
         String access = host.get("/MPR=3:/autorefresh");
         assertTrue(access, access.contains("User=\"Admin\""));
         String declared = access.substring(access.indexOf("Content-Length: ") + 16, access.indexOf("\r\n", access.indexOf("Content-Length: "))).trim();
-        assertEquals(body(access).getBytes().length, Integer.parseInt(declared));
+        assertEquals(AppHost.body(access).getBytes().length, Integer.parseInt(declared));
 
         String out = host.get("/MPR=3:/LOG_OUT");
         assertTrue(out, out.contains("NAME=\"password\""));
@@ -111,7 +106,7 @@ public class WebServerTest {
         String form = host.get("/");
         assertTrue(form, form.startsWith("HTTP/1.0 200 OK"));
         assertTrue(form.contains("ACTION=\"https://"));
-        assertTrue(body(host.get("/sysv.gif")).startsWith("GIF89a"));
+        assertTrue(AppHost.body(host.get("/sysv.gif")).startsWith("GIF89a"));
     }
 
     @Test
@@ -139,7 +134,7 @@ public class WebServerTest {
             }
         });
         try {
-            assertEquals("OK, I will stop", body(host.request("GET /stopservice HTTP/1.0\r\n\r\n", "127.0.0.3")));
+            assertEquals("OK, I will stop", AppHost.body(host.request("GET /stopservice HTTP/1.0\r\n\r\n", "127.0.0.3")));
         } finally {
             System.setSecurityManager(before);
         }

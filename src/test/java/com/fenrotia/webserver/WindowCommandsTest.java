@@ -31,10 +31,6 @@ public class WindowCommandsTest {
         }
     }
 
-    private static String body(String response) {
-        return response.substring(response.indexOf("\r\n\r\n") + 4);
-    }
-
     /**
      * Starts the app, logs client 5 in and opens the script with a dialog of a label (100), a
      * table (200) and a button (1) as a window of its page.
@@ -46,14 +42,14 @@ public class WindowCommandsTest {
                 + "CAPTION \"Test\"\nBEGIN\n    LTEXT \"\", 100, 10, 10, 150, 10\n    LISTBOX 200, 10, 30, 150, 60\n"
                 + "    PUSHBUTTON \"Go\", IDOK, 10, 96, 40, 14\nEND\n").getBytes());
         host.post("/MPR=5:/", "username=Admin&password=fenrotia");
-        String page = body(host.get("/MPR=5:/@win.scr?@win.dlg?p?text/html"));
+        String page = AppHost.body(host.get("/MPR=5:/@win.scr?@win.dlg?p?text/html"));
         int i = page.indexOf("var mainwinport=") + 16;
         prt = Integer.parseInt(page.substring(i, page.indexOf(';', i)));
         comet = "/webvolkcomet?MPR=5:PRT=" + prt + ":";
     }
 
     private String next() throws Exception {
-        return body(host.get(comet));
+        return AppHost.body(host.get(comet));
     }
 
     private void click(int id) throws Exception {
@@ -221,18 +217,18 @@ public class WindowCommandsTest {
         assertTrue(lines, lines.contains("\tdisplayModel\t200\t"));
         String geometry = host.get("/MPR=5:/LOADGIF:BMP=3dimage.gif:PRT=" + prt + ":IDN=200:LND=999:");
         assertTrue(geometry, geometry.startsWith("HTTP/1.0 200 OK"));
-        assertTrue(body(geometry).length() > 0);
+        assertTrue(AppHost.body(geometry).length() > 0);
         // a view line of the graph goes to the linked browsers
         host.post("/MPR=6:/", "username=Admin&password=fenrotia");
-        String clonePage = body(host.get("/MPR=6:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html"));
+        String clonePage = AppHost.body(host.get("/MPR=6:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html"));
         int at = clonePage.indexOf("var mainwinport=") + 16;
         String clonePrt = clonePage.substring(at, clonePage.indexOf(';', at));
         WebClient.findByMpr(5).linkedClients = new java.util.Vector();
         WebClient.findByMpr(5).linkedClients.add(WebClient.findByMpr(6));
         host.get("/MPR=5:/LOADGIF:BMP=3dimage.gif:PRT=" + prt + ":IDN=200:LND=5:SCR=rotate`1:");
-        String cloneLines = body(host.get("/webvolkcomet?MPR=6:PRT=" + clonePrt + ":"));
+        String cloneLines = AppHost.body(host.get("/webvolkcomet?MPR=6:PRT=" + clonePrt + ":"));
         if (!cloneLines.contains("rotate")) {
-            cloneLines += body(host.get("/webvolkcomet?MPR=6:PRT=" + clonePrt + ":"));
+            cloneLines += AppHost.body(host.get("/webvolkcomet?MPR=6:PRT=" + clonePrt + ":"));
         }
         assertTrue(cloneLines, cloneLines.contains("0\tCHILDWND:" + prt + ":rotate\t1\t\n"));
         host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:DSC=MYGRAPH3D:LND=32:");
