@@ -571,13 +571,15 @@ public final class Device2
 		// device joins the new map.
 		ctrlWin.device.map.devices.remove (ctrlWin.device); // move it to the new map
 		ctrlWin.device.map.devicesDocument.children.remove (ctrlWin.device.devListEntry); 
+		ctrlWin.device.map.pendingSave = true;
 		ctrlWin.device.map.save(); // save the one we are leaving
 		    
 		newMap.devices.add (ctrlWin.device);  
 
 /* to switch maps, we need the entry record thing and name and type */
                 String entry = "devone name=\"" + name + "\"  devfile=\"" + fileName + "\" type=\"" + ctrlWin.device.deviceType.name + "\"";
-		newMap.devicesDocument.children.add (new XmlElement (entry));
+		ctrlWin.device.devListEntry = new XmlElement (entry);
+		newMap.devicesDocument.children.add (ctrlWin.device.devListEntry);
 
 		FileUtil.deleteFile (ctrlWin.device.devFile);
 	       

@@ -64,6 +64,23 @@ public class DevicesTest {
         assertEquals("1,2,1,1", run("main() { setCurrDevInd(0); d.0 = \"router2\"; d.1 = \"main\"; d.2 = \"Router\"; a = addDevice(d); n = sysNumberOfDevices;\n"
                 + " x = deleteDevice(\"router2\"); !!!out = a + \",\" + n + \",\" + x + \",\" + sysNumberOfDevices; }\n"));
         assertEquals("0", run("main() { !!!out = deleteDevice(\"nosuch\"); }\n"));
+
+        // a rename with a move to another map survives a reload
+        java.io.File root = new java.io.File(ServerConfig.pathSeparator);
+        java.nio.file.Files.write(new java.io.File(root, "data/maps.xml").toPath(), ("<?xml version=\"1.0\"?>\n<maps>\n"
+                + "<map name=\"main\" path=\"@data/maps/main\" devlist=\"@data/maps/main/devlist.xml\"></map>\n"
+                + "<map name=\"lab\" path=\"@data/maps/lab\" devlist=\"@data/maps/lab/devlist.xml\"></map>\n</maps>\n").getBytes());
+        new java.io.File(root, "data/maps/lab").mkdirs();
+        java.nio.file.Files.write(new java.io.File(root, "data/maps/lab/devlist.xml").toPath(), ("<?xml version=\"1.0\"?>\n<devlist>\n"
+                + "<devone name=\"probe1\" devfile=\"@data/maps/lab/probe1.xml\" type=\"Router\"></devone>\n</devlist>\n").getBytes());
+        java.nio.file.Files.write(new java.io.File(root, "data/maps/lab/probe1.xml").toPath(),
+                "<?xml version=\"1.0\"?>\n<devone name=\"probe1\">\n</devone>\n".getBytes());
+        run("main() { loadMaps(\"@data/maps.xml\"); setCurrDevInd(\"router1\"); d.0 = \"core1\"; d.1 = \"lab\"; setDeviceData(d); }\n");
+        run("main() { loadMaps(\"@data/maps.xml\"); }\n");
+        assertEquals("core1|lab|ops|0", run("main() { setCurrDevInd(\"core1\"); r = getDeviceData; !!!out = r.0 + \"|\" + r.1 + \"|\""
+                + " + getDeviceParam(\"owner\") + \"|\" + setCurrDevInd(\"router1\"); }\n"));
+        assertTrue(new java.io.File(root, "data/maps/lab/core1.xml").exists());
+        assertEquals("-1", run("main() { !!!out = setCurrDevInd(\"router1\") - 1; }\n"));
     }
 
     @Test
