@@ -951,6 +951,9 @@ public final class CtrlWin implements Runnable {
         case 181: return Device2.getAppParam(this);
         case 182: return Device2.setAppParam(this);
         case 183: return Device2.getDeviceStats(this);
+        case 184: return sysPointedLed();
+        case 185: return setLedImage();
+        case 186: return setOverLeds();
         case 187: return BlockCommands.loadMibs(this);
         case 188: return SnmpSender.snmpSend(this);
         case 191: return Device.listDevices(this);
@@ -1205,6 +1208,49 @@ public final class CtrlWin implements Runnable {
         }
         graph.sendGraphState(id.intValue(), values, count, true);
         return true;
+    }
+
+    // setOverLeds(id, file): the .leds file's LEDs over the control, their states from the
+    // script's variables sent to the page
+    private boolean setOverLeds() {
+        Vector args = getArgs();
+        Long id = getLongAt(0, args);
+        ControlItem item = id == null ? null : getItemById(id.intValue());
+        String file = getStringAt(1, args);
+        if (item == null || file == null) {
+            return runtimeError("setOverLeds: no control " + id + " on the page");
+        }
+        LedSet set = LedSet.load(file);
+        if (set == null) {
+            return runtimeError("setOverLeds: bad leds file " + file);
+        }
+        item.source = set;
+        char[] states = new char[set.leds.size()];
+        StringBuffer errors = new StringBuffer();
+        set.update(this, states, errors);
+        for (int i = 1; i < states.length; i++) {
+            ControlHelper.setLedImage(this, id.intValue(), i, String.valueOf((int) states[i]));
+        }
+        return true;
+    }
+
+    // setLedImage(id, index, value)
+    private boolean setLedImage() {
+        Vector args = getArgs();
+        Long id = getLongAt(0, args);
+        Long index = getLongAt(1, args);
+        String value = getStringAt(2, args);
+        if (id == null || index == null || value == null) {
+            return runtimeError("setLedImage: bad operands");
+        }
+        ControlHelper.setLedImage(this, id.intValue(), index.intValue(), value);
+        return true;
+    }
+
+    // sysPointedLed: the index of the LED under the last click, or -1
+    private boolean sysPointedLed() {
+        Led led = LedSet.findLedAt(this);
+        return setResult(led == null ? -1 : led.index);
     }
 
     // addToDataChunk(key, data)

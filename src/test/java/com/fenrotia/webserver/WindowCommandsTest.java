@@ -237,4 +237,18 @@ public class WindowCommandsTest {
         }
         assertEquals("1", CompileScripts.global("!!!picked"));
     }
+
+    @Test
+    public void ledsShowTheVariablesAndAClickFindsItsLed() throws Exception {
+        open("main() { status.0 = 1; setOverLeds(200, \"@devices/router/router.leds\"); }\n"
+                + "when (CLICK, 200) { !!!pointed = sysPointedLed; setOverLeds(999, \"@devices/router/router.leds\"); }\n");
+        assertEquals(prt + "\tsetLedImage\t200\t1\t2\t\n", next().split("(?<=\n)")[0]);
+        host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:XCO=45:YCO=15:");
+        for (int i = 0; i < 50 && CompileScripts.global("!!!pointed").equals(""); i++) {
+            AppHost.idle(20);
+        }
+        assertEquals("2", CompileScripts.global("!!!pointed"));
+        AppHost.idle(50);
+        assertTrue(AlarmLog.alarms.lastElement().toString().contains("setOverLeds: no control 999 on the page"));
+    }
 }
