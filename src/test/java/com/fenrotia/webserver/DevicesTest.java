@@ -114,4 +114,23 @@ public class DevicesTest {
         run("main() { getBLEDevice(\"abc\"); }\n");
         assertTrue(lastLog().contains("getBLEDevice: bad ind"));
     }
+
+    @Test
+    public void mapActionsReachTheScriptTheyName() throws Exception {
+        host = AppHost.start(false);
+        CompileScripts.install("mapact", "main(script, dialog, action, device) { !!!act = action + \"|\" + device; }\n"
+                + "when (CLICK, 0) { !!!prev = 1; }\n");
+        host.post("/MPR=31:/", "username=Admin&password=fenrotia");
+        String page = host.get("/MPR=31:/@mapact.scr?@sys/empty.dlg?SELECT_DEVICE?router1?callscript");
+        assertTrue(page, page.contains("<title>FenroTia</title>"));
+        assertEquals("SELECT_DEVICE|router1", CompileScripts.global("!!!act"));
+        // back to the previous map: with no map shown, a click on the active window
+        int at = page.indexOf("var mainwinport=") + 16;
+        host.get("/COM=CLICK:MPR=31:PRT=" + page.substring(at, page.indexOf(';', at)) + ":IDN=5:");
+        host.get("/MPR=31:/OPEN_PREV");
+        for (int i = 0; i < 50 && CompileScripts.global("!!!prev").equals(""); i++) {
+            AppHost.idle(20);
+        }
+        assertEquals("1", CompileScripts.global("!!!prev"));
+    }
 }
