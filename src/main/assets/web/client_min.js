@@ -94,7 +94,8 @@ var fenrotia = (function () {
         else if (kind == 'colorMult') {
             for (var j = 16; j < f.length && f[j] !== ''; j++) {
                 var el = control(f[j]);
-                if (el) { el.style.color = rgb(+f[2]); el.style.backgroundColor = rgb(+f[3]); }
+                // colours as red, green, blue: text from fields 3-5, background from 6-8
+                if (el) { el.style.color = rgb(f, 3); el.style.backgroundColor = rgb(f, 6); }
             }
         }
         else if (kind == 'childWindow') {
@@ -111,7 +112,7 @@ var fenrotia = (function () {
         else if (window.console) console.log('fenrotia: not applied: ' + line);
     }
 
-    function rgb(c) { return 'rgb(' + (c & 255) + ',' + ((c >> 8) & 255) + ',' + ((c >> 16) & 255) + ')'; }
+    function rgb(f, i) { return 'rgb(' + f[i] + ',' + f[i + 1] + ',' + f[i + 2] + ')'; }
 
     function table(id) { var d = control(id); return d ? d.getElementsByTagName('table')[0] : null; }
 

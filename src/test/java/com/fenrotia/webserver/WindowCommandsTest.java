@@ -77,8 +77,9 @@ public class WindowCommandsTest {
 
     @Test
     public void promptsWaitForTheAnswer() throws Exception {
-        open("main() { }\nwhen (CLICK, 1) { name = getPrompt(\"your name\", \"Name?\"); setText(100, \"Hello \" + name);\n"
+        open("main() { setControlColor(\"255,0,0\", \"0,0,255\", 0, 14, 0, 100); }\nwhen (CLICK, 1) { name = getPrompt(\"your name\", \"Name?\"); setText(100, \"Hello \" + name);\n"
                 + " if (getConfirm(\"Sure?\") == 1) { showMessage(\"yes\", \"Answer\");\n}\n}\n");
+        assertEquals(prt + "\tcolorMult\t1\t255\t0\t0\t0\t0\t255\t0\t0\t0\t0\t0\t-1\t-1\t100\t\n", next());
         click(1);
         assertEquals(prt + "\tgetPrompt\tyour name\tName?\t\n", next());
         host.get(comet + "rsp=Ada=rsp");
