@@ -127,6 +127,7 @@ var fenrotia = (function () {
         else row = t.insertRow(mode == 'I' ? Math.max(0, Math.min(at, t.rows.length)) : -1);
         for (var k = 0; k < n; k++) {
             var c = document.createElement(head ? 'th' : 'td');
+            c.style.padding = '0 6px';
             c.textContent = f[16 + 10 * k + 5] || '';
             row.appendChild(c);
         }
@@ -189,6 +190,7 @@ var fenrotia = (function () {
         }
         var bar = document.createElement('ul');
         bar.className = 'menubar';
+        bar.style.cssText = 'position:absolute; top:0; right:0; margin:0; padding:2px 8px; background:#D0D0D0; z-index:50; cursor:pointer;';
         build(bar);
         var win = document.getElementsByClassName('mywindow')[0] || document.body;
         win.insertBefore(bar, win.firstChild);
