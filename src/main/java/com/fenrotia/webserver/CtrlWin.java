@@ -316,27 +316,25 @@ public final class CtrlWin implements Runnable {
     }
 
     final Graph3D findGraph3D(int id) {
-        for (int i = 0; bars != null && i < bars.size(); i++) {
-            if (bars.elementAt(i) instanceof Graph3D && ((Graph3D) bars.elementAt(i)).graphId == id) {
-                return (Graph3D) bars.elementAt(i);
-            }
-        }
-        return null;
+        return findBar(Graph3D.class, id);
     }
 
     final CellTable findTable(int id) {
-        for (int i = 0; bars != null && i < bars.size(); i++) {
-            if (bars.elementAt(i) instanceof CellTable && ((CellTable) bars.elementAt(i)).tableId == id) {
-                return (CellTable) bars.elementAt(i);
-            }
-        }
-        return null;
+        return findBar(CellTable.class, id);
     }
 
     final TreeGroup findTree(int id) {
+        return findBar(TreeGroup.class, id);
+    }
+
+    private <T> T findBar(Class<T> type, int id) {
         for (int i = 0; bars != null && i < bars.size(); i++) {
-            if (bars.elementAt(i) instanceof TreeGroup && ((TreeGroup) bars.elementAt(i)).groupId == id) {
-                return (TreeGroup) bars.elementAt(i);
+            Object bar = bars.elementAt(i);
+            int barId = bar instanceof Graph3D ? ((Graph3D) bar).graphId
+                    : bar instanceof CellTable ? ((CellTable) bar).tableId
+                    : bar instanceof TreeGroup ? ((TreeGroup) bar).groupId : -1;
+            if (type.isInstance(bar) && barId == id) {
+                return type.cast(bar);
             }
         }
         return null;

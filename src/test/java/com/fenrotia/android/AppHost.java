@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -52,9 +53,7 @@ public final class AppHost {
         host.activity.findViewById(R.id.SETBUTTON).performClick();
         Intent started = shadowOf(host.activity).getNextStartedService();
         host.service = Robolectric.buildService(FenroTiaService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && WebServer.serverSocket == null; i++) {
-            idle(50);
-        }
+        waitWhile(100, 50, () -> WebServer.serverSocket == null);
         idle(50);
         return host;
     }
@@ -69,9 +68,7 @@ public final class AppHost {
                 service.destroy();
             }
         }
-        for (int i = 0; i < 100 && WebServer.serverSocket != null; i++) {
-            idle(50);
-        }
+        waitWhile(100, 50, () -> WebServer.serverSocket != null);
         idle(50);
     }
 
@@ -84,6 +81,15 @@ public final class AppHost {
         } catch (InterruptedException e) {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Idles up to the given number of times while the condition holds.
+     */
+    public static void waitWhile(int times, long ms, BooleanSupplier condition) {
+        for (int i = 0; i < times && condition.getAsBoolean(); i++) {
+            idle(ms);
+        }
     }
 
     /**

@@ -56,9 +56,7 @@ public class AgentsTest {
         try (Socket gui = agent("MPR=0:0:0:@:MAIN\tdevwin\tdevwin\tgui\t")) {
             int mpr = Integer.parseInt(reply(gui).split("\t")[1]);
             WebClient client = WebClient.findByMpr(mpr);
-            for (int i = 0; i < 50 && client.windows.size() == 0; i++) {
-                AppHost.idle(20);
-            }
+            AppHost.waitWhile(50, 20, () -> client.windows.size() == 0);
             assertEquals("@sys/login.scr", ((CtrlWin) client.windows.get(0)).scriptName);
         }
         try (Socket s = agent("MPR=0:0:0:@:MAIN\tAdmin\tfenrotia\tagent1\t")) {
@@ -89,9 +87,7 @@ public class AgentsTest {
             // a BLE sighting reaches the BLE windows
             CtrlWin.openWindow("@sys/bledev.scr", null, null, null, null, null, null, false, 0, null);
             host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=BLEEVENT:DEV=AABBCCDDEE02:TYP=ibeacon:DLG=seen:XCO=-70:");
-            for (int i = 0; i < 50 && CompileScripts.global("!!!sysLastBleDevice").equals(""); i++) {
-                AppHost.idle(20);
-            }
+            AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!sysLastBleDevice").equals(""));
             assertEquals("AABBCCDDEE02", CompileScripts.global("!!!sysLastBleDevice"));
 
             // a second login under the same agent name is refused while the first answers
@@ -101,9 +97,7 @@ public class AgentsTest {
             assertEquals("BAD", host.get("/COM=ALIVE:MPR=999:DSC=1,2:").trim());
 
             host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=AGENTCLOSE:");
-            for (int i = 0; i < 50 && WebClient.findByMpr(mpr) != null; i++) {
-                AppHost.idle(20);
-            }
+            AppHost.waitWhile(50, 20, () -> WebClient.findByMpr(mpr) != null);
             assertNull(WebClient.findByMpr(mpr));
         }
     }
@@ -117,9 +111,7 @@ public class AgentsTest {
                 + " !!!cli = first + \"|\" + second + \"|\" + (h2 == h) + \"|\" + c + \"|\" + (h > 0);\n"
                 + " cliOperation(\"abc\", \"x\", out); !!!after = 1; }\n");
         CtrlWin.openWindow("@cli.scr", null, null, null, null, null, null, false, 0, null);
-        for (int i = 0; i < 100 && CompileScripts.global("!!!cli").equals(""); i++) {
-            AppHost.idle(50);
-        }
+        AppHost.waitWhile(100, 50, () -> CompileScripts.global("!!!cli").equals(""));
         assertEquals("ready|hello|1|0|1", CompileScripts.global("!!!cli"));
         AppHost.idle(50);
         assertEquals("", CompileScripts.global("!!!after"));
@@ -152,13 +144,9 @@ public class AgentsTest {
                 "down", "main() { " + args + " a.6 = \"STOP\"; !!!down = startAgent(a); }\n",
                 "few", "main() { b.0 = 1; b.5 = 2; startAgent(b); !!!few = 1; }\n");
         CtrlWin.openWindow("@up.scr", null, null, null, null, null, null, false, 0, null);
-        for (int i = 0; i < 50 && AgentSession.agents == null; i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> AgentSession.agents == null);
         assertEquals("1", CompileScripts.global("!!!up"));
-        for (int i = 0; i < 50 && CompileScripts.global("!!!sysAgentName").equals(""); i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!sysAgentName").equals(""));
         assertEquals("Admin", CompileScripts.global("!!!sysAgentName"));
         assertEquals("127.0.0.1:" + host.port, CompileScripts.global("!!!sysAgentMaster"));
         WebClient agentOnMaster = null;
@@ -172,15 +160,12 @@ public class AgentsTest {
 
         CtrlWin.openWindow("@alive.scr", null, null, null, null, null, null, false, 0, null);
         assertEquals("1", CompileScripts.global("!!!alive"));
-        for (int i = 0; i < 50 && agentOnMaster.getProperty("GEOLOCATION") == null; i++) {
-            AppHost.idle(20);
-        }
-        assertEquals(WebServerAgent.latitude + "," + WebServerAgent.longitude, agentOnMaster.getProperty("GEOLOCATION"));
+        WebClient agent = agentOnMaster;
+        AppHost.waitWhile(50, 20, () -> agent.getProperty("GEOLOCATION") == null);
+        assertEquals(WebServerAgent.latitude + "," + WebServerAgent.longitude, agent.getProperty("GEOLOCATION"));
 
         CtrlWin.openWindow("@down.scr", null, null, null, null, null, null, false, 0, null);
-        for (int i = 0; i < 50 && CompileScripts.global("!!!sysAgentStopped").equals(""); i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!sysAgentStopped").equals(""));
         assertEquals("1", CompileScripts.global("!!!sysAgentStopped"));
         assertEquals(0, AgentSession.agents.size());
 

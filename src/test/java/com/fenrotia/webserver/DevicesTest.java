@@ -128,9 +128,7 @@ public class DevicesTest {
         int at = page.indexOf("var mainwinport=") + 16;
         host.get("/COM=CLICK:MPR=31:PRT=" + page.substring(at, page.indexOf(';', at)) + ":IDN=5:");
         host.get("/MPR=31:/OPEN_PREV");
-        for (int i = 0; i < 50 && CompileScripts.global("!!!prev").equals(""); i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!prev").equals(""));
         assertEquals("1", CompileScripts.global("!!!prev"));
     }
 }

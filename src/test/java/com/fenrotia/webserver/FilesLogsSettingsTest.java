@@ -78,9 +78,7 @@ public class FilesLogsSettingsTest {
 
         CompileScripts.install("clear", "main() { clearEvents; }\n");
         CtrlWin.openWindow("@clear.scr", null, PasswordManager.findUser("Admin"), null, null, null, null, false, 0, null);
-        for (int i = 0; i < 50 && !AlarmLog.alarms.toString().contains("'Clear Events'"); i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> !AlarmLog.alarms.toString().contains("'Clear Events'"));
         assertEquals(1, AlarmLog.alarms.size());
         assertTrue(AlarmLog.alarms.firstElement().toString().endsWith("/Clear Events/ issued by user [Admin]"));
     }
@@ -113,9 +111,7 @@ public class FilesLogsSettingsTest {
         }
         CompileScripts.install("restart", "main() { !!!sysHttpPort = \"" + next + "\"; restartWebServer; }\n");
         CtrlWin.openWindow("@restart.scr", null, null, null, null, null, null, false, 0, null);
-        for (int i = 0; i < 50 && (WebServer.serverSocket == null || WebServer.serverSocket.getLocalPort() != next); i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> WebServer.serverSocket == null || WebServer.serverSocket.getLocalPort() != next);
         assertEquals(next, WebServer.serverSocket.getLocalPort());
         host.port = next;
         assertTrue(host.get("/sysv.gif").startsWith("HTTP/1.0 200 OK"));
@@ -123,9 +119,7 @@ public class FilesLogsSettingsTest {
         // a negative port leaves the server stopped
         CompileScripts.install("off", "main() { !!!sysHttpPort = \"-1\"; restartWebServer; }\n");
         CtrlWin.openWindow("@off.scr", null, null, null, null, null, null, false, 0, null);
-        for (int i = 0; i < 50 && WebServer.serverSocket != null; i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> WebServer.serverSocket != null);
         assertEquals(null, WebServer.serverSocket);
     }
 

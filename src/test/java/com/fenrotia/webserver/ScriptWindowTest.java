@@ -82,9 +82,7 @@ public class ScriptWindowTest {
         CompileScripts.install("ticker", "main() { !!!ticks = 0; }\nwhen (TIMER) { !!!ticks = !!!ticks + 1; }\n",
                 "missing", "main() { x = getDirContents(\"a\"); !!!after = 1; }\n");
         assertNotNull(CtrlWin.openWindow("@ticker.scr", null, null, null, null, null, null, false, 0, null));
-        for (int i = 0; i < 30 && Integer.parseInt(CompileScripts.global("!!!ticks")) < 2; i++) {
-            AppHost.idle(100);
-        }
+        AppHost.waitWhile(30, 100, () -> Integer.parseInt(CompileScripts.global("!!!ticks")) < 2);
         assertTrue(Integer.parseInt(CompileScripts.global("!!!ticks")) >= 2);
         CtrlWin.openWindow("@missing.scr", null, null, null, null, null, null, false, 0, null);
         AppHost.idle(100);

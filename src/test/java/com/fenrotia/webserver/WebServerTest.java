@@ -148,9 +148,7 @@ public class WebServerTest {
         host.post("/MPR=5:/", "web_poll_int=1");
         WebClient client = WebClient.findByMpr(5);
         assertEquals(1, client.openState);
-        for (int i = 0; i < 5 && client.openState != 0; i++) {
-            AppHost.idle(1000);
-        }
+        AppHost.waitWhile(5, 1000, () -> client.openState != 0);
         assertEquals(0, client.openState);
         String form = host.get("/MPR=5:/");
         assertTrue(form, form.contains("alert(\"Session expired after 1 seconds of inactivity\")"));

@@ -186,9 +186,7 @@ public class WindowCommandsTest {
             assertTrue(got.toString().contains("Subject: Alert"));
             assertTrue(got.toString().contains("disk_full"));
         }
-        for (int i = 0; i < 50 && CompileScripts.global("!!!sent").equals(""); i++) {
-            AppHost.idle(50);
-        }
+        AppHost.waitWhile(50, 50, () -> CompileScripts.global("!!!sent").equals(""));
         assertEquals("1", CompileScripts.global("!!!sent"));
 
         // without a network the mail is only kept
@@ -197,9 +195,7 @@ public class WindowCommandsTest {
         org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         ServerConfig.setVarString(ServerConfig.configVars, "!!!sent", "");
         click(1);
-        for (int i = 0; i < 50 && CompileScripts.global("!!!sent").equals(""); i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!sent").equals(""));
         assertEquals("0", CompileScripts.global("!!!sent"));
         assertTrue(Mailer.logBuffer.endsWith("\ndisk full"));
         assertTrue(AlarmLog.alarms.lastElement().toString().contains("sendEmail: Android:sendMail: no network"));
@@ -233,9 +229,7 @@ public class WindowCommandsTest {
         }
         assertTrue(cloneLines, cloneLines.contains("0\tCHILDWND:" + prt + ":rotate\t1\t\n"));
         host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:DSC=MYGRAPH3D:LND=32:");
-        for (int i = 0; i < 50 && CompileScripts.global("!!!picked").equals(""); i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!picked").equals(""));
         assertEquals("1", CompileScripts.global("!!!picked"));
     }
 
@@ -245,9 +239,7 @@ public class WindowCommandsTest {
                 + "when (CLICK, 200) { !!!pointed = sysPointedLed; setOverLeds(999, \"@devices/router/router.leds\"); }\n");
         assertEquals(prt + "\tsetLedImage\t200\t1\t2\t\n", next().split("(?<=\n)")[0]);
         host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:XCO=45:YCO=15:");
-        for (int i = 0; i < 50 && CompileScripts.global("!!!pointed").equals(""); i++) {
-            AppHost.idle(20);
-        }
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!pointed").equals(""));
         assertEquals("2", CompileScripts.global("!!!pointed"));
         AppHost.idle(50);
         assertTrue(AlarmLog.alarms.lastElement().toString().contains("setOverLeds: no control 999 on the page"));
