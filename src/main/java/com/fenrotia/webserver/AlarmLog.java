@@ -36,13 +36,17 @@ public final class AlarmLog {
             Placeholder display, int level) {
         ServerConfig.printLine(line);
         alarms.add(line);
-        trim();
-        save();
+        if (alarms.size() > maxAlarms) {
+            trim();
+            save(0, "w");
+        } else {
+            save(alarms.size() - 1, "a");
+        }
     }
 
     public static synchronized void clearAlarms() {
         alarms.removeAllElements();
-        save();
+        save(0, "w");
     }
 
     private static void trim() {
@@ -51,13 +55,16 @@ public final class AlarmLog {
         }
     }
 
-    private static void save() {
-        Writer w = FileUtil.openWriter(FILE, "w");
+    /**
+     * Writes the lines from the given index on; mode "w" rewrites the file, "a" appends to it.
+     */
+    private static void save(int from, String mode) {
+        Writer w = FileUtil.openWriter(FILE, mode);
         if (w == null) {
             return;
         }
         try {
-            for (int i = 0; i < alarms.size(); i++) {
+            for (int i = from; i < alarms.size(); i++) {
                 w.write(alarms.elementAt(i) + "\n");
             }
         } catch (IOException e) {
