@@ -27,8 +27,9 @@ public final class DeviceMap
      */
     private DeviceMap(String mapname, String path, XmlElement mapNode, String mapfile)
     {
-        listeners = null;
-        observers = null;
+        // The map's hot areas and links: no map view in the tree draws or fills them.
+        listeners = new Vector();
+        observers = new Vector();
         namedValue = null;
         ledPlaceholder = null;
         loaded = false;

@@ -116,6 +116,8 @@ public final class WebRequestHandler
                     holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 2;
                 holder.status = 0;
+                actionRoutes[0] = "SUBMAP";
+                targetPaths[0] = "main";
                 flag = 2;
             } else
             if(str.equals("HELP_PAGE"))

@@ -1050,6 +1050,9 @@ final class WebThread extends Thread {
                         message = null; // nothing to report
                         refresh = 0;
                     }
+                    if (bf2[0].equals("SUBMAP")) {
+                        ccw.route = DeviceMap.findMap(bf[0]);
+                    }
                     sesn[0].writePageHeader(bf2, message, refresh, ccwName, "autorefresh");
                     if (ccw.openState == 0 || bf2[0].equals("LOG_OUT")) {
                         sesn[0].writeLoginForm((String) null, ccwName);

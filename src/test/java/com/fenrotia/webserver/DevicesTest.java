@@ -119,7 +119,7 @@ public class DevicesTest {
     public void mapActionsReachTheScriptTheyName() throws Exception {
         host = AppHost.start(false);
         CompileScripts.install("mapact", "main(script, dialog, action, device) { !!!act = action + \"|\" + device; }\n"
-                + "when (CLICK, 0) { !!!prev = 1; }\n");
+                + "when (CLICK, 0) { !!!prev = !!!prev + 1; }\n");
         host.post("/MPR=31:/", "username=Admin&password=fenrotia");
         String page = host.get("/MPR=31:/@mapact.scr?@sys/empty.dlg?SELECT_DEVICE?router1?callscript");
         assertTrue(page, page.contains("<title>FenroTia</title>"));
@@ -130,5 +130,11 @@ public class DevicesTest {
         host.get("/MPR=31:/OPEN_PREV");
         AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!prev").equals(""));
         assertEquals("1", CompileScripts.global("!!!prev"));
+        // the map view makes "main" the client's map: back stays on it, and a click on it reaches the script
+        host.get("/MPR=31:/MAPVIEW_PAGE");
+        host.get("/MPR=31:/OPEN_PREV");
+        host.get("/MPR=31:/MAPIMAGECLICK?40,25");
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!prev").equals("1"));
+        assertEquals("2", CompileScripts.global("!!!prev"));
     }
 }
