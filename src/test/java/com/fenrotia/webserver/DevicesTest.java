@@ -55,8 +55,9 @@ public class DevicesTest {
     @Test
     public void deviceRecordsAndParametersSurviveAReload() throws Exception {
         host = AppHost.start(false);
-        assertEquals("router1|main|Router|127.0.0.1|the lab router",
-                run("main() { setCurrDevInd(0); r = getDeviceData; !!!out = r.0 + \"|\" + r.1 + \"|\" + r.2 + \"|\" + r.3 + \"|\" + r.7; }\n"));
+        assertEquals("router1|main|Router|127.0.0.1|the lab router|main|100",
+                run("main() { setCurrDevInd(0); r = getDeviceData; s = getDeviceStats;\n"
+                        + " !!!out = r.0 + \"|\" + r.1 + \"|\" + r.2 + \"|\" + r.3 + \"|\" + r.7 + \"|\" + s.1 + \"|\" + s.9; }\n"));
         run("main() { setCurrDevInd(0); setDeviceParam(\"owner\", \"ops\"); setAppParam(\"theme\", \"dark\"); }\n");
         run("main() { loadDevices(\"@data/devices.xml\"); loadMaps(\"@data/maps.xml\"); }\n");
         assertEquals("ops|lab|dark", run("main() { setCurrDevInd(0); !!!out = getDeviceParam(\"owner\") + \"|\" + getDeviceParam(\"location\")"
