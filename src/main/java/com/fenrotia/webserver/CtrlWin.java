@@ -891,7 +891,9 @@ public final class CtrlWin implements Runnable {
      */
     private boolean command(int index) {
         switch (index) {
+        case 17: return writeToWebPage(false);
         case 22: return BuiltinFunctions.isSubStr(this);
+        case 28: return writeToWebPage(true);
         case 29: return getText();
         case 36: return clearEvents();
         case 38: return setText();
@@ -901,6 +903,7 @@ public final class CtrlWin implements Runnable {
         case 52: return persistGlobal();
         case 60: return restartWebServer();
         case 43: return showMessage();
+        case 44: return setUserInfo();
         case 45: return checkUserPassword();
         case 58: return setResult(ControlHelper.confirm(this, argString(0)) ? 1L : 0L);
         case 59: return setResult(ControlHelper.getPrompt(this, argString(0), argString(1)));
@@ -1026,6 +1029,29 @@ public final class CtrlWin implements Runnable {
             WebClient.initAgent(entry);
         }
         return setResult(entry != null ? 1L : 0L);
+    }
+
+    // setUserInfo(user, password): the user's new password, saved with the password history
+    private boolean setUserInfo() {
+        Vector args = getArgs();
+        String user = getStringAt(0, args);
+        String password = getStringAt(1, args);
+        UserAccount entry = user == null ? null : PasswordManager.findUser(user);
+        if (entry == null || password == null) {
+            return runtimeError("setUserInfo: bad operands");
+        }
+        PasswordManager.setSystemUser(entry.number, entry.userName, password, entry.groupNames());
+        return setResult(1L);
+    }
+
+    // writeToWebPage(text) / writeFileToWebPage(path): the text or the file added to the page the
+    // window's worker answers with
+    private boolean writeToWebPage(boolean file) {
+        String s = getStringAt(0, getArgs());
+        if (s == null || worker == null) {
+            return runtimeError("writeToWebPage: no text or no page");
+        }
+        return setResult(file ? (worker.writeFileContents(s) ? 1L : 0L) : worker.appendOutput(s));
     }
 
     private Long argLong(int i) {

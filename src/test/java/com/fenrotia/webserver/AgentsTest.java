@@ -59,7 +59,7 @@ public class AgentsTest {
             AppHost.waitWhile(50, 20, () -> client.windows.size() == 0);
             assertEquals("@sys/login.scr", ((CtrlWin) client.windows.get(0)).scriptName);
         }
-        try (Socket s = agent("MPR=0:0:0:@:MAIN\tAdmin\tfenrotia\tagent1\t")) {
+        try (Socket s = agent("MPR=0:0:0:@:MAIN\tAdmin\t\tagent1\t")) {
             String[] r = reply(s).split("\t");
             assertEquals("windows", r[2]);
             int mpr = Integer.parseInt(r[1]);
@@ -91,7 +91,7 @@ public class AgentsTest {
             assertEquals("AABBCCDDEE02", CompileScripts.global("!!!sysLastBleDevice"));
 
             // a second login under the same agent name is refused while the first answers
-            try (Socket second = agent("MPR=0:0:0:@:MAIN\tAdmin\tfenrotia\tagent1\t")) {
+            try (Socket second = agent("MPR=0:0:0:@:MAIN\tAdmin\t\tagent1\t")) {
                 assertEquals("", reply(second));
             }
             assertEquals("BAD", host.get("/COM=ALIVE:MPR=999:DSC=1,2:").trim());
@@ -122,7 +122,7 @@ public class AgentsTest {
     public void clonesGetTheLinesOfTheirBrowser() throws Exception {
         host = AppHost.start(false);
         host.get("/MPR=21:/");
-        host.post("/MPR=22:/", "username=Admin&password=fenrotia");
+        host.post("/MPR=22:/", "username=Admin&password=");
         String page = host.get("/MPR=22:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html");
         int i = page.indexOf("var mainwinport=") + 16;
         String prt = page.substring(i, page.indexOf(';', i));
@@ -138,7 +138,7 @@ public class AgentsTest {
     public void theUplinkLogsInToTheMasterAndStops() throws Exception {
         host = AppHost.start(false);
         CtrlWin.openWindow("@sys/confagent.scr", null, null, null, null, null, null, false, 0, null);
-        String args = "a.0 = \"Admin\"; a.1 = 0; a.2 = " + host.port + "; a.3 = \"127.0.0.1\"; a.4 = \"fenrotia\"; a.5 = \"127.0.0.1\";";
+        String args = "a.0 = \"Admin\"; a.1 = 0; a.2 = " + host.port + "; a.3 = \"127.0.0.1\"; a.4 = \"\"; a.5 = \"127.0.0.1\";";
         CompileScripts.install("up", "main() { " + args + " a.6 = \"STARTUP\"; !!!up = startAgent(a); }\n",
                 "alive", "main() { " + args + " a.6 = \"ALIVE\"; !!!alive = startAgent(a); }\n",
                 "down", "main() { " + args + " a.6 = \"STOP\"; !!!down = startAgent(a); }\n",

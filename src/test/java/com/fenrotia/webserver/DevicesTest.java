@@ -121,7 +121,7 @@ public class DevicesTest {
         host = AppHost.start(false);
         CompileScripts.install("mapact", "main(script, dialog, action, device) { !!!act = action + \"|\" + device; }\n"
                 + "when (CLICK, 0) { !!!prev = !!!prev + 1; }\n");
-        host.post("/MPR=31:/", "username=Admin&password=fenrotia");
+        host.post("/MPR=31:/", "username=Admin&password=");
         String page = host.get("/MPR=31:/@mapact.scr?@sys/empty.dlg?SELECT_DEVICE?router1?callscript");
         assertTrue(page, page.contains("<title>FenroTia</title>"));
         assertEquals("SELECT_DEVICE|router1", CompileScripts.global("!!!act"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenrotia.android.AppHost;
+import com.fenrotia.android.Launcher;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -27,7 +28,7 @@ public class FilesLogsSettingsTest {
     }
 
     private String login(int mpr) throws Exception {
-        return host.post("/MPR=" + mpr + ":/", "username=Admin&password=fenrotia");
+        return host.post("/MPR=" + mpr + ":/", "username=Admin&password=");
     }
 
     private String upload(int mpr, String fileName, String content) throws Exception {
@@ -103,6 +104,22 @@ public class FilesLogsSettingsTest {
     }
 
     @Test
+    public void aSecondStartOnTheLaunchersStorageReadsWhatTheFirstWrote() throws Exception {
+        String storage = Files.createTempDirectory("storage").toString();
+        Launcher.useStorage(storage);
+        host = AppHost.start(false);
+        String root = ServerConfig.pathSeparator;
+        assertTrue(root, root.startsWith(storage));
+        CompileScripts.install("keep", "main() { !!!sysNote = \"kept\"; persistGlobal(!!!sysNote); }\n");
+        CtrlWin.openWindow("@keep.scr", null, null, null, null, null, null, false, 0, null);
+        host.stop();
+        ServerConfig.configVars.clear();
+        host = AppHost.start(false);
+        assertEquals(root, ServerConfig.pathSeparator);
+        assertEquals("kept", CompileScripts.global("!!!sysNote"));
+    }
+
+    @Test
     public void restartsTheListenerOnThePortOfTheVariables() throws Exception {
         host = AppHost.start(false);
         int next;
@@ -126,10 +143,13 @@ public class FilesLogsSettingsTest {
     @Test
     public void opensAndRedrawsTheCustomPage() throws Exception {
         host = AppHost.start(false);
-        CompileScripts.install("mine", "main(script) { !!!runs = !!!runs + 1; !!!page = script; }\n");
+        CompileScripts.install("mine", "main(script) { !!!runs = !!!runs + 1; !!!page = script;\n"
+                + "writeToWebPage(\"<p>my page</p>\"); writeFileToWebPage(\"@data/bledevices.txt\"); }\n");
         login(8);
         String custom = host.get("/MPR=8:/script?45?@mine.scr?-?p");
         assertTrue(custom, custom.contains("CONTENT=\"45;"));
+        String ble = new String(Files.readAllBytes(new File("src/main/assets/data/bledevices.txt").toPath()));
+        assertTrue(custom, custom.contains("<p>my page</p>" + ble.split("\n")[0].trim()));
         UserAccount admin = PasswordManager.findUser("Admin");
         assertEquals("@mine.scr?-?p", admin.getAttribute("SYSCUSTOMWEB", false));
         assertEquals("@mine.scr", CompileScripts.global("!!!page"));

@@ -25,6 +25,7 @@ public class ScriptWindowTest {
         if (host != null) {
             host.stop();
         }
+        PasswordManager.initialized = false; // the next start reads its own password file
     }
 
     private static int port(String html) {
@@ -36,13 +37,15 @@ public class ScriptWindowTest {
     public void accessPageAndScriptUrlsOpenWindows() throws Exception {
         host = AppHost.start(false);
         assertEquals("FenroTia", ServerConfig.appName);
-        host.post("/MPR=4:/", "username=Admin&password=fenrotia");
-        host.get("/MPR=4:/autorefresh");
+        host.post("/MPR=4:/", "username=Admin&password=");
+        String access = host.get("/MPR=4:/autorefresh");
         assertEquals("@sys/firstpage.scr", CompileScripts.global("!!!sysLastPage"));
+        assertTrue(access, access.contains("<a href='@devices/devlist.scr?@devices/devlist.dlg?list?text/html'>Devices</a>"));
+        assertTrue(access.contains("<a href='@sys/chpass.scr?@sys/chpass.dlg?password?text/html'>Change Password</a>"));
 
         String page = AppHost.body(host.get("/MPR=4:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html"));
         assertTrue(page, page.contains("<script src=\"../client_min.js?"));
-        assertTrue(page.contains("<title>Check Password</title>"));
+        assertTrue(page.contains("<title>Change Password</title>"));
         assertTrue(page.contains("id=\"103\""));
         CtrlWin win = WebRequestHandler.findWindow(port(page), WebClient.findByMpr(4));
         assertEquals("@sys/chpass.scr", win.scriptName);
@@ -65,7 +68,7 @@ public class ScriptWindowTest {
         assertEquals(prt + "\tgetText\t101\t\n", AppHost.body(host.get(comet)));
         host.get(comet + "rsp=Admin=rsp");
         assertEquals(prt + "\tgetText\t102\t\n", AppHost.body(host.get(comet)));
-        host.get(comet + "rsp=fenrotia=rsp");
+        host.get(comet + "rsp==rsp");
         assertEquals(prt + "\tsetText\t100\tLogged in as Admin\t0\t0\t\n", AppHost.body(host.get(comet)));
         assertEquals("Admin", WebClient.findByMpr(mpr).agentEntry.userName);
 
@@ -74,6 +77,29 @@ public class ScriptWindowTest {
         AppHost.idle(100);
         assertEquals(null, WebRequestHandler.findWindow(prt, WebClient.findByMpr(mpr)));
         assertTrue(host.get(comet).startsWith("HTTP/1.0 503 Not Authorized!!"));
+    }
+
+    @Test
+    public void changePasswordWindowSetsTheNewPasswordOnlyAfterTheOldOne() throws Exception {
+        host = AppHost.start(false);
+        host.post("/MPR=4:/", "username=Admin&password=");
+        int prt = port(AppHost.body(host.get("/MPR=4:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html")));
+        String comet = "/webvolkcomet?MPR=4:PRT=" + prt + ":";
+        host.get(comet);
+        for (String[] tried : new String[][] { { "wrong", "Wrong password: nothing changed" }, { "", "Password of Admin changed" } }) {
+            host.get("/COM=CLICK:MPR=4:PRT=" + prt + ":IDN=1:");
+            assertEquals(prt + "\tgetText\t103\t\n", AppHost.body(host.get(comet)));
+            host.get(comet + "rsp=Admin=rsp");
+            assertEquals(prt + "\tgetText\t101\t\n", AppHost.body(host.get(comet)));
+            host.get(comet + "rsp=" + tried[0] + "=rsp");
+            if (tried[0].equals("")) {
+                assertEquals(prt + "\tgetText\t102\t\n", AppHost.body(host.get(comet)));
+                host.get(comet + "rsp=n3w=rsp");
+            }
+            assertEquals(prt + "\tsetText\t100\t" + tried[1] + "\t0\t0\t\n", AppHost.body(host.get(comet)));
+        }
+        assertTrue(host.post("/MPR=5:/", "username=Admin&password=").contains("Login failed!"));
+        assertTrue(host.post("/MPR=6:/", "username=Admin&password=n3w").contains("/MPR=6:/autorefresh"));
     }
 
     @Test

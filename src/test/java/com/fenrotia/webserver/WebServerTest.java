@@ -58,7 +58,7 @@ public class WebServerTest {
         assertTrue(missing, missing.startsWith("HTTP/1.0 404 "));
         // a file of a kind that is not public: only for a logged-in client from its own address
         assertTrue(host.get("/MPR=7:/note.txt").startsWith("HTTP/1.0 404"));
-        login(7, "Admin", "fenrotia");
+        login(7, "Admin", "");
         assertEquals("private", AppHost.body(host.get("/MPR=7:/note.txt")));
 
         String empty = host.request("GET ?x HTTP/1.0\r\n\r\n", "127.0.0.1");
@@ -77,7 +77,7 @@ public class WebServerTest {
         assertTrue(refused, refused.contains("Login failed! Please, try again."));
         assertEquals(0, WebClient.findByMpr(3).openState);
 
-        String accepted = login(3, "admin", "FenroTia");
+        String accepted = login(3, "admin", "");
         assertTrue(accepted, accepted.contains("Wait, connecting"));
         WebClient client = WebClient.findByMpr(3);
         assertEquals(1, client.openState);
@@ -144,7 +144,7 @@ public class WebServerTest {
     @Test
     public void tickExpiresIdleClientsAndPollsEveryTwelfth() throws Exception {
         host = AppHost.start(false);
-        login(5, "Admin", "fenrotia");
+        login(5, "Admin", "");
         host.post("/MPR=5:/", "web_poll_int=1");
         WebClient client = WebClient.findByMpr(5);
         assertEquals(1, client.openState);

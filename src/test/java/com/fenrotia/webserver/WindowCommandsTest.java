@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fenrotia.android.AppHost;
+import com.fenrotia.android.Launcher;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,7 +42,7 @@ public class WindowCommandsTest {
         Files.write(new File(ServerConfig.pathSeparator, "win.dlg").toPath(), ("WIN DIALOG DISCARDABLE 0, 0, 200, 120\n"
                 + "CAPTION \"Test\"\nBEGIN\n    LTEXT \"\", 100, 10, 10, 150, 10\n    LISTBOX 200, 10, 30, 150, 60\n"
                 + "    PUSHBUTTON \"Go\", IDOK, 10, 96, 40, 14\nEND\n").getBytes());
-        host.post("/MPR=5:/", "username=Admin&password=fenrotia");
+        host.post("/MPR=5:/", "username=Admin&password=");
         String page = AppHost.body(host.get("/MPR=5:/@win.scr?@win.dlg?p?text/html"));
         int i = page.indexOf("var mainwinport=") + 16;
         prt = Integer.parseInt(page.substring(i, page.indexOf(';', i)));
@@ -142,10 +143,7 @@ public class WindowCommandsTest {
     @Test
     public void mailGoesThroughTheSmtpProgram() throws Exception {
         open("main() { }\nwhen (CLICK, 1) { !!!sent = sendEmail(\"ops@example.org\", \"disk full\", \"Alert\"); }\n");
-        File exe = new File(ServerConfig.pathSeparator, "exe/smtp");
-        exe.getParentFile().mkdirs();
-        Files.copy(new File("stubs/smtp").toPath(), exe.toPath());
-        exe.setExecutable(true);
+        Launcher.installMailProgram();
         try (ServerSocket smtp = new ServerSocket(0)) {
             ServerConfig.setVarString(ServerConfig.configVars, "!!!SYSSMTPSERVER", "127.0.0.1");
             ServerConfig.setVarString(ServerConfig.configVars, "!!!SYSSMTPPORT", "" + smtp.getLocalPort());
@@ -216,7 +214,7 @@ public class WindowCommandsTest {
         assertTrue(geometry, geometry.startsWith("HTTP/1.0 200 OK"));
         assertTrue(AppHost.body(geometry).length() > 0);
         // a view line of the graph goes to the linked browsers
-        host.post("/MPR=6:/", "username=Admin&password=fenrotia");
+        host.post("/MPR=6:/", "username=Admin&password=");
         String clonePage = AppHost.body(host.get("/MPR=6:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html"));
         int at = clonePage.indexOf("var mainwinport=") + 16;
         String clonePrt = clonePage.substring(at, clonePage.indexOf(';', at));
