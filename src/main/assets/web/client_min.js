@@ -88,7 +88,7 @@ var fenrotia = (function () {
         else if (kind == 'selectLineMLB') { var t = table(f[2]); if (t) for (var r = 0; r < t.rows.length; r++) t.rows[r].style.background = r == +f[4] ? '#B0C8F0' : ''; }
         else if (kind == 'treeCreate') { var d = control(f[2]); if (d && jQuery.fn.jstree) jQuery(d).jstree({ core: { data: [] } }); }
         else if (kind == 'addMenu') menuBar(f.slice(2));
-        else if (kind == 'setLedImage') led(f[2], f[3], f[4]);
+        else if (kind == 'setLedImage') led(f[2], f[3], f[4], f[5], f[6]);
         else if (kind == 'graph3dSet') graphBox(f[2].split(',')[0]).textContent = '3D graph ' + f[2].split(',')[0];
         else if (kind == 'displayModel') geometry(f[2]);
         else if (kind == 'colorMult') {
@@ -136,17 +136,19 @@ var fenrotia = (function () {
         };
     }
 
-    // an LED over a control: a small box whose colour tells its state
-    function led(id, index, value) {
+    // an LED over a control: a small box at its place in the control, whose colour tells its state
+    function led(id, index, value, left, top) {
         var c = control(id);
         if (!c) return;
         var l = c.querySelector('[data-led="' + index + '"]');
         if (!l) {
             l = document.createElement('span');
             l.setAttribute('data-led', index);
-            l.style.cssText = 'display:inline-block; width:10px; height:10px; margin:2px; border:1px solid black;';
+            l.style.cssText = 'position:absolute; width:10px; height:10px; border:1px solid black;';
+            if (getComputedStyle(c).position == 'static') c.style.position = 'relative';
             c.appendChild(l);
         }
+        if (left !== undefined && left !== '') { l.style.left = left + 'px'; l.style.top = top + 'px'; }
         l.style.backgroundColor = ['#808080', '#D02020', '#20A020', '#E0C020'][+value] || '#2040C0';
         l.title = value;
     }
@@ -215,8 +217,9 @@ var fenrotia = (function () {
         if (!/^-?\d+$/.test(id)) id = id.replace(/^(ch|rd)/, '');
         if (!/^-?\d+$/.test(id) && el.parentNode) id = el.parentNode.id;
         var cmd = kind == 2 ? 'DCLICK' : 'CLICK';
-        var e = window.event;
-        var at = e && e.offsetX !== undefined ? 'XCO=' + Math.round(e.offsetX) + ':YCO=' + Math.round(e.offsetY) + ':' : '';
+        var e = window.event, r = el.getBoundingClientRect();
+        // the point in the control clicked, not in the box under the pointer
+        var at = e && e.clientX !== undefined ? 'XCO=' + Math.round(e.clientX - r.left) + ':YCO=' + Math.round(e.clientY - r.top) + ':' : '';
         fetch('/COM=' + cmd + ':' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + prt + ':IDN=' + id + ':' + at, { cache: 'no-store' });
     }
 

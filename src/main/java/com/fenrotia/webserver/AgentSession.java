@@ -31,14 +31,21 @@ final class AgentSession {
         }
     }
 
+    /**
+     * The session of these parts with a live link, else the first of them, or null.
+     */
     static AgentSession findAgent(String name, boolean secure, int port, String host) {
+        AgentSession found = null;
         for (int i = 0; agents != null && i < agents.size(); i++) {
             AgentSession a = (AgentSession) agents.elementAt(i);
             if (a.name.equals(name) && a.secure == secure && a.port == port && a.host.equals(host)) {
-                return a;
+                if (a.agentServer != null && a.agentServer.connected) {
+                    return a;
+                }
+                found = found == null ? a : found;
             }
         }
-        return null;
+        return found;
     }
 
     final void close() {

@@ -44,9 +44,19 @@ final class ClientConnection {
     }
 
     final void awaitReply() {
+        boolean gone = false;
         try {
             String line;
             while ((line = reader.readLine()) != null && !socket.isClosed()) {
+                if (line.length() == 0) {
+                    // readLine gives "" at the end of the stream too
+                    int c = reader.read();
+                    if (c == -1) {
+                        gone = true;
+                        break;
+                    }
+                    line = (char) c + reader.readLine();
+                }
                 pendingCount = 0;
                 int com = line.indexOf("/COM=");
                 if (com == -1) {
@@ -64,6 +74,11 @@ final class ClientConnection {
                 }
             }
         } catch (IOException e) {
+            gone = !socket.isClosed();
+        }
+        // an agent gone without AGENTCLOSE: its session closes as after AGENTCLOSE
+        if (gone && !applet && client.agentName != null) {
+            NetTools.agentClosed(client);
         }
     }
 

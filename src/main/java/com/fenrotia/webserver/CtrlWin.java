@@ -1253,7 +1253,9 @@ public final class CtrlWin implements Runnable {
         StringBuffer errors = new StringBuffer();
         set.update(this, states, errors);
         for (int i = 1; i < states.length; i++) {
-            ControlHelper.setLedImage(this, id.intValue(), i, String.valueOf((int) states[i]));
+            // the page places each LED at its left and top in the control
+            Led led = set.getLed(i);
+            ControlHelper.setLedImage(this, id.intValue(), i, (int) states[i] + (led == null ? "" : "\t" + led.left + "\t" + led.top));
         }
         return true;
     }

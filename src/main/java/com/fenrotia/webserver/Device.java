@@ -108,6 +108,18 @@ public final class	Device
 	
 			// The device list is replaced as a whole, and set to null when loading fails.
 			devices = newmap;
+			// the maps' devices take the new types of their names
+			for (int m = 0; devices != null && DeviceMap.maps != null && m < DeviceMap.maps.size(); m++)
+			{
+				LockedVector devs = ((DeviceMap) DeviceMap.maps.get(m)).devices;
+				for (int i = 0; i < devs.size(); i++)
+				{
+					Device2 dev = (Device2) devs.get(i);
+					Device type = findDevice(dev.deviceType.name);
+					if (type != null)
+						dev.deviceType = type;
+				}
+			}
 	
 			if (devices == null)
 			{

@@ -67,6 +67,10 @@ public final class DeviceMap
                         {
                             Device2 devone = new Device2(deviceName, this, deviceFile, deviceDocument, device, entry);
                             devices.add(devone);
+                            // the device's own window runs its type's poll script on the device
+                            devone.ctrlWin = CtrlWin.openWindow(device.pollScript, null, null, null, null, null, null, false, 0, null);
+                            if(devone.ctrlWin != null)
+                                devone.ctrlWin.device = devone;
                             System.out.println("adding devone=[" + deviceName + "] to map=[" + name + ",devfile=[" + deviceFile + "]");
                             continue;
                         }
@@ -150,6 +154,13 @@ public final class DeviceMap
             System.out.println(message);
             ServerConfig.logError(message);
             m = null;
+        }
+        // the devices of the maps replaced stop polling
+        for(int i = 0; maps != null && i < maps.size(); i++)
+        {
+            LockedVector old = ((DeviceMap) maps.get(i)).devices;
+            for(int k = 0; k < old.size(); k++)
+                CtrlWin.closeWindow(((Device2) old.get(k)).ctrlWin);
         }
         maps = m;
         if(m == null)

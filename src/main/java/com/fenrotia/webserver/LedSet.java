@@ -172,10 +172,9 @@ final class LedSet {
                                     side3 = window.top + 10;
                                 }
                             } else if (window.type == 1) {
-                                // A LED's box is given as the fixed point 20,20, not an offset
-                                // from left and top.
-                                side2 = 20;
-                                side3 = 20;
+                                // a LED's box ends 20 past its left and top
+                                side2 = win.session == null ? (int) ((window.left + 20) * ServerConfig.timeScale) : window.left + 20;
+                                side3 = win.session == null ? (int) ((window.top + 20) * ServerConfig.timeScale) : window.top + 20;
                             } else if (window.type == 10) {
                                 char[] mcolors = window.colors;
                                 char[] mvals = window.values;

@@ -410,6 +410,7 @@ public final class WebServer
                                 curClient.agentEntry = tempEnt;
                                 curClient.openState = 1;
                                 curClient.agentName = agentName;
+                                curClient.agentKey = agentName;
                                 NetTools.postMessage("Server","Agent user '" + devName + "' logged in from " +
                                     curClient.hostName + " name=[" + agentName + "]",2);
                                 NetTools.refreshAgentList();

@@ -89,6 +89,19 @@ public class AgentsTest {
             host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=BLEEVENT:DEV=AABBCCDDEE02:TYP=ibeacon:DLG=seen:XCO=-70:");
             AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!sysLastBleDevice").equals(""));
             assertEquals("AABBCCDDEE02", CompileScripts.global("!!!sysLastBleDevice"));
+            // a connected device is the agent's, and leaves it on a disconnect
+            CtrlWin.openWindow("@sys/bledevices.scr", null, null, null, null, null, null, false, 0, null);
+            CompileScripts.install("own", "main() { d = getBLEDevice(0, \"agent1\"); !!!owned = d.1 + \"|\" + d.3; }\n");
+            for (String op : new String[] { "connected", "disconnec" }) {
+                ServerConfig.setVarString(ServerConfig.configVars, "!!!sysLastBleAgent", "");
+                host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=BLEEVENT:DEV=AABBCCDDEE02:TYP=ibeacon:DLG=" + op + ":XCO=-70:");
+                AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!sysLastBleAgent").equals(""));
+                assertEquals("agent1", CompileScripts.global("!!!sysLastBleAgent"));
+                if (op.equals("connected")) {
+                    CtrlWin.openWindow("@own.scr", null, null, null, null, null, null, false, 0, null);
+                    assertEquals("AABBCCDDEE02|agent1", CompileScripts.global("!!!owned"));
+                }
+            }
 
             // a second login under the same agent name is refused while the first answers
             try (Socket second = agent("MPR=0:0:0:@:MAIN\tAdmin\t\tagent1\t")) {
@@ -97,6 +110,19 @@ public class AgentsTest {
             assertEquals("BAD", host.get("/COM=ALIVE:MPR=999:DSC=1,2:").trim());
 
             host.get("/COM=ALIVE:MPR=" + mpr + ":DSC=AGENTCLOSE:");
+            AppHost.waitWhile(50, 20, () -> WebClient.findByMpr(mpr) != null);
+            assertNull(WebClient.findByMpr(mpr));
+        }
+    }
+
+    @Test
+    public void anAgentThatDropsItsSocketIsClosedAndLogsInAgain() throws Exception {
+        host = AppHost.start(false);
+        for (int i = 0; i < 2; i++) {
+            int mpr;
+            try (Socket s = agent("MPR=0:0:0:@:MAIN\tAdmin\t\tagent2\t")) {
+                mpr = Integer.parseInt(reply(s).split("\t")[1]);
+            }
             AppHost.waitWhile(50, 20, () -> WebClient.findByMpr(mpr) != null);
             assertNull(WebClient.findByMpr(mpr));
         }
@@ -139,13 +165,15 @@ public class AgentsTest {
         host = AppHost.start(false);
         CtrlWin.openWindow("@sys/confagent.scr", null, null, null, null, null, null, false, 0, null);
         String args = "a.0 = \"Admin\"; a.1 = 0; a.2 = " + host.port + "; a.3 = \"127.0.0.1\"; a.4 = \"\"; a.5 = \"127.0.0.1\";";
-        CompileScripts.install("up", "main() { " + args + " a.6 = \"STARTUP\"; !!!up = startAgent(a); }\n",
+        // a STARTUP with a wrong key is registered unconnected; ALIVE and STOP then act on the live link
+        CompileScripts.install("up", "main() { " + args + " a.6 = \"STARTUP\"; a.4 = \"nope\"; !!!bad = startAgent(a);"
+                + " a.4 = \"\"; !!!up = startAgent(a); }\n",
                 "alive", "main() { " + args + " a.6 = \"ALIVE\"; !!!alive = startAgent(a); }\n",
                 "down", "main() { " + args + " a.6 = \"STOP\"; !!!down = startAgent(a); }\n",
                 "few", "main() { b.0 = 1; b.5 = 2; startAgent(b); !!!few = 1; }\n");
         CtrlWin.openWindow("@up.scr", null, null, null, null, null, null, false, 0, null);
         AppHost.waitWhile(50, 20, () -> AgentSession.agents == null);
-        assertEquals("1", CompileScripts.global("!!!up"));
+        assertEquals("0|1", CompileScripts.global("!!!bad") + "|" + CompileScripts.global("!!!up"));
         AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!sysAgentName").equals(""));
         assertEquals("Admin", CompileScripts.global("!!!sysAgentName"));
         assertEquals("127.0.0.1:" + host.port, CompileScripts.global("!!!sysAgentMaster"));
@@ -167,7 +195,10 @@ public class AgentsTest {
         CtrlWin.openWindow("@down.scr", null, null, null, null, null, null, false, 0, null);
         AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!sysAgentStopped").equals(""));
         assertEquals("1", CompileScripts.global("!!!sysAgentStopped"));
-        assertEquals(0, AgentSession.agents.size());
+        assertEquals(1, AgentSession.agents.size());
+        assertTrue(!((AgentSession) AgentSession.agents.get(0)).agentServer.connected);
+        AppHost.waitWhile(50, 20, () -> WebClient.clients.contains(agent));
+        assertTrue(!WebClient.clients.contains(agent));
 
         CtrlWin.openWindow("@few.scr", null, null, null, null, null, null, false, 0, null);
         AppHost.idle(50);

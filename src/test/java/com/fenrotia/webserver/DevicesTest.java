@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenrotia.android.AppHost;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +57,28 @@ public class DevicesTest {
     }
 
     @Test
+    public void eachDeviceRunsItsPollScriptAndAnAgentOfItsNameLinksToIt() throws Exception {
+        host = AppHost.start(false);
+        Device2 router = Device2.findDevice("router1");
+        assertEquals("@devices/pollingscript.scr", router.ctrlWin.scriptName);
+        assertEquals(router, router.ctrlWin.device);
+        router.pollInterval = 1;
+        ServerConfig.setVarString(ServerConfig.configVars, "!!!lastPoll", "");
+        run("main() { !!!sysIsSimulation = \"1\"; loadDevices(\"@data/devices.xml\"); }\n");
+        AppHost.waitWhile(50, 100, () -> !CompileScripts.global("!!!lastPoll").equals("FenroTiaRouter"));
+        assertEquals("FenroTiaRouter", CompileScripts.global("!!!lastPoll"));
+
+        try (Socket s = new Socket("127.0.0.1", host.port)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write("MPR=0:0:0:@:MAIN\tAdmin\t\trouter1\t\r\n\r\n".getBytes());
+            String[] reply = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().split("\t");
+            WebClient agent = WebClient.findByMpr(Integer.parseInt(reply[1]));
+            assertEquals(agent, router.devList);
+            assertEquals(agent, router.ctrlWin.pendingWindow);
+        }
+    }
+
+    @Test
     public void deviceRecordsAndParametersSurviveAReload() throws Exception {
         host = AppHost.start(false);
         assertEquals("router1|main|Router|127.0.0.1|the lab router|main|100",
@@ -87,8 +113,9 @@ public class DevicesTest {
     @Test
     public void snmpIsAnsweredFromTheSimulation() throws Exception {
         host = AppHost.start(false);
+        // the maps' devices take the types that loadDevices loads with the simulation
         assertEquals("FenroTiaRouter|1", run("main() { !!!sysIsSimulation = \"1\"; loadDevices(\"@data/devices.xml\");"
-                + " loadMaps(\"@data/maps.xml\");\n setCurrDevInd(0); r = snmpSend(1, \"sysDescr\"); !!!out = r.0 + \"|\" + sysSnmpResult; }\n"));
+                + "\n setCurrDevInd(0); r = snmpSend(1, \"sysDescr\"); !!!out = r.0 + \"|\" + sysSnmpResult; }\n"));
         assertEquals("error|4", run("main() { setCurrDevInd(0); r = snmpSend(1, \"sysNoSuch\"); !!!out = r.0 + \"|\" + sysSnmpResult; }\n"));
         assertEquals("timeout|0|0", run("main() { !!!sysIsSimulation = \"0\"; setCurrDevInd(0); r = snmpSend(1, \"sysDescr\");"
                 + " !!!out = r.0 + \"|\" + sysSnmpResult + \"|\" + !commOK; }\n"));

@@ -235,10 +235,15 @@ public class WindowCommandsTest {
     public void ledsShowTheVariablesAndAClickFindsItsLed() throws Exception {
         open("main() { status.0 = 1; setOverLeds(200, \"@devices/router/router.leds\"); }\n"
                 + "when (CLICK, 200) { !!!pointed = sysPointedLed; setOverLeds(999, \"@devices/router/router.leds\"); }\n");
-        assertEquals(prt + "\tsetLedImage\t200\t1\t2\t\n", next().split("(?<=\n)")[0]);
+        assertEquals(prt + "\tsetLedImage\t200\t1\t2\t10\t10\t\n", next().split("(?<=\n)")[0]);
         host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:XCO=45:YCO=15:");
         AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!pointed").equals(""));
         assertEquals("2", CompileScripts.global("!!!pointed"));
+        // a LED's box reaches 20 past its left and top
+        ServerConfig.setVarString(ServerConfig.configVars, "!!!pointed", "");
+        host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:XCO=28:YCO=28:");
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!pointed").equals(""));
+        assertEquals("1", CompileScripts.global("!!!pointed"));
         AppHost.idle(50);
         assertTrue(AlarmLog.alarms.lastElement().toString().contains("setOverLeds: no control 999 on the page"));
     }
