@@ -55,6 +55,8 @@ public final class CtrlWin implements Runnable {
     int scrollPos;
     ServerConnection socket;
     WebClient pendingWindow;
+    // the window whose page shows this one; null: a page of its own
+    CtrlWin shownIn;
 
     private final Vector events = new Vector(5, 5);
     private final Vector returns = new Vector(5, 5);
@@ -92,6 +94,7 @@ public final class CtrlWin implements Runnable {
         win.panelId = panelId;
         win.vars = new VariableList[cs.variables.size()];
         win.sessionId = RequestDispatcher.nextSequence();
+        win.shownIn = worker != null && worker.window != null ? worker.window : parent;
         if (dialogPath != null && !dialogPath.equals("")) {
             Dialog dialog = Dialog.load(dialogPath);
             if (dialog != null) {
@@ -288,6 +291,13 @@ public final class CtrlWin implements Runnable {
             }
         }
         return stopped ? null : (ControlEvent) events.remove(0);
+    }
+
+    /**
+     * The port of the page that shows this window: its lines go to that page's poll.
+     */
+    final int pagePort() {
+        return shownIn != null ? shownIn.pagePort() : sessionId;
     }
 
     final void setDriver(WebClient client, boolean htmlClient) {

@@ -14,7 +14,7 @@ final class RequestDispatcher {
 
     static void queueMessage(CtrlWin win, String message) {
         if (win != null && win.session != null) {
-            ClientProfile.of(win.session).queue(win.sessionId, message);
+            ClientProfile.of(win.session).queue(win, message);
         }
     }
 
@@ -35,11 +35,10 @@ final class RequestDispatcher {
             return 1;
         }
         ClientProfile profile = ClientProfile.of(client);
-        int windowId = win != null ? win.sessionId : 0;
         if (!wait || reply == null) {
-            profile.queue(windowId, message);
+            profile.queue(win, message);
             return 0;
         }
-        return profile.ask(windowId, message, reply, timeoutSeconds * 1000L) ? 0 : 1;
+        return profile.ask(win, message, reply, timeoutSeconds * 1000L) ? 0 : 1;
     }
 }

@@ -229,7 +229,7 @@ final class WebClient {
         if (session != null && session.write(message) > 0) {
             return;
         }
-        ClientProfile.of(this).queue(0, message);
+        ClientProfile.of(this).queue(null, message);
     }
 
     /**

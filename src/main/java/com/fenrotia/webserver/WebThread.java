@@ -950,11 +950,8 @@ final class WebThread extends Thread {
                                         int msp = request.indexOf("msg=", svp);
                                         int msn;
                                         if (msp == -1 || (msn = request.indexOf("=msg", msp)) == -1) {
-                                            // the comet client takes over this connection
-                                            dmp.input = input;
-                                            dmp.output = output;
-                                            dmp.socket = socket;
-                                            dmp.process();
+                                            // the poll of the window's page waits for its lines
+                                            dmp.hold(wi, output, socket);
                                             return;
                                         }
                                         dmp.handleMessage(request.substring(msp + 4, msn));

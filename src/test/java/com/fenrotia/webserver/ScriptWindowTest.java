@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fenrotia.android.AppHost;
 
 import java.io.File;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -77,6 +80,27 @@ public class ScriptWindowTest {
         AppHost.idle(100);
         assertEquals(null, WebRequestHandler.findWindow(prt, WebClient.findByMpr(mpr)));
         assertTrue(host.get(comet).startsWith("HTTP/1.0 503 Not Authorized!!"));
+    }
+
+    @Test
+    public void linesReachThePageOfTheirWindowAndNotAnEarlierPage() throws Exception {
+        host = AppHost.start(false);
+        int login = port(host.get("/application"));
+        int mpr = Integer.parseInt(AppHost.body(host.get("/webvolkcomet?/application:PRT=" + login + ":")).split("\t")[2]);
+        host.post("/MPR=" + mpr + ":/", "username=Admin&password=");
+        CompileScripts.install("hello", "main() { setText(100, \"hello\"); }\n");
+        try (Socket earlier = new Socket("127.0.0.1", host.port)) {
+            earlier.getOutputStream().write(("GET /webvolkcomet?MPR=" + mpr + ":PRT=" + login + ": HTTP/1.0\r\n\r\n").getBytes());
+            AppHost.idle(100);
+            int page = port(AppHost.body(host.get("/MPR=" + mpr + ":/@hello.scr?@sys/chpass.dlg?p?text/html")));
+            assertEquals(page + "\tsetText\t100\thello\t0\t0\t\n", AppHost.body(host.get("/webvolkcomet?MPR=" + mpr + ":PRT=" + page + ":")));
+            earlier.setSoTimeout(300);
+            try {
+                fail("the earlier page got " + earlier.getInputStream().read());
+            } catch (SocketTimeoutException e) {
+                // nothing for the page that has gone
+            }
+        }
     }
 
     @Test
