@@ -18,7 +18,16 @@ var fenrotia = (function () {
 
     var current = 0;
 
-    function control(id) { return box(current).querySelector('[id="' + id + '"]'); }
+    // a line changes only its own window's controls: a child window's in its box, the page's
+    // window's outside the child boxes
+    function control(id) {
+        var b = box(current);
+        if (b != document) return b.querySelector('[id="' + id + '"]');
+        if (current != port() && current != 0) return null;
+        var all = document.querySelectorAll('[id="' + id + '"]');
+        for (var i = 0; i < all.length; i++) if (!all[i].closest('[data-port]')) return all[i];
+        return null;
+    }
 
     function field(id) {
         var el = control(id);
@@ -74,7 +83,7 @@ var fenrotia = (function () {
         else if (kind == 'getPrompt') { var r = prompt(f[3], f[2]); answer(r === null ? '' : r); }
         else if (kind == 'confirmM') answer(confirm(f[2].replace(/`/g, '\n')) ? 'OK' : 'CANCEL');
         else if (kind == 'getText') answer(f.slice(2).filter(function (s) { return s !== ''; }).map(textOf).join('\t'));
-        else if (kind == 'clearListBox') fill(f[2], [], true);
+        else if (kind == 'clearListBox') { var tb = table(f[2]); if (tb) tb.innerHTML = ''; else fill(f[2], [], true); }
         else if (kind == 'setIndex') { var s = control(f[2]); if (s && s.tagName == 'SELECT') s.selectedIndex = +f[3]; }
         else if (kind == 'initCombo') {
             for (var i = 1; i < f.length && f[i] == 'initCombo'; ) {
@@ -90,7 +99,10 @@ var fenrotia = (function () {
         else if (kind == 'addMenu') menuBar(f.slice(2));
         else if (kind == 'setLedImage') led(f[2], f[3], f[4], f[5], f[6]);
         else if (kind == 'graph3dSet') graphBox(f[2].split(',')[0]).textContent = '3D graph ' + f[2].split(',')[0];
-        else if (kind == 'displayModel') geometry(f[2]);
+        else if (kind == 'displayModel') geometry(f[2], f[5]);
+        else if (kind == 'createControl') create(f);
+        else if (kind == 'setSplitControl') split(f[2], +f[3], +f[4], +f[5]);
+        else if (kind == 'tableEditCell' || kind == 'tableEditCellS') editCell(f[2], +f[3], +f[4]);
         else if (kind == 'colorMult') {
             for (var j = 16; j < f.length && f[j] !== ''; j++) {
                 var el = control(f[j]);
@@ -131,8 +143,10 @@ var fenrotia = (function () {
             c.textContent = f[16 + 10 * k + 5] || '';
             row.appendChild(c);
         }
-        row.onclick = function () {
-            fetch('/COM=CLICK:' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + port() + ':IDN=' + f[2] + ':LND=' + this.rowIndex + ':', { cache: 'no-store' });
+        row.onclick = function (e) {
+            var td = e.target.closest('td,th');
+            fetch('/COM=CLICK:' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + port() + ':IDN=' + f[2] + ':LND=' + this.rowIndex
+                + ':WID=' + (td ? td.cellIndex : 0) + ':', { cache: 'no-store' });
         };
     }
 
@@ -164,11 +178,54 @@ var fenrotia = (function () {
         return d;
     }
 
-    function geometry(id) {
+    function geometry(id, model) {
         var prt = current;
-        fetch('/' + (mpr ? 'MPR=' + mpr + ':/' : '') + 'LOADGIF:BMP=3dimage.gif:PRT=' + prt + ':IDN=' + id + ':LND=999:', { cache: 'no-store' })
+        fetch('/' + (mpr ? 'MPR=' + mpr + ':/' : '') + 'LOADGIF:BMP=3dimage.gif:PRT=' + prt + ':IDN=' + id + ':LND=999:'
+            + (model ? 'SCR=' + encodeURIComponent(model) + ':' : ''), { cache: 'no-store' })
             .then(function (r) { return r.arrayBuffer(); })
             .then(function (b) { graphBox(id).textContent = '3D model ' + id + ': ' + (b.byteLength / 4) + ' values'; });
+    }
+
+    // createControl: type, id, left, top, width, height, style, text; a push button (type 3), an
+    // edit field (5) or a label, placed in its window (layout codes of 100000 and more at 0)
+    function create(f) {
+        if (control(f[3])) return;
+        var b = box(current), win = b == document ? document.getElementsByClassName('mywindow')[0] || document.body : b;
+        var el = document.createElement(f[2] == '3' ? 'button' : f[2] == '5' ? 'input' : 'div');
+        el.id = f[3];
+        var px = function (v) { return (Math.abs(+v) >= 100000 ? 0 : +v) + 'px'; };
+        el.style.cssText = 'position:absolute; left:' + px(f[4]) + '; top:' + px(f[5]) + '; width:' + px(f[6]) + '; height:' + px(f[7]) + ';';
+        if (f[2] == '5') el.value = f[9] || ''; else el.textContent = f[9] || '';
+        if (f[2] == '3') el.onclick = function () { fenrotia.click(el, 1); };
+        win.appendChild(el);
+    }
+
+    // setSplitControl: the splitter control moves to offset + percent of its window's width,
+    // at most maxSplit when that is set
+    function split(id, offset, percent, max) {
+        var el = control(id);
+        if (!el || !el.parentNode) return;
+        var x = offset + Math.round(el.parentNode.clientWidth * percent / 100);
+        el.style.left = (max > 0 ? Math.min(x, max) : x) + 'px';
+    }
+
+    // tableEditCell: the cell becomes a field; Enter or leaving it keeps the text and sends TBLED
+    function editCell(id, row, col) {
+        var c = cell(id, row, col), prt = current;
+        if (!c) return;
+        var input = document.createElement('input');
+        input.value = c.textContent;
+        c.textContent = '';
+        c.appendChild(input);
+        input.focus();
+        var done = function () {
+            if (!input.parentNode) return;
+            c.textContent = input.value;
+            fetch('/COM=TBLED:' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + prt + ':IDN=' + id + ':LND=' + row + ':WID=' + col
+                + ':DLG=' + encodeURIComponent(c.textContent) + ':', { cache: 'no-store' });
+        };
+        input.onblur = done;
+        input.onkeydown = function (e) { if (e.keyCode == 13) done(); };
     }
 
     // addMenu: "name::count::id" items, a submenu followed by its count of items

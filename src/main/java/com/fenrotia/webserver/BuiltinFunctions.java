@@ -385,7 +385,7 @@ public final class BuiltinFunctions {
                      if (op == null) 
                          continue;
                     
-                     String value = op.value.getString();
+                     String value = CtrlWin.text(op.value);
                      // save vars index and value (which is written in casted way (i.e. "doc-xxx", "win:34", etc...) and read in back by cast operator (e.g. DOC("doc-xxx")
                      // E.g. writes "0 guest-3" (panellist item)
                     

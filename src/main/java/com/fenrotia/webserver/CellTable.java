@@ -44,7 +44,7 @@ final class CellTable {
 		this.columnFlags = 0;
 	}
 
-	private void sendLine(ScreenItemList line, char mode, int rowIndex, int defaultSize, int span, int firstColumn,
+	final void sendLine(ScreenItemList line, char mode, int rowIndex, int defaultSize, int span, int firstColumn,
 			int lastRow, int columnType, int defaultWidth, int flags, int initHeight) {
 		WebClient client = this.window.session;
 		// Nothing is sent while the session is closing; a null session still builds the message.

@@ -920,12 +920,16 @@ public final class CtrlWin implements Runnable {
         case 64: return WindowCommands.tableSetLine(this);
         case 65: return WindowCommands.tableChangeCell(this);
         case 74: return WindowCommands.pauseExecution(this);
+        case 62: return setResult(lastEventId);
         case 63: return setSplitControl();
+        case 66: return setResult(session == null ? -1 : session.clickLine);
+        case 67: return setResult(session == null ? -1 : session.clickWidth);
         case 83: return selectLine();
         case 96: return createControl();
         case 75: return graph3dSet();
         case 94: return WindowCommands.beginMultiCommand(this);
         case 95: return WindowCommands.endMultiCommand(this);
+        case 100: return tableEditCell();
         case 101: return addToDataChunk();
         case 102: return WindowCommands.setModelFromDataChunk(this);
         case 104: return WindowCommands.showWaitWindow(this);
@@ -1127,7 +1131,7 @@ public final class CtrlWin implements Runnable {
         return true;
     }
 
-    // createControl(id, parent, left, top, width, height, type, text)
+    // createControl(type, id, left, top, width, height, style, text), as ControlItem takes them
     private boolean createControl() {
         Vector args = getArgs();
         int[] n = new int[7];
@@ -1146,16 +1150,53 @@ public final class CtrlWin implements Runnable {
         return true;
     }
 
-    // tableOperation(id, operation, argument)
+    // tableOperation(id, operation, argument): "sort" by "<column>,<direction>" (0 descending)
+    // and the rows sent again, "save" to or "load" from the file; other operations go to the page
     private boolean tableOperation() {
         Vector args = getArgs();
         Long id = getLongAt(0, args);
         String op = getStringAt(1, args);
-        if (id == null || op == null || findTable(id.intValue()) == null) {
+        CellTable table = id == null ? null : findTable(id.intValue());
+        if (op == null || table == null) {
             return runtimeError("tableOperation: no table " + id);
         }
         String arg = getStringAt(2, args);
-        ControlHelper.tableOperation(this, id.intValue(), op, arg == null ? "" : arg);
+        arg = arg == null ? "" : arg;
+        if (op.equals("save") || op.equals("load")) {
+            return setResult((op.equals("save") ? table.saveTable(arg) : table.loadTable(arg)) ? 1L : 0L);
+        }
+        if (op.equals("sort")) {
+            String[] by = NetTextUtil.splitTokens(',', arg, 2);
+            if (by.length < 2) {
+                return runtimeError("tableOperation: sort needs column,direction");
+            }
+            table.sortByColumn((int) NetTextUtil.parseLong(by[0]), (int) NetTextUtil.parseLong(by[1]));
+            ControlHelper.clearListBox(this, table.tableId);
+            for (int i = 0; i < table.rows.size(); i++) {
+                table.sendLine(table.getRow(i), i < table.headerRowCount ? 'T' : 'A', i, 0, 0, 0, 0, 0, 0, -1, 0);
+            }
+            return true;
+        }
+        ControlHelper.tableOperation(this, id.intValue(), op, arg);
+        return true;
+    }
+
+    // tableEditCell(id, row, column[, choices]): the page edits the cell, with the choices as its menu
+    private boolean tableEditCell() {
+        Vector args = getArgs();
+        Long id = getLongAt(0, args);
+        Long row = getLongAt(1, args);
+        Long column = getLongAt(2, args);
+        CellTable table = id == null ? null : findTable(id.intValue());
+        if (table == null || row == null || column == null) {
+            return runtimeError("tableEditCell: bad operands");
+        }
+        VariableList list = getVarArray(getArg(3), false);
+        String[] choices = new String[list == null ? 0 : list.size()];
+        for (int i = 0; i < choices.length; i++) {
+            choices[i] = getVarString(list, i);
+        }
+        table.sendEditCell(row.intValue(), column.intValue(), choices, choices.length);
         return true;
     }
 

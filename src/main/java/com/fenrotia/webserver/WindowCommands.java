@@ -86,11 +86,11 @@ public final class WindowCommands
                     }
                     if (j == 0)
                     {
-                        text = varValue.value.getString();
+                        text = CtrlWin.text(varValue.value);
                         continue;
                     }
                     text = new StringBuilder(String.valueOf(text)).append("\t")
-                            .append(varValue.value.getString()).toString();
+                            .append(CtrlWin.text(varValue.value)).toString();
                 }
 
             } else

@@ -77,6 +77,35 @@ public class WindowCommandsTest {
     }
 
     @Test
+    public void tablesSortSaveLoadEditAndTellTheClickedCell() throws Exception {
+        open("main() { tableSetLine(200, \"Name\\tValue\", 0, 0, 0, 0, 0, 0, 28); tableSetLine(200, \"cpu\\t5\", 0, 0, 0, 0, 0, 0, 26);\n"
+                + " r.0 = \"mem\"; r.1 = 42; tableSetLine(200, r, 0, 0, 0, 0, 0, 0, 26); }\n"
+                + "when (CLICK, 1) { tableOperation(200, \"sort\", \"0,0\"); !!!saved = tableOperation(200, \"save\", \"@data/t.txt\");\n"
+                + " !!!loaded = tableOperation(200, \"load\", \"@data/t.txt\"); tableEditCell(200, 1, 1); }\n"
+                + "when (CLICK, 200) { !!!clicked = sysClickId + \",\" + sysSelectedLine + \",\" + sysSelectedCell; }\n");
+        String lines = "";
+        for (int i = 0; i < 5 && !lines.contains("\tmem\t"); i++) {
+            lines += next();
+        }
+        assertTrue(lines, lines.contains("\tmem\t\t") && lines.contains("\t42\t\t"));
+        click(1);
+        lines = "";
+        for (int i = 0; i < 5 && !lines.contains("tableEditCell"); i++) {
+            lines += next();
+        }
+        assertTrue(lines, lines.startsWith(prt + "\tclearListBox\t200\t\n"));
+        assertTrue(lines.contains("\tName v \t") && lines.indexOf("\tmem\t") < lines.indexOf("\tcpu\t"));
+        assertEquals("1|1", CompileScripts.global("!!!saved") + "|" + CompileScripts.global("!!!loaded"));
+        String saved = new String(Files.readAllBytes(new File(ServerConfig.pathSeparator, "data/t.txt").toPath()));
+        assertTrue(saved, saved.startsWith("3 1\r\n") && saved.indexOf("mem") < saved.indexOf("cpu"));
+        assertTrue(lines.endsWith(prt + "\ttableEditCell\t200\t1\t1\tNOMENU\t\n"));
+
+        host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:LND=2:WID=1:");
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!clicked").equals(""));
+        assertEquals("200,2,1", CompileScripts.global("!!!clicked"));
+    }
+
+    @Test
     public void promptsWaitForTheAnswer() throws Exception {
         open("main() { setControlColor(\"255,0,0\", \"0,0,255\", 0, 14, 0, 100); }\nwhen (CLICK, 1) { name = getPrompt(\"your name\", \"Name?\"); setText(100, \"Hello \" + name);\n"
                 + " if (getConfirm(\"Sure?\") == 1) { showMessage(\"yes\", \"Answer\");\n}\n}\n");
@@ -129,13 +158,13 @@ public class WindowCommandsTest {
 
     @Test
     public void variableFilesAndMemoryFigures() throws Exception {
-        open("main() { a.0 = \"one\"; a.1 = \"two words\"; saveVars(a, \"@data/v.txt\"); n = loadVars(b, \"@data/v.txt\");\n"
-                + " !!!loaded = b.1 + \"|\" + n; m = loadVars(c, \"@data/none.txt\"); !!!missing = m;\n"
+        open("main() { a.0 = \"one\"; a.1 = \"two words\"; a.2 = 42; saveVars(a, \"@data/v.txt\"); n = loadVars(b, \"@data/v.txt\");\n"
+                + " !!!loaded = b.1 + \"|\" + b.2 + \"|\" + n; m = loadVars(c, \"@data/none.txt\"); !!!missing = m;\n"
                 + " mem = getMemory; !!!mem = mem.2; obj = getMemObject(0); !!!obj = obj.0; }\n");
         AppHost.idle(50);
-        assertEquals("varbind a 2\r\n0 one\r\n1 two words\r\n",
+        assertEquals("varbind a 3\r\n0 one\r\n1 two words\r\n2 42\r\n",
                 new String(Files.readAllBytes(new File(ServerConfig.pathSeparator, "data/v.txt").toPath())));
-        assertEquals("two words|2", CompileScripts.global("!!!loaded"));
+        assertEquals("two words|42|3", CompileScripts.global("!!!loaded"));
         assertEquals("0", CompileScripts.global("!!!missing"));
         assertEquals("" + CtrlWin.openCount, CompileScripts.global("!!!mem"));
     }
