@@ -1181,7 +1181,7 @@ public final class CtrlWin implements Runnable {
         return true;
     }
 
-    // tableEditCell(id, row, column[, choices]): the page edits the cell, with the choices as its menu
+    // tableEditCell(id, row, column[, choices]): the page edits the cell; the choices go with it
     private boolean tableEditCell() {
         Vector args = getArgs();
         Long id = getLongAt(0, args);
