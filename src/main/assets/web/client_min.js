@@ -209,9 +209,9 @@ var fenrotia = (function () {
         el.style.left = (max > 0 ? Math.min(x, max) : x) + 'px';
     }
 
-    // tableEditCell: the cell becomes a field; Enter or leaving it keeps the text and sends TBLED
+    // tableEditCell: the cell becomes a field; Enter or leaving it keeps the text and sends one TBLED
     function editCell(id, row, col) {
-        var c = cell(id, row, col), prt = current;
+        var c = cell(id, row, col), prt = current, sent = false;
         if (!c) return;
         var input = document.createElement('input');
         input.value = c.textContent;
@@ -219,7 +219,8 @@ var fenrotia = (function () {
         c.appendChild(input);
         input.focus();
         var done = function () {
-            if (!input.parentNode) return;
+            if (sent) return;
+            sent = true;
             c.textContent = input.value;
             fetch('/COM=TBLED:' + (mpr ? 'MPR=' + mpr + ':' : '') + 'PRT=' + prt + ':IDN=' + id + ':LND=' + row + ':WID=' + col
                 + ':DLG=' + encodeURIComponent(c.textContent) + ':', { cache: 'no-store' });

@@ -23,7 +23,9 @@ final class Action {
             win = client.activeWindow;
         }
         if (win != null) {
-            win.postEvent(new ControlEvent(dev, typ, dsc, dlg, controlId, line, width, height, scroll, x, command, null));
+            // an edited cell's text (TBLED) is the parameter of the window's when block
+            win.postEvent(new ControlEvent(dev, typ, dsc, dlg, controlId, line, width, height, scroll, x, command,
+                    command.equals("TBLED") ? VariableList.appendVar(null, null, new Variant(dlg)) : null));
         }
     }
 

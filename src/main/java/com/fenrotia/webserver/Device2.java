@@ -251,6 +251,16 @@ public final class Device2
 
 
     /**
+     * The device's own window runs its type's poll script on the device.
+     */
+    final void startPolling ()
+    {
+        ctrlWin = CtrlWin.openWindow (deviceType.pollScript, null, null, null, null, null, null, false, 0, null);
+        if (ctrlWin != null)
+            ctrlWin.device = this;
+    }
+
+    /**
      * The record layout is fixed by position: name, map, type, ip, pollint, retries, timeout,
      * notepad, port, version, seclevel, authproto, privproto, context, user, authpass, privpass,
      * three flag bytes, get, set. A missing map reads as "main" and a missing type as "gen".
@@ -1031,6 +1041,7 @@ public final class Device2
 		    Device2 theNew = new Device2 (devName, map, fileName, devRec, type, entryNode);
 		    theNew.dirty = true;
 		    map.devices.add (theNew);
+		    theNew.startPolling ();
 
 		    System.out.println ("addDevice: adding devone=[" + devName + "] to map=[" + map.name + "],devfile=[" + fileName + "]");
 

@@ -67,10 +67,7 @@ public final class DeviceMap
                         {
                             Device2 devone = new Device2(deviceName, this, deviceFile, deviceDocument, device, entry);
                             devices.add(devone);
-                            // the device's own window runs its type's poll script on the device
-                            devone.ctrlWin = CtrlWin.openWindow(device.pollScript, null, null, null, null, null, null, false, 0, null);
-                            if(devone.ctrlWin != null)
-                                devone.ctrlWin.device = devone;
+                            devone.startPolling();
                             System.out.println("adding devone=[" + deviceName + "] to map=[" + name + ",devfile=[" + deviceFile + "]");
                             continue;
                         }

@@ -2,10 +2,7 @@ package com.fenrotia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.fenrotia.webserver.WebServer;
 
@@ -48,11 +45,7 @@ public final class AppHost {
         try (ServerSocket free = new ServerSocket(0)) {
             host.port = free.getLocalPort();
         }
-        ((EditText) host.activity.findViewById(R.id.ID_PORT)).setText("" + host.port);
-        ((CheckBox) host.activity.findViewById(R.id.checkSSL)).setChecked(secure);
-        host.activity.findViewById(R.id.SETBUTTON).performClick();
-        Intent started = shadowOf(host.activity).getNextStartedService();
-        host.service = Robolectric.buildService(FenroTiaService.class, started).create().startCommand(0, 1);
+        host.service = Launcher.start(host.activity, "" + host.port, secure);
         waitWhile(100, 50, () -> WebServer.serverSocket == null);
         idle(50);
         return host;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.fenrotia.webserver.ServerConfig;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -27,8 +29,9 @@ import org.robolectric.shadows.ShadowEnvironment;
  * (-Dport, 8080 by default), clicks Start, runs the service the click asked for, and keeps the
  * main looper going in real time until the process is stopped. The device's external storage is
  * one folder that stays from run to run (-Dstorage, ~/fenrotia-storage by default), and the mail
- * stand-in stubs/smtp is put where a device has its mail program, <root>/exe/smtp.
- * Run with: mvn -q test -Dtest=Launcher [-Dport=8080] [-Dstorage=<folder>]
+ * stand-in stubs/smtp is put where a device has its mail program, <root>/exe/smtp. With
+ * -Dsecure=true it ticks the Secure box before Start, and the pages answer over TLS.
+ * Run with: mvn -q test -Dtest=Launcher [-Dport=8080] [-Dstorage=<folder>] [-Dsecure=true]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -36,16 +39,28 @@ public class Launcher {
     public void run() throws Exception {
         useStorage(System.getProperty("storage", System.getProperty("user.home") + "/fenrotia-storage"));
         FenroTiaActivity activity = Robolectric.buildActivity(FenroTiaActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.ID_PORT)).setText(System.getProperty("port", "8080"));
-        activity.findViewById(R.id.SETBUTTON).performClick();
-        Intent started = shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(FenroTiaService.class, started).create().startCommand(0, 1);
+        start(activity, System.getProperty("port", "8080"), Boolean.getBoolean("secure"));
         System.out.println("FenroTia storage root: " + ServerConfig.pathSeparator);
         installMailProgram();
         while (true) {
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+    }
+
+    /**
+     * Types the port, ticks the Secure box when asked, clicks Start and runs the service the click
+     * asked for.
+     */
+    public static ServiceController<FenroTiaService> start(FenroTiaActivity activity, String port, boolean secure) {
+        ((EditText) activity.findViewById(R.id.ID_PORT)).setText(port);
+        CheckBox secureBox = activity.findViewById(R.id.checkSSL);
+        if (secureBox.isChecked() != secure) {
+            secureBox.performClick();
+        }
+        activity.findViewById(R.id.SETBUTTON).performClick();
+        Intent started = shadowOf(activity).getNextStartedService();
+        return Robolectric.buildService(FenroTiaService.class, started).create().startCommand(0, 1);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.fenrotia.webserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenrotia.android.AppHost;
@@ -76,6 +77,25 @@ public class DevicesTest {
             assertEquals(agent, router.devList);
             assertEquals(agent, router.ctrlWin.pendingWindow);
         }
+    }
+
+    @Test
+    public void anAddedDevicePollsAndADeletedOnesWindowPollsNothing() throws Exception {
+        host = AppHost.start(false);
+        run("main() { d.0 = \"router2\"; d.1 = \"main\"; d.2 = \"Router\"; addDevice(d); }\n");
+        Device2 added = Device2.findDevice("router2");
+        CtrlWin poll = added.ctrlWin;
+        assertEquals(added, poll.device);
+        try (Socket s = new Socket("127.0.0.1", host.port)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write("MPR=0:0:0:@:MAIN\tAdmin\t\trouter2\t\r\n\r\n".getBytes());
+            String[] reply = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().split("\t");
+            assertEquals(WebClient.findByMpr(Integer.parseInt(reply[1])), poll.pendingWindow);
+        }
+        run("main() { deleteDevice(\"router2\"); }\n");
+        AppHost.idle(2500);
+        assertTrue(!poll.finished && poll.device == null);
+        assertFalse(AlarmLog.alarms.toString().contains("no current device"));
     }
 
     @Test

@@ -88,12 +88,18 @@ public class ScriptWindowTest {
         int login = port(host.get("/application"));
         int mpr = Integer.parseInt(AppHost.body(host.get("/webvolkcomet?/application:PRT=" + login + ":")).split("\t")[2]);
         host.post("/MPR=" + mpr + ":/", "username=Admin&password=");
-        CompileScripts.install("hello", "main() { setText(100, \"hello\"); }\n");
+        CompileScripts.install("hello", "main() { setText(100, \"hello\"); showMessage(\"hi\", \"Note\", 0); }\n");
         try (Socket earlier = new Socket("127.0.0.1", host.port)) {
             earlier.getOutputStream().write(("GET /webvolkcomet?MPR=" + mpr + ":PRT=" + login + ": HTTP/1.0\r\n\r\n").getBytes());
             AppHost.idle(100);
             int page = port(AppHost.body(host.get("/MPR=" + mpr + ":/@hello.scr?@sys/chpass.dlg?p?text/html")));
-            assertEquals(page + "\tsetText\t100\thello\t0\t0\t\n", AppHost.body(host.get("/webvolkcomet?MPR=" + mpr + ":PRT=" + page + ":")));
+            String comet = "/webvolkcomet?MPR=" + mpr + ":PRT=" + page + ":";
+            String lines = AppHost.body(host.get(comet));
+            if (!lines.contains("message")) {
+                lines += AppHost.body(host.get(comet));
+            }
+            // a message (a line of no window) goes to the page of the window that shows it
+            assertEquals(page + "\tsetText\t100\thello\t0\t0\t\n0\tmessage\tNote\thi\t\n", lines);
             earlier.setSoTimeout(300);
             try {
                 fail("the earlier page got " + earlier.getInputStream().read());

@@ -82,7 +82,8 @@ public class WindowCommandsTest {
                 + " r.0 = \"mem\"; r.1 = 42; tableSetLine(200, r, 0, 0, 0, 0, 0, 0, 26); }\n"
                 + "when (CLICK, 1) { tableOperation(200, \"sort\", \"0,0\"); !!!saved = tableOperation(200, \"save\", \"@data/t.txt\");\n"
                 + " !!!loaded = tableOperation(200, \"load\", \"@data/t.txt\"); tableEditCell(200, 1, 1); }\n"
-                + "when (CLICK, 200) { !!!clicked = sysClickId + \",\" + sysSelectedLine + \",\" + sysSelectedCell; }\n");
+                + "when (CLICK, 200) { !!!clicked = sysClickId + \",\" + sysSelectedLine + \",\" + sysSelectedCell; }\n"
+                + "when (TBLED, 200, text) { tableChangeCell(200, sysSelectedLine, sysSelectedCell, 0, 0, text); }\n");
         String lines = "";
         for (int i = 0; i < 5 && !lines.contains("\tmem\t"); i++) {
             lines += next();
@@ -103,6 +104,10 @@ public class WindowCommandsTest {
         host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:LND=2:WID=1:");
         AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!clicked").equals(""));
         assertEquals("200,2,1", CompileScripts.global("!!!clicked"));
+        // the page's edit field sends the new text, and the block keeps it
+        host.get("/COM=TBLED:MPR=5:PRT=" + prt + ":IDN=200:LND=1:WID=1:DLG=99:");
+        String change = next();
+        assertTrue(change, change.startsWith(prt + "\ttableChangeCell\t200\t1\t1\t") && change.contains("\t99\t"));
     }
 
     @Test
