@@ -1081,6 +1081,11 @@ final class WebThread extends Thread {
                         extraPart = WebRequestHandler.urlDecode(extraPart);
                         ccw.reference = extraPart;
                         String parts[] = NetTextUtil.splitTokens('?', ccw.reference, 100);
+                        if (ccw.browserInfo == null && parts[parts.length - 1].equals("text/html")) {
+                            // the page's client_min.js sends the fields of its commands URL-encoded
+                            ccw.browserInfo = new BrowserInfo();
+                            ccw.browserInfo.urlEncoded = true;
+                        }
                         sesn[0].launchWindow(parts, parts[1]);
                         WebServer.writeResponse(sesn[0].buffer.getBytes(), output, parts[parts.length - 1], true);
                         sesn[0].release();

@@ -110,6 +110,28 @@ public class ScriptWindowTest {
     }
 
     @Test
+    public void aMessageOfAWindowWithNoPageGoesToTheNewestLivePage() throws Exception {
+        host = AppHost.start(false);
+        host.post("/MPR=6:/", "username=Admin&password=");
+        CompileScripts.install("quiet", "main() { n = 0; }\n");
+        int live = port(AppHost.body(host.get("/MPR=6:/@quiet.scr?@sys/chpass.dlg?p?text/html")));
+        int gone = port(AppHost.body(host.get("/MPR=6:/@quiet.scr?@sys/chpass.dlg?p?text/html")));
+        assertTrue(AppHost.body(host.get("/webvolkcomet?MPR=6:PRT=" + live + ":")).startsWith("0\tmpr\t6\t"));
+        try (Socket page = new Socket("127.0.0.1", host.port); Socket left = new Socket("127.0.0.1", host.port)) {
+            page.getOutputStream().write(("GET /webvolkcomet?MPR=6:PRT=" + live + ": HTTP/1.0\r\n\r\n").getBytes());
+            AppHost.idle(100);
+            left.getOutputStream().write(("GET /webvolkcomet?MPR=6:PRT=" + gone + ": HTTP/1.0\r\n\r\n").getBytes());
+            AppHost.idle(100);
+            left.close();
+            CompileScripts.install("note", "main() { showMessage(\"hi\", \"Note\", 0); }\n");
+            CtrlWin.openWindow("@note.scr", null, null, WebClient.findByMpr(6), null, null, null, false, 0, null);
+            page.setSoTimeout(10000);
+            String got = new String(page.getInputStream().readAllBytes());
+            assertTrue(got, got.endsWith("\r\n\r\n0\tmessage\tNote\thi\t\n"));
+        }
+    }
+
+    @Test
     public void changePasswordWindowSetsTheNewPasswordOnlyAfterTheOldOne() throws Exception {
         host = AppHost.start(false);
         host.post("/MPR=4:/", "username=Admin&password=");

@@ -104,10 +104,10 @@ public class WindowCommandsTest {
         host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:LND=2:WID=1:");
         AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!clicked").equals(""));
         assertEquals("200,2,1", CompileScripts.global("!!!clicked"));
-        // the page's edit field sends the new text, and the block keeps it
-        host.get("/COM=TBLED:MPR=5:PRT=" + prt + ":IDN=200:LND=1:WID=1:DLG=99:");
+        // the page's edit field sends the new text URL-encoded, and the block keeps it
+        host.get("/COM=TBLED:MPR=5:PRT=" + prt + ":IDN=200:LND=1:WID=1:DLG=hot%209%25:");
         String change = next();
-        assertTrue(change, change.startsWith(prt + "\ttableChangeCell\t200\t1\t1\t") && change.contains("\t99\t"));
+        assertTrue(change, change.startsWith(prt + "\ttableChangeCell\t200\t1\t1\t") && change.contains("\thot 9%\t"));
     }
 
     @Test
