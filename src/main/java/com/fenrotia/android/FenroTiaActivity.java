@@ -51,6 +51,7 @@ public class FenroTiaActivity extends Activity implements View.OnClickListener {
 	static boolean startOnBoot;	
 	public static String statusMessage = "";
 	public static Intent updateIntent = null;
+	BroadcastReceiver receiver;
 	public static Context appContext = null;
 	
 	public static boolean wifiConnected = false;
@@ -238,7 +239,12 @@ public class FenroTiaActivity extends Activity implements View.OnClickListener {
 	            case R.id.SETBUTTON:
 	              
 	              // ---------- Toggle start/stop here ----------------
-	              serverPort = Integer.parseInt (portField.getText ().toString ());
+	              try {
+	                serverPort = Integer.parseInt (portField.getText ().toString ());
+	              } catch (NumberFormatException e) {
+	                portField.setText (""+serverPort);
+	                return;
+	              }
 	              secureEnabled = sslCheckBox.isChecked();
 	              startOnBoot = startCheckBox.isChecked();
 	              toggleButton.setEnabled (false);
@@ -307,13 +313,18 @@ public class FenroTiaActivity extends Activity implements View.OnClickListener {
           // refresh.
           updateIntent = new Intent ("com.fenrotia.android.UPDATE_ACTION");
           IntentFilter intentFilter = new IntentFilter ("com.fenrotia.android.UPDATE_ACTION");
-          BroadcastReceiver r = new FenroTiaBroadcastReceiver ();
+          receiver = new FenroTiaBroadcastReceiver ();
           
-          registerReceiver (r, intentFilter);
+          registerReceiver (receiver, intentFilter);
           instance = this;
  
           
 	}
+      @Override
+      protected void onDestroy() {
+          unregisterReceiver (receiver);
+          super.onDestroy();
+      }
       @Override
       protected void onResume() {
           super.onResume();  // Always call the superclass method first.

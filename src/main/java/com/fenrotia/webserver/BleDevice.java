@@ -47,10 +47,11 @@ public final class BleDevice
    {
       BleDevice bdevice;
       devices = new LockedVector (10, 12);
+      BufferedReader reader = null;
 
       try
       {
-         BufferedReader reader = FileUtil.openReader ("@data\\bledevices.txt");
+         reader = FileUtil.openReader ("@data\\bledevices.txt");
          if (reader == null)
          {
             // With no file the list stays empty but non-null, so callers do not try to load it
@@ -68,8 +69,7 @@ public final class BleDevice
             String sa[] = line.split ("\t");
 
             // Each line is tab-separated as label, address, type, mode; a line with fewer than
-            // four fields or a non-numeric mode throws and is not caught here, since only
-            // IOException is handled.
+            // four fields or a non-numeric mode ends the load.
             bdevice = new BleDevice (sa[0], sa[1], sa[2], Integer.parseInt(sa[3]));
 
             devices.add (bdevice);
@@ -78,8 +78,9 @@ public final class BleDevice
          if (reader != null)
             reader.close();
       }
-      catch(IOException execpt)
+      catch(IOException | RuntimeException execpt)
       {
+         FileUtil.closeReader (reader);
          ServerConfig.logError ("cannot read bledevices.txt");
          return;
       }

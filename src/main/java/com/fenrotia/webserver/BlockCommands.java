@@ -20,7 +20,7 @@ public final class BlockCommands
      * Cache of objects already resolved by findObject, searched after the requester's own list.
      */
     public static LockedVector loadedObjects = new LockedVector(10, 12);
-    static boolean loading = false;
+    static volatile boolean loading = false;
     public String name;
     public String path;
     public Vector objects;
@@ -36,10 +36,10 @@ public final class BlockCommands
 
     /**
      * Returns the cached MIB for this file name, or parses the file and caches it; returns null on
-     * a syntax or read error. The first non-comment line becomes the block path and each later
+     * a syntax or read error or an empty file. The first non-comment line becomes the block path and each later
      * line with four or more tokens becomes one object.
      */
-    static BlockCommands loadMib(String filename)
+    static synchronized BlockCommands loadMib(String filename)
     {
         // wait until no other MIB is being loaded
         while (loading)
@@ -213,8 +213,12 @@ public final class BlockCommands
             }
         }
 
-        // On an empty file newBlock is still null, so this adds null and the next line throws a
-        // NullPointerException.
+        // an empty file gives no MIB
+        if (newBlock == null)
+        {
+            loading = false;
+            return null;
+        }
         loadedMibs.add(newBlock);
         System.out.println("loaded mib [" + filename + "],objects=" + newBlock.objects.size());
 

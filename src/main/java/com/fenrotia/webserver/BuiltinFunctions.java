@@ -25,12 +25,13 @@ public final class BuiltinFunctions {
         
          String listName = win.getArg(0);
          
-         // a plain variable name: join all values of the list with tabs
+         // a plain variable name: join all values of the list with tabs; a literal or a variable
+         // with no list is taken as it is
          if (listName.indexOf('.') == -1)
          {
              VariableList vlist = win.getVarArray(listName, false);
-             str = "";
-             for (int i = 0; i < vlist.size(); i++)
+             str = vlist == null ? CtrlWin.getStringAt(0, stack) : "";
+             for (int i = 0; vlist != null && i < vlist.size(); i++)
              {
                  ValueSlot var = vlist.getVar(i);
                  if (var == null)

@@ -317,7 +317,7 @@ final class CellTable {
 
 						this.rows.setElementAt(rowItemList, rowIndex);
 					} else {
-						this.rows.insertElementAt(rowItemList, rowIndex);
+						this.rows.setElementAt(rowItemList, rowIndex);
 					}
 
 				}
@@ -580,7 +580,7 @@ final class CellTable {
 							if (v.size() > 7) {
 								cellData = ((Integer) v.elementAt(7)).intValue();
 							}
-							sX = saTabToken[(charIndexList++)];
+							sX = charIndexList < nTabToken ? saTabToken[(charIndexList++)] : "";
 							ScreenItem rowCell = new ScreenItem(rowItemList, nStyle, sX, cellAttr, cellBkgnd,
 									cellAlign, cellHeight);
 							rowCell.flags = cellFlags;
@@ -616,7 +616,7 @@ final class CellTable {
 
 				// If fewer rows were read than the header declared, the row vector is cut to the
 				// number actually loaded.
-				if (nRow != nRowCount) {
+				if (nRow != nRowCount && nRow >= 0) {
 					this.rows.setSize(nRow);
 				}
 

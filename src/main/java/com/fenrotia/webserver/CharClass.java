@@ -752,7 +752,7 @@ public final class CharClass {
     }
 
     /**
-     * After a statement is inserted at pos, every label pointing beyond pos is moved up by one.
+     * After a statement is inserted at pos, every label pointing at or beyond pos is moved up by one.
      * Statements already parsed as goto or call to that label get the new number in both their
      * text and their first operand.
      */
@@ -760,7 +760,7 @@ public final class CharClass {
         for (int i = 0; i < labels.size(); i++) {
             NamePair pair = (NamePair) labels.elementAt(i);
             int number = Integer.parseInt(pair.value);
-            if (number > pos) {
+            if (number >= pos) {
                 number++;
                 pair.value = String.valueOf(number);
                 for (int j = 0; j < cScript.statements.size(); j++) {

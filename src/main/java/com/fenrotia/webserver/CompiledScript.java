@@ -107,6 +107,7 @@ final class CompiledScript
 		    if (v.size()<5) 
                     {
 			ServerConfig.logError("bad compiled script=["+fileName+"]line=["+ln+"]");
+			FileUtil.closeReader(reader);
 			return null;
                     }
 		    String text        = (String)v.elementAt(0);
@@ -239,9 +240,9 @@ final class CompiledScript
 		parms.add(new Integer(x));
 		parms.add(s);
 		parms.add(new Integer(stmt.depth));
-		parms.add(new Integer(stmt.lineNumber));
-		parms.add(new Integer(stmt.labelIndex));
 		parms.add(new Integer(stmt.jumpIndex));
+		parms.add(new Integer(stmt.labelIndex));
+		parms.add(new Integer(stmt.lineNumber));
 		parms.add(stmt.expression);
 		Printf.printf(w,"***%d***stmt [%s] lev=[%d] block=[%d,%d] ln#=[%d] [%s]\n",parms);
 

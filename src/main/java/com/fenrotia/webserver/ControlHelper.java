@@ -224,8 +224,8 @@ public final class ControlHelper
 			// the raw layout codes.
 			ControlItem item = new ControlItem(controlID, parentID, newPlace.x, newPlace.y, newPlace.width, newPlace.height, value, type,  1, false, win.page);
 			win.page.controls.add(item);
-			// The message is queued only with a session and only when enabled is false.
-			if (win.session != null && !enabled)
+			// The message is queued with a session.
+			if (win.session != null)
 				RequestDispatcher.queueMessage(win, "createControl\t" + controlID + "\t" + parentID + "\t" + left + "\t" + top + "\t" + width + "\t" + height + "\t" + type + "\t" + value + "\t");
 		}
 	}
@@ -319,9 +319,8 @@ public final class ControlHelper
 			}
 			String message = "setText\t" + tag + "\t" + value + "\t" +
 				(focus ? "1" : "0") + "\t" + (resize ? "1" : "0") + "\t";
-			// Reads win.session.activeWindow even when wc is null, so a window with no session
-			// throws here.
-			if (win != win.session.activeWindow)
+			// a window with no session queues, which sends nothing
+			if (wc == null || win != wc.activeWindow)
 				RequestDispatcher.queueMessage(win, message);
 			else
 				RequestDispatcher.sendRequest(win, message + "\r\n", win.session, null, false);

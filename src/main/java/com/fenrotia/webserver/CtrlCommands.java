@@ -73,12 +73,12 @@ public final class CtrlCommands
           												sackIp);
             
           // STOP posts an end task (code 7) for the found session and returns 1 without any
-          // liveness check.
-          if (agses != null && scmd.equals("STOP"))
+          // liveness check; with no session it does nothing and returns 0.
+          if (scmd.equals("STOP"))
 				{
-                EventTask ev = new EventTask(7, agses, null, null, 0);
-                FenroTiaBridge.postTask(ev);
-            	win.stack[win.stackTop] = new Variant(1L);
+                if (agses != null)
+                    FenroTiaBridge.postTask(new EventTask(7, agses, null, null, 0));
+            	win.stack[win.stackTop] = new Variant(agses != null ? 1L : 0L);
               return true;
 				}
             

@@ -52,6 +52,7 @@ public final class CtrlWin implements Runnable {
     boolean finished;
     int lastEventId;
     int countA;
+    int countB;
     int scrollPos;
     ServerConnection socket;
     WebClient pendingWindow;
@@ -1054,8 +1055,7 @@ public final class CtrlWin implements Runnable {
         if (entry == null || password == null) {
             return runtimeError("setUserInfo: bad operands");
         }
-        PasswordManager.setSystemUser(entry.number, entry.userName, password, entry.groupNames());
-        return setResult(1L);
+        return setResult(PasswordManager.setSystemUser(entry.number, entry.userName, password, entry.groupNames()) != null ? 1L : 0L);
     }
 
     // writeToWebPage(text) / writeFileToWebPage(path): the text or the file added to the page the

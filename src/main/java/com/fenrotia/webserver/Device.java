@@ -106,8 +106,9 @@ public final class	Device
 				ServerConfig.logError("canot load device.xml file: " + devmap);
 			}
 	
-			// The device list is replaced as a whole, and set to null when loading fails.
-			devices = newmap;
+			// The device list is replaced as a whole; a failed load keeps the list there was.
+			if (newmap != null)
+				devices = newmap;
 			// the maps' devices take the new types of their names
 			for (int m = 0; devices != null && DeviceMap.maps != null && m < DeviceMap.maps.size(); m++)
 			{
@@ -121,7 +122,7 @@ public final class	Device
 				}
 			}
 	
-			if (devices == null)
+			if (newmap == null)
 			{
 				bret = cw.runtimeError("loadDevices: cannot get devices");
 			}        
@@ -140,7 +141,7 @@ public final class	Device
       // The result is a list variant of device names in file order.
       vres.children = new Vector(10,1);
       
-      for (int i = 0;i < devices.size();i++)
+      for (int i = 0;devices != null && i < devices.size();i++)
       {
       	Device dr = (Device) devices.get(i);
 		Variant st = new Variant(dr.name);

@@ -143,6 +143,15 @@ public final class Device2
 	node = this.config.findChild ("privpassword");
 	if (node != null) this.privPassword = node.text; else this.privPassword = "defaultprivpass";
 
+	node = this.config.findChild ("no_snmp_polling");
+	if (node != null) this.noSnmpPolling = (byte)NetTextUtil.parseLong (node.text);
+
+	node = this.config.findChild ("tcpip_poll_flag");
+	if (node != null) this.tcpipPollFlag = (byte)NetTextUtil.parseLong (node.text);
+
+	node = this.config.findChild ("tcpip_address");
+	if (node != null) this.tcpipAddress = (byte)NetTextUtil.parseLong (node.text);
+
 
 
 
@@ -458,17 +467,18 @@ public final class Device2
 	if (found && ((savePermanent) && ! RAM))
 	{
 	    XmlElement paramsNode = this.config.findChild ("params");
-	    // For a wildcard key this looks up the literal name including '*', so the file copies of
-	    // the matched params are left as they are. paramsNode is assumed present whenever
-	    // something was found.
-	    XmlElement paramNode = paramsNode.findChild (key);
-
- 	    if (paramNode != null)
+	    // a wildcard key removes the file copies of all the params it matches; a param set
+	    // without saving has no params node
+	    for (int i = (paramsNode == null || paramsNode.children == null) ? -1 : paramsNode.children.size() - 1; i >= 0; i--)
 	    {
-		    paramsNode.children.remove (paramNode);
+		XmlElement paramNode = (XmlElement) paramsNode.children.elementAt (i);
+		if ((! wild && paramNode.tag.equals (key)) || (wild && paramNode.tag.regionMatches (true, 0, key, 0, wildLength)))
+		{
+		    paramsNode.children.remove (i);
 		    this.dirty = true;
-		    this.saveIfDirty();
+		}
 	    }
+	    this.saveIfDirty();
 	}
 
 	return found;
@@ -540,6 +550,10 @@ public final class Device2
            // changes in memory but not yet saved.
            if (NetTextUtil.isValidName (newName) == 0)
                return ctrlWin.runtimeError (errMsg + "bad device name [" + newName + "]");
+           // another device of the map has that name and file
+           for (int i = 0; i < ctrlWin.device.map.devices.size(); i++)
+               if (((Device2) ctrlWin.device.map.devices.get (i)).name.equalsIgnoreCase (newName))
+                   return ctrlWin.runtimeError (errMsg + "device [" + newName + "] already exists");
 
            ctrlWin.device.name = newName;
            ctrlWin.device.config.tag = "devone name=\"" + newName + "\""; // update the device file record name too
@@ -1019,14 +1033,14 @@ public final class Device2
 
 		    String entry = "devone name=\"" + devName + "\"  devfile=\"" + fileName + "\" type=\"" + deviceType + "\"";
 
-		    // A map with no devlist gets a one-entry devlist.xml written under the main map, and
+		    // A map with no devlist gets a one-entry devlist written to its own devlist file, and
 		    // that file is then reloaded.
 		    if (map.devicesDocument == null) // some system files like this one might get corrupted
 		    {
-			System.out.println ("file @data/maps/main/devlist.xml is not there? corrupted?, adding generic one");
-			ServerLog.log ("server", "file @data/maps/main/devlist.xml is not there? corrupted?, adding generic one", 1);
-			FileUtil.writeLine ("@data/maps/main/devlist.xml", "<?xml version=\"1.0\"?>\n<devlist>\n<devone name=\"ozonudev\"  devfile=\"@data/maps/main/ozonudev.xml\" type=\"OZONU\">\n</devone>\n</devlist>\n");
-			map.devicesDocument = XmlLoader.loadXml ("@data/maps/main/devlist.xml");
+			System.out.println ("file " + map.mapFile + " is not there? corrupted?, adding generic one");
+			ServerLog.log ("server", "file " + map.mapFile + " is not there? corrupted?, adding generic one", 1);
+			FileUtil.writeLine (map.mapFile, "<?xml version=\"1.0\"?>\n<devlist>\n<devone name=\"ozonudev\"  devfile=\"@data/maps/main/ozonudev.xml\" type=\"OZONU\">\n</devone>\n</devlist>\n");
+			map.devicesDocument = XmlLoader.loadXml (map.mapFile);
 		    }
 
 		    if (map.devicesDocument.children == null) map.devicesDocument.children = new Vector(20, 2);

@@ -37,7 +37,8 @@ public final class DeviceMap
         pendingSave = false;
         name = mapname;
         this.path = path.replace('\\', '/');
-        mapFile = mapfile.replace('\\', '/');
+        // a map with no devlist keeps its list beside its devices
+        mapFile = (mapfile == null ? "@data/maps/" + mapname + "/devlist.xml" : mapfile).replace('\\', '/');
         this.mapNode = mapNode;
         devices = new LockedVector(10, 10);
         devicesDocument = XmlLoader.loadXml(mapFile);
@@ -127,7 +128,7 @@ public final class DeviceMap
         if(mapsDocument != null)
         {
             m = new LockedVector(12, 10);
-            for(int i = 0; i < mapsDocument.children.size(); i++)
+            for(int i = 0; mapsDocument.children != null && i < mapsDocument.children.size(); i++)
             {
                 XmlElement entry = (XmlElement) mapsDocument.children.elementAt(i);
                 String mapName = entry.getAttribute("name");
@@ -226,7 +227,7 @@ public final class DeviceMap
                     // l is one past the last flat index held by this map. For example, maps with 3
                     // and 2 devices turn index 4 into device 1 of the second map.
                     int l = j + map.devices.size();
-                    if(i < l)
+                    if(i >= 0 && i < l)
                     {
                         device = (Device2) map.devices.get(i - j);
                         window.device = device;

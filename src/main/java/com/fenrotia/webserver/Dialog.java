@@ -130,9 +130,10 @@ final class Dialog{
                     if (line != null)
                         line = line.replace('\t', ' ');
                 } 
-                // End of file closes the dialog like END; if no header line was ever read, result
-                // is still null here.
+                // End of file closes the dialog like END; with no header line there is no dialog.
                 if (line == null) {
+                    if (result == null)
+                        return null;
                     result.sortControls();
                     dialogCache.add(result);
                     return result;
@@ -145,7 +146,9 @@ final class Dialog{
                     String token = tokenizer.nextToken();
                     if (token.equals("DIALOG"))
                         token = tokenizer.nextToken(); 
-                    token = tokenizer.nextToken();
+                    // the second word may be missing after DIALOG
+                    if (!token.matches("-?[0-9]+"))
+                        token = tokenizer.nextToken();
                     if (token.equals("DISCARDABLE"))
                         token = tokenizer.nextToken(); 
                     int dlgX = Integer.parseInt(token);
@@ -440,14 +443,14 @@ final class Dialog{
   }
   
   /**
-   * Builds a new dialog from the stored geometry and copies each control; the copies get this
-   * dialog as owner, not the new one.
+   * Builds a new dialog from the stored geometry and copies each control; the copies get the new
+   * dialog as owner.
    */
   final Dialog copy() {
     Dialog dialog = new Dialog(this.dialogName, this.filePath, this.title, this.x, this.y, this.width, this.height, this.hasSysMenu, this.lastModified);
     for (int i = 0; i < this.controls.size(); i++) {
       ControlItem source = (ControlItem)this.controls.elementAt(i);
-      ControlItem clone = new ControlItem(source.left, source.top, source.right, source.bottom, source.cellWidth, source.cellHeight, source.text, source.style, source.kind, source.enabled, this);
+      ControlItem clone = new ControlItem(source.left, source.top, source.right, source.bottom, source.cellWidth, source.cellHeight, source.text, source.style, source.kind, source.enabled, dialog);
       dialog.controls.add(clone);
     } 
     return dialog;

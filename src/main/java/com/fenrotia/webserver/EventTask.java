@@ -42,18 +42,23 @@ public final class EventTask
             if(!running)
             {
                 running = true;
-                WebClient.expireIdleClients();
-                WebClient.tickWindowTimers();
-                // pollCount runs from 0 up to 11, so ResourceMonitor.poll runs on every 12th tick.
-                if(pollCount > 10)
+                try
                 {
-                    pollCount = 0;
-                    ResourceMonitor.poll();
-                } else
+                    WebClient.expireIdleClients();
+                    WebClient.tickWindowTimers();
+                    // pollCount runs from 0 up to 11, so ResourceMonitor.poll runs on every 12th tick.
+                    if(pollCount > 10)
+                    {
+                        pollCount = 0;
+                        ResourceMonitor.poll();
+                    } else
+                    {
+                        pollCount++;
+                    }
+                } finally
                 {
-                    pollCount++;
+                    running = false;
                 }
-                running = false;
             }
             break;
 

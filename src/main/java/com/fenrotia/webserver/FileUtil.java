@@ -58,7 +58,7 @@ public final class FileUtil {
                                     j = i1;
                                     break;
                                 }
-                                if ((i1 + 2 < line.length()) && (line.substring(i1, i1 + 2).equals("//"))) {
+                                if ((i1 + 2 <= line.length()) && (line.substring(i1, i1 + 2).equals("//"))) {
                                     j = i1;
                                     break;
                                 }
@@ -96,6 +96,8 @@ public final class FileUtil {
                         }
                         result = new StringBuilder(String.valueOf(result)).append(line).toString();
                         i = 0;
+                    } else {
+                        continue;
                     }
                 }
                 if (line == null) {

@@ -332,6 +332,9 @@ final public class Graph3D {
 	 */
 	private void alignMesh(final GraphMesh gs) {
 	   
+	   // with no focus mesh yet there is nothing to align to
+	   if (focusMesh == null)
+	       return;
 	   if (gs == focusMesh) {
 	       for (int i = 0; i < 3; i++) {
 	           gs.cameraPosition[i] = -gs.scale[i];
@@ -524,8 +527,9 @@ final public class Graph3D {
 		      GraphMesh gx = (GraphMesh) meshes.elementAt(i);
 	    
 		      // Each mesh's scale is its extent relative to the largest extent, so the focus mesh
-		      // gets 1.
-		      gx.scaleFactor=gx.opacity[0]/this.maxExtent;
+		      // gets 1; with no extent yet the scale stays as it is.
+		      if (this.maxExtent > 0)
+		          gx.scaleFactor=gx.opacity[0]/this.maxExtent;
 		      
 	   		  // Meshes are realigned only while nothing is picked, so a picked view is not moved.
 	   		  if (pickedIndex==-1){

@@ -95,6 +95,10 @@ final class GuiReader extends Thread
         {
             connection.onError(e);
         }
+        catch (NumberFormatException e)
+        {
+            connection.onError(new IOException(e.getMessage()));
+        }
 
         try
         {

@@ -340,7 +340,7 @@ final class Led {
         Led targetLed = this;
         // The first LED after a menu fixes ledType; any later change of type clears the active
         // menu.
-        if (this.owner.activeLed != null && this.type == 1) {
+        if (this.owner.activeLed != null) {
             if (this.owner.ledType == 0) {
                 this.owner.ledType = this.type;
             } else if (this.owner.ledType != this.type) {
@@ -363,9 +363,8 @@ final class Led {
             for (i = 0; i < targetLed.valueCount && tmp != targetLed.values[i]; i++) ;
             tmp = i;
         }
-        // The check allows tmp equal to colorCount, so a value one past the names is not sent to
-        // the default.
-        if (tmp > targetLed.colorCount) return targetLed.defaultValue;
+        // a value past the last name goes to the default
+        if (tmp >= targetLed.colorCount) return targetLed.defaultValue;
         if (this.type == 1 && targetLed.colors != null && tmp < targetLed.colors.length) return targetLed.colors[tmp];
         return tmp;
     }

@@ -205,8 +205,7 @@ final class LedSet {
                     char fdh = (char) cellH;
                     if (fdh == 0) fdh = 1;
                     win.countA = (clickX - all) / (int) fdw;
-                    // Both assignments target countA, so only the row cell number is kept.
-                    win.countA = (clickY - side1) / (int) fdh;
+                    win.countB = (clickY - side1) / (int) fdh;
                 }
             }
         }
@@ -314,7 +313,7 @@ final class LedSet {
                             // own slot, row length being the value length.
                             int base = ind.varRef[1] * x + i;
                             int k = 0;
-                            while (k < ind.varRef[1]) {
+                            while (k < ind.varRef[1] && base + k < leds.length) {
                                 char cVal = vl.value.charAt(k);
                                 if (cVal != leds[base + k]) {
                                     leds[base + k] = cVal;
@@ -325,9 +324,10 @@ final class LedSet {
                         }
                     }
                 }
-                // evaluated is never -1000 here, so the first matrix ends the update with true and
-                // later LEDs are not evaluated.
-                if (evaluated != -1000) return true;
+                // A matrix fills the slots from its own on, so it ends the update; a bad bind is an
+                // error.
+                if (evaluated != -1) return evaluated == 1 || modified != 0;
+                evaluated = -1000;
             } else {
                 evaluated = ind.evaluate(values, outputText, ctrl);
             }

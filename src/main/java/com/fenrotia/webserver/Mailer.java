@@ -10,7 +10,7 @@ public final class Mailer {
 	static boolean sendMail(String mailTo, String cmdLineArgs,
 			String subjectLine, String[] errorMsg) {
 		boolean retVal = false;
-		String nativeCmd = "";
+		String[] nativeCmd;
 
 		if (errorMsg == null)
 			errorMsg = new String[1];
@@ -35,12 +35,9 @@ public final class Mailer {
 			String hostname = ServerConfig.getVarValue(ServerConfig.configVars, "!!!SYSSMTPSERVER").trim();
 			String mailFrom = ServerConfig.getVarValue(ServerConfig.configVars, "!!!SYSSMTPFROM").trim();
 
-			nativeCmd = FileUtil
-					.resolvePath("@exe/smtp");
-			nativeCmd += " SERVER=" + hostname + " PORT=" + port + " TO="
-					+ mailTo + " FROM=" + mailFrom + " USER="
-					+ username + " PASS=\"" + password + "\" SUBJ=\""
-					+ subjectLine + "\""+" MSG=\"" + cmdLineArgs + "\"";
+			nativeCmd = new String[] { FileUtil.resolvePath("@exe/smtp"),
+					"SERVER=" + hostname, "PORT=" + port, "TO=" + mailTo, "FROM=" + mailFrom,
+					"USER=" + username, "PASS=" + password, "SUBJ=" + subjectLine, "MSG=" + cmdLineArgs };
 
 			varList = ResourceMonitor.runCommand(nativeCmd,
 					"/");

@@ -57,6 +57,8 @@ public final class NetTextUtil {
                 return pattern;
             }
             pattern = new StringBuilder(String.valueOf(pattern.substring(0, i))).append(replacement).append(pattern.substring(i + length)).toString();
+            // the next search starts past any match inside the replacement
+            i = Math.max(i, i + replacement.length() - length + 1);
         }
     }
 
@@ -466,7 +468,7 @@ public final class NetTextUtil {
                 } else {
                     text = new StringBuilder("").append(Long.toHexString(value).toUpperCase()).toString();
                 }
-                if (chars[i] <= '\u000f' && format.indexOf(48) != -1) {
+                if (value <= 0xf && format.indexOf(48) != -1) {
                     text = new StringBuilder("0").append(text).toString();
                 }
             }

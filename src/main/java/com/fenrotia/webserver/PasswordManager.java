@@ -99,7 +99,10 @@ final class PasswordManager
     {
         StringBuffer buf = new StringBuffer("");
 
-        (passwordSlots[type - 1]).salt = encodePassword(pass, buf, (passwordSlots[type - 1]).salt, true);
+        int salt = encodePassword(pass, buf, (passwordSlots[type - 1]).salt, true);
+        if (salt == -1)
+            return null;
+        (passwordSlots[type - 1]).salt = salt;
         (passwordSlots[type - 1]).password = buf.toString();
         pass = (passwordSlots[type - 1]).password;
 
@@ -584,7 +587,7 @@ final class PasswordManager
                 else
                 {
                     group = (String)params.elementAt(6);
-                    group.replace((char)1, (char)32);
+                    group = group.replace((char)1, (char)32);
                 }
 
                 if (temp.equals("-"))

@@ -967,16 +967,19 @@ public final class Printf {
                     if (sOut.length() == 0) {
                         sOut = "0";
                     }
-                    if (scl > 0) {
+                    if (scl >= 0) {
                         if (intlen < scl) {
                             sIn = str.substring(valLen - intlen);
                             for (int i5 = 0; i5 < scl - intlen; i5++) {
                                 sIn = String.valueOf(sIn) + "0";
                             }
                         } else if (Character.digit(intlen != scl ? str.charAt((valLen - intlen) + scl) : '0', 10) > 4) {
-                            String iVal2 = new BigInteger(str.substring(0, (valLen - intlen) + scl)).add(new BigInteger("1")).toString(10);
+                            String iVal2 = new BigInteger("0" + str.substring(0, (valLen - intlen) + scl)).add(new BigInteger("1")).toString(10);
                             sIn = iVal2.substring(iVal2.length() - scl);
                             sOut = iVal2.substring(0, iVal2.length() - scl);
+                            if (sOut.length() == 0) {
+                                sOut = "0";
+                            }
                         } else {
                             sIn = str.substring(valLen - intlen, (valLen - intlen) + scl);
                         }
@@ -1034,6 +1037,9 @@ public final class Printf {
                                 String iVal3 = new BigInteger(str.substring(0, ((valLen - intlen) + scl) - intlen2)).add(new BigInteger("1")).toString(10);
                                 sIn = iVal3.substring(iVal3.length() - scl + intlen2);
                                 sOut = iVal3.substring(0, iVal3.length() - scl + intlen2);
+                                if (sOut.length() == 0) {
+                                    sOut = "0";
+                                }
                             } else {
                                 sIn = str.substring(valLen - intlen, ((valLen - intlen) + scl) - intlen2);
                             }
@@ -1637,7 +1643,7 @@ public final class Printf {
                         }
                         // Padding needed to reach the width; output order is spaces (unless '-' or
                         // '0'), prefix, zeros, digits, then trailing spaces for '-'.
-                        int banner = (fieldSize - charLen) - numPrefix;
+                        int banner = Math.max(0, (fieldSize - charLen) - numPrefix);
                         if ((modflags & 0xc) == 0) {
                             for (int i5 = 0; i5 < banner; i5++) {
                                 outStream.write(' ');

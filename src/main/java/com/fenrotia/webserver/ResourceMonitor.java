@@ -23,9 +23,9 @@ final class ResourceMonitor {
      * Runs the command line through the shell in the given folder and returns its output lines,
      * or null when it cannot be run.
      */
-    static Vector runCommand(String command, String directory) {
+    static Vector runCommand(String[] command, String directory) {
         try {
-            ProcessBuilder pb = new ProcessBuilder("sh", "-c", command);
+            ProcessBuilder pb = new ProcessBuilder(command);
             pb.directory(new File(directory));
             pb.redirectErrorStream(true);
             Process p = pb.start();

@@ -287,8 +287,9 @@ public final class ServerConfig {
 	}
 
 	public static void savePersist(LockedVector vars, String path) {
+		Writer writer = null;
 		try {
-			Writer writer = FileUtil.openWriter(path, "w");
+			writer = FileUtil.openWriter(path, "w");
 			for (int i = 0; i < vars.size(); i++) {
 				VariableList varList = (VariableList) vars.get(i);
 				// Only lists marked active are written. Each header gives the list size, and each
@@ -306,9 +307,10 @@ public final class ServerConfig {
 					}
 				}
 			}
-			FileUtil.closeWriter(writer);
 		} catch (IOException ex) {
 			logError("cannot write to persist.vbs");
+		} finally {
+			FileUtil.closeWriter(writer);
 		}
 	}
 
@@ -359,10 +361,11 @@ public final class ServerConfig {
 					}
 				}
 			}
-			FileUtil.closeReader(reader);
 			return true;
 		} catch (IOException ex) {
 			logError("could not read persist.vb");
+		} finally {
+			FileUtil.closeReader(reader);
 		}
 		return false;
 	}

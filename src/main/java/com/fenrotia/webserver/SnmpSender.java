@@ -217,7 +217,7 @@ public final class SnmpSender {
                         }
 
                         MibObject mibObject;
-                        if(name.length() >= 2 && name.charAt(1) != '.') {
+                        if(name.length() < 2 || name.charAt(1) != '.') {
                            name = name.trim();
                            // An unknown object ends the whole request at once with a single
                            // "error" child and scroll position 4, while still reporting success to
@@ -295,11 +295,12 @@ public final class SnmpSender {
                            NetTools.postMessage(device.name, "SNMP Communication Status is UP", 3);
                         }
 
-                        // Any final status other than 1 resets the status of every object touched,
-                        // including entries that are null for literal OIDs.
+                        // Any final status other than 1 resets the status of every object touched;
+                        // literal OIDs have no object.
                         if(requestStatus != 1) {
                            for(int j = 0; j < mibObjects.size(); ++j) {
-                              ((MibObject)mibObjects.elementAt(j)).cursor = 0;
+                              if(mibObjects.elementAt(j) != null)
+                                 ((MibObject)mibObjects.elementAt(j)).cursor = 0;
                            }
                         }
                      } else {

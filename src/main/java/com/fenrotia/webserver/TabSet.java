@@ -36,9 +36,9 @@ final class TabSet
 		CtrlWin.closeWindow(cw);
 	    }
 
-	    // closeWindow may already have removed the entry from windows, so the list is checked
-	    // again before removing.
-	    if (this.windows.size() > 0)
+	    // closeWindow may already have removed the entry from windows, so the entry is removed
+	    // only while it is still first.
+	    if (this.windows.size() > 0 && this.windows.elementAt(0) == cw)
 	    {
 		this.windows.remove(0);
 	    }

@@ -23,20 +23,15 @@ public final class TextExpander {
                 val.setString(str);
             }
         } else {
-            if (dim >= 0)
-            {
-                val.setLong((byte) a.value.charAt(dim));
-                final long ll = val.getLong();
-                if (ll < 0L)
-                    val.setLong(256 + ll);
-            } else if (dim >= 0)
+            // a numeric array gives its element, any other value the code of its character
+            if (dim >= 0 && !a.value.isLongArrayType())
             {
                 val.setLong((byte) a.value.charAt(dim));
                 final long ll = val.getLong();
                 if (ll < 0L)
                     val.setLong(256 + ll);
             }
-            else if (dim < a.value.getLongArray().length)
+            else if (dim >= 0 && dim < a.value.getLongArray().length)
             {
                 val.setLong(a.value.getLongArray()[dim]);
             }

@@ -60,9 +60,7 @@ public final class VariableList extends Vector {
             nv = is.readInt();
         } catch (Exception ex) {
             System.out.println("loadVars:" + ex.getMessage());
-            // A failure reading the count returns 1, the same as success, so callers cannot tell
-            // an unreadable stream from a loaded one.
-            return (1);
+            return (0);
         }
         try {
             for (int i = 0; i < nv; i++) {

@@ -244,6 +244,7 @@ public final class Variant
          for(int i=0;i<tmp.length;i++) longArray[i]=tmp[i];
       }
       longArray[indx]=value;
+      if(indx>=length) length=(short)(indx+1);
    }
    final void setLong(long value)
    {
@@ -282,7 +283,7 @@ public final class Variant
          case 75:
             setLongAs(sorc.longBuf[0],type); break;
          case 6:
-            setLongs(sorc.getLongArray()); break;
+            setLongs(sorc.getLongArray()); length=sorc.length; break;
          case 1000:
             setPair(sorc.pair); break;
          default:

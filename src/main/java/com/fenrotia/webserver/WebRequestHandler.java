@@ -836,8 +836,6 @@ public final class WebRequestHandler
     {
         boolean flag1;
         flag1 = true;
-        if(s.indexOf(".well-known") != -1)
-            return true;
         if(s.endsWith("myca.key") || s.endsWith("myca.p12"))
         {
             if(ServerConfig.debugEnabled)
@@ -860,6 +858,8 @@ public final class WebRequestHandler
             }
             return false;
         }
+        if(s.indexOf(".well-known") != -1 && s.indexOf("..") == -1)
+            return true;
         if(webclient.agentEntry != null && webclient.hostName.equals(s1))
             return true;
         String extension;
@@ -979,11 +979,11 @@ public final class WebRequestHandler
                 as6[5] = "-f";
                 as6[6] = s1;
                 process = Runtime.getRuntime().exec(as6, null, file);
-                process.waitFor();
                 bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 s3 = "";
                 for(String s8; (s8 = bufferedreader.readLine()) != null;)
                     s3 = (new StringBuilder(String.valueOf(s3))).append(s8).toString();
+                process.waitFor();
 
             }
         }

@@ -58,7 +58,7 @@ final class WebThread extends Thread {
             if (notFound) {
                 sendStatusPage(bos, 404);
             }
-            return true;
+            return false;
         }
 
         try {
@@ -195,6 +195,7 @@ final class WebThread extends Thread {
         reference = tmp;
         if (reference.startsWith("\\@") || reference.startsWith("/@")) {
             reference = reference.substring(1);
+            decoded = decoded.substring(1);
         }
 
         int phpStart = reference.indexOf(".php");
@@ -478,7 +479,7 @@ final class WebThread extends Thread {
                             int ef = file[0].indexOf("webvolkupload=");
                             boolean mainPage = false;
                             if (ef != -1) {
-                                nameOnClient = file[0].substring(ef + 14);
+                                nameOnClient = NetTextUtil.baseName(file[0].substring(ef + 14), false);
                             }
                             while (!ll.equals("")) {
                                 ll = rs.readLine();
@@ -595,7 +596,7 @@ final class WebThread extends Thread {
                     if (!multiPart) {
                         int maxread = 0;
                         int rd;
-                        while (maxread < lt) {
+                        while (maxread < lt && maxread < 100000) {
                             rd = rs.read(upl, maxread, 100000 - maxread);
                             if (rd == -1) {
                                 break;
@@ -677,6 +678,10 @@ final class WebThread extends Thread {
                         message = "Problem (timeout?). Login again";
                         frame = null;
                     } else if (-1 != in.indexOf("DELFILE=")) {
+                        if (ccw.agentEntry == null) {
+                            closeSession(sesn);
+                            return;
+                        }
                         boolean failed = false;
                         int start[] = {0};
                         String params = WebRequestHandler.urlDecode(in);

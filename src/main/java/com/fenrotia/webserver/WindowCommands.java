@@ -744,7 +744,7 @@ public final class WindowCommands
                     i++;
                 } while (true);
             }
-            String mvrts = (String) rootWindow.env.get(key);
+            String mvrts = rootWindow.env == null ? null : (String) rootWindow.env.get(key);
             if (mvrts == null)
             {
                 return window.runtimeError("setModelFromDataChunk no such datachunk");

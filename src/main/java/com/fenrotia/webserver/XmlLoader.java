@@ -120,16 +120,18 @@ final class XmlLoader {
                     do {
                         // The search moves past quoted attribute values, so a '/' or '>' inside
                         // quotes does not end the tag.
-                        int quotePos = NetTextUtil.indexOfAnyCharFrom(buffer.toString(), "\"/>", checkQuotePos);
-                        if (quotePos != -1 && buffer.charAt(quotePos) == '"') {
+                        int quotePos = NetTextUtil.indexOfAnyCharFrom(buffer.toString(), "\"'/>", checkQuotePos);
+                        if (quotePos != -1 && (buffer.charAt(quotePos) == '"' || buffer.charAt(quotePos) == '\'')) {
                             // skip over a quoted attribute value
-                            checkQuotePos = buffer.indexOf("\"", quotePos + 1);
+                            checkQuotePos = buffer.indexOf(String.valueOf(buffer.charAt(quotePos)), quotePos + 1);
                             if (checkQuotePos == -1) {
                                 System.out.println("error parsing XML, no closing '\"' qoute for [" + buffer.substring(quotePos) + "]");
                                 return null;
                             }
                             checkQuotePos++;
                         } else {
+                            // the tag ends at the first '>' past the quoted values
+                            endOfTag = buffer.indexOf(">", checkQuotePos);
                             int slashPos = buffer.indexOf("/", checkQuotePos);
                             int tagEnd = endOfTag;
                             if (endOfTag != -1) {

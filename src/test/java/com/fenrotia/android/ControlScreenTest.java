@@ -41,6 +41,19 @@ public class ControlScreenTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.activity).getInt("port", 0) == host.port);
     }
 
+    @Test
+    public void aBadPortStartsNothingAndTheScreenLetsGoOfItsReceiver() {
+        org.robolectric.android.controller.ActivityController<FenroTiaActivity> screen = org.robolectric.Robolectric.buildActivity(FenroTiaActivity.class).setup();
+        FenroTiaActivity.portField.setText("");
+        screen.get().findViewById(R.id.SETBUTTON).performClick();
+        assertEquals("" + FenroTiaActivity.serverPort, FenroTiaActivity.portField.getText().toString());
+        assertNull(shadowOf(screen.get()).getNextStartedService());
+        Intent update = new Intent("com.fenrotia.android.UPDATE_ACTION");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size());
+        screen.destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size());
+    }
+
     private static Intent boot(boolean startOnBoot) {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onb", startOnBoot).commit();

@@ -171,6 +171,9 @@ public class AgentsTest {
                 "alive", "main() { " + args + " a.6 = \"ALIVE\"; !!!alive = startAgent(a); }\n",
                 "down", "main() { " + args + " a.6 = \"STOP\"; !!!down = startAgent(a); }\n",
                 "few", "main() { b.0 = 1; b.5 = 2; startAgent(b); !!!few = 1; }\n");
+        // STOP with no uplink does nothing
+        CtrlWin.openWindow("@down.scr", null, null, null, null, null, null, false, 0, null);
+        assertEquals("0", CompileScripts.global("!!!down"));
         CtrlWin.openWindow("@up.scr", null, null, null, null, null, null, false, 0, null);
         AppHost.waitWhile(50, 20, () -> AgentSession.agents == null);
         assertEquals("0|1", CompileScripts.global("!!!bad") + "|" + CompileScripts.global("!!!up"));

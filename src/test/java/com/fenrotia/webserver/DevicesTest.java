@@ -55,6 +55,8 @@ public class DevicesTest {
         assertTrue(lastLog().contains("sysDeviceName: no current device"));
         run("main() { loadDevices(\"@data/none.xml\"); }\n");
         assertTrue(lastLog().contains("loadDevices: cannot get devices"));
+        // the types there were stay
+        assertEquals("Router", run("main() { t = getDevices; !!!out = t.0; }\n"));
     }
 
     @Test
@@ -104,10 +106,11 @@ public class DevicesTest {
         assertEquals("router1|main|Router|127.0.0.1|the lab router|main|100",
                 run("main() { setCurrDevInd(0); r = getDeviceData; s = getDeviceStats;\n"
                         + " !!!out = r.0 + \"|\" + r.1 + \"|\" + r.2 + \"|\" + r.3 + \"|\" + r.7 + \"|\" + s.1 + \"|\" + s.9; }\n"));
-        run("main() { setCurrDevInd(0); setDeviceParam(\"owner\", \"ops\"); setAppParam(\"theme\", \"dark\"); }\n");
+        run("main() { setCurrDevInd(0); setDeviceParam(\"owner\", \"ops\"); setAppParam(\"theme\", \"dark\"); setDeviceParam(\"port1\", \"a\");"
+                + " setDeviceParam(\"port2\", \"b\"); setDeviceParam(\"port*\", \"DELETE\"); d.17 = 1; setDeviceData(d); }\n");
         run("main() { loadDevices(\"@data/devices.xml\"); loadMaps(\"@data/maps.xml\"); }\n");
-        assertEquals("ops|lab|dark", run("main() { setCurrDevInd(0); !!!out = getDeviceParam(\"owner\") + \"|\" + getDeviceParam(\"location\")"
-                + " + \"|\" + getAppParam(\"theme\"); }\n"));
+        assertEquals("ops|lab|dark||1", run("main() { setCurrDevInd(0); r = getDeviceData; !!!out = getDeviceParam(\"owner\") + \"|\" + getDeviceParam(\"location\")"
+                + " + \"|\" + getAppParam(\"theme\") + \"|\" + getDeviceParam(\"port2\") + \"|\" + r.17; }\n"));
         assertEquals("1,2,1,1", run("main() { setCurrDevInd(0); d.0 = \"router2\"; d.1 = \"main\"; d.2 = \"Router\"; a = addDevice(d); n = sysNumberOfDevices;\n"
                 + " x = deleteDevice(\"router2\"); !!!out = a + \",\" + n + \",\" + x + \",\" + sysNumberOfDevices; }\n"));
         assertEquals("0", run("main() { !!!out = deleteDevice(\"nosuch\"); }\n"));
@@ -116,7 +119,8 @@ public class DevicesTest {
         java.io.File root = new java.io.File(ServerConfig.pathSeparator);
         java.nio.file.Files.write(new java.io.File(root, "data/maps.xml").toPath(), ("<?xml version=\"1.0\"?>\n<maps>\n"
                 + "<map name=\"main\" path=\"@data/maps/main\" devlist=\"@data/maps/main/devlist.xml\"></map>\n"
-                + "<map name=\"lab\" path=\"@data/maps/lab\" devlist=\"@data/maps/lab/devlist.xml\"></map>\n</maps>\n").getBytes());
+                + "<map name=\"lab\" path=\"@data/maps/lab\" devlist=\"@data/maps/lab/devlist.xml\"></map>\n"
+                + "<map name=\"spare\" path=\"@data/maps/spare\"></map>\n</maps>\n").getBytes());
         new java.io.File(root, "data/maps/lab").mkdirs();
         java.nio.file.Files.write(new java.io.File(root, "data/maps/lab/devlist.xml").toPath(), ("<?xml version=\"1.0\"?>\n<devlist>\n"
                 + "<devone name=\"probe1\" devfile=\"@data/maps/lab/probe1.xml\" type=\"Router\"></devone>\n</devlist>\n").getBytes());
@@ -127,6 +131,14 @@ public class DevicesTest {
         assertEquals("core1|lab|ops|0", run("main() { setCurrDevInd(\"core1\"); r = getDeviceData; !!!out = r.0 + \"|\" + r.1 + \"|\""
                 + " + getDeviceParam(\"owner\") + \"|\" + setCurrDevInd(\"router1\"); }\n"));
         assertTrue(new java.io.File(root, "data/maps/lab/core1.xml").exists());
+        // no second device of a name in a map; a param of a file with no params node goes; a map
+        // with no devlist file gets its own
+        assertEquals("", run("main() { setCurrDevInd(\"probe1\"); d.0 = \"core1\"; setDeviceData(d); !!!out = 1; }\n"));
+        assertTrue(lastLog().contains("already exists"));
+        assertEquals("1", run("main() { setCurrDevInd(\"probe1\"); setDeviceParam(\"x\", \"1\", 0, 0); setDeviceParam(\"x\", \"DELETE\"); !!!out = 1; }\n"));
+        run("main() { d.0 = \"probe2\"; d.1 = \"spare\"; d.2 = \"Router\"; addDevice(d); }\n");
+        assertTrue(new java.io.File(root, "data/maps/spare/devlist.xml").exists());
+        assertFalse(new String(java.nio.file.Files.readAllBytes(new java.io.File(root, "data/maps/main/devlist.xml").toPath())).contains("ozonudev"));
         assertEquals("-1", run("main() { !!!out = setCurrDevInd(\"router1\") - 1; }\n"));
     }
 
@@ -137,6 +149,7 @@ public class DevicesTest {
         assertEquals("FenroTiaRouter|1", run("main() { !!!sysIsSimulation = \"1\"; loadDevices(\"@data/devices.xml\");"
                 + "\n setCurrDevInd(0); r = snmpSend(1, \"sysDescr\"); !!!out = r.0 + \"|\" + sysSnmpResult; }\n"));
         assertEquals("error|4", run("main() { setCurrDevInd(0); r = snmpSend(1, \"sysNoSuch\"); !!!out = r.0 + \"|\" + sysSnmpResult; }\n"));
+        assertEquals("some|2", run("main() { setCurrDevInd(0); r = snmpSend(1, \"1.3.6.1.9.9.9,ifDescr\", 99); !!!out = r.0 + \"|\" + sysSnmpResult; }\n"));
         assertEquals("timeout|0|0", run("main() { !!!sysIsSimulation = \"0\"; setCurrDevInd(0); r = snmpSend(1, \"sysDescr\");"
                 + " !!!out = r.0 + \"|\" + sysSnmpResult + \"|\" + !commOK; }\n"));
         assertEquals("1:eth0:1000,2:eth1:100,error:3", run("main() { !!!sysIsSimulation = \"1\"; setCurrDevInd(0); k = 0; w = \"\";\n"
@@ -147,6 +160,10 @@ public class DevicesTest {
                 + " v = snmpSend(1, \"ifDescr\", k); !!!out = v.0 + \"|\" + sysSnmpResult; }\n"));
         assertEquals("", run("main() { setCurrDevInd(0); snmpSend(4, \"ifDescr\", k, \"x\"); !!!out = \"1\"; }\n"));
         assertTrue(lastLog().contains("snmpSend: SET/TRAP bad setvalues"));
+        // an empty MIB file is a load error, and later loads still run
+        java.nio.file.Files.write(new java.io.File(ServerConfig.pathSeparator, "empty.mio").toPath(), new byte[0]);
+        assertEquals("", run("main() { r = loadMibs(\"@empty.mio\"); !!!out = \"1\"; }\n"));
+        assertTrue(lastLog().contains("loadMibs: error in mio=@empty.mio"));
         assertEquals("1", run("main() { r = loadMibs(\"@devices/router/system.mio\"); !!!out = \"1\"; }\n"));
     }
 

@@ -44,6 +44,8 @@ public class FilesLogsSettingsTest {
         host = AppHost.start(false);
         assertEquals("", upload(6, "a.txt", "refused"));
         login(6);
+        // a long form is read up to the buffer's end and answered
+        assertTrue(host.post("/MPR=6:/", new String(new char[150000]).replace('\0', 'a')).startsWith("HTTP/1.0 200"));
         String done = upload(6, "notes.txt", "hello upload");
         assertFalse(done, done.contains("alert("));
         File saved = new File(ServerConfig.pathSeparator, "data/admin/notes.txt");
@@ -51,11 +53,29 @@ public class FilesLogsSettingsTest {
         String none = upload(6, "", "");
         assertTrue(none, none.contains("First click on 'Choose File' and select file"));
 
+        // the name in the URL is a name in the folder too
+        String part = "--XyZ\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\nnamed\r\n--XyZ--\r\n";
+        host.request("POST /MPR=6:/?webvolkupload=../named.txt HTTP/1.0\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
+                + "Content-Length: " + part.length() + "\r\n\r\n" + part, "127.0.0.1");
+        assertTrue(new File(saved.getParentFile(), "named.txt").exists());
+
+        assertEquals("", host.post("/MPR=8:/", "DELFILE=server_root" + saved.getAbsolutePath()));
+        assertTrue(saved.exists());
         String deleted = host.post("/MPR=6:/", "DELFILE=server_root" + saved.getAbsolutePath());
-        assertTrue(deleted, deleted.contains("alert(\"File/s/ deleted OK\")"));
+        assertTrue(deleted, deleted.contains("File/s/ deleted OK\")"));
         assertFalse(saved.exists());
         String failed = host.post("/MPR=6:/", "DELFILE=server_root" + saved.getAbsolutePath());
         assertTrue(failed.contains("alert(\"Error: could not delete some file/s/\")"));
+    }
+
+    @Test
+    public void logicalLinesSkipBlankLines() throws Exception {
+        File file = File.createTempFile("lines", ".txt");
+        Files.write(file.toPath(), "a &\n\n  b // note\n\nc\n".getBytes());
+        java.io.BufferedReader[] reader = { null };
+        assertEquals("a b", FileUtil.readLogicalLine(reader, file.getPath(), true));
+        assertEquals("c", FileUtil.readLogicalLine(reader, file.getPath(), true));
+        assertEquals(null, FileUtil.readLogicalLine(reader, file.getPath(), true));
     }
 
     @Test

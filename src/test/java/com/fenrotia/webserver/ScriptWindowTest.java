@@ -138,7 +138,8 @@ public class ScriptWindowTest {
         int prt = port(AppHost.body(host.get("/MPR=4:/@sys/chpass.scr?@sys/chpass.dlg?p?text/html")));
         String comet = "/webvolkcomet?MPR=4:PRT=" + prt + ":";
         host.get(comet);
-        for (String[] tried : new String[][] { { "wrong", "Wrong password: nothing changed" }, { "", "Password of Admin changed" } }) {
+        for (String[] tried : new String[][] { { "wrong", "Wrong password: nothing changed" },
+                { "", "Bad symbol in the new password: nothing changed", "n3w~" }, { "", "Password of Admin changed", "n3w" } }) {
             host.get("/COM=CLICK:MPR=4:PRT=" + prt + ":IDN=1:");
             assertEquals(prt + "\tgetText\t103\t\n", AppHost.body(host.get(comet)));
             host.get(comet + "rsp=Admin=rsp");
@@ -146,7 +147,7 @@ public class ScriptWindowTest {
             host.get(comet + "rsp=" + tried[0] + "=rsp");
             if (tried[0].equals("")) {
                 assertEquals(prt + "\tgetText\t102\t\n", AppHost.body(host.get(comet)));
-                host.get(comet + "rsp=n3w=rsp");
+                host.get(comet + "rsp=" + tried[2] + "=rsp");
             }
             assertEquals(prt + "\tsetText\t100\t" + tried[1] + "\t0\t0\t\n", AppHost.body(host.get(comet)));
         }
@@ -178,6 +179,38 @@ public class ScriptWindowTest {
                 + "  quit;\n  :twice;\n  r = 2 * (20 + 1);\n  return;\n}\n");
         CtrlWin.openWindow("@flow.scr", null, null, null, null, null, null, false, 0, null);
         assertEquals("7,12,42,3.5,1,1,-12", CompileScripts.global("!!!flow"));
+        // a label on the statement after a loop stays on that statement, not on the loop's end
+        CompileScripts.install("label", "main()\n{\n  t = 0;\n  for (i = 1, i <= 2, i = i + 1)\n  {\n    t = t + 1;\n  }\n  :after;\n"
+                + "  t = t + 10;\n  if (t < 30)\n  {\n    goto(after);\n  }\n  !!!lab = i + \",\" + t + \",\" + isSubStr(\"hello world\", \"world\");\n}\n");
+        CtrlWin.openWindow("@label.scr", null, null, null, null, null, null, false, 0, null);
+        assertEquals("3,32,6", CompileScripts.global("!!!lab"));
+    }
+
+    @Test
+    public void textAndValuesFollowTheirFormats() throws Exception {
+        assertEquals("0.5|3|0.46", Printf.format("%.1f|%.0f|%.2g", 0.46, 2.7, 0.456));
+        Long[] counted = { 123L, 0L };
+        java.io.StringWriter w = new java.io.StringWriter();
+        Printf.printf(w, "%d%n", counted);
+        assertEquals(3L, (long) counted[1]);
+        assertEquals("aa|a/b", NetTextUtil.replaceAll("a", "a", "aa") + "|" + NetTextUtil.replaceAll("a///b", "//", "/"));
+        StringBuffer hex = new StringBuffer();
+        NetTextUtil.parseFieldsOut("\001\002", hex, "%02X", 2);
+        assertEquals("102", hex.toString());
+        Variant dotted = new Variant();
+        dotted.parse("1.2.3", 6);
+        Variant filled = new Variant();
+        filled.setLongAt(0, 4);
+        filled.setLongAt(1, 5);
+        StringBuffer copied = new StringBuffer();
+        StringBuffer set = new StringBuffer();
+        new Variant(dotted).toText(copied);
+        filled.toText(set);
+        assertEquals("1.2.3|4.5", copied + "|" + set);
+        File xml = File.createTempFile("attrs", ".xml");
+        Files.write(xml.toPath(), "<m a='x/y' b=\"1\">t</m>".getBytes());
+        XmlElement root = XmlLoader.loadXml(xml.getPath());
+        assertEquals("x/y|1", root.getAttribute("a") + "|" + root.getAttribute("b"));
     }
 
     @Test

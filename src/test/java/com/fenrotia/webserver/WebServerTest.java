@@ -58,6 +58,10 @@ public class WebServerTest {
         assertTrue(missing, missing.startsWith("HTTP/1.0 404 "));
         // a file of a kind that is not public: only for a logged-in client from its own address
         assertTrue(host.get("/MPR=7:/note.txt").startsWith("HTTP/1.0 404"));
+        new File(web, ".well-known").mkdirs();
+        assertTrue(host.get("/.well-known/../note.txt").startsWith("HTTP/1.0 404"));
+        assertTrue(host.get("/delete_after/note.txt").startsWith("HTTP/1.0 404"));
+        assertTrue(new File(web, "note.txt").exists());
         login(7, "Admin", "");
         assertEquals("private", AppHost.body(host.get("/MPR=7:/note.txt")));
 

@@ -81,9 +81,10 @@ public class WindowCommandsTest {
         open("main() { tableSetLine(200, \"Name\\tValue\", 0, 0, 0, 0, 0, 0, 28); tableSetLine(200, \"cpu\\t5\", 0, 0, 0, 0, 0, 0, 26);\n"
                 + " r.0 = \"mem\"; r.1 = 42; tableSetLine(200, r, 0, 0, 0, 0, 0, 0, 26); }\n"
                 + "when (CLICK, 1) { tableOperation(200, \"sort\", \"0,0\"); !!!saved = tableOperation(200, \"save\", \"@data/t.txt\");\n"
-                + " !!!loaded = tableOperation(200, \"load\", \"@data/t.txt\"); tableEditCell(200, 1, 1); }\n"
+                + " !!!loaded = tableOperation(200, \"load\", \"@data/t.txt\"); tableEditCell(200, 1, 1); !!!empty = tableOperation(200, \"load\", \"@e.txt\"); }\n"
                 + "when (CLICK, 200) { !!!clicked = sysClickId + \",\" + sysSelectedLine + \",\" + sysSelectedCell; }\n"
                 + "when (TBLED, 200, text) { tableChangeCell(200, sysSelectedLine, sysSelectedCell, 0, 0, text); }\n");
+        Files.write(new File(ServerConfig.pathSeparator, "e.txt").toPath(), "\n\n".getBytes());
         String lines = "";
         for (int i = 0; i < 5 && !lines.contains("\tmem\t"); i++) {
             lines += next();
@@ -96,7 +97,8 @@ public class WindowCommandsTest {
         }
         assertTrue(lines, lines.startsWith(prt + "\tclearListBox\t200\t\n"));
         assertTrue(lines.contains("\tName v \t") && lines.indexOf("\tmem\t") < lines.indexOf("\tcpu\t"));
-        assertEquals("1|1", CompileScripts.global("!!!saved") + "|" + CompileScripts.global("!!!loaded"));
+        AppHost.waitWhile(50, 20, () -> CompileScripts.global("!!!empty").equals(""));
+        assertEquals("1|1|1", CompileScripts.global("!!!saved") + "|" + CompileScripts.global("!!!loaded") + "|" + CompileScripts.global("!!!empty"));
         String saved = new String(Files.readAllBytes(new File(ServerConfig.pathSeparator, "data/t.txt").toPath()));
         assertTrue(saved, saved.startsWith("3 1\r\n") && saved.indexOf("mem") < saved.indexOf("cpu"));
         assertTrue(lines.endsWith(prt + "\ttableEditCell\t200\t1\t1\tNOMENU\t\n"));
@@ -176,7 +178,7 @@ public class WindowCommandsTest {
 
     @Test
     public void mailGoesThroughTheSmtpProgram() throws Exception {
-        open("main() { }\nwhen (CLICK, 1) { !!!sent = sendEmail(\"ops@example.org\", \"disk full\", \"Alert\"); }\n");
+        open("main() { }\nwhen (CLICK, 1) { !!!sent = sendEmail(\"ops@example.org\", \"disk full\", \"Alert $5 due\"); }\n");
         Launcher.installMailProgram();
         try (ServerSocket smtp = new ServerSocket(0)) {
             ServerConfig.setVarString(ServerConfig.configVars, "!!!SYSSMTPSERVER", "127.0.0.1");
@@ -215,7 +217,7 @@ public class WindowCommandsTest {
                 }
             }
             assertTrue(got.toString(), got.toString().toUpperCase().contains("RCPT TO:<OPS@EXAMPLE.ORG>"));
-            assertTrue(got.toString().contains("Subject: Alert"));
+            assertTrue(got.toString().contains("Subject: Alert $5 due"));
             assertTrue(got.toString().contains("disk_full"));
         }
         AppHost.waitWhile(50, 50, () -> CompileScripts.global("!!!sent").equals(""));
@@ -231,6 +233,22 @@ public class WindowCommandsTest {
         assertEquals("0", CompileScripts.global("!!!sent"));
         assertTrue(Mailer.logBuffer.endsWith("\ndisk full"));
         assertTrue(AlarmLog.alarms.lastElement().toString().contains("sendEmail: Android:sendMail: no network"));
+    }
+
+    @Test
+    public void dialogsReadTheirHeaderAndCopyTheirControls() throws Exception {
+        host = AppHost.start(false);
+        Files.write(new File(ServerConfig.pathSeparator, "d.dlg").toPath(), "D DIALOG 0, 0, 100, 50\nBEGIN\n    LTEXT \"\", 100, 1, 1, 10, 10\nEND\n".getBytes());
+        Files.write(new File(ServerConfig.pathSeparator, "e.dlg").toPath(), new byte[0]);
+        Dialog dialog = Dialog.load("@d.dlg");
+        assertEquals("100,50", dialog.width + "," + dialog.height);
+        Dialog copy = dialog.copy();
+        assertTrue(((ControlItem) copy.controls.elementAt(0)).parent == copy);
+        assertEquals(null, Dialog.load("@e.dlg"));
+        // a window with no session sets its texts too
+        CompileScripts.install("st", "main() { setText(100, \"x\"); !!!set = 1; }\n");
+        CtrlWin.openWindow("@st.scr", "@d.dlg", null, null, null, null, null, false, 0, null);
+        assertEquals("1", CompileScripts.global("!!!set"));
     }
 
     @Test
