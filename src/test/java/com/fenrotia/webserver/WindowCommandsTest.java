@@ -59,7 +59,8 @@ public class WindowCommandsTest {
 
     @Test
     public void tablesGetTheirLinesAndCells() throws Exception {
-        open("main() { tableSetLine(200, \"Name\\tValue\", 0, 0, 0, 0, 0, 0, 28); tableSetLine(200, \"cpu\\t5\", 0, 0, 0, 0, 0, 0, 26); }\n"
+        open("main() { tableSetLine(200, \"Name\\tValue\", 0, 0, 0, 0, 0, 0, 28); tableSetLine(200, \"cpu\\t5\", 0, 0, 0, 0, 0, 0, 26);\n"
+                + " tableSetLine(200, \"r5\", 0, 0, 0, 0, 0, 0, 31, 0, 5); tableSetLine(200, \"r3\", 0, 0, 0, 0, 0, 0, 31, 0, 3); tableOperation(200, \"save\", \"@data/r.txt\"); }\n"
                 + "when (CLICK, 1) { tableChangeCell(200, 1, 1, 0, 0, \"7\"); tableSetLine(200, \"x\", 0, 0, 0, 0, 0, 0, 99); }\n");
         String lines = next();
         if (!lines.contains("\tA\t")) {
@@ -68,6 +69,8 @@ public class WindowCommandsTest {
         assertTrue(lines, lines.contains("\ttableSetLine\t200\tT\t2\t"));
         assertTrue(lines.contains("\tName\t\t") && lines.contains("\tValue\t\t"));
         assertTrue(lines.contains("\ttableSetLine\t200\tA\t2\t") && lines.contains("\tcpu\t\t"));
+        // a replacement row takes the place a replacement past the end padded
+        assertTrue(new String(Files.readAllBytes(new File(ServerConfig.pathSeparator, "data/r.txt").toPath())).startsWith("6 1\r\n"));
         click(1);
         String change = next();
         assertTrue(change, change.startsWith(prt + "\ttableChangeCell\t200\t1\t1\t"));
@@ -261,6 +264,11 @@ public class WindowCommandsTest {
             lines += next();
         }
         assertTrue(lines, lines.contains(prt + "\tgraph3dSet\t200,"));
+        // a window with no data chunks yet has none of that name
+        CompileScripts.install("nochunk", "main() { graph3dSet(200, 1, 2, 3); setModelFromDataChunk(\"m\", 200); }\n");
+        CtrlWin.openWindow("@nochunk.scr", "@win.dlg", null, null, null, null, null, false, 0, null);
+        AppHost.idle(100);
+        assertTrue(AlarmLog.alarms.toString(), AlarmLog.alarms.lastElement().toString().contains("setModelFromDataChunk no such datachunk"));
         assertTrue(lines, lines.contains("\tdisplayModel\t200\t"));
         String geometry = host.get("/MPR=5:/LOADGIF:BMP=3dimage.gif:PRT=" + prt + ":IDN=200:LND=999:");
         assertTrue(geometry, geometry.startsWith("HTTP/1.0 200 OK"));
@@ -286,6 +294,7 @@ public class WindowCommandsTest {
     @Test
     public void ledsShowTheVariablesAndAClickFindsItsLed() throws Exception {
         open("main() { status.0 = 1; setOverLeds(200, \"@devices/router/router.leds\"); }\n"
+                + "when (CLICK, 1) { status.0 = 5; setOverLeds(200, \"@devices/router/router.leds\"); }\n"
                 + "when (CLICK, 200) { !!!pointed = sysPointedLed; setOverLeds(999, \"@devices/router/router.leds\"); }\n");
         assertEquals(prt + "\tsetLedImage\t200\t1\t2\t10\t10\t\n", next().split("(?<=\n)")[0]);
         host.get("/COM=CLICK:MPR=5:PRT=" + prt + ":IDN=200:XCO=45:YCO=15:");
@@ -298,5 +307,8 @@ public class WindowCommandsTest {
         assertEquals("1", CompileScripts.global("!!!pointed"));
         AppHost.idle(50);
         assertTrue(AlarmLog.alarms.lastElement().toString().contains("setOverLeds: no control 999 on the page"));
+        // a value of none of the LED's values takes the default
+        click(1);
+        assertEquals(prt + "\tsetLedImage\t200\t1\t65535\t10\t10\t\n", next().split("(?<=\n)")[0]);
     }
 }
