@@ -36,8 +36,8 @@ public final class BlockCommands
 
     /**
      * Returns the cached MIB for this file name, or parses the file and caches it; returns null on
-     * a syntax or read error or an empty file. The first non-comment line becomes the block path and each later
-     * line with four or more tokens becomes one object.
+     * a syntax or read error or an empty file. The first non-comment line becomes the block path
+     * and each later line with four or more tokens becomes one object.
      */
     static synchronized BlockCommands loadMib(String filename)
     {

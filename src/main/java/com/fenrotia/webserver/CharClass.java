@@ -752,8 +752,8 @@ public final class CharClass {
     }
 
     /**
-     * After a statement is inserted at pos, every label pointing at or beyond pos is moved up by one.
-     * Statements already parsed as goto or call to that label get the new number in both their
+     * After a statement is inserted at pos, every label pointing at or beyond pos is moved up by
+     * one. Statements already parsed as goto or call to that label get the new number in both their
      * text and their first operand.
      */
     private static void shiftLabels(int pos, Vector labels, CompiledScript cScript) {
