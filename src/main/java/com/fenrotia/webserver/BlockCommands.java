@@ -20,7 +20,7 @@ public final class BlockCommands
      * Cache of objects already resolved by findObject, searched after the requester's own list.
      */
     public static LockedVector loadedObjects = new LockedVector(10, 12);
-    static volatile boolean loading = false;
+    static boolean loading = false;
     public String name;
     public String path;
     public Vector objects;

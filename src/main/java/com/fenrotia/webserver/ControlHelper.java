@@ -187,7 +187,7 @@ public final class ControlHelper
 	 * Adds the control only when findControl(parentID) returns null, so an id that already
 	 * resolves to a control blocks the create.
 	 */
-	public static void createControl(CtrlWin win, int controlID, int parentID, int left, int top, int width, int height, int type, String value, boolean enabled)
+	public static void createControl(CtrlWin win, int controlID, int parentID, int left, int top, int width, int height, int type, String value)
 	{
 		if (win.page.findControl(parentID) == null)
 		{

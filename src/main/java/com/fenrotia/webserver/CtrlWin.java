@@ -1146,7 +1146,7 @@ public final class CtrlWin implements Runnable {
             return runtimeError("createControl: no dialog");
         }
         String text = getStringAt(7, args);
-        ControlHelper.createControl(this, n[0], n[1], n[2], n[3], n[4], n[5], n[6], text == null ? "" : text, false);
+        ControlHelper.createControl(this, n[0], n[1], n[2], n[3], n[4], n[5], n[6], text == null ? "" : text);
         return true;
     }
 

@@ -110,7 +110,7 @@ public final class	Device
 			if (newmap != null)
 				devices = newmap;
 			// the maps' devices take the new types of their names
-			for (int m = 0; devices != null && DeviceMap.maps != null && m < DeviceMap.maps.size(); m++)
+			for (int m = 0; newmap != null && DeviceMap.maps != null && m < DeviceMap.maps.size(); m++)
 			{
 				LockedVector devs = ((DeviceMap) DeviceMap.maps.get(m)).devices;
 				for (int i = 0; i < devs.size(); i++)
