@@ -160,7 +160,7 @@ public class FenroTiaActivity extends Activity implements View.OnClickListener {
 
             ServerConfig.setVarString(ServerConfig.configVars,"!!!sysHttpPort",""+serverPort);
              // The secure flag is stored as the string "0" or "1".
-             if (secureEnabled == false) {
+             if (!secureEnabled) {
                	ServerConfig.setVarString(ServerConfig.configVars,"!!!sysHttpSecure","0");			  
               } else {
                	ServerConfig.setVarString(ServerConfig.configVars,"!!!sysHttpSecure","1");			  

@@ -37,7 +37,7 @@ public final class CharClass {
             // file, or yields null if there is none.
             if(ServerConfig.initialized) {
                 compile = false;
-                if(!FileUtil.exists2(fileName2)) {
+                if(!FileUtil.exists(fileName2)) {
                     ServerConfig.logError("Android Compile: no script file"+fileName2);
                     cScript = null;
                 }

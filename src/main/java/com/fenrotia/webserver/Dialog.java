@@ -90,7 +90,7 @@ final class Dialog{
     if (cached != null && (!ServerConfig.debugEnabled || ServerConfig.initialized)) {
       dialog = cached;
     } else if (ServerConfig.initialized) {
-        if (!FileUtil.exists2(resolved)) {
+        if (!FileUtil.exists(resolved)) {
           ServerConfig.logError("Android Load Dlg: no dialog file=[" + resolved + "]");
         } else {
           dialog = parse(resolved, fileStr, modified);

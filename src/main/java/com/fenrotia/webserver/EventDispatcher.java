@@ -3,7 +3,7 @@ package com.fenrotia.webserver;
 final class EventDispatcher implements Runnable {
 	@Override
 	public final void run() {
-		while (ServerConfig.ready == false) {
+		while (!ServerConfig.ready) {
 			if (WebEvent.queue.size() == 0)
 				WebEvent.waitForNotify();
 			if (ServerConfig.ready)

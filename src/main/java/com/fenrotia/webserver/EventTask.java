@@ -34,7 +34,7 @@ public final class EventTask
         // The running flag skips a tick while an earlier one is still busy.
         case 2:
             // periodic tick: stop when the running marker is gone, then expire clients and timers
-            if(!ServerConfig.initialized && !FileUtil.exists2("@exe/running.txt"))
+            if(!ServerConfig.initialized && !FileUtil.exists("@exe/running.txt"))
             {
                 System.out.println("Stoppping " + ServerConfig.appName + " service by signal");
                 System.exit(0);

@@ -90,11 +90,11 @@ public final class FileUtil {
                         if ((j != -1) && (line.charAt(j) == '&')) {
                             i = 1;
                             if (j > 0) {
-                                result = new StringBuilder(String.valueOf(result)).append(line.substring(0, j)).toString();
+                                result = result + line.substring(0, j);
                             }
                             continue;
                         }
-                        result = new StringBuilder(String.valueOf(result)).append(line).toString();
+                        result = result + line;
                         i = 0;
                     } else {
                         continue;
@@ -154,7 +154,7 @@ public final class FileUtil {
 
     public static FileOutputStream openOutputStream(final String fn, final String mode) { return (FileOutputStream)openWriterOrStream(fn, mode); }
 
-    public static boolean exists2(final String fn) {
+    public static boolean exists(final String fn) {
         final String str = resolvePath(fn);
         if (!ServerConfig.stopRequested) {
             if (new File(str).exists()) {
@@ -191,7 +191,7 @@ public final class FileUtil {
     public static String resolvePath(final String fn) { if (!fn.equals("")) {
             String str = fn;
             if (str.charAt(0) == '@') {
-                str = new StringBuilder(String.valueOf(ServerConfig.pathSeparator)).append("/").append(str.substring(1)).toString();
+                str = ServerConfig.pathSeparator + "/" + str.substring(1);
             }
             str = str.replace('\\', '/');
             return str; }

@@ -17,7 +17,7 @@ public final class Mailer {
 		errorMsg[0] = "none";
 		try {
 			// If no network, collect mail "requests" in an internal log
-		if (ServerConfig.initialized && FenroTiaBridge.isConnected() != true) {
+		if (ServerConfig.initialized && !FenroTiaBridge.isConnected()) {
 			if (logBuffer.length() > 10000) {
 				// Keep only the newest 10000 chars
 				logBuffer = logBuffer.substring(logBuffer.length()-10000);

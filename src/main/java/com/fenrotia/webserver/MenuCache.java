@@ -35,7 +35,7 @@ public final class MenuCache
         {
             if(ServerConfig.initialized)
             {
-                if(!FileUtil.exists2(resolved))
+                if(!FileUtil.exists(resolved))
                 {
                     ServerConfig.logError("Android Load Menu: no menu file" + resolved);
                     mc = null;

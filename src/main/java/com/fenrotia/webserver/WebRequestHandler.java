@@ -57,60 +57,58 @@ public final class WebRequestHandler
 
     static int routeRequest(String[] paths, String[] targetPaths, String[] actionRoutes, WebClient holder)
     {
-        String path;
-        path = paths[0];
-        int flag;
+        String path = paths[0];
+        int result;
         if(holder.agentEntry == null && path.indexOf(".scr?", 1) != -1)
         {
             holder.status = 0;
-            flag = 2;
+            result = 2;
         } else
         if(path.indexOf(".gif") == -1 && path.indexOf(".class") == -1 && path.indexOf(".htm") == -1 && path.indexOf(".avi") == -1 && path.indexOf(".wav") == -1)
         {
-            String str;
-            str = path.substring(1);
-            if(str.equals("MYREFRESH") || str.equals("autorefresh"))
+            String page = path.substring(1);
+            if(page.equals("MYREFRESH") || page.equals("autorefresh"))
             {
                 holder.status = 0;
-                flag = 2;
+                result = 2;
             } else
-            if(ServerConfig.initialized && str.indexOf("watchvideo.mp4") != -1)
+            if(ServerConfig.initialized && page.indexOf("watchvideo.mp4") != -1)
             {
                 holder.status = 0;
                 actionRoutes[0] = "watchvideo";
-                flag = 2;
+                result = 2;
             } else
-            if(ServerConfig.initialized && str.indexOf("stopvideo") != -1)
+            if(ServerConfig.initialized && page.indexOf("stopvideo") != -1)
             {
                 holder.status = 0;
                 actionRoutes[0] = "stopvideo";
-                flag = 2;
+                result = 2;
             } else
-            if(str.equals("DEVLIST_PAGE"))
+            if(page.equals("DEVLIST_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
                     holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = ServerConfig.logLevel == 0 ? 1 : 0;
                 holder.status = 0;
-                flag = 2;
+                result = 2;
             } else
-            if(str.equals("MAPLIST_PAGE"))
+            if(page.equals("MAPLIST_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
                     holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 3;
                 holder.status = 0;
-                flag = 2;
+                result = 2;
             } else
-            if(str.equals("FILES_PAGE"))
+            if(page.equals("FILES_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
                     holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 6;
                 holder.status = 0;
-                flag = 2;
+                result = 2;
             } else
-            if(str.equals("MAPVIEW_PAGE"))
+            if(page.equals("MAPVIEW_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
                     holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
@@ -118,17 +116,17 @@ public final class WebRequestHandler
                 holder.status = 0;
                 actionRoutes[0] = "SUBMAP";
                 targetPaths[0] = "main";
-                flag = 2;
+                result = 2;
             } else
-            if(str.equals("HELP_PAGE"))
+            if(page.equals("HELP_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
                     holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 4;
                 holder.status = 0;
-                flag = 2;
+                result = 2;
             } else
-            if(str.startsWith("ALARM_PAGE"))
+            if(page.startsWith("ALARM_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
                     holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
@@ -136,36 +134,31 @@ public final class WebRequestHandler
                 holder.status = 0;
                 if(holder.sessionUser != null)
                     holder.sessionUser = null;
-                String str1;
-                str1 = NetTextUtil.replaceAllMaybeIgnoreCase(str, "%3A", ":", false);
-                int j;
-                j = str1.indexOf(':');
-                if(j != -1)
-                    holder.sessionUser = str1.substring(j + 1);
-                flag = 2;
+                String decoded = NetTextUtil.replaceAllMaybeIgnoreCase(page, "%3A", ":", false);
+                int colon = decoded.indexOf(':');
+                if(colon != -1)
+                    holder.sessionUser = decoded.substring(colon + 1);
+                result = 2;
             } else
-            if(str.startsWith("FILES_PAGE"))
+            if(page.startsWith("FILES_PAGE"))
             {
                 if(holder.loginMode == 5 && holder.agentEntry != null)
                     holder.agentEntry.removeAttribute("SYSCUSTOMWEB", true, false);
                 holder.loginMode = 6;
                 holder.status = 0;
                 holder.inputBuffer.setStringAs("", (short)4);
-                String str4;
-                str4 = NetTextUtil.replaceAllMaybeIgnoreCase(str, "%40", "@", false);
-                str4 = NetTextUtil.replaceAllMaybeIgnoreCase(str4, "%3A", ":", false);
-                int j4;
-                j4 = str4.indexOf(':');
-                if(j4 != -1)
+                String decoded = NetTextUtil.replaceAllMaybeIgnoreCase(page, "%40", "@", false);
+                decoded = NetTextUtil.replaceAllMaybeIgnoreCase(decoded, "%3A", ":", false);
+                int colon = decoded.indexOf(':');
+                if(colon != -1)
                 {
-                    String str5;
-                    str5 = str4.substring(j4 + 12);
-                    str5 = str5.replace('@', File.separatorChar);
-                    holder.inputBuffer.setStringAs(str5, (short)4);
+                    String folder = decoded.substring(colon + 12);
+                    folder = folder.replace('@', File.separatorChar);
+                    holder.inputBuffer.setStringAs(folder, (short)4);
                 }
-                flag = 2;
+                result = 2;
             } else
-            if(str.startsWith("LOG_OUT"))
+            if(page.startsWith("LOG_OUT"))
             {
                 if(holder.openState != 0)
                 {
@@ -173,9 +166,9 @@ public final class WebRequestHandler
                     holder.openState = 0;
                     actionRoutes[0] = "LOG_OUT";
                 }
-                flag = 1;
+                result = 1;
             } else
-            if(str.equals("OPEN_PREV"))
+            if(page.equals("OPEN_PREV"))
             {
                 if(holder.openState != 0)
                 {
@@ -185,58 +178,50 @@ public final class WebRequestHandler
                     {
                         targetPaths[0] = "main";
                         if(!holder.reserved)
-                            flag = 2;
+                            result = 2;
                         else
-                            flag = 1;
-                        return flag;
+                            result = 1;
+                        return result;
                     }
                     holder.pendingIndex = 0x7fff;
                     holder.selectedRow = 0x7fff;
                     Action.dispatchAction("-", "-", "-", "-", holder, "CLICK", 0, 0, 0, 0, 0, 0, 0, 0, null);
                 }
                 if(!holder.reserved)
-                    flag = 2;
+                    result = 2;
                 else
-                    flag = 1;
+                    result = 1;
             } else
-            if(str.startsWith("MAPIMAGECLICK?"))
+            if(page.startsWith("MAPIMAGECLICK?"))
             {
                 if(holder.openState != 0)
                 {
-                    Vector vector1;
-                    vector1 = new Vector();
+                    Vector coords = new Vector();
                     try
                     {
-                        Printf.scan(path.substring(15), "%d,%d", vector1);
+                        Printf.scan(path.substring(15), "%d,%d", coords);
                     }
                     catch(IOException ioexception) { }
-                    holder.pendingIndex = ((Integer)vector1.elementAt(0)).intValue();
-                    holder.selectedRow = ((Integer)vector1.elementAt(1)).intValue();
-                    Point2 point;
-                    point = new Point2(holder.pendingIndex, holder.selectedRow);
+                    holder.pendingIndex = ((Integer)coords.elementAt(0)).intValue();
+                    holder.selectedRow = ((Integer)coords.elementAt(1)).intValue();
+                    Point2 point = new Point2(holder.pendingIndex, holder.selectedRow);
                     if(!holder.route.loaded)
                     {
-                        for(int k = 0; k < holder.route.listeners.size(); k++)
+                        for(int i = 0; i < holder.route.listeners.size(); i++)
                         {
-                            NamedValue namedvalue;
-                            namedvalue = (NamedValue)holder.route.listeners.elementAt(k);
-                            if(namedvalue.value.equals("SUBMAP"))
+                            NamedValue link = (NamedValue)holder.route.listeners.elementAt(i);
+                            if(link.value.equals("SUBMAP"))
                             {
-                                GraphItem rectangle1;
-                                rectangle1 = namedvalue.handler;
-                                boolean flag2;
-                                flag2 = false;
-                                if(point.width >= rectangle1.x && point.width <= rectangle1.x + rectangle1.width && point.height >= rectangle1.y && point.height <= rectangle1.y + rectangle1.height)
-                                    flag2 = true;
-                                if(flag2)
+                                GraphItem area = link.handler;
+                                if(point.width >= area.x && point.width <= area.x + area.width && point.height >= area.y && point.height <= area.y + area.height)
                                 {
                                     actionRoutes[0] = "SUBMAP";
-                                    targetPaths[0] = namedvalue.name;
+                                    targetPaths[0] = link.name;
                                     if(!holder.reserved)
-                                        flag = 2;
+                                        result = 2;
                                     else
-                                        flag = 1;
-                                    return flag;
+                                        result = 1;
+                                    return result;
                                 }
                             }
                         }
@@ -245,61 +230,52 @@ public final class WebRequestHandler
                     Action.dispatchAction("-", "-", "-", "-", holder, "CLICK", 0, 0, 0, 0, 0, 0, 0, 0, null);
                 }
                 if(!holder.reserved)
-                    flag = 2;
+                    result = 2;
                 else
-                    flag = 1;
+                    result = 1;
             } else
-            if(str.startsWith("script?") || str.equals("MY_HOME"))
+            if(page.startsWith("script?") || page.equals("MY_HOME"))
             {
                 if(holder.agentEntry != null)
                 {
-                    String str2;
-                    if(str.equals("MY_HOME"))
+                    String customPage;
+                    if(page.equals("MY_HOME"))
                     {
                         holder.timeoutSeconds = 99999;
-                        str2 = "@sys/firstpage.scr??text/html";
+                        customPage = "@sys/firstpage.scr??text/html";
                     } else
                     {
-                        int ai1[];
-                        ai1 = new int[1];
-                        holder.timeoutSeconds = (int)NetTextUtil.parseNumber(str, ai1, 7);
-                        str2 = urlDecode(str.substring(ai1[0] + 1));
+                        int end[] = new int[1];
+                        holder.timeoutSeconds = (int)NetTextUtil.parseNumber(page, end, 7);
+                        customPage = urlDecode(page.substring(end[0] + 1));
                     }
-                    holder.agentEntry.setAttribute("SYSCUSTOMWEB", str2, false, false);
+                    holder.agentEntry.setAttribute("SYSCUSTOMWEB", customPage, false, false);
                     holder.loginMode = 5;
                 }
                 holder.status = 0;
-                flag = 2;
+                result = 2;
             } else
-            if(str.indexOf("?callscript") != -1)
+            if(page.indexOf("?callscript") != -1)
             {
                 if(holder.agentEntry != null)
                 {
-                    String as1[];
-                    boolean flag3;
-                    as1 = NetTextUtil.splitTokens('?', urlDecode(NetTextUtil.replaceAll(str, "%2C", ",")), 100);
-                    if(as1.length >= 4)
+                    String fields[] = NetTextUtil.splitTokens('?', urlDecode(NetTextUtil.replaceAll(page, "%2C", ",")), 100);
+                    if(fields.length >= 4)
                     {
-                        holder.reference = as1[2];
-                        if(as1[2].indexOf("_LINK") != -1)
-                            flag3 = true;
-                        else
-                            flag3 = false;
-                        if(flag3)
+                        holder.reference = fields[2];
+                        boolean link = fields[2].indexOf("_LINK") != -1;
+                        if(link)
                         {
-                            int k1;
-                            k1 = as1[as1.length - 1].indexOf(':');
-                            if(k1 != -1 && holder.route != null)
+                            int colon = fields[fields.length - 1].indexOf(':');
+                            if(colon != -1 && holder.route != null)
                             {
-                                int l1;
-                                l1 = (int)NetTextUtil.parseNumber(as1[as1.length - 1], null, k1 + 1);
-                                as1[as1.length - 1] = as1[as1.length - 1].substring(0, k1);
-                                if(l1 < holder.route.observers.size())
+                                int ledIndex = (int)NetTextUtil.parseNumber(fields[fields.length - 1], null, colon + 1);
+                                fields[fields.length - 1] = fields[fields.length - 1].substring(0, colon);
+                                if(ledIndex < holder.route.observers.size())
                                 {
-                                    LedPlaceholder rectangle;
-                                    rectangle = (LedPlaceholder)holder.route.observers.elementAt(l1);
-                                    holder.route.ledPlaceholder = rectangle;
-                                    if(as1[2].equals("MOVE_LINK") && DeviceMap.mapCounter == 0)
+                                    LedPlaceholder placeholder = (LedPlaceholder)holder.route.observers.elementAt(ledIndex);
+                                    holder.route.ledPlaceholder = placeholder;
+                                    if(fields[2].equals("MOVE_LINK") && DeviceMap.mapCounter == 0)
                                     {
                                         holder.route.loaded = true;
                                         holder.route.modified = true;
@@ -307,65 +283,60 @@ public final class WebRequestHandler
                                 }
                             }
                         }
-                        if(!flag3 && as1.length >= 5 && (as1[4].equals("-") || as1[4].equals("")))
+                        if(!link && fields.length >= 5 && (fields[4].equals("-") || fields[4].equals("")))
                         {
-                            int l;
-                            l = as1[as1.length - 1].indexOf(':');
-                            if(l != -1)
+                            int colon = fields[fields.length - 1].indexOf(':');
+                            if(colon != -1)
                             {
-                                as1[4] = as1[as1.length - 1].substring(l + 1);
-                                as1[as1.length - 1] = as1[as1.length - 1].substring(0, l);
+                                fields[4] = fields[fields.length - 1].substring(colon + 1);
+                                fields[fields.length - 1] = fields[fields.length - 1].substring(0, colon);
                             } else
                             if(holder.route != null && holder.route.namedValue != null)
-                                as1[1] = holder.route.namedValue.name;
-                            if(as1[2].equals("MOVE_DEVICE") && DeviceMap.mapCounter == 0 && holder.route != null)
+                                fields[1] = holder.route.namedValue.name;
+                            if(fields[2].equals("MOVE_DEVICE") && DeviceMap.mapCounter == 0 && holder.route != null)
                                 holder.route.loaded = true;
                         }
-                        if(!holder.reserved || as1.length < 5 || as1[0].indexOf("websetdevice") != -1)
+                        if(!holder.reserved || fields.length < 5 || fields[0].indexOf("websetdevice") != -1)
                         {
-                            String s1;
-                            s1 = as1[1];
-                            if(s1.equals("-") || s1.equals(""))
-                                s1 = "@sys/empty.dlg";
-                            paths[0] = "/" + as1[0] + "?" + s1 + "?" + as1[2] + "?" + as1[3] + "?text/html";
-                            flag = 0;
+                            String dialog = fields[1];
+                            if(dialog.equals("-") || dialog.equals(""))
+                                dialog = "@sys/empty.dlg";
+                            paths[0] = "/" + fields[0] + "?" + dialog + "?" + fields[2] + "?" + fields[3] + "?text/html";
+                            result = 0;
                         } else
                         {
-                            Action.openWindow(as1[0], as1[1], holder, null, as1);
-                            flag = 1;
+                            Action.openWindow(fields[0], fields[1], holder, null, fields);
+                            result = 1;
                         }
                     } else
                     {
-                        flag = 0;
+                        result = 0;
                     }
                 }
                 else
                 {
                     holder.status = 0;
-                    flag = 2;
+                    result = 2;
                 }
             } else
             {
-                str.startsWith("OPEN_DEVICE");
-                flag = 0;
+                result = 0;
             }
         } else
         {
-            flag = 0;
+            result = 0;
         }
-        return flag;
+        return result;
     }
 
     static TabSet findSessionWindow(int i, WebClient webclient)
     {
-        int j;
-        j = 0;
+        int j = 0;
         do
         {
             if(j >= webclient.windows.size())
                 break;
-            CtrlWin ctrlwin;
-            ctrlwin = (CtrlWin)webclient.windows.get(j);
+            CtrlWin ctrlwin = (CtrlWin)webclient.windows.get(j);
             if(ctrlwin != CtrlWin.lastClosed)
             {
                 if(ctrlwin.sheet != null && ctrlwin.session != null && ctrlwin.session == webclient && ctrlwin.sheet.startTime == i)
@@ -378,33 +349,31 @@ public final class WebRequestHandler
         return null;
     }
 
-    static String extractParam(String s, String s1, int i, int ai[])
+    static String extractParam(String text, String name, int from, int end[])
     {
-        String s2 = null;
-        String s3;
-        s3 = (new StringBuilder(String.valueOf(s1))).append("=").toString();
-        int j;
-        j = s.indexOf(s3, i);
-        if(j != -1)
+        String value = null;
+        String key = name + "=";
+        int start = text.indexOf(key, from);
+        if(start != -1)
         {
-            j += s3.length();
-            int k = s.indexOf('&', j);
-            if(k != -1)
-                s2 = s.substring(j, k);
+            start += key.length();
+            int amp = text.indexOf('&', start);
+            if(amp != -1)
+                value = text.substring(start, amp);
             else
-                s2 = s.substring(j);
-            if(ai != null)
+                value = text.substring(start);
+            if(end != null)
             {
-                if(k != -1)
-                    ai[0] = k + 1;
+                if(amp != -1)
+                    end[0] = amp + 1;
                 else
-                    ai[0] = s.length();
+                    end[0] = text.length();
             }
         } else
         {
-            s2 = null;
+            value = null;
         }
-        return s2;
+        return value;
     }
 
     static boolean handleCommand(String s, WebClient holder, WebRequestHandler[] handlers, CtrlWin ctrlwin)
@@ -426,7 +395,7 @@ public final class WebRequestHandler
                 prefix = "CHILDWND:" + s.substring(portIndex + 5, portEnd + 1);
             else
                 prefix = "";
-            String message = (new StringBuilder(String.valueOf(prefix))).append(s.substring(cloneIndex + 5, portIndex)).append("\t\r\n").toString();
+            String message = prefix + s.substring(cloneIndex + 5, portIndex) + "\t\r\n";
             if(holder.linkedClients != null)
             {
                 for(int k = 0; k < holder.linkedClients.size(); k++)
@@ -673,7 +642,7 @@ public final class WebRequestHandler
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tbutton\t" + controlId + "\t\r\n";
                                     else
                                     if(item.left == 1)
-                                        cloneMessage = (new StringBuilder("CHILDWND:")).append(target.sessionId).append(":CLONE3D:\tcheck\t").append(controlId).append("\t").append(item.checked == 0 ? "1" : "0").append("\t\r\n").toString();
+                                        cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tcheck\t" + controlId + "\t" + (item.checked == 0 ? "1" : "0") + "\t\r\n";
                                     else
                                     if(item.left == 2)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tradio\t" + controlId + "\t\r\n";
@@ -832,174 +801,160 @@ public final class WebRequestHandler
         return handled;
     }
 
-    static boolean isFileAllowed(String s, boolean flag, WebClient webclient, String s1)
+    static boolean isFileAllowed(String path, boolean fullPath, WebClient client, String host)
     {
-        boolean flag1;
-        flag1 = true;
-        if(s.endsWith("myca.key") || s.endsWith("myca.p12"))
+        if(path.endsWith("myca.key") || path.endsWith("myca.p12"))
         {
             if(ServerConfig.debugEnabled)
             {
-                String s2;
-                s2 = (new StringBuilder("did not allow file [")).append(s).append("], because ends with myca.key or myca.p12").toString();
-                NetTools.postMessage("Server", s2, 1);
-                System.out.println(s2);
+                String message = "did not allow file [" + path + "], because ends with myca.key or myca.p12";
+                NetTools.postMessage("Server", message, 1);
+                System.out.println(message);
             }
             return false;
         }
-        if(flag && !s.toLowerCase().replace('\\', '/').startsWith(ServerConfig.pathSeparator.toLowerCase().replace('\\', '/')))
+        if(fullPath && !path.toLowerCase().replace('\\', '/').startsWith(ServerConfig.pathSeparator.toLowerCase().replace('\\', '/')))
         {
             if(ServerConfig.debugEnabled)
             {
-                String s3;
-                s3 = (new StringBuilder("did not allow fullpath file [")).append(s).append("] because its path does not start from [").append(ServerConfig.pathSeparator).append("]").toString();
-                NetTools.postMessage("Server", s3, 1);
-                System.out.println(s3);
+                String message = "did not allow fullpath file [" + path + "] because its path does not start from [" + ServerConfig.pathSeparator + "]";
+                NetTools.postMessage("Server", message, 1);
+                System.out.println(message);
             }
             return false;
         }
-        if(s.indexOf(".well-known") != -1 && s.indexOf("..") == -1)
+        if(path.indexOf(".well-known") != -1 && path.indexOf("..") == -1)
             return true;
-        if(webclient.agentEntry != null && webclient.hostName.equals(s1))
+        if(client.agentEntry != null && client.hostName.equals(host))
             return true;
-        String extension;
-        extension = ".xxx";
-        int i;
-        i = s.lastIndexOf('.');
-        if(i != -1)
-            extension = s.substring(i);
-        if(i != -1 && !flag && (extension.equalsIgnoreCase(".htm") || extension.equalsIgnoreCase(".html") || extension.equalsIgnoreCase(".ico") || extension.equalsIgnoreCase(".js") || extension.equalsIgnoreCase(".css") || extension.equalsIgnoreCase(".gif") || extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".jpg") || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".jnlp") || extension.equalsIgnoreCase(".jar") || extension.equalsIgnoreCase(".bmp")))
+        String extension = ".xxx";
+        int dot = path.lastIndexOf('.');
+        if(dot != -1)
+            extension = path.substring(dot);
+        if(dot != -1 && !fullPath && (extension.equalsIgnoreCase(".htm") || extension.equalsIgnoreCase(".html") || extension.equalsIgnoreCase(".ico") || extension.equalsIgnoreCase(".js") || extension.equalsIgnoreCase(".css") || extension.equalsIgnoreCase(".gif") || extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".jpg") || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".jnlp") || extension.equalsIgnoreCase(".jar") || extension.equalsIgnoreCase(".bmp")))
             return true;
-        WebClient finalwebclient;
-        finalwebclient = findSessionByHost(s1);
-        if(finalwebclient != null)
+        WebClient other = findSessionByHost(host);
+        if(other != null)
         {
             if(ServerConfig.debugEnabled)
             {
-                String s7;
-                if(finalwebclient.webOnly || finalwebclient.agentName == null)
-                    s7 = (new StringBuilder("allow file [")).append(s).append("] to client [").append(s1).append("] because there is another session").toString();
+                String message;
+                if(other.webOnly || other.agentName == null)
+                    message = "allow file [" + path + "] to client [" + host + "] because there is another session";
                 else
-                    s7 = (new StringBuilder("allow file [")).append(s).append("] to agent [").append(finalwebclient.agentName).append("]").toString();
-                NetTools.postMessage("Server", s7, 2);
+                    message = "allow file [" + path + "] to agent [" + other.agentName + "]";
+                NetTools.postMessage("Server", message, 2);
             }
-            return flag1;
+            return true;
         }
-        String s6;
-        s6 = "not authentic";
+        String reason = "not authentic";
         if(ServerConfig.debugEnabled)
         {
-            if(webclient.agentEntry != null)
-                if(webclient.mprNumber == 0)
-                    s6 = "mprnumb==0";
+            if(client.agentEntry != null)
+                if(client.mprNumber == 0)
+                    reason = "mprnumb==0";
                 else
-                    s6 = "source failed";
-            NetTools.postMessage("debug", (new StringBuilder("did not allow [")).append(s6).append("] to send [").append(s).append("]").toString(), 1);
+                    reason = "source failed";
+            NetTools.postMessage("debug", "did not allow [" + reason + "] to send [" + path + "]", 1);
         }
-        flag1 = false;
         return false;
     }
 
-    static boolean extractField(String s, String as[], String s1)
+    static boolean extractField(String text, String value[], String key)
     {
-        int i;
-        i = s.indexOf(s1);
-        if(i == -1)
+        int start = text.indexOf(key);
+        if(start == -1)
             return false;
-        i += s1.length();
-        int j;
-        j = s.indexOf(':', i);
-        if(j != -1)
-            as[0] = s.substring(i, j - i != 1 || !ServerConfig.fastIpProbe || s1.equals("BMP=") != true || s.length() <= j + 1 || s.charAt(j + 1) != '\\' && s.charAt(j + 1) != '/' ? j : s.indexOf(':', i + 2));
+        start += key.length();
+        int colon = text.indexOf(':', start);
+        if(colon != -1)
+            value[0] = text.substring(start, colon - start != 1 || !ServerConfig.fastIpProbe || !key.equals("BMP=") || text.length() <= colon + 1 || text.charAt(colon + 1) != '\\' && text.charAt(colon + 1) != '/' ? colon : text.indexOf(':', start + 2));
         else
-            as[0] = s.substring(i);
+            value[0] = text.substring(start);
         return true;
     }
 
-    private static byte[] runPhpScript(String s, File file, String s1)
+    private static byte[] runPhpScript(String code, File dir, String script)
     {
-        String s2;
         Writer writer = null;
         Process process = null;
-        BufferedReader bufferedreader = null;
-        String s3 = "";
+        BufferedReader reader = null;
+        String output = "";
         phpFileIndex++;
         if(phpFileIndex >= 40)
             phpFileIndex = 1;
-        s2 = (new StringBuilder(String.valueOf(file.getAbsolutePath()))).append("/a").append(phpFileIndex).append(".php").toString();
-        s2 = s2.replace('\\', '/');
+        String phpFile = dir.getAbsolutePath() + "/a" + phpFileIndex + ".php";
+        phpFile = phpFile.replace('\\', '/');
         try
         {
-            writer = new BufferedWriter(new FileWriter(s2));
-            writer.write(s);
+            writer = new BufferedWriter(new FileWriter(phpFile));
+            writer.write(code);
         }
         catch(IOException ioexception)
         {
             if(ServerConfig.debugEnabled)
-                System.out.println((new StringBuilder("could not write php script")).append(s2).toString());
+                System.out.println("could not write php script" + phpFile);
         }
         FileUtil.closeWriter(writer);
         try
         {
-            if(s1.charAt(0) == '@')
-                s1 = FileUtil.resolvePath(s1);
-            String s4 = "php_gd2.dll";
+            if(script.charAt(0) == '@')
+                script = FileUtil.resolvePath(script);
+            String extension = "php_gd2.dll";
             if(ServerConfig.persistEnabled)
-                s4 = "php_gd2.so";
+                extension = "php_gd2.so";
             if(ServerConfig.fastIpProbe)
             {
-                String s5 = s1.replace('/', '\\');
-                String s7 = s2.replace('/', '\\');
-                if(s5.charAt(0) == '\\')
-                    s5 = s5.substring(1);
-                String as[];
-                as = new String[7];
-                as[0] = "php-cgi";
-                as[1] = "-d";
-                as[2] = (new StringBuilder("extension=")).append(s4).toString();
-                as[3] = "-d";
-                as[4] = (new StringBuilder("auto_prepend_file=")).append(s7).toString();
-                as[5] = "-f";
-                as[6] = s5;
-                process = Runtime.getRuntime().exec(as, null, file);
-                bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                s3 = "";
-                for(String s8; (s8 = bufferedreader.readLine()) != null;)
-                    s3 = (new StringBuilder(String.valueOf(s3))).append(s8).toString();
+                String windowsScript = script.replace('/', '\\');
+                String windowsPhpFile = phpFile.replace('/', '\\');
+                if(windowsScript.charAt(0) == '\\')
+                    windowsScript = windowsScript.substring(1);
+                String command[] = new String[7];
+                command[0] = "php-cgi";
+                command[1] = "-d";
+                command[2] = "extension=" + extension;
+                command[3] = "-d";
+                command[4] = "auto_prepend_file=" + windowsPhpFile;
+                command[5] = "-f";
+                command[6] = windowsScript;
+                process = Runtime.getRuntime().exec(command, null, dir);
+                reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                output = "";
+                for(String line; (line = reader.readLine()) != null;)
+                    output += line;
 
             } else
             {
-                String as6[];
-                as6 = new String[7];
-                as6[0] = "php-cgi";
-                as6[1] = "-d";
-                as6[2] = (new StringBuilder("extension=")).append(s4).toString();
-                as6[3] = "-d";
-                as6[4] = (new StringBuilder("auto_prepend_file=")).append(s2).toString();
-                as6[5] = "-f";
-                as6[6] = s1;
-                process = Runtime.getRuntime().exec(as6, null, file);
-                bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                s3 = "";
-                for(String s8; (s8 = bufferedreader.readLine()) != null;)
-                    s3 = (new StringBuilder(String.valueOf(s3))).append(s8).toString();
+                String command[] = new String[7];
+                command[0] = "php-cgi";
+                command[1] = "-d";
+                command[2] = "extension=" + extension;
+                command[3] = "-d";
+                command[4] = "auto_prepend_file=" + phpFile;
+                command[5] = "-f";
+                command[6] = script;
+                process = Runtime.getRuntime().exec(command, null, dir);
+                reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                output = "";
+                for(String line; (line = reader.readLine()) != null;)
+                    output += line;
                 process.waitFor();
 
             }
         }
         catch(Exception exception)
         {
-            ServerConfig.logError((new StringBuilder("error running php-cgi")).append(exception.toString()).toString());
+            ServerConfig.logError("error running php-cgi" + exception.toString());
         }
-        if(bufferedreader != null)
+        if(reader != null)
             try
             {
-                bufferedreader.close();
+                reader.close();
             }
             catch(IOException ioexception1) { }
         if(process != null)
             process.destroy();
-        return s3.getBytes();
+        return output.getBytes();
     }
 
     // makes a value safe inside a single-quoted PHP string literal
@@ -1010,79 +965,69 @@ public final class WebRequestHandler
         return s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
-    static byte[] renderPhp(String s, String s1, String s2, String s3)
+    static byte[] renderPhp(String method, String script, String query, String outFile)
     {
         if(ServerConfig.initialized)
         {
             pageCounter = 1 + pageCounter;
             return ("" + pageCounter).getBytes();
         }
-        int i;
-        String s4;
-        if(s1.charAt(0) == '@')
-            s4 = FileUtil.resolvePath(s1);
+        String dir;
+        if(script.charAt(0) == '@')
+            dir = FileUtil.resolvePath(script);
         else
-            s4 = s1;
-        i = s4.lastIndexOf(File.separatorChar);
-        if(i != -1)
-            s4 = s4.substring(0, i);
-        String s5;
-        s5 = "<?php ";
-        if(s2 != null)
+            dir = script;
+        int slash = dir.lastIndexOf(File.separatorChar);
+        if(slash != -1)
+            dir = dir.substring(0, slash);
+        String prelude = "<?php ";
+        if(query != null)
         {
-            s5 = (new StringBuilder(String.valueOf(s5))).append("$_SERVER['REQUEST_METHOD']='").append(phpEscape(s)).append("'; ").toString();
-            if(s.equalsIgnoreCase("POST"))
+            prelude += "$_SERVER['REQUEST_METHOD']='" + phpEscape(method) + "'; ";
+            if(method.equalsIgnoreCase("POST"))
             {
-                s5 = (new StringBuilder(String.valueOf(s5))).append("$_SERVER['QUERY_STRING']='").append(phpEscape(s2)).append("'; ").toString();
-                String as[];
-                as = NetTextUtil.splitTokens('&', s2, 255);
-                for(int j = 0; j < as.length; j++)
+                prelude += "$_SERVER['QUERY_STRING']='" + phpEscape(query) + "'; ";
+                String fields[] = NetTextUtil.splitTokens('&', query, 255);
+                for(int j = 0; j < fields.length; j++)
                 {
-                    String as4[];
-                    as4 = NetTextUtil.splitTokens('=', as[j], 2);
-                    s5 = (new StringBuilder(String.valueOf(s5))).append("$_POST['").append(phpEscape(as4[0])).append("']='").append(phpEscape(as4[1])).append("'; ").toString();
+                    String pair[] = NetTextUtil.splitTokens('=', fields[j], 2);
+                    prelude += "$_POST['" + phpEscape(pair[0]) + "']='" + phpEscape(pair[1]) + "'; ";
                 }
 
             } else
-            if(s.equalsIgnoreCase("GET") && s2.charAt(0) == '?')
+            if(method.equalsIgnoreCase("GET") && query.charAt(0) == '?')
             {
-                s2 = s2.substring(1);
-                s5 = (new StringBuilder(String.valueOf(s5))).append("$_SERVER['QUERY_STRING']='").append(phpEscape(s2)).append("'; ").toString();
-                String as1[];
-                as1 = NetTextUtil.splitTokens('&', s2, 255);
-                for(int k = 0; k < as1.length; k++)
+                query = query.substring(1);
+                prelude += "$_SERVER['QUERY_STRING']='" + phpEscape(query) + "'; ";
+                String fields[] = NetTextUtil.splitTokens('&', query, 255);
+                for(int k = 0; k < fields.length; k++)
                 {
-                    String as5[];
-                    as5 = NetTextUtil.splitTokens('=', as1[k], 2);
-                    if(!as5[0].equals(""))
-                        s5 = (new StringBuilder(String.valueOf(s5))).append("$_GET['").append(phpEscape(as5[0])).append("']='").append(phpEscape(as5[1])).append("'; ").toString();
+                    String pair[] = NetTextUtil.splitTokens('=', fields[k], 2);
+                    if(!pair[0].equals(""))
+                        prelude += "$_GET['" + phpEscape(pair[0]) + "']='" + phpEscape(pair[1]) + "'; ";
                 }
 
             }
         }
-        String s6;
-        s6 = (new StringBuilder(String.valueOf(s5))).append(" ?>").toString();
-        File file;
-        file = new File(s4);
-        if(!file.exists())
-            file.mkdir();
-        byte abyte1[];
-        abyte1 = runPhpScript(s6, file, s1);
-        if(s3 != null)
+        String code = prelude + " ?>";
+        File dirFile = new File(dir);
+        if(!dirFile.exists())
+            dirFile.mkdir();
+        byte output[] = runPhpScript(code, dirFile, script);
+        if(outFile != null)
         {
-            Writer writer1;
-            writer1 = FileUtil.openWriter(s3, "w");
+            Writer writer = FileUtil.openWriter(outFile, "w");
             try
             {
-                Printf.printf(writer1, "%s", new String(abyte1));
+                Printf.printf(writer, "%s", new String(output));
             }
             catch(IOException ioexception)
             {
             }
-            FileUtil.closeWriter(writer1);
+            FileUtil.closeWriter(writer);
         }
 
-        return abyte1;
+        return output;
     }
 
     static CtrlWin findWindow(int i, WebClient webclient)
@@ -1095,16 +1040,14 @@ public final class WebRequestHandler
                 lockedvector = webclient.windows;
             } else
             {
-                WebClient webclient1;
-                webclient1 = (WebClient)WebClient.clients.get(j);
+                WebClient webclient1 = (WebClient)WebClient.clients.get(j);
                 if(webclient1 == webclient)
                     continue;
                 lockedvector = webclient1.windows;
             }
             for(int k = 0; k < lockedvector.size(); k++)
             {
-                CtrlWin ctrlwin;
-                ctrlwin = (CtrlWin)lockedvector.get(k);
+                CtrlWin ctrlwin = (CtrlWin)lockedvector.get(k);
                 if(ctrlwin != CtrlWin.lastClosed && ctrlwin.sessionId == i)
                     return ctrlwin;
             }
@@ -1114,11 +1057,9 @@ public final class WebRequestHandler
         return null;
     }
 
-    static String getParam(String s, String s1)
+    static String getParam(String text, String name)
     {
-        String s2;
-        s2 = extractParam(s, s1, 0, null);
-        return s2;
+        return extractParam(text, name, 0, null);
     }
 
     static String stripSignature(String s)
@@ -1130,50 +1071,50 @@ public final class WebRequestHandler
 
     static String urlDecode(String s)
     {
-        String s1;
+        String decoded;
         try
         {
-            s1 = URLDecoder.decode(s, "UTF-8");
+            decoded = URLDecoder.decode(s, "UTF-8");
         }
         catch(Exception exception)
         {
             if(ServerConfig.debugEnabled)
             {
-                System.out.println((new StringBuilder("bad url decoding exception ")).append(exception.getMessage()).toString());
-                System.out.println((new StringBuilder("String=[")).append(s).append("]").toString());
+                System.out.println("bad url decoding exception " + exception.getMessage());
+                System.out.println("String=[" + s + "]");
             }
             s = NetTextUtil.replaceAll(s, "+", " ");
-            s1 = s;
-            if(s1.indexOf('%') != -1)
+            decoded = s;
+            if(decoded.indexOf('%') != -1)
             {
-                s1 = NetTextUtil.replaceAll(s1, "%21", "!");
-                s1 = NetTextUtil.replaceAll(s1, "%20", " ");
-                s1 = NetTextUtil.replaceAll(s1, "%40", "@");
-                s1 = NetTextUtil.replaceAll(s1, "%3A", ":");
-                s1 = NetTextUtil.replaceAll(s1, "%5C", "\\");
-                s1 = NetTextUtil.replaceAll(s1, "%26", "&");
-                s1 = NetTextUtil.replaceAll(s1, "%25", "%");
-                s1 = NetTextUtil.replaceAll(s1, "%23", "#");
-                s1 = NetTextUtil.replaceAll(s1, "%2F", "/");
-                s1 = NetTextUtil.replaceAll(s1, "%2B", "+");
-                s1 = NetTextUtil.replaceAll(s1, "%3B", ";");
-                s1 = NetTextUtil.replaceAll(s1, "%7C", "|");
-                s1 = NetTextUtil.replaceAll(s1, "%2C", ",");
-                s1 = NetTextUtil.replaceAll(s1, "%3D", "=");
-                s1 = NetTextUtil.replaceAll(s1, "%3F", "?");
-                s1 = NetTextUtil.replaceAll(s1, "%24", "$");
-                s1 = NetTextUtil.replaceAll(s1, "%22", "\"");
-                s1 = NetTextUtil.replaceAll(s1, "%3C", "<");
-                s1 = NetTextUtil.replaceAll(s1, "%3E", ">");
-                s1 = NetTextUtil.replaceAll(s1, "%5E", "^");
-                s1 = NetTextUtil.replaceAll(s1, "%7E", "~");
-                s1 = NetTextUtil.replaceAll(s1, "%60", "`");
-                s1 = NetTextUtil.replaceAll(s1, "%5B", "[");
-                s1 = NetTextUtil.replaceAll(s1, "%5D", "]");
-                System.out.println((new StringBuilder("StrinR=[")).append(s1).append("]").toString());
+                decoded = NetTextUtil.replaceAll(decoded, "%21", "!");
+                decoded = NetTextUtil.replaceAll(decoded, "%20", " ");
+                decoded = NetTextUtil.replaceAll(decoded, "%40", "@");
+                decoded = NetTextUtil.replaceAll(decoded, "%3A", ":");
+                decoded = NetTextUtil.replaceAll(decoded, "%5C", "\\");
+                decoded = NetTextUtil.replaceAll(decoded, "%26", "&");
+                decoded = NetTextUtil.replaceAll(decoded, "%25", "%");
+                decoded = NetTextUtil.replaceAll(decoded, "%23", "#");
+                decoded = NetTextUtil.replaceAll(decoded, "%2F", "/");
+                decoded = NetTextUtil.replaceAll(decoded, "%2B", "+");
+                decoded = NetTextUtil.replaceAll(decoded, "%3B", ";");
+                decoded = NetTextUtil.replaceAll(decoded, "%7C", "|");
+                decoded = NetTextUtil.replaceAll(decoded, "%2C", ",");
+                decoded = NetTextUtil.replaceAll(decoded, "%3D", "=");
+                decoded = NetTextUtil.replaceAll(decoded, "%3F", "?");
+                decoded = NetTextUtil.replaceAll(decoded, "%24", "$");
+                decoded = NetTextUtil.replaceAll(decoded, "%22", "\"");
+                decoded = NetTextUtil.replaceAll(decoded, "%3C", "<");
+                decoded = NetTextUtil.replaceAll(decoded, "%3E", ">");
+                decoded = NetTextUtil.replaceAll(decoded, "%5E", "^");
+                decoded = NetTextUtil.replaceAll(decoded, "%7E", "~");
+                decoded = NetTextUtil.replaceAll(decoded, "%60", "`");
+                decoded = NetTextUtil.replaceAll(decoded, "%5B", "[");
+                decoded = NetTextUtil.replaceAll(decoded, "%5D", "]");
+                System.out.println("StrinR=[" + decoded + "]");
             }
         }
-        return s1;
+        return decoded;
     }
 
     private static WebClient findSessionByHost(String s)
@@ -1189,28 +1130,27 @@ public final class WebRequestHandler
         return webclient;
     }
 
-    final int readChunk(String s[])
+    final int readChunk(String chunk[])
     {
         if(readOffset < bufferLength)
         {
             if(readOffset == 0)
             {
                 // replace the placeholder length with the real body length
-                int i = buffer.indexOf("Content-Length: 1 ");
-                if(i != -1)
+                int lengthAt = buffer.indexOf("Content-Length: 1 ");
+                if(lengthAt != -1)
                 {
-                    String s1;
-                    s1 = "" + buffer.substring(bodyStart).getBytes().length; // bytes as pumpSession sends them
-                    String s2 = (new String(buffer.substring(0, i + 16))).concat(s1);
-                    s2 = (new StringBuilder(String.valueOf(s2))).append(buffer.substring(i + 17)).toString();
-                    buffer = s2;
+                    String length = "" + buffer.substring(bodyStart).getBytes().length; // bytes as pumpSession sends them
+                    String patched = (new String(buffer.substring(0, lengthAt + 16))).concat(length);
+                    patched = patched + buffer.substring(lengthAt + 17);
+                    buffer = patched;
                     bufferLength = buffer.length();
                 }
             }
-            int j = bufferLength - readOffset;
-            j = Math.min(10000, j);
-            s[0] = buffer.substring(readOffset, readOffset + j);
-            readOffset += j;
+            int count = bufferLength - readOffset;
+            count = Math.min(10000, count);
+            chunk[0] = buffer.substring(readOffset, readOffset + count);
+            readOffset += count;
             return 1;
         } else
         {
@@ -1233,246 +1173,231 @@ public final class WebRequestHandler
         }
     }
 
-    final void writeWindowHtml(CtrlWin ctrlwin, int i)
+    final void writeWindowHtml(CtrlWin ctrlWin, int depth)
     {
-        window = ctrlwin;
-        Dialog dialog = ctrlwin.page;
+        window = ctrlWin;
+        Dialog dialog = ctrlWin.page;
         GraphItem rectangle;
-        if(i == 0)
+        if(depth == 0)
         {
             window.sessionId = RequestDispatcher.nextSequence();
             appendOutput("<!doctype html><html>\n<head><meta charset=\"utf-8\" />\n<meta name=\"viewport\" content=\"user-scalable=yes, width=device-width,height=device-height, initial-scale=1.0, maximum-scale=2.0\" />\n<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" /><meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\" /><meta name=\"mobile-web-app-capable\" content=\"yes\" /><link rel=\"shortcut icon\"  href=\"apple-touch-icon.png\"><link rel=\"apple-touch-icon\" href=\"sysv.gif\"/><link rel=\"apple-touch-icon-precomposed\" href=\"sysv.gif\"/>");
-            if(ServerConfig.debugEnabled && !ServerConfig.initialized && FileUtil.exists2("@web/myclient.js"))
+            if(ServerConfig.debugEnabled && !ServerConfig.initialized && FileUtil.exists("@web/myclient.js"))
             {
-                appendOutput((new StringBuilder("<script src=\"../jquery.min.js?")).append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../jquery.jstree.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../myclient.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mytable.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mygraph.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mytree.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../xctrl.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mysheet.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../grnwin.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../webgl-utils.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../glMatrix.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../opengldevice.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../mygraph3d.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../drawprim.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").append("<script src=\"../html2canvas.js?").append(ServerConfig.startTimeSecs).append("\"></script>\n").toString());
+                appendOutput("<script src=\"../jquery.min.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../jquery.jstree.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../myclient.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mytable.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mygraph.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mytree.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../xctrl.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mysheet.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../grnwin.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../webgl-utils.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../glMatrix.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../opengldevice.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mygraph3d.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../drawprim.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../html2canvas.js?" + ServerConfig.startTimeSecs + "\"></script>\n");
             } else
             {
-                String s;
-                s = (new StringBuilder("<script src=\"../client_min.js?")).append(ServerConfig.startTimeSecs).append("\"></script>\n").toString();
-                appendOutput(s);
-                s = "<script src=\"../jquery.jstree.js\"></script>\n";
-                appendOutput(s);
+                String text = "<script src=\"../client_min.js?" + ServerConfig.startTimeSecs + "\"></script>\n";
+                appendOutput(text);
+                text = "<script src=\"../jquery.jstree.js\"></script>\n";
+                appendOutput(text);
             }
-            appendOutput((new StringBuilder("<script> var mainwinport=")).append(window.sessionId).append("; </script>\n").toString());
-            appendOutput((new StringBuilder("<title>")).append(dialog.title).append("</title>\n").append("</head><body style=\"background-color:#E8E8E8; font-size:").append(dialog.pixelHeight).append("px; \">\n").toString());
+            appendOutput("<script> var mainwinport=" + window.sessionId + "; </script>\n");
+            appendOutput("<title>" + dialog.title + "</title>\n" + "</head><body style=\"background-color:#E8E8E8; font-size:" + dialog.pixelHeight + "px; \">\n");
         }
-        String s4;
-        s4 = (new StringBuilder("font-size:")).append(dialog.pixelHeight - 2).append("px;").toString();
+        String fontStyle = "font-size:" + (dialog.pixelHeight - 2) + "px;";
         if(!dialog.title.equals("cmmc"))
         {
-            s4 = "";
+            fontStyle = "";
             dialog.pixelHeight = (int)((double)dialog.pixelHeight * 1.2D);
             dialog.pixelWidth = (int)((double)dialog.pixelWidth * 1.4D);
         }
-        int j;
-        j = dialog.pixelHeight;
+        int titleHeight = dialog.pixelHeight;
         if(dialog.hasSysMenu)
-            j = 0;
-        rectangle = new GraphItem(0, 0, dialog.width + 5, dialog.height + j + 4);
+            titleHeight = 0;
+        rectangle = new GraphItem(0, 0, dialog.width + 5, dialog.height + titleHeight + 4);
         Dialog.scale(rectangle, dialog.pixelWidth, dialog.pixelHeight);
         rectangle.width -= 4;
         rectangle.height -= 6;
-        int k = rectangle.height;
-        int l = rectangle.width;
-        String s7 = "";
-        if(i != 0)
-            s7 = (new StringBuilder(" z-index:")).append(i + 10).append("; ").toString();
-        String s9;
-        s9 = "z-index:1;";
-        if(i != 0)
-            s9 = (new StringBuilder(" z-index:")).append(i + 11).append("; ").toString();
-        if(i == 0)
-            appendOutput("\n<div style=\" border:1px solid black; position:absolute; top:0px; left:0px;   width: " + l + "px; height:" + k + "px;  \" >");
-        rectangle.height = j + 3;
-        int j1 = rectangle.height;
-        String s10 = (new StringBuilder("height: ")).append(rectangle.height).append("px; ").toString();
+        int height = rectangle.height;
+        int width = rectangle.width;
+        String zIndex = "";
+        if(depth != 0)
+            zIndex = " z-index:" + (depth + 10) + "; ";
+        String sideZIndex = "z-index:1;";
+        if(depth != 0)
+            sideZIndex = " z-index:" + (depth + 11) + "; ";
+        if(depth == 0)
+            appendOutput("\n<div style=\" border:1px solid black; position:absolute; top:0px; left:0px;   width: " + width + "px; height:" + height + "px;  \" >");
+        rectangle.height = titleHeight + 3;
+        int iconSize = rectangle.height;
+        String titleHeightStyle = "height: " + rectangle.height + "px; ";
         // border style, kept across controls
-        String s11 = "";
+        String borderStyle = "";
         if(!dialog.hasSysMenu && window.sheet == null && window.panelId == 0)
         {
             appendOutput("\n<div ");
-            String s12 = ">" + dialog.title + "</div>";
-            appendOutput("id=\"mytitle\"  style=\" " + s7 + " background-color:#888888; cursor:default; " + " color:white; " + " text-align:left; " + "text-indent: 4px; font-weight:bold; font-size:" + j + "px; position: absolute; top: " + rectangle.y + "px; left: " + (rectangle.x + j1) + "px; " + "width: " + (l - j1) + "px; " + s10 + " \"" + s12);
-            appendOutput("\n<button id=\"2\" type=\"button\" onclick=\"myclick(this,1,this.parentNode.children[7]);\" style=\" " + s7 + " position: absolute; top:0px; right:0px;  color:red; font-weight:bold;  " + s10 + " \"    >X</button>");
-            j1 -= 2;
-            String s17 = (new StringBuilder("\n<img width=\"")).append(j1).append("\" height=\"").append(j1).append("\" ").append("src=\"../sysv.gif\"  ").append("style=\" ").append(s7).append(" ").append(" position: absolute; top:0px; left:0px;  border:1px solid black; \"").append("   />").append("\n").toString();
-            appendOutput(s17);
-            String s19 = "\n<div id=\"mytopside\"    " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + s9 + " cursor:n-resize; position: absolute; top:0px;     left:0px;   height:5px; width:inherit; \"></div>";
-            appendOutput(s19);
-            String s21 = "\n<div id=\"mybottomside\" " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + s9 + " cursor:s-resize; position: absolute; bottom:-5px; left:0px;   height:5px; width:inherit; \"></div>";
-            appendOutput(s21);
-            String s22 = "\n<div id=\"myleftside\"   " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + s9 + " cursor:w-resize; position: absolute; top:0px;     left:0px;   height:inherit; width:5px; \"></div>";
-            appendOutput(s22);
-            String s23 = "\n<div id=\"myrightside\"  " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + s9 + " cursor:e-resize; position: absolute; top:0px;     right:-5px; height:inherit; width:5px; \"></div>";
-            appendOutput(s23);
-            j += 4;
+            String titleEnd = ">" + dialog.title + "</div>";
+            appendOutput("id=\"mytitle\"  style=\" " + zIndex + " background-color:#888888; cursor:default; " + " color:white; " + " text-align:left; " + "text-indent: 4px; font-weight:bold; font-size:" + titleHeight + "px; position: absolute; top: " + rectangle.y + "px; left: " + (rectangle.x + iconSize) + "px; " + "width: " + (width - iconSize) + "px; " + titleHeightStyle + " \"" + titleEnd);
+            appendOutput("\n<button id=\"2\" type=\"button\" onclick=\"myclick(this,1,this.parentNode.children[7]);\" style=\" " + zIndex + " position: absolute; top:0px; right:0px;  color:red; font-weight:bold;  " + titleHeightStyle + " \"    >X</button>");
+            iconSize -= 2;
+            appendOutput("\n<img width=\"" + iconSize + "\" height=\"" + iconSize + "\" " + "src=\"../sysv.gif\"  " + "style=\" " + zIndex + " " + " position: absolute; top:0px; left:0px;  border:1px solid black; \"" + "   />" + "\n");
+            appendOutput("\n<div id=\"mytopside\"    " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + sideZIndex + " cursor:n-resize; position: absolute; top:0px;     left:0px;   height:5px; width:inherit; \"></div>");
+            appendOutput("\n<div id=\"mybottomside\" " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + sideZIndex + " cursor:s-resize; position: absolute; bottom:-5px; left:0px;   height:5px; width:inherit; \"></div>");
+            appendOutput("\n<div id=\"myleftside\"   " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + sideZIndex + " cursor:w-resize; position: absolute; top:0px;     left:0px;   height:inherit; width:5px; \"></div>");
+            appendOutput("\n<div id=\"myrightside\"  " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + sideZIndex + " cursor:e-resize; position: absolute; top:0px;     right:-5px; height:inherit; width:5px; \"></div>");
+            titleHeight += 4;
         }
-        String s24;
-        s24 = "#E8E8E8";
-        String s5;
-        s5 = "black";
+        String background = "#E8E8E8";
+        String foreground = "black";
         if("g".charAt(0) != 'g')
         {
             if("g".charAt(0) == 'w')
             {
-                s5 = "black";
-                s24 = "white";
+                foreground = "black";
+                background = "white";
             } else
             if("g".charAt(0) == 'b')
             {
-                s5 = "white";
-                s24 = "black";
+                foreground = "white";
+                background = "black";
             }
         }
-        String s33;
-        s33 = (new StringBuilder("\n<div class=\"mywindow\" style=\" ")).append(s7).append("  overflow:auto;  background-color:").append(s24).append("; ").append("color:").append(s5).append("; ").append("position: absolute; top:").append(j).append("px; left:0px;   width: ").append(l).append("px; height:").append(k - j).append("px;    ").append("\">").toString();
-        appendOutput(s33);
-        for(int j2 = dialog.controls.size() - 1; j2 >= 0; j2--)
+        appendOutput("\n<div class=\"mywindow\" style=\" " + zIndex + "  overflow:auto;  background-color:" + background + "; " + "color:" + foreground + "; " + "position: absolute; top:" + titleHeight + "px; left:0px;   width: " + width + "px; height:" + (height - titleHeight) + "px;    " + "\">");
+        for(int index = dialog.controls.size() - 1; index >= 0; index--)
         {
-            ControlItem controlitem = (ControlItem)dialog.controls.elementAt(j2);
-            controlitem.right += 2;
-            controlitem.cellWidth -= 2;
-            controlitem.bottom += 2;
-            controlitem.cellHeight -= 2;
-            controlitem.parent = dialog;
-            String s34 = " />";
-            String s1 = "";
+            ControlItem control = (ControlItem)dialog.controls.elementAt(index);
+            control.right += 2;
+            control.cellWidth -= 2;
+            control.bottom += 2;
+            control.cellHeight -= 2;
+            control.parent = dialog;
+            String tail = " />";
+            String overflowStyle = "";
             String heightStyle = null;
             appendOutput("\n");
-            String s = controlitem.text;
-            if(s == null)
-                s = "";
-            String s25 = "";
+            String text = control.text;
+            if(text == null)
+                text = "";
+            String colorStyle = "";
             if("g".charAt(0) == 'b')
-                s25 = " background-color:black; color:white; ";
+                colorStyle = " background-color:black; color:white; ";
             else
             if("g".charAt(0) == 'w')
-                s25 = " background-color:white; color:black; ";
-            String s27 = "";
-            rectangle.x = controlitem.right;
-            rectangle.y = controlitem.bottom;
-            rectangle.width = controlitem.cellWidth;
-            rectangle.height = controlitem.cellHeight;
+                colorStyle = " background-color:white; color:black; ";
+            String fontFamily = "";
+            rectangle.x = control.right;
+            rectangle.y = control.bottom;
+            rectangle.width = control.cellWidth;
+            rectangle.height = control.cellHeight;
             Dialog.scale(rectangle, dialog.pixelWidth, dialog.pixelHeight);
-            boolean flag2 = false;
-            switch(controlitem.left)
+            boolean separator = false;
+            switch(control.left)
             {
             case 1: // '\001'
                 appendOutput("<div class=\"checkdiv\" ");
-                s34 = "><input type=\"CHECKBOX\" value=\"ch" + controlitem.top + "\" id=\"ch" + controlitem.top + "\"  onclick=\"myclick(this,1,this.parentNode.parentNode);\"    /><label for=\"ch" + controlitem.top + "\">" + s + "</label></div> ";
+                tail = "><input type=\"CHECKBOX\" value=\"ch" + control.top + "\" id=\"ch" + control.top + "\"  onclick=\"myclick(this,1,this.parentNode.parentNode);\"    /><label for=\"ch" + control.top + "\">" + text + "</label></div> ";
                 break;
 
             case 2: // '\002'
                 appendOutput("<div class=\"radiodiv\" ");
-                s34 = "><input type=\"radio\" value=\"rd" + controlitem.top + "\" id=\"rd" + controlitem.top + "\" onclick=\"myclick(this,1,this.parentNode.parentNode);\"     /><label for=\"rd" + controlitem.top + "\">" + s + "</label></div> ";
+                tail = "><input type=\"radio\" value=\"rd" + control.top + "\" id=\"rd" + control.top + "\" onclick=\"myclick(this,1,this.parentNode.parentNode);\"     /><label for=\"rd" + control.top + "\">" + text + "</label></div> ";
                 break;
 
             case 3: // '\003'
-                if(controlitem.cellHeight > 4 && controlitem.cellWidth > 4)
+                if(control.cellHeight > 4 && control.cellWidth > 4)
                 {
                     appendOutput("<button type=\"button\" onmouseover=\"mymouseover(this,1,this.parentNode);\" onmouseout=\"mymouseover(this,2,this.parentNode);\"   onclick=\"myclick(this,1,this.parentNode);\"   ondblclick=\"myclick(this,2,this.parentNode);\"  ");
-                    s34 = ">" + s + "</button>";
+                    tail = ">" + text + "</button>";
                     break;
                 }
                 // a thin button is drawn as a separator line
-                flag2 = true;
-                if(controlitem.cellHeight <= 4)
+                separator = true;
+                if(control.cellHeight <= 4)
                 {
                     rectangle.width -= 4;
                     rectangle.height = 2;
                 } else
-                if(controlitem.cellWidth <= 4)
+                if(control.cellWidth <= 4)
                 {
                     rectangle.width = 2;
                     rectangle.height -= 4;
                 }
-                controlitem.style = 1;
-                s11 = "border-style:groove;";
+                control.style = 1;
+                borderStyle = "border-style:groove;";
                 appendOutput("<span ");
-                s34 = "></span>";
+                tail = "></span>";
                 break;
 
             case 4: // '\004'
                 appendOutput("<span ");
-                s34 = ">" + s + "</span>";
+                tail = ">" + text + "</span>";
                 break;
 
             case 5: // '\005'
             case 10: // '\n'
             case 11: // '\013'
-                if(controlitem.left == 11)
+                if(control.left == 11)
                 {
                     appendOutput("<textarea  class=\"myeditm\" autocapitalize=\"off\" autocorrect=\"off\" autocomplete=\"off\" spellcheck=\"false\" onchange=\"myclick(this,1,this.parentNode);\"   onkeyup=\"myclick(this,1,this.parentNode);\"   onkeypress=\"mykeypressed(event,this);\"  ");
-                    s34 = ">" + s + "</textarea>";
+                    tail = ">" + text + "</textarea>";
                     break;
                 }
-                if(controlitem.left == 10)
+                if(control.left == 10)
                 {
                     appendOutput("\n<input name = \"DummyUsername\" type=\"text\" style=\"display:none;\">\n");
                     appendOutput("<input name = \"DummyPassword\" type=\"password\" style=\"display:none;\">\n");
-                    appendOutput("<input class=\"myedit\" type=\"password\" value=\"" + s + "\"  onchange=\"myclick(this,1,this.parentNode);\"   onkeyup=\"myclick(this,1,this.parentNode);\"   onkeypress=\"mykeypressed(event,this);\"  ");
+                    appendOutput("<input class=\"myedit\" type=\"password\" value=\"" + text + "\"  onchange=\"myclick(this,1,this.parentNode);\"   onkeyup=\"myclick(this,1,this.parentNode);\"   onkeypress=\"mykeypressed(event,this);\"  ");
                     heightStyle = "";
                     break;
                 }
-                appendOutput("<input class=\"myedit\" type=\"text\" autocapitalize=\"off\" autocorrect=\"off\" autocomplete=\"off\"  spellcheck=\"false\" value=\"" + s + "\"      onchange=\"myclick(this,1,this.parentNode);\"   onkeyup=\"myclick(this,1,this.parentNode);\"   onkeypress=\"mykeypressed(event,this);\"  ");
+                appendOutput("<input class=\"myedit\" type=\"text\" autocapitalize=\"off\" autocorrect=\"off\" autocomplete=\"off\"  spellcheck=\"false\" value=\"" + text + "\"      onchange=\"myclick(this,1,this.parentNode);\"   onkeyup=\"myclick(this,1,this.parentNode);\"   onkeypress=\"mykeypressed(event,this);\"  ");
                 heightStyle = "";
                 break;
 
             case 6: // '\006'
             case 9: // '\t'
-                s25 = " background-color:white;   border:1px solid black; ";
-                s27 = "font-family:monospace; ";
+                colorStyle = " background-color:white;   border:1px solid black; ";
+                fontFamily = "font-family:monospace; ";
                 appendOutput("<div class=\"tablediv\" ");
-                s1 = "overflow:auto;  ";
-                s34 = "><table BGCOLOR=white BORDERCOLOR=black cellspacing=\"0\" cellpadding=\"0\" border=\"0\" ></table></div>";
+                overflowStyle = "overflow:auto;  ";
+                tail = "><table BGCOLOR=white BORDERCOLOR=black cellspacing=\"0\" cellpadding=\"0\" border=\"0\" ></table></div>";
                 break;
 
             case 7: // '\007'
                 appendOutput("<select class=\"mycombo\"  onchange=\"myclick(this,1,this.parentNode);\"   ");
-                s34 = "></select>";
+                tail = "></select>";
                 heightStyle = "";
                 break;
 
             case 12: // '\f'
                 appendOutput("<fieldset ");
-                s34 = "><legend>" + s + "</legend></fieldset>";
+                tail = "><legend>" + text + "</legend></fieldset>";
                 rectangle.width -= 3;
                 rectangle.height -= 3;
-                s25 = "  padding: 0px; background-color:#E8E8E8; margin:0px;  ";
+                colorStyle = "  padding: 0px; background-color:#E8E8E8; margin:0px;  ";
                 break;
 
             default:
                 continue;
             }
-            if(controlitem.style != 0)
+            if(control.style != 0)
             {
-                if(!flag2)
+                if(!separator)
                 {
-                    s11 = " border:1px solid black; ";
+                    borderStyle = " border:1px solid black; ";
                     rectangle.width -= 2;
                     rectangle.height -= 2;
                 }
             } else
             {
-                s11 = "";
+                borderStyle = "";
             }
             if(heightStyle == null)
                 heightStyle = "height: " + rectangle.height + "px; ";
-            int i4;
-            i4 = rectangle.y + 0;
-            String s40;
-            if(controlitem.top == 2)
-                s40 = "color:red;";
+            String textColor;
+            if(control.top == 2)
+                textColor = "color:red;";
             else
-            if(controlitem.top == 1)
-                s40 = "color:green;";
+            if(control.top == 1)
+                textColor = "color:green;";
             else
-                s40 = s4;
-            appendOutput("id=\"" + "" + controlitem.top + "\" style=\"position: absolute; top: " + i4 + "px; left: " + rectangle.x + "px; width: " + rectangle.width + "px; " + s27 + s1 + heightStyle + s11 + s25 + s40 + " \"" + s34);
+                textColor = fontStyle;
+            appendOutput("id=\"" + control.top + "\" style=\"position: absolute; top: " + rectangle.y + "px; left: " + rectangle.x + "px; width: " + rectangle.width + "px; " + fontFamily + overflowStyle + heightStyle + borderStyle + colorStyle + textColor + " \"" + tail);
         }
 
         appendOutput("\n</div>");
-        if(i == 0)
+        if(depth == 0)
         {
             appendOutput("\n</div>");
             appendOutput("\n</body></html>");
@@ -1480,21 +1405,20 @@ public final class WebRequestHandler
 
     }
 
-    final void writeLoginForm(String s, String s1)
+    final void writeLoginForm(String error, String host)
     {
-        int i;
-        if(s != null)
-            appendOutput((new StringBuilder("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=RED WEIGHT=BOLD><p>")).append(s).append("</FONT>\n").toString());
-        i = RequestDispatcher.nextSequence();
-        String s2;
-        s2 = session.messageBuffer;
-        if(s2.equals(""))
-            s2 = ServerConfig.selfIpAddress;
-        if(s2.indexOf(':') != -1)
-            session.name = "[" + s2 + "]";
+        int sequence;
+        if(error != null)
+            appendOutput("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=RED WEIGHT=BOLD><p>" + error + "</FONT>\n");
+        sequence = RequestDispatcher.nextSequence();
+        String address = session.messageBuffer;
+        if(address.equals(""))
+            address = ServerConfig.selfIpAddress;
+        if(address.indexOf(':') != -1)
+            session.name = "[" + address + "]";
         else
-            session.name = s2;
-        appendOutput((new StringBuilder("<FORM NAME=\"myform\" METHOD=\"POST\" ACTION=\"http")).append(session.clientAddress).append("://").append(s1).append(":").append(session.defaultTimeout).append("/MPR=").append(i).append(":/\">\n").toString());
+            session.name = address;
+        appendOutput("<FORM NAME=\"myform\" METHOD=\"POST\" ACTION=\"http" + session.clientAddress + "://" + host + ":" + session.defaultTimeout + "/MPR=" + sequence + ":/\">\n");
         appendOutput("User Name:<INPUT TYPE=TEXT NAME=\"username\" SIZE=20 VALUE= > \n");
         appendOutput("Password :<INPUT TYPE=PASSWORD NAME=\"password\" SIZE=20 VALUE= > \n");
         appendOutput("<INPUT TYPE=SUBMIT NAME=\"mybutton\" VALUE=\"Login!\">\n");
@@ -1509,132 +1433,117 @@ public final class WebRequestHandler
         appendOutput("</FORM>\n");
         appendOutput("</FONT>\n");
         appendOutput("<FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD><p>\n");
-        appendOutput((new StringBuilder("<br><a href=\"application\">Advanced HTML5 GUI ")).append(ServerConfig.getVarValue(ServerConfig.configVars, "!!!sysVersionString")).append("</a> (better for desktop and tablet browsers)").toString());
+        appendOutput("<br><a href=\"application\">Advanced HTML5 GUI " + ServerConfig.getVarValue(ServerConfig.configVars, "!!!sysVersionString") + "</a> (better for desktop and tablet browsers)");
         appendOutput("</FONT>\n");
-        String s12;
-        s12 = session.outputBuffer.getString();
-        if(!s12.equals(""))
+        String message = session.outputBuffer.getString();
+        if(!message.equals(""))
         {
-            appendOutput((new StringBuilder("<script language=\"JavaScript1.2\">alert(\"")).append(s12).append("\");</script>").toString());
+            appendOutput("<script language=\"JavaScript1.2\">alert(\"" + message + "\");</script>");
             session.outputBuffer.setStringAs("", (short)4);
         }
     }
 
-    final void launchWindow(String as[], String s)
+    final void launchWindow(String fields[], String dialog)
     {
-        boolean flag;
-        flag = false;
-        if(as.length >= 3 && as[2].indexOf("_LINK") != -1)
-            flag = true;
-        if(!flag && as.length >= 4 && (as[3].equals("-") || as[3].equals("")))
+        boolean link = fields.length >= 3 && fields[2].indexOf("_LINK") != -1;
+        if(!link && fields.length >= 4 && (fields[3].equals("-") || fields[3].equals("")))
         {
-            if(as[as.length - 1].charAt(0) == ':')
-                as[3] = as[as.length - 1].substring(1);
+            if(fields[fields.length - 1].charAt(0) == ':')
+                fields[3] = fields[fields.length - 1].substring(1);
             else
             if(session.route != null && session.route.namedValue != null)
-                as[3] = session.route.namedValue.name;
-            if(as[2].equals("MOVE_DEVICE") && DeviceMap.mapCounter == 0 && session.route != null)
+                fields[3] = session.route.namedValue.name;
+            if(fields[2].equals("MOVE_DEVICE") && DeviceMap.mapCounter == 0 && session.route != null)
                 session.route.loaded = true;
         }
-        Vector vector;
-        vector = null;
-        for(int i = 0; i < as.length; i++)
+        Vector params = null;
+        for(int i = 0; i < fields.length; i++)
         {
             if(i == 0)
-                vector = new Vector(3, 1);
-            VariableList variablelist;
-            variablelist = new VariableList("par" + i);
-            if(!as[i].equals("NotInitialized"))
-                variablelist.ensureVar(0).value.setStringAs(as[i], (short)4);
-            vector.add(variablelist);
+                params = new Vector(3, 1);
+            VariableList param = new VariableList("par" + i);
+            if(!fields[i].equals("NotInitialized"))
+                param.ensureVar(0).value.setStringAs(fields[i], (short)4);
+            params.add(param);
         }
 
         windowOpened = true;
-        window = CtrlWin.openWindow(as[0], s, session.agentEntry, session, this, vector, null, false, 0, null);
+        window = CtrlWin.openWindow(fields[0], dialog, session.agentEntry, session, this, params, null, false, 0, null);
     }
 
-    final void writePageHeader(String as[], String s, int i, String s1, String s2)
+    final void writePageHeader(String fields[], String notice, int refresh, String host, String target)
     {
-        String s3;
-        s3 = ServerConfig.getVarValue(ServerConfig.configVars, "!!!sysOEMstring");
-        if(!(!s3.equalsIgnoreCase("META") && !s3.equalsIgnoreCase("ICMP") && !s3.equalsIgnoreCase("OZC") && !s3.equalsIgnoreCase("JCN") || ServerConfig.debugEnabled || session.openState != 0 && session.agentEntry != null && (as == null || !as[0].equals("LOG_OUT"))))
+        String oem = ServerConfig.getVarValue(ServerConfig.configVars, "!!!sysOEMstring");
+        if(!(!oem.equalsIgnoreCase("META") && !oem.equalsIgnoreCase("ICMP") && !oem.equalsIgnoreCase("OZC") && !oem.equalsIgnoreCase("JCN") || ServerConfig.debugEnabled || session.openState != 0 && session.agentEntry != null && (fields == null || !fields[0].equals("LOG_OUT"))))
         {
-            appendOutput((new StringBuilder("<!doctype html><html>\n")).append("<head><meta http-equiv=\"refresh\" content=\"0; url=/application\" /><title>wait...</title> wait... \r\n").append("</head>\r\n").append("<body BGCOLOR=\"#E8E8E8\">\r\n").toString());
+            appendOutput("<!doctype html><html>\n" + "<head><meta http-equiv=\"refresh\" content=\"0; url=/application\" /><title>wait...</title> wait... \r\n" + "</head>\r\n" + "<body BGCOLOR=\"#E8E8E8\">\r\n");
             return;
         }
-        String s5 = "<base TARGET=\"firstframe\">";
-        if(session.openState == 0 || as != null && as[0].equals("LOG_OUT"))
-            s5 = "<base TARGET=\"_top\">";
+        String base = "<base TARGET=\"firstframe\">";
+        if(session.openState == 0 || fields != null && fields[0].equals("LOG_OUT"))
+            base = "<base TARGET=\"_top\">";
         if(session.agentEntry != null && session.openState != 0 && session.agentEntry.getAttribute("SYSCUSTOMWEB", false) != null)
-            i = session.timeoutSeconds;
-        int j;
-        j = i != 0 ? i : session.timeoutSeconds;
-        Vector vector;
-        vector = new Vector(10, 1);
-        vector.add(ServerConfig.appName);
-        vector.add(s5);
-        vector.add(Integer.valueOf(j));
-        vector.add(WebServer.secureSuffix);
-        vector.add(s1);
-        vector.add(Integer.valueOf(WebServer.port));
-        vector.add(Integer.valueOf(session.mprNumber));
-        vector.add(s2);
-        vector.add(session.bannerPath);
-        vector.add(ServerConfig.appName);
-        vector.add(session.messageBuffer);
-        String s9;
-        s9 = null;
+            refresh = session.timeoutSeconds;
+        int refreshSeconds = refresh != 0 ? refresh : session.timeoutSeconds;
+        Vector args = new Vector(10, 1);
+        args.add(ServerConfig.appName);
+        args.add(base);
+        args.add(Integer.valueOf(refreshSeconds));
+        args.add(WebServer.secureSuffix);
+        args.add(host);
+        args.add(Integer.valueOf(WebServer.port));
+        args.add(Integer.valueOf(session.mprNumber));
+        args.add(target);
+        args.add(session.bannerPath);
+        args.add(ServerConfig.appName);
+        args.add(session.messageBuffer);
+        String title = null;
         if(session.agentEntry != null)
-            s9 = session.agentEntry.getAttribute("SYSWEBTITLE", false);
-        if(s9 == null && session.agentEntry != null && session.openState != 0)
-            vector.add(" , User=\"" + session.agentEntry.userName + "\"");
+            title = session.agentEntry.getAttribute("SYSWEBTITLE", false);
+        if(title == null && session.agentEntry != null && session.openState != 0)
+            args.add(" , User=\"" + session.agentEntry.userName + "\"");
         else
-        if(s9 != null)
-            vector.add(s9);
+        if(title != null)
+            args.add(title);
         else
-            vector.add("");
-        if(session.receivedCounter.getLong() == 0L)
-        {
-            String remotePage = WebServer.remotePage;
-        }
+            args.add("");
         try
         {
-            appendOutput(Printf.format("<!doctype html><html>\n" + "<head>" + "<title>%s Remote Access</title> %s \r\n" + "<meta charset=\"utf-8\" />\n" + "<meta name=\"viewport\" content=\"user-scalable=yes, width=device-width,height=device-height, initial-scale=1.0, maximum-scale=1.5\" />\n" + "<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" />\n" + "<meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\" />\n" + "<link rel=\"apple-touch-icon\" href=\"sysv.gif\"/>\n" + "<link rel=\"apple-touch-icon-precomposed\" href=\"sysv.gif\"/>\n" + "<meta HTTP-EQUIV=\"REFRESH\"  CONTENT=\"%d;" + "URL=http" + "%s" + "://" + "%s" + ":" + "%d" + "/" + "MPR=" + "%d" + ":/" + "%s" + "\">\n" + "</head>\r\n" + "<body BGCOLOR=\"#E8E8E8\">\r\n" + "<h3><center>" + " <img src=\"%s\" border=2>" + "  " + "</center></h3><p>\r\n" + "<h3><center>" + "%s" + " Remote Access,  Server IP=" + "%s" + " " + "%s" + "</center></h3><p>\r\n", vector));
-            if(s != null)
-                appendOutput(Printf.format("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=BLUE WEIGHT=BOLD><p>%s</FONT>\n", s));
+            appendOutput(Printf.format("<!doctype html><html>\n" + "<head>" + "<title>%s Remote Access</title> %s \r\n" + "<meta charset=\"utf-8\" />\n" + "<meta name=\"viewport\" content=\"user-scalable=yes, width=device-width,height=device-height, initial-scale=1.0, maximum-scale=1.5\" />\n" + "<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" />\n" + "<meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\" />\n" + "<link rel=\"apple-touch-icon\" href=\"sysv.gif\"/>\n" + "<link rel=\"apple-touch-icon-precomposed\" href=\"sysv.gif\"/>\n" + "<meta HTTP-EQUIV=\"REFRESH\"  CONTENT=\"%d;" + "URL=http" + "%s" + "://" + "%s" + ":" + "%d" + "/" + "MPR=" + "%d" + ":/" + "%s" + "\">\n" + "</head>\r\n" + "<body BGCOLOR=\"#E8E8E8\">\r\n" + "<h3><center>" + " <img src=\"%s\" border=2>" + "  " + "</center></h3><p>\r\n" + "<h3><center>" + "%s" + " Remote Access,  Server IP=" + "%s" + " " + "%s" + "</center></h3><p>\r\n", args));
+            if(notice != null)
+                appendOutput(Printf.format("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=BLUE WEIGHT=BOLD><p>%s</FONT>\n", notice));
         }
         catch(IOException ioexception) { }
     }
 
-    final boolean writeFileContents(String s)
+    final boolean writeFileContents(String name)
     {
-        String s1 = FileUtil.resolvePath(s);
-        BufferedReader bufferedreader = FileUtil.openReader(s);
-        if(bufferedreader != null)
+        String path = FileUtil.resolvePath(name);
+        BufferedReader reader = FileUtil.openReader(name);
+        if(reader != null)
         {
-            BufferedReader as[] = new BufferedReader[1];
-            as[0] = bufferedreader;
-            String s2;
+            BufferedReader readers[] = new BufferedReader[1];
+            readers[0] = reader;
+            String line;
             do
             {
-                s2 = FileUtil.readLogicalLine(as, s1, false);
-                if(s2 == null)
+                line = FileUtil.readLogicalLine(readers, path, false);
+                if(line == null)
                     break;
-                int i;
-                i = s2.indexOf("//");
-                if(i != -1)
+                int comment = line.indexOf("//");
+                if(comment != -1)
                 {
-                    if(i == 0)
+                    if(comment == 0)
                         continue;
-                    s2 = s2.substring(0, i);
+                    line = line.substring(0, comment);
                 }
-                if(s2.length() != 0 && s2.startsWith("//") != true)
-                    appendOutput(s2 + "\r\n");
+                if(line.length() != 0 && !line.startsWith("//"))
+                    appendOutput(line + "\r\n");
             } while(true);
-            if(as[0] != null)
+            if(readers[0] != null)
             {
-                FileUtil.closeReader(as[0]);
-                as[0] = null;
+                FileUtil.closeReader(readers[0]);
+                readers[0] = null;
             }
             return true;
         }
@@ -1666,32 +1575,31 @@ public final class WebRequestHandler
         readOffset = 0;
     }
 
-    final void writeAccessPage(String s)
+    final void writeAccessPage(String host)
     {
-        String s1;
-        s1 = null;
+        String refusal = null;
         if(session.agentEntry == null)
         {
             appendOutput("<FONT FACE=\"Times New Roman\" SIZE=2 COLOR=RED WEIGHT=BOLD><p>\n");
             appendOutput("Access is NOT AUTHORIZED /not authenticated/");
-            s1 = "not authenticated";
+            refusal = "not authenticated";
         } else
-        if(!session.hostName.equals(s))
+        if(!session.hostName.equals(host))
         {
             appendOutput("<FONT FACE=\"Times New Roman\" SIZE=2 COLOR=RED WEIGHT=BOLD><p>\n");
             appendOutput("Access is NOT AUTHORIZED /source check failed/");
-            s1 = "source check failed";
+            refusal = "source check failed";
         } else
         if(session.mprNumber == 0)
         {
             appendOutput("<FONT FACE=\"Times New Roman\" SIZE=2 COLOR=RED WEIGHT=BOLD><p>\n");
             appendOutput("Access is NOT AUTHORIZED /mprnumb=0 check failed/");
-            s1 = "mprnumb=0 check failed";
+            refusal = "mprnumb=0 check failed";
         }
-        if(s1 != null)
+        if(refusal != null)
         {
             if(ServerConfig.debugEnabled)
-                NetTools.postMessage("Debug", "did not allow access: [" + s1 + "]", 1);
+                NetTools.postMessage("Debug", "did not allow access: [" + refusal + "]", 1);
         } else
         {
             if(session.messageBuffer.equals(""))
@@ -1711,11 +1619,10 @@ public final class WebRequestHandler
                 appendOutput(" to update it.");
                 appendOutput("</FONT><p>\n");
             }
-            String s3;
-            s3 = session.outputBuffer.getString();
-            if(!s3.equals(""))
+            String message = session.outputBuffer.getString();
+            if(!message.equals(""))
             {
-                appendOutput((new StringBuilder("<script language=\"JavaScript1.2\">alert(\"")).append(s3).append("\");</script>").toString());
+                appendOutput("<script language=\"JavaScript1.2\">alert(\"" + message + "\");</script>");
                 session.outputBuffer.setStringAs("", (short)4);
             }
             if(session.loginMode != 5 && customPage == null)
@@ -1728,22 +1635,22 @@ public final class WebRequestHandler
             } else
             if(session.agentEntry != null)
             {
-                String s4;
+                String page;
                 if(customPage != null)
-                    s4 = customPage;
+                    page = customPage;
                 else
-                    s4 = session.agentEntry.getAttribute("SYSCUSTOMWEB", false);
-                if(s4 != null)
+                    page = session.agentEntry.getAttribute("SYSCUSTOMWEB", false);
+                if(page != null)
                 {
-                    session.reference = s4;
-                    launchWindow(NetTextUtil.splitTokens('?', s4, 100), null);
+                    session.reference = page;
+                    launchWindow(NetTextUtil.splitTokens('?', page, 100), null);
                 }
             }
-            String s5 = session.outputBuffer.getString();
-            if(!s5.equals(""))
+            String message2 = session.outputBuffer.getString();
+            if(!message2.equals(""))
             {
-                String s6 = (new StringBuilder("<script language=\"JavaScript1.2\">alert(\"")).append(s5).append("\");</script>").toString();
-                appendOutput(s6);
+                String alert = "<script language=\"JavaScript1.2\">alert(\"" + message2 + "\");</script>";
+                appendOutput(alert);
                 session.outputBuffer.setStringAs("", (short)4);
             }
         }

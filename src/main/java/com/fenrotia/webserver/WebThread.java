@@ -435,7 +435,7 @@ final class WebThread extends Thread {
             String file[] = new String[1];
             boolean cometHint = request.indexOf("webvolkcomet?") != -1;
 
-            if (WebServer.splitRequestLine(request, ap, file) == false || na != -1) {
+            if (!WebServer.splitRequestLine(request, ap, file) || na != -1) {
                 // no usable request line, or a /COM= command that was not handled
             } else if (! ap[0].equalsIgnoreCase("GET") && ! ap[0].equalsIgnoreCase("HEAD")) {
                 if (ap[0].equalsIgnoreCase("POST")) {
@@ -1068,14 +1068,14 @@ final class WebThread extends Thread {
                     return;
                 }
 
-                if (file[0].indexOf('?') != -1 || webVolkProtocol[0] == true) {
-                    if (file[0].indexOf(".scr?") != -1 && ccw.agentEntry != null || webVolkProtocol[0] == true) {
+                if (file[0].indexOf('?') != -1 || webVolkProtocol[0]) {
+                    if (file[0].indexOf(".scr?") != -1 && ccw.agentEntry != null || webVolkProtocol[0]) {
                         if (sesn[0] != null) {
                             sesn[0].release();
                         }
                         sesn[0] = new WebRequestHandler(ccw);
                         String extraPart;
-                        if (webVolkProtocol[0] == true) {
+                        if (webVolkProtocol[0]) {
                             // show the login form
                             file[0] = "@sys/login.scr?@sys/login.dlg?myparametervalueB?text/html";
                             ccw.openState = 1;
