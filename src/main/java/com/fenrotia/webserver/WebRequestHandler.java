@@ -1284,17 +1284,17 @@ public final class WebRequestHandler
             boolean separator = false;
             switch(control.left)
             {
-            case 1: // '\001'
+            case 1:
                 appendOutput("<div class=\"checkdiv\" ");
                 tail = "><input type=\"CHECKBOX\" value=\"ch" + control.top + "\" id=\"ch" + control.top + "\"  onclick=\"myclick(this,1,this.parentNode.parentNode);\"    /><label for=\"ch" + control.top + "\">" + text + "</label></div> ";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 appendOutput("<div class=\"radiodiv\" ");
                 tail = "><input type=\"radio\" value=\"rd" + control.top + "\" id=\"rd" + control.top + "\" onclick=\"myclick(this,1,this.parentNode.parentNode);\"     /><label for=\"rd" + control.top + "\">" + text + "</label></div> ";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(control.cellHeight > 4 && control.cellWidth > 4)
                 {
                     appendOutput("<button type=\"button\" onmouseover=\"mymouseover(this,1,this.parentNode);\" onmouseout=\"mymouseover(this,2,this.parentNode);\"   onclick=\"myclick(this,1,this.parentNode);\"   ondblclick=\"myclick(this,2,this.parentNode);\"  ");
@@ -1319,14 +1319,14 @@ public final class WebRequestHandler
                 tail = "></span>";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 appendOutput("<span ");
                 tail = ">" + text + "</span>";
                 break;
 
-            case 5: // '\005'
-            case 10: // '\n'
-            case 11: // '\013'
+            case 5:
+            case 10:
+            case 11:
                 if(control.left == 11)
                 {
                     appendOutput("<textarea  class=\"myeditm\" autocapitalize=\"off\" autocorrect=\"off\" autocomplete=\"off\" spellcheck=\"false\" onchange=\"myclick(this,1,this.parentNode);\"   onkeyup=\"myclick(this,1,this.parentNode);\"   onkeypress=\"mykeypressed(event,this);\"  ");
@@ -1345,8 +1345,8 @@ public final class WebRequestHandler
                 heightStyle = "";
                 break;
 
-            case 6: // '\006'
-            case 9: // '\t'
+            case 6:
+            case 9:
                 colorStyle = " background-color:white;   border:1px solid black; ";
                 fontFamily = "font-family:monospace; ";
                 appendOutput("<div class=\"tablediv\" ");
@@ -1354,13 +1354,13 @@ public final class WebRequestHandler
                 tail = "><table BGCOLOR=white BORDERCOLOR=black cellspacing=\"0\" cellpadding=\"0\" border=\"0\" ></table></div>";
                 break;
 
-            case 7: // '\007'
+            case 7:
                 appendOutput("<select class=\"mycombo\"  onchange=\"myclick(this,1,this.parentNode);\"   ");
                 tail = "></select>";
                 heightStyle = "";
                 break;
 
-            case 12: // '\f'
+            case 12:
                 appendOutput("<fieldset ");
                 tail = "><legend>" + text + "</legend></fieldset>";
                 rectangle.width -= 3;
