@@ -81,26 +81,26 @@ public final class BuiltinFunctions {
 		if (win.statement.operands.size() == 0)
 			return (rebind ? win.runtimeError("bad 'when' statement, ops=0") : true);
 		
-		String pint = (String)win.statement.operands.elementAt(p);
-		Condition tmp;
+		String first = (String)win.statement.operands.elementAt(p);
+		Condition params;
 		
 		// An operand starting with '{' names a later statement line that holds the parameters, and
 		// that statement must be a "," statement.
-		if (pint.charAt(0) != '{') {
-			tmp = win.statement;
+		if (first.charAt(0) != '{') {
+			params = win.statement;
 		} else {		// line number
-			int lineIndex = (int)NetTextUtil.parseNumber(pint, null, 1);
+			int lineIndex = (int)NetTextUtil.parseNumber(first, null, 1);
 			
 			// the parameters are on the next script line i.e. statement=",",operands[]
 			if (lineIndex < win.instruction.args.size()) {
-                tmp = (Condition)win.instruction.args.elementAt(lineIndex);
-                if (!tmp.operator.equals(",")) 
-                	tmp = null;
+                params = (Condition)win.instruction.args.elementAt(lineIndex);
+                if (!params.operator.equals(",")) 
+                	params = null;
             } else 
-                tmp = null;
+                params = null;
 		}
 		
-		if (tmp == null) {
+		if (params == null) {
 			return win.runtimeError("bad 'main'/'when' statement");
 		}
 		
@@ -110,7 +110,7 @@ public final class BuiltinFunctions {
         
 		
 		if (rebind) {				
-			if (tmp.operands.size() < 2)
+			if (params.operands.size() < 2)
 				win.runtimeError("bad 'when' statement, ops<2");
 
 			// param_index is relative to displaced statement in body
@@ -131,8 +131,8 @@ public final class BuiltinFunctions {
 			varArray = win.params;
 		}
 		
-        for (int index = next_op; index < tmp.operands.size(); index ++) {
-            String srcVarOpi = (String)tmp.operands.elementAt(index);
+        for (int index = next_op; index < params.operands.size(); index ++) {
+            String srcVarOpi = (String)params.operands.elementAt(index);
             
             
             // Operands beyond the number of incoming values are left unbound. Each bound operand
@@ -168,8 +168,7 @@ public final class BuiltinFunctions {
          rgb[6] = 0xFFFFFFFF;	// start line 'cell' not set
          
          for (index = 0; index < 5; index++) {			// how many color indexes before control-ids?
-             Long longColor;
-             longColor = CtrlWin.getLongAt(index, stack);
+             Long longColor = CtrlWin.getLongAt(index, stack);
             
              if (longColor == null)  {
                  if (index < 3) {
@@ -218,9 +217,7 @@ public final class BuiltinFunctions {
             
              // 'to' range
              if (ctrlVar.getType() == 1000) {
-                 int r0 = ctrlVar.pair.min;		 // from
-                 int r1 = ctrlVar.pair.max;		 // to
-                 for (int r = r0; r <= r1; r++) 
+                 for (int r = ctrlVar.pair.min; r <= ctrlVar.pair.max; r++) 
                      ids.add( r );
                  continue;
              }

@@ -252,10 +252,10 @@ final class CompiledScript
 		    Printf.printf(w,"%d [%s]",c, cond.operator);
 		    for (int i=0;i<cond.operands.size();++i) 
                     { 
-                       String s4= (String)cond.operands.elementAt(i);
-	               if (s4.equals("")) s4= "emptyoperand";
-	               else if (s4.equals("^0000")) s4= "null";
-		       Printf.printf(w,",[%s]", s4);
+                       String operand= (String)cond.operands.elementAt(i);
+	               if (operand.equals("")) operand= "emptyoperand";
+	               else if (operand.equals("^0000")) operand= "null";
+		       Printf.printf(w,",[%s]", operand);
                     }
 		    Printf.printf(w,"%s","\n");
 		}
@@ -332,16 +332,16 @@ final class CompiledScript
 		    Printf.printf(w,"%s", cond.operator);
 		    for (int i=0;i<cond.operands.size();++i) 
                     { 
-                       String s4= (String)cond.operands.elementAt(i);
+                       String operand= (String)cond.operands.elementAt(i);
 	               // Empty operands are written as "emptyoperand" because splitting the line on
 	               // spaces would lose them.
-	               if (s4.equals("")) s4= "emptyoperand";
-	               else if (s4.equals("^0000")) 
+	               if (operand.equals("")) operand= "emptyoperand";
+	               else if (operand.equals("^0000")) 
                        {
-                          s4= "null";
+                          operand= "null";
                           cond.operands.setElementAt("null",i);
                        }
-		       Printf.printf(w," %s", s4);
+		       Printf.printf(w," %s", operand);
                     }
 		    Printf.printf(w,"%s","\n");
 	        }
@@ -431,18 +431,18 @@ final class CompiledScript
 			    int e = 0;
 			    for(;e < k - 1;e++)
                             {
-				String s2 = (String)the_cond.operands.elementAt(e + 1);
-				se.rangeTexts[e] = s2;
-				se.ranges[e] = NetTextUtil.parsePortRange(s2,null);
+				String rangeText = (String)the_cond.operands.elementAt(e + 1);
+				se.rangeTexts[e] = rangeText;
+				se.ranges[e] = NetTextUtil.parsePortRange(rangeText,null);
 			    }
-			    String s3 = (String)the_cond.operands.elementAt(0);
+			    String typeText = (String)the_cond.operands.elementAt(0);
 			    try
                             {
-				se.whenType = Integer.parseInt(s3);
+				se.whenType = Integer.parseInt(typeText);
 			    }
                             catch(Exception ee) 
                             {
-				ServerConfig.logError("bad" +" 'when' operands:" + s3 + " in script" + name);
+				ServerConfig.logError("bad 'when' operands:" + typeText + " in script" + name);
 			    }
 			    // Only the last block whose when type is 10 is kept as the exit.
 			    if(se.whenType == 10) exitIndex = blocks.size() - 1;

@@ -16,16 +16,16 @@ public final class CtrlCommands
    static Object getOperandValue(final ValueSlot v)
    {
    // Returns null when the operand is none of long, string or double type.
-   Object obj = null;
+   Object data = null;
    
-   if (v.value.isLongType() ==true)
-   		obj = v.value.getLongs();
-   else if (v.value.isStringType() ==true)
-   		obj = v.value.getStringBuffer();
-   else if (v.value.isDoubleType() ==true)
-   		obj = v.value.getDoubles();
+   if (v.value.isLongType())
+   		data = v.value.getLongs();
+   else if (v.value.isStringType())
+   		data = v.value.getStringBuffer();
+   else if (v.value.isDoubleType())
+   		data = v.value.getDoubles();
    		
-   return obj;
+   return data;
    }//getOperandValue()
    
 
@@ -196,8 +196,8 @@ public final class CtrlCommands
     int npos = 0;
     VariableList resVarArray = null;
     String commStr = CtrlWin.getStringAt(1, vargs);
-    String arg1 = CtrlWin.getStringAt(4, vargs);
-    String arg2 = CtrlWin.getStringAt(5, vargs);
+    String message = CtrlWin.getStringAt(4, vargs);
+    String target = CtrlWin.getStringAt(5, vargs);
     String newresPath = null;
     int nflags = 0;
     CliThread cliobj = null;
@@ -244,8 +244,8 @@ public final class CtrlCommands
 		   ev = new WebEvent(0, 
                              nflags,
                              commStr, 
-                             arg1, 
-                             arg2, 
+                             message, 
+                             target, 
                              win, 
                              resVarArray);
 		          
@@ -319,8 +319,8 @@ public final class CtrlCommands
                 ev.intArg = nflags;
                 ev.payload = win;
                 ev.extra = resVarArray;
-                ev.message = arg1;
-                ev.target = arg2;
+                ev.message = message;
+                ev.target = target;
     
 			    // The window blocks until the thread completes the command.
 			    cliobj.wake();

@@ -11,9 +11,6 @@ final class NamePair {
     String value;
 
     NamePair(final String name, final String value) {
-        // These null assignments are immediately overwritten by the parameters.
-        this.name = null;
-        this.value = null;
         this.name = name;
         this.value = value;
     }

@@ -56,7 +56,7 @@ public final class NetTextUtil {
             if (i == -1) {
                 return pattern;
             }
-            pattern = new StringBuilder(String.valueOf(pattern.substring(0, i))).append(replacement).append(pattern.substring(i + length)).toString();
+            pattern = pattern.substring(0, i) + replacement + pattern.substring(i + length);
             // the next search starts past any match inside the replacement
             i = Math.max(i, i + replacement.length() - length + 1);
         }
@@ -461,22 +461,22 @@ public final class NetTextUtil {
             }
             String text;
             if (format.indexOf(100) != -1) {
-                text = new StringBuilder("").append(value).toString();
+                text = "" + value;
             } else {
                 if (format.indexOf(120) != -1) {
-                    text = new StringBuilder("").append(Long.toHexString(value).toLowerCase()).toString();
+                    text = "" + Long.toHexString(value).toLowerCase();
                 } else {
-                    text = new StringBuilder("").append(Long.toHexString(value).toUpperCase()).toString();
+                    text = "" + Long.toHexString(value).toUpperCase();
                 }
                 if (value <= 0xf && format.indexOf(48) != -1) {
-                    text = new StringBuilder("0").append(text).toString();
+                    text = "0" + text;
                 }
             }
             if (i + 1 < chars.length) {
                 if (format.indexOf(58) != -1) {
-                    text = new StringBuilder(String.valueOf(text)).append(':').toString();
+                    text = text + ':';
                 } else if (format.indexOf(46) != -1) {
-                    text = new StringBuilder(String.valueOf(text)).append('.').toString();
+                    text = text + '.';
                 }
             }
             stringBuffer.append(text);

@@ -158,7 +158,7 @@ public final class Printf {
                                         }
                                         while (Character.isDigit((char) next)) {
                                             matched++;
-                                            digits = new StringBuilder(String.valueOf(digits)).append((char) next).toString();
+                                            digits = digits + (char) next;
                                             next = nextChar(in, xtra, r);
                                         }
                                         if ('.' == (char) next) {
@@ -166,7 +166,7 @@ public final class Printf {
                                             digits = String.valueOf(digits) + ".";
                                             while (Character.isDigit((char) next)) {
                                                 matched++;
-                                                digits = new StringBuilder(String.valueOf(digits)).append((char) next).toString();
+                                                digits = digits + (char) next;
                                                 next = nextChar(in, xtra, r);
                                             }
                                         }
@@ -182,7 +182,7 @@ public final class Printf {
                                             boolean bAct = false;
                                             while (Character.isDigit((char) next)) {
                                                 matched++;
-                                                exS = new StringBuilder(String.valueOf(exS)).append((char) next).toString();
+                                                exS = exS + (char) next;
                                                 next = nextChar(in, xtra, r);
                                                 bAct = true;
                                             }
@@ -546,7 +546,7 @@ public final class Printf {
                                 break;
                             }
                             if (!suppress) {
-                                tv2 = new StringBuilder(String.valueOf(tv2)).append((char) next2).toString();
+                                tv2 = tv2 + (char) next2;
                             }
                             bGot = true;
                         }
@@ -935,7 +935,7 @@ public final class Printf {
                         for (int i2 = 0; i2 < pad; i2++) {
                             zeros = "0" + zeros;
                         }
-                        sIn = new StringBuilder(String.valueOf(zeros)).append(str).toString();
+                        sIn = zeros + str;
                         while (sIn.length() < scl) {
                             sIn = String.valueOf(sIn) + "0";
                         }
@@ -1576,7 +1576,7 @@ public final class Printf {
                                     if (digit > '9') {
                                         digit += letterOffset;
                                     }
-                                    charVal = new StringBuilder(String.valueOf((char) digit)).append(charVal).toString();
+                                    charVal = (char) digit + charVal;
                                     remaining = fieldPrecision;
                                 }
                             }

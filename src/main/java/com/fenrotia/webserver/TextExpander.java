@@ -7,15 +7,15 @@ public final class TextExpander {
     {
         Variant val = new Variant();
 
-        final ValueSlot a = w.getVarBind(ix, i, false, false);
-        if (a == null) {
+        final ValueSlot slot = w.getVarBind(ix, i, false, false);
+        if (slot == null) {
             val = null;
         } else if (dim == -1) {
             if (!p) {
-                val = a.value;
+                val = slot.value;
             } else {
                 final StringBuffer sb = new StringBuffer("");
-                a.value.toText(sb);
+                slot.value.toText(sb);
                 String str = sb.toString();
                 final int ind = str.indexOf('\000');
                 if (ind != -1)
@@ -24,16 +24,16 @@ public final class TextExpander {
             }
         } else {
             // a numeric array gives its element, any other value the code of its character
-            if (dim >= 0 && !a.value.isLongArrayType())
+            if (dim >= 0 && !slot.value.isLongArrayType())
             {
-                val.setLong((byte) a.value.charAt(dim));
-                final long ll = val.getLong();
-                if (ll < 0L)
-                    val.setLong(256 + ll);
+                val.setLong((byte) slot.value.charAt(dim));
+                final long code = val.getLong();
+                if (code < 0L)
+                    val.setLong(256 + code);
             }
-            else if (dim >= 0 && dim < a.value.getLongArray().length)
+            else if (dim >= 0 && dim < slot.value.getLongArray().length)
             {
-                val.setLong(a.value.getLongArray()[dim]);
+                val.setLong(slot.value.getLongArray()[dim]);
             }
             if (p) val.setString(String.valueOf(val.getLong()));
         }

@@ -38,7 +38,7 @@ final class XmlElement {
         String result = null;
         // The key is found by plain substring search, so key "id" also matches inside an attribute
         // such as "uid=\"...\"".
-        int startPos = tag.indexOf(new StringBuilder().append(key).append("=\"").toString());
+        int startPos = tag.indexOf(key + "=\"");
         int endPos;
         if (startPos != -1) {
             startPos += key.length() + 2;
@@ -46,7 +46,7 @@ final class XmlElement {
             if (endPos != -1)
                 return tag.substring(startPos, endPos);
         }
-        startPos = tag.indexOf(new StringBuilder().append(key).append("='").toString());
+        startPos = tag.indexOf(key + "='");
         if (startPos != -1) {
             startPos += key.length() + 2;
             endPos = tag.indexOf('\'', startPos);

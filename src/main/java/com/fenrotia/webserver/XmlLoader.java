@@ -19,7 +19,7 @@ final class XmlLoader {
             writeNode(xmlTree, writer);
             FileUtil.closeWriter(writer);
         } catch (Exception exception) {
-            ServerConfig.logError(new StringBuilder().append("cannot write to ").append(xmlFileName).append(",").append(exception.getMessage()).toString());
+            ServerConfig.logError("cannot write to " + xmlFileName + "," + exception.getMessage());
             saved = false;
         }
         return saved;
@@ -33,7 +33,7 @@ final class XmlLoader {
         xmlFileName = FileUtil.resolvePath(xmlFileName);
         BufferedReader reader = FileUtil.openReader(xmlFileName);
         if (reader == null) {
-            ServerConfig.logError(new StringBuilder().append("canot open XML File:").append(xmlFileName).toString());
+            ServerConfig.logError("canot open XML File:" + xmlFileName);
         } else {
             String fileData = "";
             try {
@@ -50,11 +50,11 @@ final class XmlLoader {
                 }
                 XmlElement rootTag = parseXml(fileData);
                 if (rootTag == null)
-                    ServerConfig.logError(new StringBuilder().append("canot parse xml file: ").append(xmlFileName).toString());
+                    ServerConfig.logError("canot parse xml file: " + xmlFileName);
                 else
                     result = rootTag;
             } catch (Exception exception) {
-                ServerConfig.logError(new StringBuilder().append("Exception reading/parsing? xml file ").append(xmlFileName).append(" ").append(exception.getMessage()).toString());
+                ServerConfig.logError("Exception reading/parsing? xml file " + xmlFileName + " " + exception.getMessage());
             }
             if (reader != null)
                 FileUtil.closeReader(reader);
