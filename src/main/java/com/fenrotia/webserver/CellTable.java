@@ -92,13 +92,13 @@ final class CellTable {
 				v.add(Integer.valueOf(clItem.flags));
 				v.add(Integer.valueOf(clItem.state));
 				v.add(Integer.valueOf(clItem.data));
-				String s2 = "";
+				String item = "";
 				try {
-					s2 = Printf.format("%d\t%d\t%d\t%d\t%d\t%s\t%s\t%d\t%d\t%d\t", v);
+					item = Printf.format("%d\t%d\t%d\t%d\t%d\t%s\t%s\t%d\t%d\t%d\t", v);
 				} catch (IOException e) {
 				}
 
-				s = s + s2;
+				s = s + item;
 			}
 
 			RequestDispatcher.queueMessage(this.window, s);

@@ -46,23 +46,23 @@ final class ControlEvent
 		 children = childs;
 		 
 		 // Event type names map to fixed numeric codes; unknown names get -1.
-		 if (evType.equals("CONT") == true)
+		 if (evType.equals("CONT"))
 		 eventCode = 999;
-		 else if (evType.equals("CLICK") == true)
+		 else if (evType.equals("CLICK"))
 		 eventCode = 1;
-		 else if (evType.equals("DCLICK") == true)
+		 else if (evType.equals("DCLICK"))
 		 eventCode = 2;
-		 else if (evType.equals("TBLED") == true)
+		 else if (evType.equals("TBLED"))
 		 eventCode = 7;
-		 else if (evType.equals("MENU") == true)
+		 else if (evType.equals("MENU"))
 		 eventCode = 8;
-		 else if (evType.equals("MCLICK") == true)
+		 else if (evType.equals("MCLICK"))
 		 eventCode = 9;
-		 else if (evType.equals("TIMER") == true)
+		 else if (evType.equals("TIMER"))
 		 eventCode = 10;
-		 else if (evType.equals("CLOSE") == true)
+		 else if (evType.equals("CLOSE"))
 		 eventCode = 11;
-		 else if (evType.equals("RCLICK") == true)
+		 else if (evType.equals("RCLICK"))
 		 eventCode = 4;
 		 else 
 		 eventCode = -1;

@@ -108,7 +108,7 @@ public final class ControlHelper
 		for (int idx = 0; idx < items.size(); idx++)
 		{
 			ControlItem item = (ControlItem)items.elementAt(idx);
-			request = request + "\t" + item.top;
+			request = request + "\t" + item.id;
 		}
 		request = request + "\t\r\n";
 		String response[] = new String[1];
@@ -166,7 +166,7 @@ public final class ControlHelper
 		{
 			ControlItem item = win.page.findControl(controlID);
 			if (item != null)
-				if (item.left == 7)
+				if (item.type == 7)
 					if (index < item.items.size())
 					{
 						item.selectedIndex = index;
@@ -338,8 +338,7 @@ public final class ControlHelper
 			{
 				if ((mode & 0x20L) != 0) 
 				{
-					Vector vec;
-					vec = new Vector(12, 10);
+					Vector vec = new Vector(12, 10);
 					win.tagB = vec;
 					vec.add(name);
 					((Vector)o).add(vec);
@@ -507,19 +506,14 @@ public final class ControlHelper
 					if (panelType[0] < panDig)
 					{
 						panelTypeV = panelType[0];
-						long tmp[] = (long[])startdata[3];
-						long upper = tmp[0];
-						tmp = (long[])startdata[4];
-						long lower = tmp[0];
-						tmp = (long[])startdata[5];
-						long limit = tmp[0];
+						long upper = ((long[])startdata[3])[0];
+						long lower = ((long[])startdata[4])[0];
+						long limit = ((long[])startdata[5])[0];
 						long iupper1 = 0, iupper2 = 0;
 						if (name.equals("lineOpen") || name.equals("barsOpen") || name.equals("piesOpen"))
 						{
-							tmp = (long[])startdata[7];
-							iupper1 = tmp[0];
-							tmp = (long[])startdata[8];
-							iupper2 = tmp[0];
+							iupper1 = ((long[])startdata[7])[0];
+							iupper2 = ((long[])startdata[8])[0];
 						}
 						stmp = upper + "\t" + lower + "\t" + limit +"\t" + utid + "\t" + 
 							iupper1 + "\t" + iupper2;
@@ -631,7 +625,7 @@ public final class ControlHelper
 						returned = win.runtimeError("no control " + id.intValue());
 						return returned;
 					}
-					paratop[idx] = item.top;
+					paratop[idx] = item.id;
 					if (state <= 3)
 					{
 						if (item.align != state)
@@ -667,7 +661,7 @@ public final class ControlHelper
 		{
 			ControlItem item = win.page.findControl(controlID);
 			if (item != null)
-				if (item.left == 7)
+				if (item.type == 7)
 				{
 					if (items.size() > 1)
 						item.items = items;
@@ -686,8 +680,7 @@ public final class ControlHelper
 	 */
 	static boolean getSlotPos(CtrlWin win, int controlID, int init[], int height[], int width[], int depth[], boolean getSize)
 	{
-		boolean returned;
-		returned = false;
+		boolean returned = false;
 		String request = "getSlotPos" + "\t" + controlID + "\t" +
 			(getSize ? 1 : 0) + "\t\r\n";
 		String response[] = new String[1];
@@ -771,14 +764,14 @@ public final class ControlHelper
 					// Identical text is skipped, except for types 5, 7, 10 and 11, which are
 					// always resent. Type 11 with insert appends a line.
 					if ((item.label != null && item.label.equals(text)) && 
-						item.left != 5 && item.left != 10 && item.left != 11 && item.left != 7)
+						item.type != 5 && item.type != 10 && item.type != 11 && item.type != 7)
 						return returned;
 					item.focused = false;
-					if (item.left == 11 && insert)
+					if (item.type == 11 && insert)
 						item.label = item.label + text + "\n";
 					else
 						item.label = text;
-					type = item.left;
+					type = item.type;
 				}
 				if (win.session != null)
 				{

@@ -3,16 +3,15 @@ package com.fenrotia.webserver;
 import java.util.Vector;
 
 /**
- * One control of a dialog page: left holds its type, top its id, right and bottom its position,
- * cellWidth and cellHeight its size.
+ * One control of a dialog page: its type, id, position and size.
  */
 final class ControlItem {
-    int left;
-    int top;
-    int right;
-    int bottom;
-    int cellWidth;
-    int cellHeight;
+    int type;
+    int id;
+    int x;
+    int y;
+    int width;
+    int height;
     String text;
     int style;
     int kind;
@@ -29,12 +28,12 @@ final class ControlItem {
 
     ControlItem(int type, int id, int x, int y, int width, int height, String text, int style, int kind,
             boolean enabled, Dialog parent) {
-        this.left = type;
-        this.top = id;
-        this.right = x;
-        this.bottom = y;
-        this.cellWidth = width;
-        this.cellHeight = height;
+        this.type = type;
+        this.id = id;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
         this.text = text;
         this.style = style;
         this.kind = kind;

@@ -399,16 +399,16 @@ final class Dialog{
   }
   
   /**
-   * Reorders controls using the product of cellWidth and cellHeight as a key; the swap test
+   * Reorders controls using the product of width and height as a key; the swap test
    * compares against a running value, not a fixed pass minimum.
    */
   private void sortControls() {
     for (int i = 0; i < this.controls.size() - 1; i++) {
       ControlItem first = (ControlItem)this.controls.elementAt(i);
-      int minArea = first.cellWidth * first.cellHeight;
+      int minArea = first.width * first.height;
       for (int j = i + 1; j < this.controls.size(); j++) {
         ControlItem other = (ControlItem)this.controls.elementAt(j);
-        int area = other.cellWidth * other.cellHeight;
+        int area = other.width * other.height;
         if (area < minArea) {
           ControlItem swapped = (ControlItem)this.controls.elementAt(i);
           this.controls.setElementAt(other, i);
@@ -427,7 +427,7 @@ final class Dialog{
   final int indexOfControl(int id) {
     for (int i = 0; i < this.controls.size(); i++) {
       ControlItem controlItem = (ControlItem)this.controls.elementAt(i);
-      if (controlItem != null && controlItem.top == id)
+      if (controlItem != null && controlItem.id == id)
         return i; 
     } 
     return -1;
@@ -436,7 +436,7 @@ final class Dialog{
   final ControlItem findControl(long id) {
     for (int i = 0; i < this.controls.size(); i++) {
       ControlItem controlItem = (ControlItem)this.controls.elementAt(i);
-      if (controlItem != null && controlItem.top == id)
+      if (controlItem != null && controlItem.id == id)
         return controlItem; 
     } 
     return null;
@@ -450,7 +450,7 @@ final class Dialog{
     Dialog dialog = new Dialog(this.dialogName, this.filePath, this.title, this.x, this.y, this.width, this.height, this.hasSysMenu, this.lastModified);
     for (int i = 0; i < this.controls.size(); i++) {
       ControlItem source = (ControlItem)this.controls.elementAt(i);
-      ControlItem clone = new ControlItem(source.left, source.top, source.right, source.bottom, source.cellWidth, source.cellHeight, source.text, source.style, source.kind, source.enabled, dialog);
+      ControlItem clone = new ControlItem(source.type, source.id, source.x, source.y, source.width, source.height, source.text, source.style, source.kind, source.enabled, dialog);
       dialog.controls.add(clone);
     } 
     return dialog;

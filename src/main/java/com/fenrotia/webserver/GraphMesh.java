@@ -87,31 +87,18 @@ public final class GraphMesh
 	if ((scale) && (Graph3D.fixedScale))
 	{
 	    // Indices 3, 7, 11 and 15 are not touched, so the homogeneous row keeps its values.
-	    float[] arrayOfFloat;
-	    
-	    (arrayOfFloat = this.worldMatrix)[0] *= this.scaleFactor;
-	    
-	    (arrayOfFloat = this.worldMatrix)[1] *= this.scaleFactor;
-	    
-	    (arrayOfFloat = this.worldMatrix)[2] *= this.scaleFactor;
-	    
-	    (arrayOfFloat = this.worldMatrix)[4] *= this.scaleFactor;
-	    arrayOfFloat = this.worldMatrix;
-	    arrayOfFloat[5] *= this.scaleFactor;
-	    arrayOfFloat = this.worldMatrix;
-	    arrayOfFloat[6] *= this.scaleFactor;
-	    arrayOfFloat = this.worldMatrix;
-	    arrayOfFloat[8] *= this.scaleFactor;
-	    arrayOfFloat = this.worldMatrix;
-	    arrayOfFloat[9] *= this.scaleFactor;
-	    arrayOfFloat = this.worldMatrix;
-	    arrayOfFloat[10] *= this.scaleFactor;
-	    arrayOfFloat = this.worldMatrix;
-	    arrayOfFloat[12] *= this.scaleFactor;
-	    arrayOfFloat = this.worldMatrix;
-	    arrayOfFloat[13] *= this.scaleFactor;
-	    arrayOfFloat = this.worldMatrix;
-	    arrayOfFloat[14] *= this.scaleFactor;
+	    this.worldMatrix[0] *= this.scaleFactor;
+	    this.worldMatrix[1] *= this.scaleFactor;
+	    this.worldMatrix[2] *= this.scaleFactor;
+	    this.worldMatrix[4] *= this.scaleFactor;
+	    this.worldMatrix[5] *= this.scaleFactor;
+	    this.worldMatrix[6] *= this.scaleFactor;
+	    this.worldMatrix[8] *= this.scaleFactor;
+	    this.worldMatrix[9] *= this.scaleFactor;
+	    this.worldMatrix[10] *= this.scaleFactor;
+	    this.worldMatrix[12] *= this.scaleFactor;
+	    this.worldMatrix[13] *= this.scaleFactor;
+	    this.worldMatrix[14] *= this.scaleFactor;
 	}
     }
 }

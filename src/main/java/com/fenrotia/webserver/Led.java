@@ -286,7 +286,7 @@ final class Led {
      * @return the evaluated integer value (color index), or -1000 on error
      */
     final int evaluate(VariableList[] values, StringBuffer outputText, CtrlWin ctrl) {
-        int tmp = 0;
+        int value = 0;
         // types without a bound value
         if (this.type == 5 || this.type == 6 || this.type == 3 || this.type == 9) {
             return 0;
@@ -303,7 +303,7 @@ final class Led {
         if (varBind != null) {
             ValueSlot var = varBind.getVar(varRef[1]);
             if (var != null) {
-                if (varRef[2] == -1) tmp = (int) var.value.numericValue();
+                if (varRef[2] == -1) value = (int) var.value.numericValue();
                 else {
                     int idx = varRef[2];
                     short slen = var.value.getLength();
@@ -320,21 +320,21 @@ final class Led {
                         } else {
                             outputText.setLength(0);
                         }
-                        tmp = -1;
+                        value = -1;
                     } else {
-                        tmp = (int) var.value.charAt(varRef[2]);
+                        value = (int) var.value.charAt(varRef[2]);
                     }
                 }
             } else {
                 outputText.append("\ninvalid var " + this.varName + "." + varRef[1]);
-                tmp = -1;
+                value = -1;
             }
         } else {
             outputText.append("\ninvalid var " + this.varName + "." + varRef[1]);
-            tmp = -1;
+            value = -1;
         }
         // A real value of -1 is also treated as an error, since -1 is the internal failure marker.
-        if (tmp == -1) return -1000;
+        if (value == -1) return -1000;
 
         // active-LED routing for LEDs
         Led targetLed = this;
@@ -350,23 +350,23 @@ final class Led {
         }
 
         if (targetLed.valueCount == 0 || this.type == 7) {
-            tmp -= targetLed.offset;
+            value -= targetLed.offset;
             // LINE returns the raw value minus the offset, without color mapping.
-            if (this.type == 7) return tmp;
+            if (this.type == 7) return value;
         }
         if (targetLed.valueCount == 0 || this.type == 4) {
-            // use tmp directly
+            // use value directly
         } else {
             int i;
             // Maps the value to its position in the list; no match gives valueCount, one past the
             // last entry.
-            for (i = 0; i < targetLed.valueCount && tmp != targetLed.values[i]; i++) ;
-            tmp = i;
+            for (i = 0; i < targetLed.valueCount && value != targetLed.values[i]; i++) ;
+            value = i;
         }
         // a value past the last name goes to the default
-        if (tmp >= targetLed.colorCount) return targetLed.defaultValue;
-        if (this.type == 1 && targetLed.colors != null && tmp < targetLed.colors.length) return targetLed.colors[tmp];
-        return tmp;
+        if (value >= targetLed.colorCount) return targetLed.defaultValue;
+        if (this.type == 1 && targetLed.colors != null && value < targetLed.colors.length) return targetLed.colors[value];
+        return value;
     }
 
     static {

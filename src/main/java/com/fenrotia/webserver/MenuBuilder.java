@@ -9,10 +9,10 @@ public final class MenuBuilder
 /**
  * Adds the menu entries of an XML node and of all its children.
  * @param win CtrlWin - window that gets the menu
- * @param obj Object  - parent menu vector
+ * @param parentMenu Object  - parent menu vector
  * @param node XmlElement  - menu node
  */
-   static void buildMenu(final CtrlWin win, final Object obj, final XmlElement node)
+   static void buildMenu(final CtrlWin win, final Object parentMenu, final XmlElement node)
     {//buildMenu()
     // Stays null when there is no session, so children of a submenu then get a null parent.
     Vector v = null;
@@ -32,12 +32,12 @@ public final class MenuBuilder
         nId = Integer.parseInt(sid);
         
         // An item named "Exit" is added only for a config window.
-        if (!sName.equals("Exit") || win.bConfigWindow == true)  //exit only for cfg
+        if (!sName.equals("Exit") || win.bConfigWindow)  //exit only for cfg
 			{
             if (sName.equals("sep"))
-            ControlHelper.collectEntry(win, obj, 4L, -1, "sep");
+            ControlHelper.collectEntry(win, parentMenu, 4L, -1, "sep");
             else
-            ControlHelper.collectEntry(win, obj, 0L, nId, sName);
+            ControlHelper.collectEntry(win, parentMenu, 0L, nId, sName);
          	}
       	} //if nchcount
     else
@@ -47,7 +47,7 @@ public final class MenuBuilder
             // The submenu vector holds its title first, then its child entries.
             v = new Vector(10, 12);
             v.add(sName);
-            ((Vector) obj).add(v);
+            ((Vector) parentMenu).add(v);
           	}
             
         for(int n = 0; n < nchcount; n++)

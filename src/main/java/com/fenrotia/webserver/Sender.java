@@ -92,14 +92,14 @@ public final class Sender {
             if (text == null || text.equals(""))
                 text = "";
             // type 11 is sent as 5, an enabled type 9 as 6
-            int type = control.left;
+            int type = control.type;
             // Types 5 and 10 pass through unchanged. Type 11 is sent as 5.
-            if (control.left == 5 || control.left == 10 || control.left == 11) {
-                if (control.left == 11)
+            if (control.type == 5 || control.type == 10 || control.type == 11) {
+                if (control.type == 11)
                     type = 5;
-            } else if (control.left == 9 && control.enabled)
+            } else if (control.type == 9 && control.enabled)
                 type = 6;
-            String controlText = "CONTROL#" + i + "\tc" + type + "\ti" + control.top + "\tx" + control.right + "\ty" + control.bottom + "\tw" + control.cellWidth + "\th" + control.cellHeight + "\tt" + text + "\tb" + style + "\t";
+            String controlText = "CONTROL#" + i + "\tc" + type + "\ti" + control.id + "\tx" + control.x + "\ty" + control.y + "\tw" + control.width + "\th" + control.height + "\tt" + text + "\tb" + style + "\t";
             length += controlText.length();
             // When the running size passes 15000 characters, the remaining controls are dropped
             // and the dialog is sent truncated.

@@ -638,16 +638,16 @@ public final class WebRequestHandler
                                     if(target.findTree(controlId) != null && line >= 0)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\ttree\t" + controlId + "\t" + line + "\t\r\n";
                                     else
-                                    if(item.left == 3)
+                                    if(item.type == 3)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tbutton\t" + controlId + "\t\r\n";
                                     else
-                                    if(item.left == 1)
+                                    if(item.type == 1)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tcheck\t" + controlId + "\t" + (item.checked == 0 ? "1" : "0") + "\t\r\n";
                                     else
-                                    if(item.left == 2)
+                                    if(item.type == 2)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tradio\t" + controlId + "\t\r\n";
                                     else
-                                    if(item.left == 7)
+                                    if(item.type == 7)
                                         cloneMessage = "CHILDWND:" + target.sessionId + ":CLONE3D:\tcombo\t" + controlId + "\t" + line + "\t\r\n";
                                     else
                                         cloneMessage = null;
@@ -1257,10 +1257,10 @@ public final class WebRequestHandler
         for(int index = dialog.controls.size() - 1; index >= 0; index--)
         {
             ControlItem control = (ControlItem)dialog.controls.elementAt(index);
-            control.right += 2;
-            control.cellWidth -= 2;
-            control.bottom += 2;
-            control.cellHeight -= 2;
+            control.x += 2;
+            control.width -= 2;
+            control.y += 2;
+            control.height -= 2;
             control.parent = dialog;
             String tail = " />";
             String overflowStyle = "";
@@ -1276,26 +1276,26 @@ public final class WebRequestHandler
             if("g".charAt(0) == 'w')
                 colorStyle = " background-color:white; color:black; ";
             String fontFamily = "";
-            rectangle.x = control.right;
-            rectangle.y = control.bottom;
-            rectangle.width = control.cellWidth;
-            rectangle.height = control.cellHeight;
+            rectangle.x = control.x;
+            rectangle.y = control.y;
+            rectangle.width = control.width;
+            rectangle.height = control.height;
             Dialog.scale(rectangle, dialog.pixelWidth, dialog.pixelHeight);
             boolean separator = false;
-            switch(control.left)
+            switch(control.type)
             {
             case 1:
                 appendOutput("<div class=\"checkdiv\" ");
-                tail = "><input type=\"CHECKBOX\" value=\"ch" + control.top + "\" id=\"ch" + control.top + "\"  onclick=\"myclick(this,1,this.parentNode.parentNode);\"    /><label for=\"ch" + control.top + "\">" + text + "</label></div> ";
+                tail = "><input type=\"CHECKBOX\" value=\"ch" + control.id + "\" id=\"ch" + control.id + "\"  onclick=\"myclick(this,1,this.parentNode.parentNode);\"    /><label for=\"ch" + control.id + "\">" + text + "</label></div> ";
                 break;
 
             case 2:
                 appendOutput("<div class=\"radiodiv\" ");
-                tail = "><input type=\"radio\" value=\"rd" + control.top + "\" id=\"rd" + control.top + "\" onclick=\"myclick(this,1,this.parentNode.parentNode);\"     /><label for=\"rd" + control.top + "\">" + text + "</label></div> ";
+                tail = "><input type=\"radio\" value=\"rd" + control.id + "\" id=\"rd" + control.id + "\" onclick=\"myclick(this,1,this.parentNode.parentNode);\"     /><label for=\"rd" + control.id + "\">" + text + "</label></div> ";
                 break;
 
             case 3:
-                if(control.cellHeight > 4 && control.cellWidth > 4)
+                if(control.height > 4 && control.width > 4)
                 {
                     appendOutput("<button type=\"button\" onmouseover=\"mymouseover(this,1,this.parentNode);\" onmouseout=\"mymouseover(this,2,this.parentNode);\"   onclick=\"myclick(this,1,this.parentNode);\"   ondblclick=\"myclick(this,2,this.parentNode);\"  ");
                     tail = ">" + text + "</button>";
@@ -1303,12 +1303,12 @@ public final class WebRequestHandler
                 }
                 // a thin button is drawn as a separator line
                 separator = true;
-                if(control.cellHeight <= 4)
+                if(control.height <= 4)
                 {
                     rectangle.width -= 4;
                     rectangle.height = 2;
                 } else
-                if(control.cellWidth <= 4)
+                if(control.width <= 4)
                 {
                     rectangle.width = 2;
                     rectangle.height -= 4;
@@ -1327,13 +1327,13 @@ public final class WebRequestHandler
             case 5:
             case 10:
             case 11:
-                if(control.left == 11)
+                if(control.type == 11)
                 {
                     appendOutput("<textarea  class=\"myeditm\" autocapitalize=\"off\" autocorrect=\"off\" autocomplete=\"off\" spellcheck=\"false\" onchange=\"myclick(this,1,this.parentNode);\"   onkeyup=\"myclick(this,1,this.parentNode);\"   onkeypress=\"mykeypressed(event,this);\"  ");
                     tail = ">" + text + "</textarea>";
                     break;
                 }
-                if(control.left == 10)
+                if(control.type == 10)
                 {
                     appendOutput("\n<input name = \"DummyUsername\" type=\"text\" style=\"display:none;\">\n");
                     appendOutput("<input name = \"DummyPassword\" type=\"password\" style=\"display:none;\">\n");
@@ -1386,14 +1386,14 @@ public final class WebRequestHandler
             if(heightStyle == null)
                 heightStyle = "height: " + rectangle.height + "px; ";
             String textColor;
-            if(control.top == 2)
+            if(control.id == 2)
                 textColor = "color:red;";
             else
-            if(control.top == 1)
+            if(control.id == 1)
                 textColor = "color:green;";
             else
                 textColor = fontStyle;
-            appendOutput("id=\"" + control.top + "\" style=\"position: absolute; top: " + rectangle.y + "px; left: " + rectangle.x + "px; width: " + rectangle.width + "px; " + fontFamily + overflowStyle + heightStyle + borderStyle + colorStyle + textColor + " \"" + tail);
+            appendOutput("id=\"" + control.id + "\" style=\"position: absolute; top: " + rectangle.y + "px; left: " + rectangle.x + "px; width: " + rectangle.width + "px; " + fontFamily + overflowStyle + heightStyle + borderStyle + colorStyle + textColor + " \"" + tail);
         }
 
         appendOutput("\n</div>");

@@ -165,27 +165,27 @@ public final class WindowCommands
         // CellTable.addRow takes. Any other code is an error and adds no row.
         switch (v.intValue())
         {
-        case 26: // '\032'
+        case 26:
             tableOp = 65; // 'A'
             break;
 
-        case 27: // '\033'
+        case 27:
             tableOp = 89; // 'Y'
             break;
 
-        case 28: // '\034'
+        case 28:
             tableOp = 84; // 'T'
             break;
 
-        case 29: // '\035'
+        case 29:
             tableOp = 88; // 'X'
             break;
 
-        case 30: // '\036'
+        case 30:
             tableOp = 73; // 'I'
             break;
 
-        case 31: // '\037'
+        case 31:
             tableOp = 82; // 'R'
             break;
 

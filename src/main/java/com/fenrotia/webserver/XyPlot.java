@@ -100,8 +100,8 @@ final class XyPlot
                 ControlItem ctrl = (ControlItem) window.page.controls.elementAt(i);
                 // The plot is 1.5 times the cell width and 1.375 times the cell height. A 100 x 80
                 // cell gives a 150 x 110 plot.
-                plotWidth = ctrl.cellWidth * 6 / 4;
-                plotHeight = ctrl.cellHeight * 11 / 8;
+                plotWidth = ctrl.width * 6 / 4;
+                plotHeight = ctrl.height * 11 / 8;
                 bounds = new GraphItem(0, 0, (int)plotWidth, (int)plotHeight);
                 return;
             } else
