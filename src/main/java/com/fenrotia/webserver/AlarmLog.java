@@ -32,7 +32,7 @@ public final class AlarmLog {
         trim();
     }
 
-    static synchronized void logAlarm(String line, Object unused, Device2 agent, VariableList varList,
+    static synchronized void logAlarm(String line, Object unused, MapDevice agent, VariableList varList,
             Placeholder display, int level) {
         ServerConfig.printLine(line);
         alarms.add(line);

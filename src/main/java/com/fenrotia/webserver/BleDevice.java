@@ -35,9 +35,9 @@ public final class BleDevice
    {
       for (int i = 0; i < devices.size(); i++)
       {
-         BleDevice BDevice = (BleDevice) devices.get(i);
-         if (BDevice.address.equals(address) == true)
-            return (BDevice);
+         BleDevice device = (BleDevice) devices.get(i);
+         if (device.address.equals(address))
+            return device;
       }
 
       return (null);
@@ -66,11 +66,11 @@ public final class BleDevice
             if (line == null)
                break;
 
-            String sa[] = line.split ("\t");
+            String fields[] = line.split ("\t");
 
             // Each line is tab-separated as label, address, type, mode; a line with fewer than
             // four fields or a non-numeric mode ends the load.
-            bdevice = new BleDevice (sa[0], sa[1], sa[2], Integer.parseInt(sa[3]));
+            bdevice = new BleDevice (fields[0], fields[1], fields[2], Integer.parseInt(fields[3]));
 
             devices.add (bdevice);
          }
@@ -159,7 +159,7 @@ public final class BleDevice
          }
       }
       
-      if (found == false)
+      if (!found)
       {      
          owners.add (thisClientId);
          
@@ -176,17 +176,17 @@ public final class BleDevice
     */
    static boolean setBLEDevice (CtrlWin win)
    {
-      boolean rv;
+      boolean ok;
       Vector args = win.getArgs();
 
-      Variant rvalue = new Variant();
+      Variant result = new Variant();
 
       String address = CtrlWin.getStringAt (0, args);
       String newLabel = CtrlWin.getStringAt (1, args);
 
       if ((address == null) || (newLabel == null))
       {
-         rv = win.runtimeError ("setBLEDevice: bad operands");
+         ok = win.runtimeError ("setBLEDevice: bad operands");
       }
       else
       {
@@ -196,7 +196,7 @@ public final class BleDevice
          BleDevice device = findDevice (address);
          
          if (device == null)
-            rvalue.setLong (0);
+            result.setLong (0);
          else
          {
             device.label = newLabel;
@@ -213,7 +213,7 @@ public final class BleDevice
                   for (int i = 0; i < devices.size(); i++)
                   {
                      bdevice = (BleDevice) devices.get (i);
-                     if ((bdevice.label != null) && (bdevice.label.equals("") == false))
+                     if ((bdevice.label != null) && !bdevice.label.equals(""))
                         Printf.printf (writer, "%s\t%s\t%s\t%d\t\r\n", bdevice.label, bdevice.address, bdevice.type, bdevice.mode);
                   }
 
@@ -225,15 +225,15 @@ public final class BleDevice
                }
             }
             
-            rvalue.setLong (1);
+            result.setLong (1);
          }
          
-         win.stack[win.stackTop] = rvalue;
+         win.stack[win.stackTop] = result;
 
-         rv = true;
+         ok = true;
       }
 
-      return (rv);
+      return ok;
    }
 
    /**
@@ -242,7 +242,7 @@ public final class BleDevice
     */
    static boolean getBLEDevice (CtrlWin win)
    {
-      boolean rv;
+      boolean ok;
 
       Vector args = win.getArgs();
 
@@ -250,7 +250,7 @@ public final class BleDevice
 
       if (index == null)
       {
-         rv = win.runtimeError ("getBLEDevice: bad ind");
+         ok = win.runtimeError ("getBLEDevice: bad ind");
       }
       else
       {
@@ -263,12 +263,12 @@ public final class BleDevice
 
          String targetClientId = CtrlWin.getStringAt (1, args);
 
-         if ((targetClientId != null) && (targetClientId.equals ("") == false))
+         if ((targetClientId != null) && !targetClientId.equals (""))
          {
             for (int i = 0; i < WebClient.clients.size(); i++)
             {
                WebClient client = (WebClient) WebClient.clients.get (i);
-               if (client.webOnly == false)
+               if (!client.webOnly)
                {
                   if (client.agentKey != null)
                   {
@@ -297,11 +297,11 @@ public final class BleDevice
          }
          else
          {
-            Variant rvalue = new Variant();
+            Variant result = new Variant();
 
             // Result children in order: label (or "none"), address, type, comma-joined owner ids,
             // payload; for example owners "a" and "b" give "a,b".
-            rvalue.children = new Vector  (4, 1);
+            result.children = new Vector  (4, 1);
 
             Variant value;
 
@@ -310,13 +310,13 @@ public final class BleDevice
             else
                value = new Variant ("none");
             
-            rvalue.children.add (value);
+            result.children.add (value);
 
             value = new Variant (dev.address);
-            rvalue.children.add (value);
+            result.children.add (value);
 
             value = new Variant (dev.type);
-            rvalue.children.add (value);
+            result.children.add (value);
             
             String clientIds = "";
             
@@ -333,7 +333,7 @@ public final class BleDevice
             }
             
             value = new Variant (clientIds);
-            rvalue.children.add (value);
+            result.children.add (value);
             
             // The payload is reported only while the device has at least one owner.
             if ((dev.owners != null) && (dev.owners.size() > 0))
@@ -341,15 +341,15 @@ public final class BleDevice
             else
                value = new Variant ("");
 
-            rvalue.children.add (value);
+            result.children.add (value);
 
-            win.stack[win.stackTop] = rvalue;
+            win.stack[win.stackTop] = result;
          }
 
-         rv = true;
+         ok = true;
       }
 
-      return (rv);
+      return ok;
    }
 
    /**
@@ -360,7 +360,7 @@ public final class BleDevice
    {
       String targetClientId = client.agentKey;
       
-      if ((unsubscribe == true) && (client.subscriptions != null))
+      if (unsubscribe && client.subscriptions != null)
          client.subscriptions.remove (this);
       
       for (int i = 0; i < owners.size(); i++)

@@ -15,28 +15,28 @@ public final class	Device
 	public static LockedVector devices = null;
 	public static	XmlElement deviceFile = null;	
 
-	private Device(String nm, String pth, XmlElement ent,String pollScr)
+	private Device(String name, String path, XmlElement entry,String pollScript)
 	{
-		name = nm;
+		this.name = name;
 		// Backslashes become slashes so simulation file paths can be joined with "/".
-		path = pth.replace('\\','/');
-		xmlEntry = ent;
-		pollScript = pollScr;
+		this.path = path.replace('\\','/');
+		xmlEntry = entry;
+		this.pollScript = pollScript;
 		simCache = null;
 		mibList = null;
 	}
 
 	//find device by name
-	static Device findDevice(String nm)
+	static Device findDevice(String name)
 	{
 		for (int i =0;i< devices.size();i++)
 		{
-			Device dr = (Device) devices.get(i);
+			Device device = (Device) devices.get(i);
 			// Name matching ignores case; the first match wins.
-			if (dr.name.equalsIgnoreCase(nm))
+			if (device.name.equalsIgnoreCase(name))
 			{
 				// Returns null when nothing matches; devices must have been loaded first.
-				return dr;
+				return device;
 			}
 		}
 		return null;
@@ -45,56 +45,56 @@ public final class	Device
 	//load all devices from the device file
 	static boolean loadDevices(CtrlWin cw)
 	{
-		String devmap = CtrlWin.getStringAt(0,cw.getArgs());
-		boolean bret = true;	
+		String fileName = CtrlWin.getStringAt(0,cw.getArgs());
+		boolean result = true;	
 		
-		if (devmap == null)
+		if (fileName == null)
 		{
-			bret = cw.runtimeError("loadDevices: error operand");	
+			result = cw.runtimeError("loadDevices: error operand");	
 		}
 		else
 		{
-			LockedVector newmap = null;
-			deviceFile = XmlLoader.loadXml(devmap);
+			LockedVector newDevices = null;
+			deviceFile = XmlLoader.loadXml(fileName);
 			if (deviceFile != null)
 			{
-				newmap = new LockedVector(12,10);
+				newDevices = new LockedVector(12,10);
 				for (int i =0;i < deviceFile.children.size();i++)
 				{
-					XmlElement nd = (XmlElement) deviceFile.children.elementAt(i);
-					String nm = nd.getAttribute("name");
-					String pth = nd.getAttribute("path");
-					String pollScr = nd.getAttribute("pollscript");
-					String mibs = nd.getAttribute("mibs");
-					if (nm == null || pth == null || pollScr == null)
+					XmlElement entry = (XmlElement) deviceFile.children.elementAt(i);
+					String name = entry.getAttribute("name");
+					String path = entry.getAttribute("path");
+					String pollScript = entry.getAttribute("pollscript");
+					String mibs = entry.getAttribute("mibs");
+					if (name == null || path == null || pollScript == null)
 					{
 						// One entry missing name, path or pollscript rejects the whole file, not
 						// just that entry.
-						newmap = null;
-						System.out.println("wrong format of device.xml file: " + devmap);
-						ServerConfig.logError("wrong format of device.xml file: " + devmap);
+						newDevices = null;
+						System.out.println("wrong format of device.xml file: " + fileName);
+						ServerConfig.logError("wrong format of device.xml file: " + fileName);
 						break;
 					}
 
-					System.out.println("adding device=[" + nm + "] path=[" + pth + "],pollscript="+pollScr);
-					Device d = new Device(nm,pth,nd,pollScr);
-					newmap.add(d);
+					System.out.println("adding device=[" + name + "] path=[" + path + "],pollscript="+pollScript);
+					Device device = new Device(name,path,entry,pollScript);
+					newDevices.add(device);
 					if (mibs != null)
 					{
 						// MIB names are a comma list, split into at most 100 tokens; MIBs that
 						// fail to load are skipped.
-						String [] mls = NetTextUtil.splitTokens(',',mibs,100);
-						for (int ml=0;ml < mls.length;ml++)
+						String [] mibNames = NetTextUtil.splitTokens(',',mibs,100);
+						for (int k=0;k < mibNames.length;k++)
 						{
-							BlockCommands bc= BlockCommands.loadMib(mls[ml]);
-							if (bc != null)
+							BlockCommands mib= BlockCommands.loadMib(mibNames[k]);
+							if (mib != null)
 							{
-								if (d.mibList == null)
+								if (device.mibList == null)
 								{
-									d.mibList = new Vector(10,2);
+									device.mibList = new Vector(10,2);
 								}
-								d.mibList.add(bc);
-								d.attachSimulation(bc);
+								device.mibList.add(mib);
+								device.attachSimulation(mib);
 							}
 						}
 					}
@@ -102,64 +102,64 @@ public final class	Device
 			}
 			else
 			{
-				System.out.println("canot load device.xml file: " + devmap);
-				ServerConfig.logError("canot load device.xml file: " + devmap);
+				System.out.println("canot load device.xml file: " + fileName);
+				ServerConfig.logError("canot load device.xml file: " + fileName);
 			}
 	
 			// The device list is replaced as a whole; a failed load keeps the list there was.
-			if (newmap != null)
-				devices = newmap;
+			if (newDevices != null)
+				devices = newDevices;
 			// the maps' devices take the new types of their names
-			for (int m = 0; newmap != null && DeviceMap.maps != null && m < DeviceMap.maps.size(); m++)
+			for (int m = 0; newDevices != null && DeviceMap.maps != null && m < DeviceMap.maps.size(); m++)
 			{
-				LockedVector devs = ((DeviceMap) DeviceMap.maps.get(m)).devices;
-				for (int i = 0; i < devs.size(); i++)
+				LockedVector mapDevices = ((DeviceMap) DeviceMap.maps.get(m)).devices;
+				for (int i = 0; i < mapDevices.size(); i++)
 				{
-					Device2 dev = (Device2) devs.get(i);
+					MapDevice dev = (MapDevice) mapDevices.get(i);
 					Device type = findDevice(dev.deviceType.name);
 					if (type != null)
 						dev.deviceType = type;
 				}
 			}
 	
-			if (newmap == null)
+			if (newDevices == null)
 			{
-				bret = cw.runtimeError("loadDevices: cannot get devices");
+				result = cw.runtimeError("loadDevices: cannot get devices");
 			}        
 			else
 			{
 				cw.stack[cw.stackTop] = new Variant(1L);
 			}
 		}
-		return bret;
+		return result;
 	}
 
 	//get list of devices
 	static boolean listDevices(CtrlWin cw)
 	{
-      Variant vres = new Variant();
+      Variant result = new Variant();
       // The result is a list variant of device names in file order.
-      vres.children = new Vector(10,1);
+      result.children = new Vector(10,1);
       
       for (int i = 0;devices != null && i < devices.size();i++)
       {
-      	Device dr = (Device) devices.get(i);
-		Variant st = new Variant(dr.name);
-		vres.children.add(st);			
+      	Device device = (Device) devices.get(i);
+		Variant item = new Variant(device.name);
+		result.children.add(item);			
       }
 
-      cw.stack[cw.stackTop] = vres;
+      cw.stack[cw.stackTop] = result;
       
       return true;
     }  
 
-    public final void attachSimulation(BlockCommands bc)
+    public final void attachSimulation(BlockCommands mib)
     {
-          String sIsSim = ServerConfig.getVarValue(ServerConfig.configVars,"!!!sysIsSimulation");
-    	if (sIsSim != null )
+          String isSimulation = ServerConfig.getVarValue(ServerConfig.configVars,"!!!sysIsSimulation");
+    	if (isSimulation != null )
         {//if sim
             // Simulation data is attached only when the config variable equals "1".
-            if (sIsSim.equals("1"))
+            if (isSimulation.equals("1"))
             {//simulation
                         
                 if (simCache == null)
@@ -168,16 +168,16 @@ public final class	Device
                 }   //simcache
                         
                 // Each MIB's simulation file is its base name plus ".sim" in the device folder.
-                String blockname = NetTextUtil.baseName(bc.name,true)+".sim";
+                String blockname = NetTextUtil.baseName(mib.name,true)+".sim";
                         
                 String simname = path+"/" +blockname;
                         
                 // The cache is keyed by MIB, so each MIB's simulation loads only once.
-                if (simCache.get(bc) == null)
+                if (simCache.get(mib) == null)
                  {
-                        SnmpPacketBuilder spb = BlockCommands.loadSim(simname,blockname,bc,this);
-                          if (spb != null)
-                           simCache.put(bc,spb); 
+                        SnmpPacketBuilder simulation = BlockCommands.loadSim(simname,blockname,mib,this);
+                          if (simulation != null)
+                           simCache.put(mib,simulation); 
                   }
                                                 
              }//simulation

@@ -11,12 +11,12 @@ final class DeviceLookup
         // Returns null when the path has no '/' or no ':'. remainder[0] is only set when a second
         // '/' exists.
         int i = path.indexOf('/');
-        WebClient devone = null;
+        WebClient found = null;
         if(i != -1)
         {
             int j = i + 1;
             i = path.indexOf('/', j);
-            int k;
+            int number;
             if(i != -1)
                 remainder[0] = path.substring(i + 1);
             else
@@ -28,32 +28,32 @@ final class DeviceLookup
             if(i != -1)
             {
                 String serverName = path.substring(j, i);
-                k = (int)NetTextUtil.parseNumber(path, null, i + 1);
-                devone = null;
+                number = (int)NetTextUtil.parseNumber(path, null, i + 1);
+                found = null;
                 if(WebClient.clients != null)
                 {
                     // an exact server and number match wins, else the last client of that server
-                    WebClient devthree = null;
-                    for(int l = 0; l < WebClient.clients.size(); l++)
+                    WebClient exact = null;
+                    for(int n = 0; n < WebClient.clients.size(); n++)
                     {
-                        WebClient client = (WebClient) WebClient.clients.get(l);
+                        WebClient client = (WebClient) WebClient.clients.get(n);
                         // Web-only clients and clients with no server name never match.
                         if(client.webOnly || client.serverName == null || !client.serverName.equalsIgnoreCase(serverName))
                             continue;
-                        devone = client;
-                        if(client.mprNumber == k)
+                        found = client;
+                        if(client.mprNumber == number)
                         {
-                            devthree = client;
+                            exact = client;
                             break;
                         }
                     }
 
-                    if(devthree != null)
-                        devone = devthree;
+                    if(exact != null)
+                        found = exact;
                 }
             }
         }
-        return devone;
+        return found;
     }
 
 

@@ -66,7 +66,7 @@ public final class DeviceMap
                         Device device = Device.findDevice(deviceType);
                         if(device != null)
                         {
-                            Device2 devone = new Device2(deviceName, this, deviceFile, deviceDocument, device, entry);
+                            MapDevice devone = new MapDevice(deviceName, this, deviceFile, deviceDocument, device, entry);
                             devices.add(devone);
                             devone.startPolling();
                             System.out.println("adding devone=[" + deviceName + "] to map=[" + name + ",devfile=[" + deviceFile + "]");
@@ -158,7 +158,7 @@ public final class DeviceMap
         {
             LockedVector old = ((DeviceMap) maps.get(i)).devices;
             for(int k = 0; k < old.size(); k++)
-                CtrlWin.closeWindow(((Device2) old.get(k)).ctrlWin);
+                CtrlWin.closeWindow(((MapDevice) old.get(k)).ctrlWin);
         }
         maps = m;
         if(m == null)
@@ -171,7 +171,7 @@ public final class DeviceMap
      * Gives the device's position in one flat count over all maps' devices, in map order. Returns
      * -1 when the device is not found.
      */
-    static int findDeviceIndex(Device2 device)
+    static int findDeviceIndex(MapDevice device)
     {
         if(device == null || maps == null || maps.size() == 0)
             return -1;
@@ -181,7 +181,7 @@ public final class DeviceMap
             DeviceMap map = (DeviceMap) maps.get(j);
             for(int k = 0; k < map.devices.size(); k++)
             {
-                Device2 devTest = (Device2) map.devices.get(k);
+                MapDevice devTest = (MapDevice) map.devices.get(k);
                 if(device == devTest)
                     return i + 1;
                 i++;
@@ -205,7 +205,7 @@ public final class DeviceMap
      */
     static boolean selectDevice(CtrlWin window)
     {
-        Device2 device = null;
+        MapDevice device = null;
         Vector vector = window.getArgs();
         Long index = CtrlWin.getLongAt(0, vector);
         String s = CtrlWin.getStringAt(0, vector);
@@ -229,7 +229,7 @@ public final class DeviceMap
                     int l = j + map.devices.size();
                     if(i >= 0 && i < l)
                     {
-                        device = (Device2) map.devices.get(i - j);
+                        device = (MapDevice) map.devices.get(i - j);
                         window.device = device;
                         break;
                     }
@@ -242,21 +242,21 @@ public final class DeviceMap
             // The dummy device is built once from its file and then reused.
             if(s.equals("dummydevone"))
             {
-                if(Device2.dummyDevice == null)
+                if(MapDevice.dummyDevice == null)
                 {
                     XmlElement dummyDocument = XmlLoader.loadXml("@data/dummydevone.xml");
-                    Device2.dummyDevice = new Device2("dummydevone", null, "@data/dummydevone.xml", dummyDocument, null, null);
+                    MapDevice.dummyDevice = new MapDevice("dummydevone", null, "@data/dummydevone.xml", dummyDocument, null, null);
                 }
-                device = Device2.dummyDevice;
+                device = MapDevice.dummyDevice;
             } else
             {
                 char addressChars[] = new char[16];
                 // A string that parses as an address is looked up by IP first. If that finds
                 // nothing, it is looked up by name.
                 if(NetTextUtil.parseAddressToChars(addressChars, s) != 0)
-                    device = Device2.findDeviceByIp(s);
+                    device = MapDevice.findDeviceByIp(s);
                 if(device == null)
-                    device = Device2.findDevice(s);
+                    device = MapDevice.findDevice(s);
             }
             if(device != null)
                 window.device = device;

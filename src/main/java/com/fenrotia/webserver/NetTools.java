@@ -39,7 +39,7 @@ final class NetTools {
     /**
      * The device's state changed: the device list windows reload (click 104).
      */
-    static void showDevice(Device2 device) {
+    static void showDevice(MapDevice device) {
         CtrlWin.sendClick("@devices/devlist.scr", 104, null);
     }
 }

@@ -59,7 +59,7 @@ public final class ServerLog
        logFull(entity, text, level, null, null, null, null);
     }
 
-    public static void logFull(String entity, String text, int level, Device2 agent,
+    public static void logFull(String entity, String text, int level, MapDevice agent,
                                VariableList varList, Placeholder display, UserAccount user)
     {
         if (entity == null || entity.equals(""))

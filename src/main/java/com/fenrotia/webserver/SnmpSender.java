@@ -39,7 +39,7 @@ public final class SnmpSender {
       if(win.device == null) {
          result = win.runtimeError("snmpSend: no devOne");
       } else {
-         Device2 device = win.device;
+         MapDevice device = win.device;
          String objectsArg = win.getArg(1);
          Vector args = win.getArgs();
          if(objectsArg != null && objectsArg.length() > 0) {

@@ -73,7 +73,7 @@ final class WebClient {
     CtrlWin scriptWindow = null;
     DeviceMap route = null;
     BrowserInfo browserInfo = null;
-    Device2 agentLink = null;
+    MapDevice agentLink = null;
     Properties properties = new Properties();
 
     WebClient(String host, String secureSuffix, int mpr) {

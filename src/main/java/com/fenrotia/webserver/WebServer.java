@@ -414,7 +414,7 @@ public final class WebServer
                                 NetTools.postMessage("Server","Agent user '" + devName + "' logged in from " +
                                     curClient.hostName + " name=[" + agentName + "]",2);
                                 NetTools.refreshAgentList();
-                                Device2 agentLink = Device2.findDevice(agentName);
+                                MapDevice agentLink = MapDevice.findDevice(agentName);
                                 if(agentLink != null)
                                 {
                                   if(agentLink.ctrlWin.socket != null)

@@ -62,7 +62,7 @@ public class DevicesTest {
     @Test
     public void eachDeviceRunsItsPollScriptAndAnAgentOfItsNameLinksToIt() throws Exception {
         host = AppHost.start(false);
-        Device2 router = Device2.findDevice("router1");
+        MapDevice router = MapDevice.findDevice("router1");
         assertEquals("@devices/pollingscript.scr", router.ctrlWin.scriptName);
         assertEquals(router, router.ctrlWin.device);
         router.pollInterval = 1;
@@ -85,7 +85,7 @@ public class DevicesTest {
     public void anAddedDevicePollsAndADeletedOnesWindowPollsNothing() throws Exception {
         host = AppHost.start(false);
         run("main() { d.0 = \"router2\"; d.1 = \"main\"; d.2 = \"Router\"; addDevice(d); }\n");
-        Device2 added = Device2.findDevice("router2");
+        MapDevice added = MapDevice.findDevice("router2");
         CtrlWin poll = added.ctrlWin;
         assertEquals(added, poll.device);
         try (Socket s = new Socket("127.0.0.1", host.port)) {

@@ -2,10 +2,10 @@ package com.fenrotia.webserver;
 
 import java.util.Vector;
 
-public final class Device2
+public final class MapDevice
 {
-    static Device2		current = null;
-    static Device2		dummyDevice = null;
+    static MapDevice		current = null;
+    static MapDevice		dummyDevice = null;
 
     String			name;
     String			devFile;
@@ -53,7 +53,7 @@ public final class Device2
     String			authPassword;
     String			privPassword;
 
-    public Device2 (String name, DeviceMap map, String devFile, XmlElement fileTree, Device deviceType, XmlElement devListEntry)
+    public MapDevice (String name, DeviceMap map, String devFile, XmlElement fileTree, Device deviceType, XmlElement devListEntry)
     {
 	this.name = name;
 	this.map = map;
@@ -167,10 +167,10 @@ public final class Device2
 
 
 
-    static Device2 findDevice (String name)
+    static MapDevice findDevice (String name)
     {
 	DeviceMap map;
-	Device2 dev;
+	MapDevice dev;
 	int i, j;	
 
 	for (i=0; i<DeviceMap.maps.size(); i++)
@@ -178,7 +178,7 @@ public final class Device2
 	    map = (DeviceMap)DeviceMap.maps.elementAt(i);
 	    for (j=0; j<map.devices.size(); j++)
 	    {
-		dev = (Device2)map.devices.elementAt(j);
+		dev = (MapDevice)map.devices.elementAt(j);
 		// A null name or "firstdevone" returns the first non-null device of the first map that has
 		// one, ahead of any name match.
 		if (name == null || name.equals ("firstdevone"))
@@ -284,8 +284,7 @@ public final class Device2
 
             ret.children = new Vector(10, 1);
 
-            Variant var;
-            var = new Variant(ctrlWin.device.name);
+            Variant var = new Variant(ctrlWin.device.name);
             ret.children.add (var);
 
             if (ctrlWin.device.map != null)
@@ -486,10 +485,10 @@ public final class Device2
 
 
 
-    static Device2 findDeviceByIp (String ip)
+    static MapDevice findDeviceByIp (String ip)
    {
 	DeviceMap map;
-	Device2 dev;
+	MapDevice dev;
 	int i, j;	
 
 	for (i=0; i<DeviceMap.maps.size(); i++)
@@ -497,7 +496,7 @@ public final class Device2
 	    map = (DeviceMap)DeviceMap.maps.elementAt(i);
 	    for (j=0; j<map.devices.size(); j++)
 	    {
-		dev = (Device2)map.devices.elementAt(j);
+		dev = (MapDevice)map.devices.elementAt(j);
 		if (dev != null && dev.ip.equalsIgnoreCase (ip))
 		    return dev;
 	    }
@@ -524,17 +523,17 @@ public final class Device2
 	String newName;
 
 
-	VariableList vDevStuff;
+	VariableList record;
  DeviceMap newMap = null;
 
 
-	String name_s = ctrlWin.getArg(0); 
-	vDevStuff = ctrlWin.getVarArray (name_s, false); // wontReverseLookup
+	String recordName = ctrlWin.getArg(0); 
+	record = ctrlWin.getVarArray (recordName, false); // wontReverseLookup
 
-        if (ctrlWin.device != null && name_s != null && vDevStuff != null) // need a devOne to work on
+        if (ctrlWin.device != null && recordName != null && record != null) // need a devOne to work on
         {
 
-        newName = CtrlWin.getVarString (vDevStuff, 0); 
+        newName = CtrlWin.getVarString (record, 0); 
         // the dummydevone keeps its name, map and type
         if (newName == null || !newName.equals ("dummydevone"))
         {
@@ -552,7 +551,7 @@ public final class Device2
                return ctrlWin.runtimeError (errMsg + "bad device name [" + newName + "]");
            // another device of the map has that name and file
            for (int i = 0; i < ctrlWin.device.map.devices.size(); i++)
-               if (((Device2) ctrlWin.device.map.devices.get (i)).name.equalsIgnoreCase (newName))
+               if (((MapDevice) ctrlWin.device.map.devices.get (i)).name.equalsIgnoreCase (newName))
                    return ctrlWin.runtimeError (errMsg + "device [" + newName + "] already exists");
 
            ctrlWin.device.name = newName;
@@ -575,7 +574,7 @@ public final class Device2
        // type steps use it in their paths and entries.
        name = newName;
 
-       newName = CtrlWin.getVarString (vDevStuff, 1); 
+       newName = CtrlWin.getVarString (record, 1); 
 	    if (newName != null &&  (newMap = DeviceMap.findMap (newName)) != null)
 	    {
 		fileName = "@data/maps/" + newName + "/" + name + ".xml";
@@ -615,7 +614,7 @@ public final class Device2
 	    }
 
        
-	newName = CtrlWin.getVarString (vDevStuff, 2);    // device type name
+	newName = CtrlWin.getVarString (record, 2);    // device type name
 	// Only the devlist entry tag changes here. The device record itself keeps no type node.
 	if (newName != null && !newName.equalsIgnoreCase (ctrlWin.device.deviceType.name))
 	{
@@ -631,17 +630,17 @@ public final class Device2
         }
 
         
-        String thePtStr = CtrlWin.getVarString (vDevStuff, 3);	// ip string
-        if (thePtStr != null)
+        String ip = CtrlWin.getVarString (record, 3);	// ip string
+        if (ip != null)
         {
-            if (!thePtStr.equals (ctrlWin.device.ip))
+            if (!ip.equals (ctrlWin.device.ip))
             {
                 char[] ipStr = new char[16]; // max ipv4 length
-                int ipLen = NetTextUtil.parseAddressToChars (ipStr, thePtStr);
+                int ipLen = NetTextUtil.parseAddressToChars (ipStr, ip);
                 if (ipLen == 0)
-                    return ctrlWin.runtimeError (errMsg + "bad IP Address=" + thePtStr);
+                    return ctrlWin.runtimeError (errMsg + "bad IP Address=" + ip);
 
-                ctrlWin.device.ip = thePtStr;
+                ctrlWin.device.ip = ip;
                 XmlElement node = ctrlWin.device.config.findChild ("ip");
                 if (node == null)
                 {
@@ -649,13 +648,13 @@ public final class Device2
                     node = new XmlElement ("ip");
                     v.add (node);
                 }
-                node.text = thePtStr;
+                node.text = ip;
                 ctrlWin.device.dirty = true;
             }
         }
 
 
-	long [] longArray = CtrlWin.getLongArrayVar (vDevStuff, 4);	// pollInt
+	long [] longArray = CtrlWin.getLongArrayVar (record, 4);	// pollInt
 	// Only element 0 of each long array is used. The value is narrowed to int, or to byte for the
 	// flag settings.
 	if (longArray != null)
@@ -674,7 +673,7 @@ public final class Device2
 	}	}
 
 
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 5);	// retries
+	longArray = CtrlWin.getLongArrayVar (record, 5);	// retries
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.retries)
@@ -693,7 +692,7 @@ public final class Device2
 	}
 
 
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 6);	// timeout
+	longArray = CtrlWin.getLongArrayVar (record, 6);	// timeout
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.timeout)
@@ -714,7 +713,7 @@ public final class Device2
 
 
 	
-	newName = CtrlWin.getVarString (vDevStuff, 7);	// notepad String
+	newName = CtrlWin.getVarString (record, 7);	// notepad String
 	if (newName != null && !newName.equals (ctrlWin.device.notepad))
 	{
 	ctrlWin.device.notepad = newName;
@@ -730,7 +729,7 @@ public final class Device2
 	}
 
         
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 8);	// snmp port
+	longArray = CtrlWin.getLongArrayVar (record, 8);	// snmp port
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.snmpPort)
@@ -748,7 +747,7 @@ public final class Device2
 	}	}
 
 
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 9);	// snmp version
+	longArray = CtrlWin.getLongArrayVar (record, 9);	// snmp version
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.snmpVersion)
@@ -767,7 +766,7 @@ public final class Device2
 
 
 
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 10);	// snmp sec level
+	longArray = CtrlWin.getLongArrayVar (record, 10);	// snmp sec level
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.secLevel)
@@ -787,7 +786,7 @@ public final class Device2
 
 
 
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 11);	// snmp auth protocol
+	longArray = CtrlWin.getLongArrayVar (record, 11);	// snmp auth protocol
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.authProtocol)
@@ -807,7 +806,7 @@ public final class Device2
 	}	}
 
 
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 12);	// snmp priv protocol
+	longArray = CtrlWin.getLongArrayVar (record, 12);	// snmp priv protocol
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.privProtocol)
@@ -828,7 +827,7 @@ public final class Device2
 
 
 
-	newName = CtrlWin.getVarString (vDevStuff, 13);	// context name
+	newName = CtrlWin.getVarString (record, 13);	// context name
 	if (newName != null && !newName.equals (ctrlWin.device.contextName))
 	{
 	    ctrlWin.device.contextName = newName;
@@ -844,7 +843,7 @@ public final class Device2
 	}
 
 
-	newName = CtrlWin.getVarString (vDevStuff, 14);  	// user name
+	newName = CtrlWin.getVarString (record, 14);  	// user name
 	// The user name is compared case-insensitively, so a change in case alone is not saved. The
 	// other strings use exact comparison.
 	if (newName != null && !newName.equalsIgnoreCase (ctrlWin.device.userName))
@@ -862,7 +861,7 @@ public final class Device2
 	}
 
 
-	newName = CtrlWin.getVarString (vDevStuff, 15);  	// auth password
+	newName = CtrlWin.getVarString (record, 15);  	// auth password
 	if (newName != null && !newName.equals (ctrlWin.device.authPassword))
 	{
 	    ctrlWin.device.authPassword = newName;
@@ -878,7 +877,7 @@ public final class Device2
 	}
 
 
-	newName = CtrlWin.getVarString (vDevStuff, 16);  	// priv password
+	newName = CtrlWin.getVarString (record, 16);  	// priv password
 	if (newName != null && !newName.equals (ctrlWin.device.privPassword))
 	{
 	    ctrlWin.device.privPassword = newName;
@@ -896,7 +895,7 @@ public final class Device2
 
 
 
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 17);	// no snmp polling flag
+	longArray = CtrlWin.getLongArrayVar (record, 17);	// no snmp polling flag
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.noSnmpPolling)
@@ -915,7 +914,7 @@ public final class Device2
 
 
 
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 18);	// tcpip polling flag
+	longArray = CtrlWin.getLongArrayVar (record, 18);	// tcpip polling flag
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.tcpipPollFlag)
@@ -933,7 +932,7 @@ public final class Device2
 	}	}
 
 
-	longArray = CtrlWin.getLongArrayVar (vDevStuff, 19);	// tcpip address conversion flag
+	longArray = CtrlWin.getLongArrayVar (record, 19);	// tcpip address conversion flag
 	if (longArray != null)
 	{
 	    if (longArray[0] != ctrlWin.device.tcpipAddress)
@@ -952,7 +951,7 @@ public final class Device2
 
 
 
-	newName = CtrlWin.getVarString (vDevStuff, 20);   	// SNMP get community name
+	newName = CtrlWin.getVarString (record, 20);   	// SNMP get community name
 	if (newName != null && !newName.equals (ctrlWin.device.getCommunity))
 	{
 	      ctrlWin.device.getCommunity = newName;
@@ -970,7 +969,7 @@ public final class Device2
 	}
 
 
-	newName = CtrlWin.getVarString (vDevStuff, 21);   	// SNMP set community name
+	newName = CtrlWin.getVarString (record, 21);   	// SNMP set community name
 	if (newName != null && !newName.equals (ctrlWin.device.setCommunity))
 	{
 	      ctrlWin.device.setCommunity = newName;
@@ -1014,11 +1013,11 @@ public final class Device2
 	String mapName;
 	String deviceType;
 
-	VariableList vDevStuff = ctrlWin.getVarArray (ctrlWin.getArg(0), false); // will not reverse lookup
+	VariableList record = ctrlWin.getVarArray (ctrlWin.getArg(0), false); // will not reverse lookup
 
-        devName = CtrlWin.getVarString (vDevStuff, 0); 
-    	mapName = CtrlWin.getVarString (vDevStuff, 1);
-	deviceType = CtrlWin.getVarString (vDevStuff, 2);
+        devName = CtrlWin.getVarString (record, 0); 
+    	mapName = CtrlWin.getVarString (record, 1);
+	deviceType = CtrlWin.getVarString (record, 2);
 
 	// the name must not be in use by another device and must be a valid name
         if (devName != null && findDevice (devName) == null && NetTextUtil.isValidName (devName) != 0 && mapName != null)
@@ -1052,19 +1051,19 @@ public final class Device2
 		    entry = "devone name=\"" + devName + "\"";
 		    XmlElement devRec = new XmlElement (entry);
 
-		    Device2 theNew = new Device2 (devName, map, fileName, devRec, type, entryNode);
-		    theNew.dirty = true;
-		    map.devices.add (theNew);
-		    theNew.startPolling ();
+		    MapDevice newDevice = new MapDevice (devName, map, fileName, devRec, type, entryNode);
+		    newDevice.dirty = true;
+		    map.devices.add (newDevice);
+		    newDevice.startPolling ();
 
 		    System.out.println ("addDevice: adding devone=[" + devName + "] to map=[" + map.name + "],devfile=[" + fileName + "]");
 
 		    boolean retVal;
-		    Device2 savedDevOne = ctrlWin.device;
+		    MapDevice savedDevOne = ctrlWin.device;
 
 		    // The previous devOne is restored only if there was one. Otherwise the window stays
 		    // bound to the new device.
-		    ctrlWin.device = theNew; // setDeviceData works on ctrlWin.device
+		    ctrlWin.device = newDevice; // setDeviceData works on ctrlWin.device
 		    retVal = setDeviceData (ctrlWin);
 
 		    if (savedDevOne != null)
@@ -1091,7 +1090,7 @@ public final class Device2
      */
     static boolean deleteDevice (CtrlWin ctrlWin)
     {
-	Device2 dev;
+	MapDevice dev;
 	String deviceNamePattern;
 	boolean found = false;
 	Variant ret;
@@ -1318,7 +1317,7 @@ public final class Device2
 	if (dummyDevice == null)
 	{
 	    XmlElement fileTree = XmlLoader.loadXml ("@data/dummydevone.xml");
-	    dummyDevice = new Device2 ("dummydevone", null, "@data/dummydevone.xml", fileTree, null, null); // app params live on the dummydevone
+	    dummyDevice = new MapDevice ("dummydevone", null, "@data/dummydevone.xml", fileTree, null, null); // app params live on the dummydevone
 	}
 
 	if (dummyDevice == null || paramKey == null)  // can not be doing anything, need a devOne
@@ -1360,7 +1359,7 @@ public final class Device2
 	if (dummyDevice == null)
 	{
 	    XmlElement fileTree = XmlLoader.loadXml ("@data/dummydevone.xml");
-	    dummyDevice = new Device2 ("dummydevone", null, "@data/dummydevone.xml", fileTree, null, null); // app params live on the dummydevone
+	    dummyDevice = new MapDevice ("dummydevone", null, "@data/dummydevone.xml", fileTree, null, null); // app params live on the dummydevone
 	}
 
 	if (dummyDevice == null ||
