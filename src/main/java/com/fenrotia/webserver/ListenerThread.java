@@ -19,7 +19,7 @@ final class ListenerThread extends Thread {
         ServerSocket listener = null;
         try {
             if (WebServer.secure) {
-                listener = new SecureServerSocketProvider().createServerSocket2();
+                listener = new SecureServerSocketProvider().createServerSocket();
             } else {
                 listener = new ServerSocket(WebServer.port);
             }

@@ -31,7 +31,7 @@ final class SecureServerSocketProvider extends ServerSocketFactory
     }
 
     @Override
-    final ServerSocket createServerSocket2() 
+    final ServerSocket createServerSocket() 
     throws IOException,ClassNotFoundException,IllegalAccessException,InstantiationException,
                KeyManagementException,KeyStoreException,NoSuchAlgorithmException,UnrecoverableKeyException,
                CertificateException 

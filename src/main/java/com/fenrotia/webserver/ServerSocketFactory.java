@@ -12,7 +12,7 @@ import java.security.cert.CertificateException;
  * Makes the listening socket of the web server.
  */
 abstract class ServerSocketFactory {
-    abstract ServerSocket createServerSocket2()
+    abstract ServerSocket createServerSocket()
             throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException,
             KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException,
             CertificateException;

@@ -111,20 +111,20 @@ final class UserAccount
       loginCount=0;
       cursor=-1;
       // Group names come from a comma-separated list, read as at most 50 tokens.
-      String grouipArray[]=NetTextUtil.splitTokens(',',sgroupsString,50);
+      String groupArray[]=NetTextUtil.splitTokens(',',sgroupsString,50);
       groups=new Vector(12,1);
-      for(int i=0;i<grouipArray.length;i++)
+      for(int i=0;i<groupArray.length;i++)
       {
          // Unknown group names create a new group that is also added to the global group list.
-         SessionGroup gg=PasswordManager.findGroup(grouipArray[i]);
-         if(gg==null)
+         SessionGroup group=PasswordManager.findGroup(groupArray[i]);
+         if(group==null)
          {
-            gg=new SessionGroup(grouipArray[i]);
-            PasswordManager.userGroups.add(gg);
+            group=new SessionGroup(groupArray[i]);
+            PasswordManager.userGroups.add(group);
          }
-         groups.add(gg);
+         groups.add(group);
          // Back-reference kept so dispose can remove this account from the group again.
-         gg.entries.add(this);
+         group.entries.add(this);
       }
       attributes=new LockedVector(12,10);
       // Default inactivity timeout of 3 minutes, until a SYSINACTIVITY attribute overrides it.
