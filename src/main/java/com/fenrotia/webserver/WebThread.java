@@ -44,11 +44,11 @@ final class WebThread extends Thread {
 
     private static boolean sendFile(BufferedOutputStream bos, String reference, String[] firstLine,
                                     int phpStart, String rest, File fref, String contentType,
-                                    WebClient ccw, boolean startsWithSlash, String remoteIp) {
+                                    WebClient client, boolean startsWithSlash, String remoteIp) {
         String ext = "." + "???";
         InputStream fis = null;
 
-        if (!WebRequestHandler.isFileAllowed(reference, startsWithSlash, ccw, remoteIp)) {
+        if (!WebRequestHandler.isFileAllowed(reference, startsWithSlash, client, remoteIp)) {
             boolean notFound = true;
             if (reference.endsWith("application")) {
                 String dly = "<!doctype html><html>\n<head><meta http-equiv=\"refresh\" content=\"0; url=/application\" /><title>wait...</title> wait... \r\n</head>\r\n<body BGCOLOR=\"#E8E8E8\">\r\n";
@@ -156,7 +156,7 @@ final class WebThread extends Thread {
     }
 
     private static void serveResource(String reference, BufferedOutputStream bos, String[] firstLine,
-                                      String rest, WebClient ccw, String remoteIp) {
+                                      String rest, WebClient client, String remoteIp) {
         reference = WebRequestHandler.urlDecode(reference);
 
         if (reference.equals("application")) {
@@ -273,7 +273,7 @@ final class WebThread extends Thread {
             }
         }
 
-        if (sendFile(bos, reference, firstLine, phpStart, rest, fref, contentType, ccw, startsWithSlash, remoteIp)) {
+        if (sendFile(bos, reference, firstLine, phpStart, rest, fref, contentType, client, startsWithSlash, remoteIp)) {
             if (deleteIdx == 0 || deleteIdx == 1) {
                 if (fref == null) {
                     fref = new File(reference);
@@ -323,8 +323,8 @@ final class WebThread extends Thread {
         HttpRequestReader rs;
         String fromHost = null;
         boolean webVolkProtocol[] = {false};
-        WebRequestHandler sesn[] = {null};
-        WebClient ccw = null;
+        WebRequestHandler handlers[] = {null};
+        WebClient client = null;
         int na;
         String defHost = ServerConfig.selfIpAddress;
         int port = WebServer.port;
@@ -360,47 +360,47 @@ final class WebThread extends Thread {
                 }
             }
 
-            ccw = WebServer.findSession(reqLine, port, fromHost, WebServer.secureSuffix, port, webVolkProtocol);
+            client = WebServer.findSession(reqLine, port, fromHost, WebServer.secureSuffix, port, webVolkProtocol);
             String request = reqLine[0];
 
-            if (ccw.messageBuffer.equals("")) {
+            if (client.messageBuffer.equals("")) {
                 // bind the client to the local address the request arrived on
                 String addr = this.socket.getLocalAddress().getHostAddress();
 
                 if (!addr.equals("0.0.0.0")) {
-                    ccw.messageBuffer = addr;
+                    client.messageBuffer = addr;
                 } else {
-                    if (ccw.channelName != null && ccw.channelName.indexOf(':') != -1) {
-                        ccw.messageBuffer = ccw.channelName;
+                    if (client.channelName != null && client.channelName.indexOf(':') != -1) {
+                        client.messageBuffer = client.channelName;
                     } else {
-                        ccw.messageBuffer = ServerConfig.selfIpAddress;
+                        client.messageBuffer = ServerConfig.selfIpAddress;
                     }
                 }
             }
 
-            if (ccw.messageBuffer.indexOf(':') != -1) {
-                ccw.name = "[" + ccw.messageBuffer + "]";
+            if (client.messageBuffer.indexOf(':') != -1) {
+                client.name = "[" + client.messageBuffer + "]";
             } else {
-                ccw.name = ccw.messageBuffer;
+                client.name = client.messageBuffer;
             }
 
             // XML command carried in the request line and the following header lines
             na = request.indexOf("/XML=");
             if (na != -1) {
-                if (sesn[0] != null) {
-                    sesn[0].release();
-                    sesn[0] = null;
+                if (handlers[0] != null) {
+                    handlers[0].release();
+                    handlers[0] = null;
                 }
 
-                sesn[0] = new WebRequestHandler(ccw);
-                sesn[0].buffer = request.substring(na + 5);
+                handlers[0] = new WebRequestHandler(client);
+                handlers[0].buffer = request.substring(na + 5);
                 for (int i = 1; i < rh.headerLines.size(); i++) {
-                    sesn[0].buffer += (String) rh.headerLines.elementAt(i);
+                    handlers[0].buffer += (String) rh.headerLines.elementAt(i);
                 }
-                sesn[0].userName = fromHost;
-                sesn[0].keepAlive = true;
+                handlers[0].userName = fromHost;
+                handlers[0].keepAlive = true;
 
-                pumpSession(sesn, output, wrk);
+                pumpSession(handlers, output, wrk);
                 return;
             }
 
@@ -408,14 +408,14 @@ final class WebThread extends Thread {
             na = request.indexOf("/COM=");
             if (na != -1) {
                 String comAndOthers = request.substring(na);
-                if (sesn[0] != null) {
-                    sesn[0].release();
-                    sesn[0] = null;
+                if (handlers[0] != null) {
+                    handlers[0].release();
+                    handlers[0] = null;
                 }
 
-                if (WebRequestHandler.handleCommand(comAndOthers, ccw, sesn, null)) {
-                    if ((ccw.reserved && ! ccw.enabled) || comAndOthers.startsWith("/COM=ALIVE")) {
-                        pumpSession(sesn, output, wrk);
+                if (WebRequestHandler.handleCommand(comAndOthers, client, handlers, null)) {
+                    if ((client.reserved && ! client.enabled) || comAndOthers.startsWith("/COM=ALIVE")) {
+                        pumpSession(handlers, output, wrk);
                         return;
                     }
                     String dly = "HTTP/1.0 200 OK\r\n"
@@ -426,7 +426,7 @@ final class WebThread extends Thread {
                     output.write(dly.getBytes());
                     output.flush();
                     output.close(); // Response socket
-                    closeSession(sesn);
+                    closeSession(handlers);
                     return;
                 }
             }
@@ -439,7 +439,7 @@ final class WebThread extends Thread {
                 // no usable request line, or a /COM= command that was not handled
             } else if (! ap[0].equalsIgnoreCase("GET") && ! ap[0].equalsIgnoreCase("HEAD")) {
                 if (ap[0].equalsIgnoreCase("POST")) {
-                    ccw.createdTime = System.currentTimeMillis() / 1000;
+                    client.createdTime = System.currentTimeMillis() / 1000;
                     byte[] upl = new byte[100000];
                     boolean multiPart = false;
                     boolean ajaxCall = file[0].equalsIgnoreCase("/RPC2");
@@ -458,14 +458,14 @@ final class WebThread extends Thread {
                             ajaxCall = true;
                         }
                         WebServer.blank();
-                        WebServer.parseHeaders(ccw, in);
+                        WebServer.parseHeaders(client, in);
                         if (in.equals("\r\n")) {
                             break;
                         }
                     }
-                    String ccwName = ccw.name;
-                    if (ccw.channelName != null) {
-                        ccwName = ccw.channelName;
+                    String clientName = client.name;
+                    if (client.channelName != null) {
+                        clientName = client.channelName;
                     }
 
                     if (multiPart) {
@@ -508,18 +508,18 @@ final class WebThread extends Thread {
                             if ("something.xxx".charAt(0) == '@') {
                                 remoteFileName = FileUtil.resolvePath("something.xxx");
                             } else {
-                                if (ccw.inputBuffer.getString().equals("")) {
-                                    if (ccw.agentEntry == null) {
-                                        closeSession(sesn);
+                                if (client.inputBuffer.getString().equals("")) {
+                                    if (client.agentEntry == null) {
+                                        closeSession(handlers);
                                         return;
                                     }
                                     if (mainPage) {
-                                        ccw.inputBuffer.setStringAs(ServerConfig.pathSeparator + File.separatorChar + "data" + File.separatorChar + ccw.agentEntry.userName.toLowerCase(), (short)4);
+                                        client.inputBuffer.setStringAs(ServerConfig.pathSeparator + File.separatorChar + "data" + File.separatorChar + client.agentEntry.userName.toLowerCase(), (short)4);
                                     } else {
-                                        ccw.inputBuffer.setStringAs(ServerConfig.pathSeparator, (short)4);
+                                        client.inputBuffer.setStringAs(ServerConfig.pathSeparator, (short)4);
                                     }
                                 }
-                                remoteFileName = ccw.inputBuffer.getString() + File.separatorChar + nameOnClient;
+                                remoteFileName = client.inputBuffer.getString() + File.separatorChar + nameOnClient;
                             }
 
                             WebServer.initialized = true;
@@ -566,10 +566,10 @@ final class WebThread extends Thread {
                             bsc2.flush();
 
                             if (!mainPage) {
-                                ccw.outputBuffer.setStringAs("Uploaded file OK", (short) (1 << 2));
+                                client.outputBuffer.setStringAs("Uploaded file OK", (short) (1 << 2));
                             }
                         } catch (Exception ioe) {
-                            ccw.writeOutput("Error: " + ioe.getMessage());
+                            client.writeOutput("Error: " + ioe.getMessage());
                         }
                         if (bsc2 != null) {
                             try {
@@ -581,15 +581,15 @@ final class WebThread extends Thread {
                     }
 
                     if (ajaxCall) {
-                        if (sesn[0] != null) {
-                            sesn[0].release();
+                        if (handlers[0] != null) {
+                            handlers[0].release();
                         }
-                        sesn[0] = new WebRequestHandler(ccw);
+                        handlers[0] = new WebRequestHandler(client);
                         int bytesRead = rs.read(upl);
                         if (bytesRead != -1) {
-                            sesn[0].buffer += new String(upl, 0, bytesRead);
+                            handlers[0].buffer += new String(upl, 0, bytesRead);
                         }
-                        pumpSession(sesn, output, wrk);
+                        pumpSession(handlers, output, wrk);
                         return;
                     }
 
@@ -613,8 +613,8 @@ final class WebThread extends Thread {
                     }
 
                     if (file[0].indexOf(".php") != -1 || file[0].indexOf(".htm") != -1 || file[0].indexOf(".txt") != -1 || file[0].indexOf(".pdf") != -1) {
-                        serveResource(file[0], output, ap, in, ccw, fromHost);
-                        closeSession(sesn);
+                        serveResource(file[0], output, ap, in, client, fromHost);
+                        closeSession(handlers);
                         return;
                     }
 
@@ -623,11 +623,11 @@ final class WebThread extends Thread {
                     String message;
                     String frame;
                     if (in.indexOf("script%3F") != -1 || in.indexOf("script?") != -1) {
-                        if (sesn[0] != null) {
-                            sesn[0].release();
+                        if (handlers[0] != null) {
+                            handlers[0].release();
                         }
-                        sesn[0] = new WebRequestHandler(ccw);
-                        WebRequestHandler handler = sesn[0];
+                        handlers[0] = new WebRequestHandler(client);
+                        WebRequestHandler handler = handlers[0];
                         boolean cached;
                         if (handler.session.agentEntry == null) {
                             cached = false;
@@ -653,33 +653,33 @@ final class WebThread extends Thread {
                             }
                         }
                         if (!cached) {
-                            sesn[0].release();
-                            sesn[0] = null;
+                            handlers[0].release();
+                            handlers[0] = null;
                         }
                         refresh = 1000000;
                         message = "Problem (timeout?). Login again";
                         frame = null;
                     } else if (in.indexOf("web_poll_int=") != -1) {
                         int start = in.indexOf("web_poll_int=") + 13;
-                        ccw.timeoutSeconds = (int) NetTextUtil.parseNumber(in, null, start);
-                        refresh = ccw.timeoutSeconds;
+                        client.timeoutSeconds = (int) NetTextUtil.parseNumber(in, null, start);
+                        refresh = client.timeoutSeconds;
                         message = "Problem (timeout?). Login again";
                         frame = null;
                     } else if (in.indexOf("loc_dev_name=") != -1) {
                         int start = in.indexOf("loc_dev_name=") + 13;
                         int ik = NetTextUtil.indexOfAnyCharFrom(in, " &\r\n\t", start);
                         if (ik != -1) {
-                            ccw.reference = in.substring(start, ik);
+                            client.reference = in.substring(start, ik);
                         } else {
-                            ccw.reference = in.substring(start);
+                            client.reference = in.substring(start);
                         }
                         refresh = 2;
                         nextPage = false;
                         message = "Problem (timeout?). Login again";
                         frame = null;
                     } else if (-1 != in.indexOf("DELFILE=")) {
-                        if (ccw.agentEntry == null) {
-                            closeSession(sesn);
+                        if (client.agentEntry == null) {
+                            closeSession(handlers);
                             return;
                         }
                         boolean failed = false;
@@ -701,9 +701,9 @@ final class WebThread extends Thread {
                             }
                         }
                         if (failed) {
-                            ccw.writeOutput("Error: could not delete some file/s/");
+                            client.writeOutput("Error: could not delete some file/s/");
                         } else {
-                            ccw.writeOutput("File/s/ deleted OK");
+                            client.writeOutput("File/s/ deleted OK");
                         }
                         refresh = 0;
                         message = "Problem (timeout?). Login again";
@@ -734,28 +734,28 @@ final class WebThread extends Thread {
                         String user = WebServer.decodeUrl(un);
                         String password = WebServer.decodeUrl(sp);
                         StringBuffer errorBuffer = new StringBuffer("");
-                        UserAccount entry = PasswordManager.login(password, user, ccw.hostName, errorBuffer, ccw);
+                        UserAccount entry = PasswordManager.login(password, user, client.hostName, errorBuffer, client);
                         message = errorBuffer.toString();
                         frame = null;
                         if (entry != null && message.equals("")) {
                             if (pfType.equals("java")) {
-                                ccw.enabled = false;
+                                client.enabled = false;
                             }
-                            ccw.openState = 1;
-                            ccw.agentEntry = entry;
-                            ccw.statusMessage = rh.userAgent;
-                            ccw.agentAddress = password;
-                            refresh = ccw.timeoutSeconds;
-                            String opened = "*** WEB Client session opened on " + ccw.hostName + " by " + ccw.agentEntry.userName + " ***";
+                            client.openState = 1;
+                            client.agentEntry = entry;
+                            client.statusMessage = rh.userAgent;
+                            client.agentAddress = password;
+                            refresh = client.timeoutSeconds;
+                            String opened = "*** WEB Client session opened on " + client.hostName + " by " + client.agentEntry.userName + " ***";
                             if (!purpose.equals("") && !purpose.equals("novalue") && !purpose.equals("no purpose stated") && !purpose.equals("optional text for auditing") && !purpose.equals("optional+text+for+auditing")) {
                                 opened += ", purpose='" + purpose + "'";
                             }
                             NetTools.postMessage("server", opened, 2);
                             WebClient.initAgent(entry);
-                            if (ccw.displayMode == 255) {
-                                ccw.displayMode = 1;
+                            if (client.displayMode == 255) {
+                                client.displayMode = 1;
                             }
-                            if (ccw.displayMode == 1) {
+                            if (client.displayMode == 1) {
                                 frame = "<!doctype html><html><head><title>%s Web Remote Console Server</title> %s </head>\r\n"
                                       + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />"
                                       + "<meta HTTP-EQUIV=\"REFRESH\"\n"
@@ -783,21 +783,21 @@ final class WebThread extends Thread {
                         frame = null;
                     }
 
-                    if (ccw.agentEntry != null) {
-                        String dacl = ccw.agentEntry.getAttribute("SYSUSEWEBAPP", false);
+                    if (client.agentEntry != null) {
+                        String dacl = client.agentEntry.getAttribute("SYSUSEWEBAPP", false);
                         if (dacl != null && dacl.equals("1")) {
                             file[0] = "@sys/metagraph3d.scr?@sys/metagraph.dlg?myparametervalueB" + "?text/html";
-                            if (sesn[0] != null) {
-                                sesn[0].release();
+                            if (handlers[0] != null) {
+                                handlers[0].release();
                             }
-                            sesn[0] = new WebRequestHandler(ccw);
-                            ccw.reference = WebRequestHandler.urlDecode(file[0].substring(1));
-                            String bf[] = NetTextUtil.splitTokens('?', ccw.reference, 100);
-                            sesn[0].launchWindow(bf, bf[1]);
-                            WebServer.writeResponse(sesn[0].buffer.getBytes(), output, bf[bf.length - 1], true);
-                            sesn[0].release();
-                            sesn[0] = null;
-                            closeSession(sesn);
+                            handlers[0] = new WebRequestHandler(client);
+                            client.reference = WebRequestHandler.urlDecode(file[0].substring(1));
+                            String bf[] = NetTextUtil.splitTokens('?', client.reference, 100);
+                            handlers[0].launchWindow(bf, bf[1]);
+                            WebServer.writeResponse(handlers[0].buffer.getBytes(), output, bf[bf.length - 1], true);
+                            handlers[0].release();
+                            handlers[0] = null;
+                            closeSession(handlers);
                             return;
                         }
                     }
@@ -809,29 +809,29 @@ final class WebThread extends Thread {
                                  + "Content-Length: 1            " + "\r\n";
                     dly += "\r\n";
 
-                    if (sesn[0] != null) {
-                        if (sesn[0].customPage == null) {
-                            sesn[0].release();
-                            sesn[0] = new WebRequestHandler(ccw);
+                    if (handlers[0] != null) {
+                        if (handlers[0].customPage == null) {
+                            handlers[0].release();
+                            handlers[0] = new WebRequestHandler(client);
                         }
                     } else {
-                        sesn[0] = new WebRequestHandler(ccw);
+                        handlers[0] = new WebRequestHandler(client);
                     }
-                    sesn[0].appendOutput(dly);
+                    handlers[0].appendOutput(dly);
 
                     if (frame != null) {
                         Vector vlist = new Vector(10, 1);
                         String frameset;
-                        if (ccw.receivedCounter.getLong() != 0 || ServerConfig.initialized || ccw.enabled) {
+                        if (client.receivedCounter.getLong() != 0 || ServerConfig.initialized || client.enabled) {
                             vlist.add(ServerConfig.appName);
-                            vlist.add(ccw.messageBuffer);
+                            vlist.add(client.messageBuffer);
                             vlist.add(Integer.valueOf(0));
                             vlist.add(WebServer.secureSuffix);
-                            vlist.add(ccwName);
+                            vlist.add(clientName);
                             vlist.add(Integer.valueOf(WebServer.port));
-                            vlist.add(Integer.valueOf(ccw.mprNumber));
+                            vlist.add(Integer.valueOf(client.mprNumber));
                             vlist.add(ServerConfig.appName);
-                            vlist.add(ccw.messageBuffer);
+                            vlist.add(client.messageBuffer);
 
                             frameset = "<!doctype html><html><head><title>%s Remote Access, Server IP=%s</title></head>\n"
                                      + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />"
@@ -843,11 +843,11 @@ final class WebThread extends Thread {
                                      + "</body></html>";
                         } else {
                             vlist.add(ServerConfig.appName);
-                            vlist.add(ccw.messageBuffer);
+                            vlist.add(client.messageBuffer);
                             vlist.add(WebServer.secureSuffix);
-                            vlist.add(ccwName);
+                            vlist.add(clientName);
                             vlist.add(Integer.valueOf(WebServer.port));
-                            vlist.add(Integer.valueOf(ccw.mprNumber));
+                            vlist.add(Integer.valueOf(client.mprNumber));
 
                             frameset = "<!doctype html><html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />"
                                     + "<title>%s Web Remote Console, Server IP=%s</title> </head>\n"
@@ -856,27 +856,27 @@ final class WebThread extends Thread {
                                     + "<FRAME src=\"http%s://%s:%d/MPR=%d:/myapplet.htm\" scrolling=no noresize>\n"
                                     + "</FRAMESET></html>";
                         }
-                        sesn[0].appendOutput(Printf.format(frameset, vlist));
-                        pumpSession(sesn, output, wrk);
+                        handlers[0].appendOutput(Printf.format(frameset, vlist));
+                        pumpSession(handlers, output, wrk);
                         return;
                     }
 
-                    sesn[0].writePageHeader(null, null, refresh, ccwName, "autorefresh");
+                    handlers[0].writePageHeader(null, null, refresh, clientName, "autorefresh");
 
-                    if (ccw.openState == 0) {
-                        if (ccw.accessMask == 0) {
-                            sesn[0].writeLoginForm(message, ccwName);
+                    if (client.openState == 0) {
+                        if (client.accessMask == 0) {
+                            handlers[0].writeLoginForm(message, clientName);
                         }
                     } else if (!nextPage) {
-                        sesn[0].appendOutput("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=BLUE WEIGHT=BOLD><p>\n");
-                        String wait = "Wait, looking for device '" + ccw.reference + "' ...";
-                        sesn[0].appendOutput(wait);
-                        sesn[0].appendOutput("</FONT><p>\n");
+                        handlers[0].appendOutput("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=BLUE WEIGHT=BOLD><p>\n");
+                        String wait = "Wait, looking for device '" + client.reference + "' ...";
+                        handlers[0].appendOutput(wait);
+                        handlers[0].appendOutput("</FONT><p>\n");
                     } else {
-                        sesn[0].writeAccessPage(fromHost);
+                        handlers[0].writeAccessPage(fromHost);
                     }
-                    sesn[0].appendOutput("</body></html>\r\n\r\n");
-                    pumpSession(sesn, output, wrk);
+                    handlers[0].appendOutput("</body></html>\r\n\r\n");
+                    pumpSession(handlers, output, wrk);
                     return;
                 } // the /POST method
             } else { // GET or HEAD method
@@ -894,17 +894,17 @@ final class WebThread extends Thread {
                         ajaxCall = true;
                     }
                     WebServer.blank();
-                    WebServer.parseHeaders(ccw, in);
+                    WebServer.parseHeaders(client, in);
                     if (in.equals("\r\n")) {
                         break;
                     }
                 }
-                String ccwName = ccw.name;
-                if (ccw.channelName != null) {
-                    ccwName = ccw.channelName;
+                String clientName = client.name;
+                if (client.channelName != null) {
+                    clientName = client.channelName;
                 }
 
-                if (ccw.name.equals("127.0.0.1")) {
+                if (client.name.equals("127.0.0.1")) {
                     if (request.indexOf("/stopservice") != -1) {
                         System.out.println("Stopping all and exitting by local web request");
                         WebServer.writeResponse("OK, I will stop".getBytes(), output, null, true);
@@ -925,26 +925,26 @@ final class WebThread extends Thread {
                             int svn = request.indexOf(':', svp + 5);
                             if (svn != -1) {
                                 int wi = java.lang.Integer.parseInt(request.substring(svp + 5, svn));
-                                CtrlWin w = WebRequestHandler.findWindow(wi, ccw);
+                                CtrlWin w = WebRequestHandler.findWindow(wi, client);
                                 if (w == null) {
                                     if (ServerConfig.debugEnabled) {
                                         NetTools.postMessage("debug", "bad Comet no ctrlWin: should not happen on open, but OK if happened after close " + request, 5);
                                     }
-                                    if (sesn[0] == null) {
-                                        sesn[0] = new WebRequestHandler(ccw);
+                                    if (handlers[0] == null) {
+                                        handlers[0] = new WebRequestHandler(client);
                                     }
-                                    sesn[0].appendOutput("HTTP/1.0 503 Not Authorized!!\r\n"
+                                    handlers[0].appendOutput("HTTP/1.0 503 Not Authorized!!\r\n"
                                                        + "Server: Ivan WebSrv SOCK01\r\n"
                                                        + "Content-Type: text/html\r\n"
                                                        + "Accept-Ranges: bytes\r\n"
                                                        + "Content-Length: " + NOT_AUTHORIZED.length() + "\r\n" + "\r\n"
                                                        + NOT_AUTHORIZED);
-                                    pumpSession(sesn, output, wrk);
-                                    closeSession(sesn);
+                                    pumpSession(handlers, output, wrk);
+                                    closeSession(handlers);
                                     return;
                                 }
-                                if (ccw.cometProfile != null) {
-                                    ClientProfile dmp = ccw.cometProfile;
+                                if (client.cometProfile != null) {
+                                    ClientProfile dmp = client.cometProfile;
                                     svp = request.indexOf("rsp=", rpl);
                                     if (svp != -1 && (svn = request.indexOf("=rsp", svp)) != -1 && dmp.awaitingResponse) {
                                         dmp.response = request.substring(svp + 4, svn);
@@ -963,20 +963,20 @@ final class WebThread extends Thread {
                                         WebServer.writeResponse("msg_response".getBytes(), output, null, true);
                                     }
                                 } else {
-                                    ClientProfile dmp = new ClientProfile(input, output, socket, ccw, true);
+                                    ClientProfile dmp = new ClientProfile(input, output, socket, client, true);
                                     if (0 == dmp.handshake(rh.headerLines, w)) {
                                         NetTools.postMessage("debug", "bad Comet handshake " + request, 5);
 
-                                        ccw.cometProfile = null;
+                                        client.cometProfile = null;
                                         dmp.input = null;
                                         dmp.output = null;
                                         dmp.socket = null;
                                         dmp.release();
-                                        closeSession(sesn);
+                                        closeSession(handlers);
                                         return;
                                     }
                                 }
-                                closeSession(sesn);
+                                closeSession(handlers);
                                 return;
                             }
                         }
@@ -985,7 +985,7 @@ final class WebThread extends Thread {
 
                 if (ajaxCall) {
                     // websocket handshake
-                    ClientProfile dmp = new ClientProfile(input, output, socket, ccw, false);
+                    ClientProfile dmp = new ClientProfile(input, output, socket, client, false);
                     if (0 != dmp.handshake(rh.headerLines, null)) {
                         ClientProfile.register(dmp);
                     }
@@ -993,7 +993,7 @@ final class WebThread extends Thread {
                     dmp.output = null;
                     dmp.socket = null;
                     dmp.release();
-                    closeSession(sesn);
+                    closeSession(handlers);
                     return;
                 }
 
@@ -1003,24 +1003,24 @@ final class WebThread extends Thread {
                 boolean refreshable = true;
 
                 if (file[0].equals("/license") || file[0].equalsIgnoreCase("/")
-                    || file[0].equalsIgnoreCase("") || (routed = WebRequestHandler.routeRequest(file, bf, bf2, ccw)) != 0) {
+                    || file[0].equalsIgnoreCase("") || (routed = WebRequestHandler.routeRequest(file, bf, bf2, client)) != 0) {
                     if (!file[0].substring(1).equals("autorefresh")) {
-                        ccw.createdTime = System.currentTimeMillis() / 1000;
+                        client.createdTime = System.currentTimeMillis() / 1000;
                     }
-                    if (sesn[0] != null) {
-                        sesn[0].release();
+                    if (handlers[0] != null) {
+                        handlers[0].release();
                     }
-                    sesn[0] = new WebRequestHandler(ccw);
+                    handlers[0] = new WebRequestHandler(client);
                     String header = "HTTP/1.0 200 OK\r\n"
                             + "Server: WebVolkServer_\r\n"
                             + "Content-Type: text/html\r\n"
                             + "Accept-Ranges: bytes\r\n"
                             + "Content-Length: 1            " + "\r\n";
                     header += "\r\n";
-                    sesn[0].appendOutput(header);
+                    handlers[0].appendOutput(header);
                     int refresh;
                     String message;
-                    if (ccw.openState == 0) {
+                    if (client.openState == 0) {
                         if (!bf2[0].equals("LOG_OUT")) {
                             bf[0] = "fictivdevice";
                             bf2[0] = "fictivtype";
@@ -1029,14 +1029,14 @@ final class WebThread extends Thread {
                         message = "\"User Name\" and \"Password\" are required to login:";
                         file[0].equals("/license");
                         refreshable = false;
-                        String front = "" + ccw.mprNumber;
+                        String front = "" + client.mprNumber;
                         String reason = WebClient.closeReasons.getProperty(front);
                         if (reason != null) {
-                            ccw.writeOutput(reason);
+                            client.writeOutput(reason);
                             WebClient.closeReasons.remove(front);
                         }
                     } else if (routed != 0) {
-                        if (routed != 2 && ccw.session == null && !bf2[0].equals("LOG_OUT")) {
+                        if (routed != 2 && client.session == null && !bf2[0].equals("LOG_OUT")) {
                             refresh = 10;
                             message = "Please, wait, still connecting to server...";
                             refreshable = false;
@@ -1053,52 +1053,52 @@ final class WebThread extends Thread {
                         refresh = 0;
                     }
                     if (bf2[0].equals("SUBMAP")) {
-                        ccw.route = DeviceMap.findMap(bf[0]);
+                        client.route = DeviceMap.findMap(bf[0]);
                     }
-                    sesn[0].writePageHeader(bf2, message, refresh, ccwName, "autorefresh");
-                    if (ccw.openState == 0 || bf2[0].equals("LOG_OUT")) {
-                        sesn[0].writeLoginForm((String) null, ccwName);
+                    handlers[0].writePageHeader(bf2, message, refresh, clientName, "autorefresh");
+                    if (client.openState == 0 || bf2[0].equals("LOG_OUT")) {
+                        handlers[0].writeLoginForm((String) null, clientName);
                         refreshable = false;
                     }
                     if (refreshable) {
-                        sesn[0].writeAccessPage(fromHost);
+                        handlers[0].writeAccessPage(fromHost);
                     }
-                    sesn[0].appendOutput("</body></html>\r\n\r\n");
-                    pumpSession(sesn, output, wrk);
+                    handlers[0].appendOutput("</body></html>\r\n\r\n");
+                    pumpSession(handlers, output, wrk);
                     return;
                 }
 
                 if (file[0].indexOf('?') != -1 || webVolkProtocol[0]) {
-                    if (file[0].indexOf(".scr?") != -1 && ccw.agentEntry != null || webVolkProtocol[0]) {
-                        if (sesn[0] != null) {
-                            sesn[0].release();
+                    if (file[0].indexOf(".scr?") != -1 && client.agentEntry != null || webVolkProtocol[0]) {
+                        if (handlers[0] != null) {
+                            handlers[0].release();
                         }
-                        sesn[0] = new WebRequestHandler(ccw);
+                        handlers[0] = new WebRequestHandler(client);
                         String extraPart;
                         if (webVolkProtocol[0]) {
                             // show the login form
                             file[0] = "@sys/login.scr?@sys/login.dlg?myparametervalueB?text/html";
-                            ccw.openState = 1;
+                            client.openState = 1;
                             extraPart = file[0];
                         } else {
                             extraPart = file[0].substring(1);
                         }
                         extraPart = WebRequestHandler.urlDecode(extraPart);
-                        ccw.reference = extraPart;
-                        String parts[] = NetTextUtil.splitTokens('?', ccw.reference, 100);
-                        if (ccw.browserInfo == null && parts[parts.length - 1].equals("text/html")) {
+                        client.reference = extraPart;
+                        String parts[] = NetTextUtil.splitTokens('?', client.reference, 100);
+                        if (client.browserInfo == null && parts[parts.length - 1].equals("text/html")) {
                             // the page's client_min.js sends the fields of its commands URL-encoded
-                            ccw.browserInfo = new BrowserInfo();
-                            ccw.browserInfo.urlEncoded = true;
+                            client.browserInfo = new BrowserInfo();
+                            client.browserInfo.urlEncoded = true;
                         }
-                        sesn[0].launchWindow(parts, parts[1]);
-                        WebServer.writeResponse(sesn[0].buffer.getBytes(), output, parts[parts.length - 1], true);
-                        sesn[0].release();
-                        sesn[0] = null;
+                        handlers[0].launchWindow(parts, parts[1]);
+                        WebServer.writeResponse(handlers[0].buffer.getBytes(), output, parts[parts.length - 1], true);
+                        handlers[0].release();
+                        handlers[0] = null;
                     } else { // plain HTML
-                        serveResource(file[0], output, ap, null, ccw, fromHost);
+                        serveResource(file[0], output, ap, null, client, fromHost);
                     }
-                    closeSession(sesn);
+                    closeSession(handlers);
                     return;
                 }
 
@@ -1123,13 +1123,13 @@ final class WebThread extends Thread {
                     String idn = !WebRequestHandler.extractField(decoded, value, "IDN=") ? "-1" : value[0];
                     int winId = Integer.parseInt(prt);
                     int ctrlId = Integer.parseInt(idn);
-                    CtrlWin win = WebRequestHandler.findWindow(winId, ccw);
+                    CtrlWin win = WebRequestHandler.findWindow(winId, client);
                     if ((win == null || win.page == null) && ctrlId != -2 && ctrlId != -3) {
                         if (ServerConfig.debugEnabled) {
-                            NetTools.postMessage("Server", "ERROR:LOADGIF Cannot find ctrlWin for " + winId + "! /" + ccw.hostName + "/[" + bmpName + "]", 1);
+                            NetTools.postMessage("Server", "ERROR:LOADGIF Cannot find ctrlWin for " + winId + "! /" + client.hostName + "/[" + bmpName + "]", 1);
                         }
                         WebServer.writeResponse(new byte[0], output, "image/gif", true);
-                        closeSession(sesn);
+                        closeSession(handlers);
                         return;
                     }
                     if (bmpName.endsWith("BMP_SYSV")) {
@@ -1190,18 +1190,18 @@ final class WebThread extends Thread {
                                 }
                                 if (script != null && !script.equals("")) {
                                     int ownerId = image.window.sessionId;
-                                    String prefix = ownerId != ccw.mprNumber && ownerId != ccw.mainWindowId ? "CHILDWND:" + ownerId + ":" : "";
+                                    String prefix = ownerId != client.mprNumber && ownerId != client.mainWindowId ? "CHILDWND:" + ownerId + ":" : "";
                                     String line = prefix + script.replace('`', '\t').replace('~', ':') + "\t\r\n";
-                                    if (ccw.linkedClients != null) {
-                                        for (int i = 0; i < ccw.linkedClients.size(); i++) {
-                                            WebClient linked = (WebClient) ccw.linkedClients.elementAt(i);
+                                    if (client.linkedClients != null) {
+                                        for (int i = 0; i < client.linkedClients.size(); i++) {
+                                            WebClient linked = (WebClient) client.linkedClients.elementAt(i);
                                             new Thread(new CloneForwarder(linked, line)).start();
                                         }
                                     }
                                 }
                                 FenroTiaBridge.refresh();
                             }
-                            closeSession(sesn);
+                            closeSession(handlers);
                             return;
                         }
                     } else if (win != null) {
@@ -1210,29 +1210,29 @@ final class WebThread extends Thread {
                             WebServer.writeResponse((byte[]) ctrl.image, output, "image/gif", true);
                             ctrl.image = null;
                             ctrl.imageState = 0;
-                            closeSession(sesn);
+                            closeSession(handlers);
                             return;
                         }
                     }
-                    serveResource(bmpName, output, ap, null, ccw, fromHost);
+                    serveResource(bmpName, output, ap, null, client, fromHost);
                 } else if (file[0].indexOf("myfirstandmainframe.htm") != -1) {
                     int ij = 0;
-                    if (ccw.receivedCounter.getLong() != 0 || ServerConfig.initialized || ccw.enabled) {
+                    if (client.receivedCounter.getLong() != 0 || ServerConfig.initialized || client.enabled) {
                         ij = 0;
                     } else {
                         ij = 8;
                     }
                     Vector vlist = new Vector(10, 1);
                     vlist.add(ServerConfig.appName);
-                    vlist.add(ccw.messageBuffer);
+                    vlist.add(client.messageBuffer);
                     vlist.add(Integer.valueOf(ij));
                     vlist.add(WebServer.secureSuffix);
-                    vlist.add(ccwName);
+                    vlist.add(clientName);
                     vlist.add(Integer.valueOf(WebServer.port));
-                    vlist.add(Integer.valueOf(ccw.mprNumber));
+                    vlist.add(Integer.valueOf(client.mprNumber));
 
                     vlist.add(ServerConfig.appName);
-                    vlist.add(ccw.messageBuffer);
+                    vlist.add(client.messageBuffer);
 
                     String frameset = "<!doctype html><html><head><title>%s Web Remote Console, Server IP=%s</title></head>\n"
                              + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />"
@@ -1245,25 +1245,25 @@ final class WebThread extends Thread {
                     WebServer.writeResponse(Printf.format(frameset, vlist).getBytes(), output, null, false);
                 } else if (file[0].indexOf("myapplet.htm") != -1) {
                     String pp;
-                    if (ccw.receivedCounter.getLong() != 0 || ServerConfig.initialized || ccw.enabled) {
+                    if (client.receivedCounter.getLong() != 0 || ServerConfig.initialized || client.enabled) {
                         pp = "<!doctype html><html><head><title>Do Not Close!</title>"
                              + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />"
                              + "</head>\n<body><body BGCOLOR=\"#E8E8E8\">\n</body></html>\n";
-                        pp = Printf.format(pp, Integer.valueOf(ccw.mprNumber));
+                        pp = Printf.format(pp, Integer.valueOf(client.mprNumber));
                     } else {
                         pp = WebServer.appletPage;
-                        pp = Printf.format(pp, Integer.valueOf(ccw.mprNumber));
+                        pp = Printf.format(pp, Integer.valueOf(client.mprNumber));
                     }
                     WebServer.writeResponse(pp.getBytes(), output, null, false);
                 } else if (file[0].indexOf("mapimage.gif") != -1) {
                     // nothing is sent for map images
                 } else { // normal file server
-                    serveResource(page, output, ap, null, ccw, fromHost);
+                    serveResource(page, output, ap, null, client, fromHost);
                 }
             }
         } catch (IOException e) {
         }
-        closeSession(sesn);
+        closeSession(handlers);
         return;
     }
 }
