@@ -82,8 +82,8 @@ public final class Sender {
         Dialog dialog = window.page;
         String portField = ":PRT=" + window.sessionId + ":";
         // The fields are tab-separated, and each is introduced by a one-letter code.
-        StringBuilder message = new StringBuilder(line + "\t" + portField + "\tm" + "somemodulename" + "\tn" + dialog.controls.size() + "\tx" + dialog.x + "\ty" + dialog.y + "\tw" + dialog.width + "\th" + dialog.height + "\tt" + dialog.title + "\t");
-        message.append("s8\tg0\tb256\tf" + "MS Sans Serif" + "\tf7\tf13\tf0\tc" + "g" + "\t");
+        StringBuilder message = new StringBuilder(line + "\t" + portField + "\tmsomemodulename\tn" + dialog.controls.size() + "\tx" + dialog.x + "\ty" + dialog.y + "\tw" + dialog.width + "\th" + dialog.height + "\tt" + dialog.title + "\t");
+        message.append("s8\tg0\tb256\tfMS Sans Serif\tf7\tf13\tf0\tcg\t");
         int length = message.length();
         for (int i = 0; i < dialog.controls.size(); i++) {
             ControlItem control = (ControlItem) dialog.controls.elementAt(i);

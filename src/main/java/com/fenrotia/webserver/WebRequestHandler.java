@@ -1141,9 +1141,7 @@ public final class WebRequestHandler
                 if(lengthAt != -1)
                 {
                     String length = "" + buffer.substring(bodyStart).getBytes().length; // bytes as pumpSession sends them
-                    String patched = (new String(buffer.substring(0, lengthAt + 16))).concat(length);
-                    patched = patched + buffer.substring(lengthAt + 17);
-                    buffer = patched;
+                    buffer = buffer.substring(0, lengthAt + 16) + length + buffer.substring(lengthAt + 17);
                     bufferLength = buffer.length();
                 }
             }
@@ -1184,16 +1182,14 @@ public final class WebRequestHandler
             appendOutput("<!doctype html><html>\n<head><meta charset=\"utf-8\" />\n<meta name=\"viewport\" content=\"user-scalable=yes, width=device-width,height=device-height, initial-scale=1.0, maximum-scale=2.0\" />\n<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" /><meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\" /><meta name=\"mobile-web-app-capable\" content=\"yes\" /><link rel=\"shortcut icon\"  href=\"apple-touch-icon.png\"><link rel=\"apple-touch-icon\" href=\"sysv.gif\"/><link rel=\"apple-touch-icon-precomposed\" href=\"sysv.gif\"/>");
             if(ServerConfig.debugEnabled && !ServerConfig.initialized && FileUtil.exists("@web/myclient.js"))
             {
-                appendOutput("<script src=\"../jquery.min.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../jquery.jstree.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../myclient.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mytable.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mygraph.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mytree.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../xctrl.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mysheet.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../grnwin.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../webgl-utils.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../glMatrix.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../opengldevice.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../mygraph3d.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../drawprim.js?" + ServerConfig.startTimeSecs + "\"></script>\n" + "<script src=\"../html2canvas.js?" + ServerConfig.startTimeSecs + "\"></script>\n");
+                appendOutput("<script src=\"../jquery.min.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../jquery.jstree.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../myclient.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../mytable.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../mygraph.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../mytree.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../xctrl.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../mysheet.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../grnwin.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../webgl-utils.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../glMatrix.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../opengldevice.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../mygraph3d.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../drawprim.js?" + ServerConfig.startTimeSecs + "\"></script>\n<script src=\"../html2canvas.js?" + ServerConfig.startTimeSecs + "\"></script>\n");
             } else
             {
-                String text = "<script src=\"../client_min.js?" + ServerConfig.startTimeSecs + "\"></script>\n";
-                appendOutput(text);
-                text = "<script src=\"../jquery.jstree.js\"></script>\n";
-                appendOutput(text);
+                appendOutput("<script src=\"../client_min.js?" + ServerConfig.startTimeSecs + "\"></script>\n");
+                appendOutput("<script src=\"../jquery.jstree.js\"></script>\n");
             }
             appendOutput("<script> var mainwinport=" + window.sessionId + "; </script>\n");
-            appendOutput("<title>" + dialog.title + "</title>\n" + "</head><body style=\"background-color:#E8E8E8; font-size:" + dialog.pixelHeight + "px; \">\n");
+            appendOutput("<title>" + dialog.title + "</title>\n</head><body style=\"background-color:#E8E8E8; font-size:" + dialog.pixelHeight + "px; \">\n");
         }
         String fontStyle = "font-size:" + (dialog.pixelHeight - 2) + "px;";
         if(!dialog.title.equals("cmmc"))
@@ -1228,14 +1224,14 @@ public final class WebRequestHandler
         {
             appendOutput("\n<div ");
             String titleEnd = ">" + dialog.title + "</div>";
-            appendOutput("id=\"mytitle\"  style=\" " + zIndex + " background-color:#888888; cursor:default; " + " color:white; " + " text-align:left; " + "text-indent: 4px; font-weight:bold; font-size:" + titleHeight + "px; position: absolute; top: " + rectangle.y + "px; left: " + (rectangle.x + iconSize) + "px; " + "width: " + (width - iconSize) + "px; " + titleHeightStyle + " \"" + titleEnd);
+            appendOutput("id=\"mytitle\"  style=\" " + zIndex + " background-color:#888888; cursor:default;  color:white;  text-align:left; text-indent: 4px; font-weight:bold; font-size:" + titleHeight + "px; position: absolute; top: " + rectangle.y + "px; left: " + (rectangle.x + iconSize) + "px; width: " + (width - iconSize) + "px; " + titleHeightStyle + " \"" + titleEnd);
             appendOutput("\n<button id=\"2\" type=\"button\" onclick=\"myclick(this,1,this.parentNode.children[7]);\" style=\" " + zIndex + " position: absolute; top:0px; right:0px;  color:red; font-weight:bold;  " + titleHeightStyle + " \"    >X</button>");
             iconSize -= 2;
-            appendOutput("\n<img width=\"" + iconSize + "\" height=\"" + iconSize + "\" " + "src=\"../sysv.gif\"  " + "style=\" " + zIndex + " " + " position: absolute; top:0px; left:0px;  border:1px solid black; \"" + "   />" + "\n");
-            appendOutput("\n<div id=\"mytopside\"    " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + sideZIndex + " cursor:n-resize; position: absolute; top:0px;     left:0px;   height:5px; width:inherit; \"></div>");
-            appendOutput("\n<div id=\"mybottomside\" " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + sideZIndex + " cursor:s-resize; position: absolute; bottom:-5px; left:0px;   height:5px; width:inherit; \"></div>");
-            appendOutput("\n<div id=\"myleftside\"   " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + sideZIndex + " cursor:w-resize; position: absolute; top:0px;     left:0px;   height:inherit; width:5px; \"></div>");
-            appendOutput("\n<div id=\"myrightside\"  " + "onmousedown=\"sidedown(this);\"   " + "style=\" " + sideZIndex + " cursor:e-resize; position: absolute; top:0px;     right:-5px; height:inherit; width:5px; \"></div>");
+            appendOutput("\n<img width=\"" + iconSize + "\" height=\"" + iconSize + "\" src=\"../sysv.gif\"  style=\" " + zIndex + "  position: absolute; top:0px; left:0px;  border:1px solid black; \"   />\n");
+            appendOutput("\n<div id=\"mytopside\"    onmousedown=\"sidedown(this);\"   style=\" " + sideZIndex + " cursor:n-resize; position: absolute; top:0px;     left:0px;   height:5px; width:inherit; \"></div>");
+            appendOutput("\n<div id=\"mybottomside\" onmousedown=\"sidedown(this);\"   style=\" " + sideZIndex + " cursor:s-resize; position: absolute; bottom:-5px; left:0px;   height:5px; width:inherit; \"></div>");
+            appendOutput("\n<div id=\"myleftside\"   onmousedown=\"sidedown(this);\"   style=\" " + sideZIndex + " cursor:w-resize; position: absolute; top:0px;     left:0px;   height:inherit; width:5px; \"></div>");
+            appendOutput("\n<div id=\"myrightside\"  onmousedown=\"sidedown(this);\"   style=\" " + sideZIndex + " cursor:e-resize; position: absolute; top:0px;     right:-5px; height:inherit; width:5px; \"></div>");
             titleHeight += 4;
         }
         String background = "#E8E8E8";
@@ -1253,7 +1249,7 @@ public final class WebRequestHandler
                 background = "black";
             }
         }
-        appendOutput("\n<div class=\"mywindow\" style=\" " + zIndex + "  overflow:auto;  background-color:" + background + "; " + "color:" + foreground + "; " + "position: absolute; top:" + titleHeight + "px; left:0px;   width: " + width + "px; height:" + (height - titleHeight) + "px;    " + "\">");
+        appendOutput("\n<div class=\"mywindow\" style=\" " + zIndex + "  overflow:auto;  background-color:" + background + "; color:" + foreground + "; position: absolute; top:" + titleHeight + "px; left:0px;   width: " + width + "px; height:" + (height - titleHeight) + "px;    \">");
         for(int index = dialog.controls.size() - 1; index >= 0; index--)
         {
             ControlItem control = (ControlItem)dialog.controls.elementAt(index);
@@ -1407,10 +1403,9 @@ public final class WebRequestHandler
 
     final void writeLoginForm(String error, String host)
     {
-        int sequence;
         if(error != null)
             appendOutput("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=RED WEIGHT=BOLD><p>" + error + "</FONT>\n");
-        sequence = RequestDispatcher.nextSequence();
+        int sequence = RequestDispatcher.nextSequence();
         String address = session.messageBuffer;
         if(address.equals(""))
             address = ServerConfig.selfIpAddress;
@@ -1476,7 +1471,7 @@ public final class WebRequestHandler
         String oem = ServerConfig.getVarValue(ServerConfig.configVars, "!!!sysOEMstring");
         if(!(!oem.equalsIgnoreCase("META") && !oem.equalsIgnoreCase("ICMP") && !oem.equalsIgnoreCase("OZC") && !oem.equalsIgnoreCase("JCN") || ServerConfig.debugEnabled || session.openState != 0 && session.agentEntry != null && (fields == null || !fields[0].equals("LOG_OUT"))))
         {
-            appendOutput("<!doctype html><html>\n" + "<head><meta http-equiv=\"refresh\" content=\"0; url=/application\" /><title>wait...</title> wait... \r\n" + "</head>\r\n" + "<body BGCOLOR=\"#E8E8E8\">\r\n");
+            appendOutput("<!doctype html><html>\n<head><meta http-equiv=\"refresh\" content=\"0; url=/application\" /><title>wait...</title> wait... \r\n</head>\r\n<body BGCOLOR=\"#E8E8E8\">\r\n");
             return;
         }
         String base = "<base TARGET=\"firstframe\">";
@@ -1509,7 +1504,7 @@ public final class WebRequestHandler
             args.add("");
         try
         {
-            appendOutput(Printf.format("<!doctype html><html>\n" + "<head>" + "<title>%s Remote Access</title> %s \r\n" + "<meta charset=\"utf-8\" />\n" + "<meta name=\"viewport\" content=\"user-scalable=yes, width=device-width,height=device-height, initial-scale=1.0, maximum-scale=1.5\" />\n" + "<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" />\n" + "<meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\" />\n" + "<link rel=\"apple-touch-icon\" href=\"sysv.gif\"/>\n" + "<link rel=\"apple-touch-icon-precomposed\" href=\"sysv.gif\"/>\n" + "<meta HTTP-EQUIV=\"REFRESH\"  CONTENT=\"%d;" + "URL=http" + "%s" + "://" + "%s" + ":" + "%d" + "/" + "MPR=" + "%d" + ":/" + "%s" + "\">\n" + "</head>\r\n" + "<body BGCOLOR=\"#E8E8E8\">\r\n" + "<h3><center>" + " <img src=\"%s\" border=2>" + "  " + "</center></h3><p>\r\n" + "<h3><center>" + "%s" + " Remote Access,  Server IP=" + "%s" + " " + "%s" + "</center></h3><p>\r\n", args));
+            appendOutput(Printf.format("<!doctype html><html>\n<head><title>%s Remote Access</title> %s \r\n<meta charset=\"utf-8\" />\n<meta name=\"viewport\" content=\"user-scalable=yes, width=device-width,height=device-height, initial-scale=1.0, maximum-scale=1.5\" />\n<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" />\n<meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\" />\n<link rel=\"apple-touch-icon\" href=\"sysv.gif\"/>\n<link rel=\"apple-touch-icon-precomposed\" href=\"sysv.gif\"/>\n<meta HTTP-EQUIV=\"REFRESH\"  CONTENT=\"%d;URL=http%s://%s:%d/MPR=%d:/%s\">\n</head>\r\n<body BGCOLOR=\"#E8E8E8\">\r\n<h3><center> <img src=\"%s\" border=2>  </center></h3><p>\r\n<h3><center>%s Remote Access,  Server IP=%s %s</center></h3><p>\r\n", args));
             if(notice != null)
                 appendOutput(Printf.format("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=BLUE WEIGHT=BOLD><p>%s</FONT>\n", notice));
         }
@@ -1646,11 +1641,10 @@ public final class WebRequestHandler
                     launchWindow(NetTextUtil.splitTokens('?', page, 100), null);
                 }
             }
-            String message2 = session.outputBuffer.getString();
-            if(!message2.equals(""))
+            message = session.outputBuffer.getString();
+            if(!message.equals(""))
             {
-                String alert = "<script language=\"JavaScript1.2\">alert(\"" + message2 + "\");</script>";
-                appendOutput(alert);
+                appendOutput("<script language=\"JavaScript1.2\">alert(\"" + message + "\");</script>");
                 session.outputBuffer.setStringAs("", (short)4);
             }
         }
